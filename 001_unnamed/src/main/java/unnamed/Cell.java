@@ -1,0 +1,55 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+final public class Cell
+{
+    public String label;
+    public String hint;
+    public String url;
+    public Object value;
+    public short kind;
+    public int flags;
+    public short level;
+    public short order;
+    public Hashtable attributes;
+    public TemplateFormatter[] items;
+    public ResultListener owner;
+    public ResponseListener listener;
+
+    public Cell(TemplateFormatter[] itemArr, ResultListener owner, Object value, String label, ResponseListener listener)
+    {
+        hint = "";
+        order = 0;
+        flags = 0;
+        kind = 0;
+        level = 0;
+        this.listener = listener;
+        items = itemArr;
+        this.owner = owner;
+        this.value = value;
+        this.label = label;
+    }
+
+    final public void setHeader(String hint, short order, short kind, short level, short spare, String url)
+    {
+        this.hint = hint;
+        this.order = order;
+        this.kind = kind;
+        this.level = level;
+        this.url = url;
+    }
+
+    final public void putAttribute(String str, String str2)
+    {
+        if(str2 == null || str2.equals(""))
+            return;
+        if(attributes == null)
+        {
+            attributes = new Hashtable();
+        }
+        attributes.remove(str);
+        attributes.put(str, str2);
+       
+    }
+}

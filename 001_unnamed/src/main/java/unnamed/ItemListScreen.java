@@ -1,0 +1,1070 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+
+public final class ItemListScreen
+implements ActionHandler {
+
+  /** The UI form. */
+  private Menu form = null;
+  /** The mailbox state. */
+  private Mailbox state;
+  /** The itemlist state. */
+  private ItemModel items;
+  /** The screen mode. */
+  private short mode = 0;
+  /** Flag. */
+  private boolean hasPrevious,
+  /** Flag. */
+  hasNext;
+  /** The account's provider URL, if any. */
+  public String url = null;
+  /** The worker instance. */
+  private Object host = null;
+  /** The controller instance. */
+  private MailController callback = null;
+  /** The item list. */
+  private Vector entries = null;
+  /** The previous item. */
+  private FormItem2 previousItem = null,
+  /** The next item. */
+  nextItem = null;
+  /** The scroller control. */
+  private FormItem pager;
+
+  /** The popup dialog form. */
+  public Menu dialog;
+  /** The popup dialog text item. */
+  public FormItem dialogField;
+  /** The previous form. */
+  public Menu previousForm;
+  /** The form footer. */
+  public FormItem footer;
+  /** The status gauge item. */
+  public FormItem status;
+  /** The page font. */
+  public Font font;
+  /** The dialog's back command. */
+  public Command dialogBackCommand;
+  /** The dialog's confirm command. */
+  public Command dialogConfirmCommand;
+  public Command collapseCommand;
+  public Command expandCommand;
+  public Command playCommand;
+  public Command infoCommand;
+  public Command resetCommand;
+  public Command unmarkCommand;
+  public Command markCommand;
+  public Command deleteCommand;
+  public Command copyCommand;
+  public Command optionsCommand;
+  public Command exitCommand;
+  public Command renameCommand;
+  public Command homeCommand;
+  public Command startCommand;
+  public Command listCommand;
+  /** The URL command. */
+  public Command openUrlCommand;
+  /** The menu command. */
+  public static Command menuCommand;
+  /** The quit command. */
+  public Command quitCommand;
+  public Command newItemCommand;
+
+  /** Constructor. */
+  public
+  ItemListScreen(final Object host1, 
+  final MailController controller) {
+    host = host1;
+    callback = controller;
+    // bold variant of the title font.
+    font = Menu.titleFont;
+    int style = font.getStyle();
+    style = style | Font.STYLE_BOLD;
+    font = Font.getFont(font.getFace(), style, font.getSize());
+    final int provider0 = 
+    EmailAccounts.getDefaultAccountIndex();
+    final String[] accnt0 = 
+    EmailAccounts.getAccount(provider0);
+    if (accnt0 != null) {
+      String url1 = 
+      EmailAccounts.getProviderField(
+      Integer.parseInt(
+      accnt0[0]
+      ),
+      (short) 9);
+      if (url1.length() > 1) {
+        url = url1;
+      }
+    }
+    if (entries != null) {
+      entries.removeAllElements();
+      entries = null;
+    }
+    entries = new Vector();
+  }
+
+  /** Cleanup routine. */
+  public final void
+  release() {
+    if (dialog != null) {
+      dialog.removeAllItems();
+    }
+    dialog = null;
+    dialogField = null;
+    if (previousForm != null) {
+      previousForm.removeAllItems();
+    }
+    previousForm = null;
+    footer = null;
+    status = null;
+    if (form != null) {
+      form.releaseListener();
+      form.clearCommands(false);
+      form.removeAllItems();
+    }
+    form = null;
+    state = null;
+    items = null;
+    url = null;
+    host = null;
+    callback = null;
+    entries = null;
+    previousItem = null;
+    nextItem = null;
+    pager = null;
+    font = null;
+    collapseCommand = null;
+    expandCommand = null;
+    playCommand = null;
+    infoCommand = null;
+    resetCommand = null;
+    unmarkCommand = null;
+    markCommand = null;
+    deleteCommand = null;
+    copyCommand = null;
+    renameCommand = null;
+    homeCommand = null;
+    startCommand = null;
+    listCommand = null;
+    openUrlCommand = null;
+    menuCommand = null;
+    quitCommand = null;
+    newItemCommand = null;
+    optionsCommand = null;
+    exitCommand = null;
+    optionsCommand = null;
+    exitCommand = null;
+  }
+
+  // -- View functions.
+
+  /** Prepares the form UI. */
+  public final void
+  setState(final Mailbox mailbox) {
+    if (form != null) {
+      // clear leftover state.
+      form.clearCommands(false);
+      form.removeAllItems();
+    }
+    // clear references to old form.
+    if (this.dialog != null) {
+      dialog.removeAllItems();
+    }
+    if (previousForm != null) {
+      previousForm.removeAllItems();
+    }
+    dialog = null;
+    dialogField = null;
+    previousForm = null;
+    footer = null;
+    status = null;
+    form = null;
+    // create new form.
+    form = 
+    new Menu(this);
+    form.setCentered(false);
+    form.alignMode = 1;
+    if (mailbox == null) { return; }
+    // clear previous items.
+    clearItems();
+    CommandQueue folders = null;
+    short offset = 0;
+    state = mailbox;
+    folders = ((MailWorker) host).primaryFolder;
+    final String[] choices = folders.getNames();
+    offset = (short) folders.getIndex();
+    if (pager == null) {
+      pager = FormItem.newCarousel(form,
+      choices, 1116705, 1116704);
+    } else {
+      pager.setOwner(form);
+    }
+    form.addItem(pager);
+    form.addListener(pager);
+    pager.selectedIndex = offset;
+  }
+
+  /** Updates the UI with the given offset. */
+  private synchronized void
+  selectItem(final int offset) {
+    reload(state, state.model.count, offset);
+    show();
+  }
+
+  /** Called by the controller. */
+  public final synchronized void
+  reload(final Mailbox mailbox, final int flags,
+  final int offset) {
+    openWithMode((short) 0, mailbox);
+  }
+
+  private synchronized void
+  openWithMode(final short mode1, final Mailbox mailbox) {
+    mode = mode1;
+    setState(mailbox);
+    buildItems(mailbox.model.count, mailbox.model.position);
+    createCommands();
+  }
+
+  private void
+  buildItems(int count, int offset) {
+    items = state.model;
+    items.refresh();
+    if (count > items.count) {
+      count = items.count;
+    }
+    if (count < 1) {
+      form.addItem(
+      FormItem.newSegment(form, Lang.getString(142),
+      false, false));
+      return;
+    }
+    // create navigation items.
+    final boolean[] navItems = items.getPagingFlags();
+    hasPrevious = navItems[0];
+    hasNext = navItems[1];
+    if (mode != 7) {
+      if (hasPrevious) {
+        previousItem = FormItem.newRichText(form,
+        new String[] { Lang.getString(128) },
+        new int[] { -1 }, new int[] { 1 }, false, false, (short) 1);
+        form.addItem(previousItem);
+      }
+    }
+    // create entry items.
+    int i = 0;
+    if (state.reverseOrder) {
+      for (i = count - 1; i >= 0; i--) {
+        entries.addElement(
+        createItem(i));
+      }
+      if (state.jumpToTop) {
+        state.jumpToTop = false;
+        offset = 0;
+      } else {
+        offset = count - 1 - offset;
+      }
+    } else {
+      for (i = 0; i < count; i++) {
+        entries.addElement(
+        createItem(i));
+      }
+    }
+    if (mode != 7) {
+      if (hasNext) {
+        nextItem = FormItem.newRichText(form,
+        new String[] { Lang.getString(120) },
+        new int[] { -1 }, new int[] { 1 }, false, false, (short) 1);
+        form.addItem(nextItem);
+      }
+    }
+    // set input focus.
+    focusItem(offset);
+  }
+
+  /** Reacts to folder change.
+    * @param  newMailbox  the new folder. */
+  public final void
+  refresh(final Mailbox newMailbox) {
+    if (state.folderId.equals(newMailbox.folderId)) {
+      if (mode == 0) {
+        reload(newMailbox, newMailbox.model.count, newMailbox.model.position);
+        show();
+      }
+    }
+  }
+
+  /** Shows the UI screen. */
+  public final void
+  show() {
+    MidletBase.instance.setCurrent(form);
+  }
+
+  /** Returns the FormItem label.
+    * @param  index  the index of the item offset. */
+  private String
+  getItemText(final int index) {
+    Vector list = null;
+    String text0 = null;
+    String text1 = null;
+    if (state.local == false
+    || state.type == 3) {
+      text0 = "";
+      if (items.kinds[index] == 1
+      && EmailAccounts.getSelectedProviderIdValue() == 1) {
+        text0 = items.summaries[index];
+      } else if (items.kinds[index] == 2) {
+        final StringBuffer lineBuf = new StringBuffer();
+        final Vector[] arr = { items.primaryLists[index],
+        items.secondaryLists[index] };
+        for (int i = 0; i < 2; i++) {
+          list = arr[i];
+          if (list != null) {
+            text1 = null;
+            boolean flag = false;
+            for (int i2 = 0; i2 < list.size(); i2++) {
+              text1 = (String) list.elementAt(i2);
+              if (MailTextHelper.isBlank(text1) == false) {
+                lineBuf.append(text1);
+                flag = true;
+              }
+              if (flag) {
+                lineBuf.append(';');
+              }
+            }
+          }
+        }
+        if (MailTextHelper.isBlank(items.summaries[index]) == false) {
+          text0 = items.summaries[index];
+        }
+        if (lineBuf.length() > 0) {
+          text0 = new StringBuffer().
+          append(text0).append(';').
+          append(lineBuf.toString()).toString();
+        }
+      } else {
+        text0 = 
+        EmailAccounts.getAccountField(
+        items.accountIds[index], items.fieldIds[index]);
+      }
+      if (MailTextHelper.isBlank(text0)) {
+        text0 = getItemTitle(index);
+      }
+    } else {
+      text0 = getItemTitle(index);
+    }
+    return text0;
+  }
+
+  /** Returns the FormItem label. */
+  private String
+  getItemTitle(final int index) {
+    String text0 = null;
+    if (MailTextHelper.isBlank(
+    items.titles[index])) {
+      text0 = items.defaultTitles[index];
+    } else {
+      text0 = items.titles[index];
+    }
+    return text0;
+  }
+
+  /** Returns the FormItem label.
+    * @param  sublabel  selects which of the two texts is returned.
+    * @param  yi        the index of the item offset. */
+  private String
+  getItemDetail(final boolean sublabel,
+  final int yi) {
+    if (EmailAccounts.getGlobalInt(
+    (short) 1) == 0) {
+      if (sublabel) {
+        return getItemText(yi);
+      }
+      return items.headers[yi];
+    } 
+    if (sublabel) {
+      return items.headers[yi];
+    }
+    return getItemText(yi);
+  }
+
+  /** Creates a FormItem from an item or property. */
+  private FormItem
+  createItem(final int index) {
+    int[] textFlags = null;
+    int totalItems = 1;
+    if (items.multiSelect) {
+      totalItems++;
+    }
+    textFlags = 
+    new int[totalItems];
+    // icon and text formats.
+    int[] fmt = new int[totalItems + 1];
+    if (items.multiSelect) {
+      // multiple selection.
+      textFlags[0] =
+      items.marked[index] ?
+      1049283 : 1049284;
+      if (items.statuses[index] == 1
+      || items.statuses[index] == 3) {
+        textFlags[1] =
+        items.flagged[index] ?
+        1049285 : 1049280;
+      } else {
+        textFlags[1] =
+        items.flagged[index] ?
+        1049286 : 1049281;
+      }
+      fmt[0] = 2;
+      fmt[1] = 2;
+      fmt[2] = 0;
+    } else {
+      if (items.statuses[index] == 1
+      || items.statuses[index] == 3) {
+        textFlags[0] =
+        items.flagged[index] ?
+        1049285 : 1049280;
+      } else {
+        textFlags[0] =
+        items.flagged[index] ?
+        1049286 : 1049281;
+      }
+      fmt[0] = 2;
+      fmt[1] = 0;
+    }
+    String labelN = getItemDetail(true, index);
+    if (MailTextHelper.isBlank(labelN)) {
+      labelN = Lang.getString(217);
+    }
+    // create the item.
+    final FormItem item0 = 
+    FormItem.newRichText(form,
+    new String[] { labelN }, textFlags, 
+    fmt, false, false, (short) 4);
+    if ((items.statuses[index] 
+    == 1
+    || items.statuses[index] 
+    == 3)
+    && EmailAccounts.getSelectedProviderType() 
+    == 0) {
+      item0.setTint(Menu.lineGap);
+    } else if (items.statuses[index] 
+    == 0
+    || items.statuses[index] 
+    == 2) {
+      item0.labelFont = font;
+    }
+    if (EmailAccounts.getGlobalInt(
+    (short) 3) == 1) {
+      item0.expandable = true;
+      labelN = getItemDetail(false, index);
+      if (MailTextHelper.isBlank(labelN)) {
+        labelN = Lang.getString(217);
+      }
+      item0.details =
+      new String[] {
+        labelN, items.secondLines[index] };
+    }
+    ((FormItem2) item0).label = Integer.toString(index);
+    form.addItem(item0);
+    return item0;
+  }
+
+  /** Moves the input focus to requested item. */
+  private void
+  focusItem(final int index) {
+    if (index < 0
+    || index >= entries.size()) {
+      return;
+    }
+    final FormItem2 item =
+    (FormItem2) entries.elementAt(index);
+    form.setFocus(item);
+    // auto-expand.
+    if (item instanceof FormItem) {
+      ((FormItem) item).expanded = true;
+    }
+    // remember position in folder.
+    if (index >= 0
+    && index < items.count) {
+      items.setPosition(index);
+    }
+  }
+
+  /** Unregisters all FormItems created on one page. */
+  private synchronized void
+  clearItems() {
+    FormItem2 item0 = null;
+    for (int i = 0; i < entries.size(); i++) {
+      item0 = (FormItem2) entries.elementAt(i);
+      form.removeItem(item0);
+    }
+    // get rid of objects.
+    entries = new Vector();
+    if (previousItem != null) {
+      form.removeItem(previousItem);
+      previousItem = null;
+    }
+    if (nextItem != null) {
+      form.removeItem(nextItem);
+      nextItem = null;
+    }
+  }
+
+  /** Context menu handler, returns a list of commands
+    * that provide menu actions for the selected menu item.
+    * @param  item    the menu item.
+    * @param  form1   the form. */
+  public final Command[] 
+  getCommands(final FormItem2 item,
+  Menu form1) {
+    int itemOffset = -1;
+    final String str0 = item.label;
+    if (MailTextHelper.isBlank(str0)) {
+      itemOffset = -1;
+    } else {
+      itemOffset = Integer.parseInt(str0);
+    }
+    // remember position in folder.
+    if (mode == 0
+    || mode == 7) {
+      if (itemOffset < 0
+      && itemOffset >= items.count) {
+        items.setPosition(-1);
+      } else {
+        items.setPosition(itemOffset);
+      }
+    }
+    if (mode != 0) {
+      return null;
+    }
+    // build list of commands. 
+    final Vector cmds = new Vector();
+    if (itemOffset > -1) {
+      if (state.browseOnly == false) {
+        if (items.multiSelect) { // multiple selection.
+          if (items.marked[itemOffset]) {
+            cmds.addElement(markCommand);
+          } else {
+            cmds.addElement(unmarkCommand);
+          }
+        }
+        cmds.addElement(playCommand);
+        cmds.addElement(optionsCommand);
+        cmds.addElement(exitCommand);
+      }
+    }
+    if (nextItem == item) { // next page command.
+      cmds.addElement(Menu.cmdBack);
+    } else if (previousItem == item) { // previous page command.
+      cmds.addElement(Menu.cmdBack);
+    }
+    items.updateFlags();
+    if (itemOffset > -1) {
+      if (items.multiSelect) {
+        cmds.addElement(copyCommand);
+      }
+      if (items.marked[itemOffset]) {
+        cmds.addElement(markCommand);
+      } else {
+        cmds.addElement(deleteCommand);
+        cmds.addElement(unmarkCommand);
+      }
+    }
+    if (EmailAccounts.getGlobalInt(
+    (short) 3) == 0
+    && itemOffset > -1
+    && item instanceof FormItem) {
+      if (((FormItem) item).expandedFlag) {
+        cmds.addElement(collapseCommand);
+      } else {
+        cmds.addElement(expandCommand);
+      }
+    }
+    // build commands array.
+    final Command[] cmds0 = new Command[cmds.size()];
+    cmds.copyInto(cmds0);
+    return cmds0;
+  }
+
+  /** Creates application-level Commands. */
+  private void 
+  createCommands() {
+    // textCommands.
+    collapseCommand = form.addSecondaryCommand(
+    Lang.getString(148));
+    expandCommand = form.addSecondaryCommand(
+    Lang.getString(159));
+    playCommand = form.addSecondaryCommand(
+    Lang.getString(163));
+    optionsCommand = form.addSecondaryCommand(
+    Lang.getString(169));
+    exitCommand = form.addSecondaryCommand(
+    Lang.getString(160));
+    // cmdCommands.
+    infoCommand = 
+    form.addLongCommand(
+    Lang.getString(Lang.INFO_TITLE), 
+    Lang.getString(Lang.INFO_TEXT));
+    infoCommand = form.addCommandAt(
+    infoCommand, 0);
+    deleteCommand = form.addSecondaryCommand(
+    Lang.getString(Lang.DELETE_LABEL));
+    unmarkCommand = form.addSecondaryLongCommand(
+    Lang.getString(204),
+    Lang.getString(Lang.UNMARK_TEXT));
+    markCommand = form.addSecondaryCommand(
+    Lang.getString(Lang.MARK_LABEL));
+    copyCommand = form.addSecondaryCommand(
+    Lang.getString(156));
+    // cmdCommands, without item selection.
+    startCommand = 
+    form.addTextCommand(
+    Lang.getString(Lang.START_LABEL));
+    startCommand = 
+    form.addCommandAt(
+    startCommand, 1);
+    listCommand = 
+    form.addTextCommand(
+    Lang.getString(Lang.LIST_LABEL));
+    listCommand = 
+    form.addCommandAt(
+    listCommand, 3);
+    if (state.readOnly == false
+    && state.local == true) {
+      resetCommand = form.addTextCommand(
+      Lang.getString(168));
+      resetCommand = form.addCommandAt(
+      resetCommand, 4);
+    }
+    final CommandQueue folders =
+    ((MailWorker) host).primaryFolder;
+    final short offset =
+    (short) folders.getIndex();
+    renameCommand = form.addTextCommand(
+    Lang.getString(Lang.RENAME_LABEL));
+    renameCommand = form.addCommandAt(
+    renameCommand, 99);
+    if (url != null
+    && offset == 0) {
+      openUrlCommand = form.addSecondaryCommand(
+      Lang.getString(Lang.OPEN_URL_LABEL));
+      openUrlCommand = form.addCommandAt(
+      openUrlCommand, 99);
+    }
+    quitCommand = form.addTextCommand(
+    Lang.getString(Lang.QUIT_LABEL));
+    quitCommand = form.addCommandAt(
+    quitCommand, 99);
+    menuCommand = form.setDefaultCommand(
+    form.addHelpCommand(
+    Lang.getString(Lang.MENU_LABEL)));
+    form.removeNullCommands();
+  }
+
+  /** Handles UI commands. 
+    * @param  cmd1  the command. 
+    * @param  item  the item that was interacted with. 
+    * @param  form1 the UI screen that received the command. */
+  public final void
+  onCommand(final Command cmd1,
+  final FormItem2 item, 
+  final Menu form1) {
+    synchronized (MailWorker.lock) {
+    }
+    if (mode == 1) {
+      final CommandQueue folders =
+            ((MailWorker) host).primaryFolder;
+      final Mailbox folderItem =
+      folders.getCurrent();
+      if (cmd1 == Menu.cmdNext) {
+        final String text1 = 
+        folders.getNames()[(short) folders.getIndex()];
+        folderItem.syncRequested = true;
+        callback.showError(host,
+              Lang.formatString(225, new String[] { text1 }));
+        return;
+      }
+      if (cmd1 == Menu.cmdHelp) {
+        folderItem.syncRequested = false;
+      }
+    } else if (mode == 2
+    || mode == 3) {
+      if (pager != null) {
+        pager.scrollDisabled = false;
+      }
+      if (footer != null) {
+        int flags = footer.firstCheckedIndex();
+        if (flags >= 0) {
+          EmailAccounts.setGlobalInt(
+          (short) 2, 1);
+        }
+      }
+      if (cmd1 == Menu.cmdNext) {
+        if (state.local) {
+          callback.forwardMessage(mode == 2, false);
+        } else if (state.type == 3) {
+          callback.saveAttachment(host, null);
+        } else {
+          callback.downloadAttachment(host, null);
+        }
+        return;
+      }
+      if (mode == 3) {
+        this.selectItem(this.state.model.position);
+      } else {
+        this.reload(this.state,
+        this.state.model.count, this.state.model.position);
+        this.show();
+      }
+      return;
+    }
+    if (cmd1 == menuCommand) {
+      MidletBase.instance.setCurrent(MidletBase.packSync());
+    } else if (cmd1 == quitCommand) {
+      callback.screenManager.repaint2();
+      EmailAccounts.setAccountField(
+      EmailAccounts.getSelectedProviderType(),
+      18,
+      "0", true);
+    } else if (cmd1 == homeCommand) {
+      callback.openFolderMenu(host);
+    } else if (cmd1 == startCommand) {
+      callback.showPopup(host);
+    } else if (cmd1 == Menu.cmdBack
+    && item != null) {
+      if (item == nextItem) {
+        items.turnPage(true);
+        MidletBase.instance.setCurrent(MidletBase.packString(Lang.getString(230)));
+      } else if (item == previousItem) {
+        items.turnPage(false);
+        MidletBase.instance.setCurrent(MidletBase.packString(Lang.getString(230)));
+      }
+    } else {
+      if (cmd1 == listCommand) {
+        callback.confirmAction(host);
+      }
+      if (cmd1 == resetCommand) {
+        items.clear(false, true);
+        MidletBase.instance.setCurrent(MidletBase.packString(Lang.getString(229)));
+        return;
+      }
+      if (cmd1 == renameCommand) {
+        callback.markLastState();
+        final SettingsForm settingsForm = 
+        new SettingsForm(callback, host, true,
+        Lang.getString(Lang.RENAME_LABEL));
+        settingsForm.refresh();
+      } else if (cmd1 == newItemCommand) {
+        callback.rememberState();
+        final ScreenBuilder builder = new ScreenBuilder(callback);
+        callback.pushScreen(
+        builder.buildEditScreen(builder, host, true));
+      } else if (cmd1 == openUrlCommand) {
+        callback.requestUrl(url, 10);
+      } else if (cmd1 == infoCommand) {
+        MidletBase.instance.setCurrent(MidletBase.packFullRequest((short) 4097,
+            null, MidletBase.packString(null), false));
+        // commands with item selection. 
+      } else {
+        int n = -1;
+        n = items.position;
+        if (cmd1 == playCommand) {
+          if (state.local == false
+          && state.type == -23) {
+            MidletBase.instance.setCurrent(MidletBase.packFullRequest(
+            (short) 4101, null, MidletBase.packRefresh(), true));
+            return;
+          }
+          final String text1 = items.getId(n);
+          final Object cached =
+          items.getCached(text1);
+          mode = 5;
+          if (cached == null
+          && EmailAccounts.getGlobalInt(
+          (short) 8) 
+          == 1) {
+            dialogConfirmCommand = 
+            new Command(
+            Lang.getString(206), 
+            Command.SCREEN, 1);
+            Object[] arr = 
+            ScreenBuilder.createChoiceForm(
+            Lang.getString(55),
+            new String[] { Lang.getString(43) }, false,
+            Lang.getString(214),
+            dialogConfirmCommand,
+            this, 1114673, true);
+            this.dialog = (Menu) arr[0];
+            this.dialogField = (FormItem) arr[1];
+            this.dialogBackCommand = (Command) arr[2];
+            callback.pushScreen(dialog);
+            return;
+          }
+          ScreenBuilder.setRedrawNeeded(false);
+          MidletBase.instance.setCurrent(MidletBase.packCommand((short) 0,
+          MidletBase.packString(null)));
+        } else if (cmd1 == deleteCommand) {
+          if (EmailAccounts.getGlobalInt(
+          (short) 2)
+          != 1) {
+            mode = 2;
+            this.showPrompt(Menu.cmdNext, Menu.cmdOk,
+            Lang.getString(47),
+            (short) 43, false);
+            return;
+          }
+          if (state.local) {
+            callback.forwardMessage(true, false);
+          } else if (state.type == 3) {
+            callback.saveAttachment(host, null);
+          } else {
+            callback.downloadAttachment(host, null);
+          }
+        } else if (cmd1 == copyCommand) {
+          int count = items.countMarked();
+          if (EmailAccounts.getGlobalInt(
+          (short) 2)
+          != 1) {
+            mode = 3;
+            this.showPrompt(Menu.cmdNext, Menu.cmdOk,
+            Lang.formatString(46,
+            new String[] { Integer.toString(count) }),
+            (short) 43, false);
+            return;
+          }
+          if (this.state.local) {
+            this.callback.forwardMessage(false, false);
+          } else if (state.type == 3) {
+            callback.saveAttachment(host, null);
+          } else {
+            callback.downloadAttachment(host, null);
+          }
+        } else if (cmd1 == unmarkCommand
+        || cmd1 == markCommand) {
+          items.setMarked(n, !items.marked[n]);
+          this.selectItem(items.position);
+        } else if (cmd1 == collapseCommand
+        || cmd1 == expandCommand) {
+          synchronized (this) {
+            items.setFlag(items.expanded, n, !items.expanded[n]);
+            final FormItem2 itm0 = this.form.focusedItem;
+            if (itm0 != null
+            && itm0 instanceof FormItem) {
+              final FormItem item1 = (FormItem) itm0;
+              if (cmd1 == expandCommand) {
+                String labelN = getItemDetail(false, n);
+                if (MailTextHelper.isBlank(labelN)) {
+                  labelN = Lang.getString(217);
+                }
+                item1.details = 
+                new String[] {
+                  labelN, items.secondLines[n] };
+                item1.setExpanded(true);
+              } else {
+                item1.setExpanded(false);
+              }
+              this.show();
+            }
+          }
+        } else if (cmd1 == dialogBackCommand) {
+          mode = 0;
+          int flags =
+          dialogField.firstCheckedIndex();
+          EmailAccounts.setGlobalInt(
+          (short) 8, flags >= 0 ? 0 : 1);
+          EmailAccounts.flushGlobalConfig();
+          MidletBase.instance.setCurrent(MidletBase.packCommand((short) 0,
+          MidletBase.packString(null)));
+        } else if (cmd1 == dialogConfirmCommand) {
+          mode = 0;
+          int flags =
+          this.dialogField.firstCheckedIndex();
+          EmailAccounts.setGlobalInt(
+          (short) 8, flags >= 0 ? 0 : 1);
+          EmailAccounts.flushGlobalConfig();
+          callback.dispatchEvent(host);
+        } else if (cmd1 == optionsCommand) {
+          MidletBase.instance.setCurrent(MidletBase.packFullRequest((short) 4098,
+              null, MidletBase.instance.savedState, false));
+        } else if (cmd1 == exitCommand) {
+          MidletBase.instance.setCurrent(MidletBase.packFullRequest((short) 4100,
+              null, MidletBase.instance.savedState, false));
+        }
+      }
+    }
+  }
+
+  public final boolean 
+  startTimer() {
+    return false;
+  }
+
+  /** Form itemlistener for pager changes.
+    * @param  item0  the pager. */
+  public final void 
+  onItemChanged(final FormItem2 item0) {
+    if (item0 != pager) {
+      return;
+    }
+    final short page =
+    pager.selectedIndex;
+    Mailbox item1 = null;
+    final CommandQueue folders =
+    ((MailWorker) host).primaryFolder;
+    final int offset1 =
+    page - folders.getIndex();
+    if (offset1 == 0) {
+      return;
+    }
+    folders.moveBy(offset1);
+    item1 = folders.getCurrent();
+    final Mailbox item2 = 
+    item1;
+    if (item1 == null) {
+      return;
+    }
+    final ItemModel model = item1.model;
+    if (model == null
+    || model.loaded == false) {
+      askConfirm(folders);
+      return;
+    }
+    if (item2.type == 4
+    || item2.type == -23) {
+      if (((MailWorker) host).fresh) {
+        ((MailWorker) host).offlineMode = true;
+        ((MailWorker) host).dirty = true;
+        final String folderN =
+              folders.getNames()[(short) folders.getIndex()];
+        final String title =
+        Lang.formatString(225,
+        new String[] { folderN });
+        callback.messageViewer = this;
+        callback.openPageWithFlags(title, -1, false, false);
+        return;
+      }
+    }
+    synchronized (MailWorker.lock) {
+      final int position =
+            model.position;
+      reload(item2, model.count, position);
+      show();
+    }
+  }
+
+  /** Shows a prompt for the given folder.
+    * @param  folders the folder list. */
+  public final void
+  askConfirm(final CommandQueue folders) {
+    final String folderN =
+          folders.getNames()[(short) folders.getIndex()];
+    final String title =
+    Lang.formatString(50,
+    new String[] { folderN });
+    this.showPrompt(Menu.cmdNext, menuCommand,
+    title, (short) -1, true);
+    mode = 1;
+  }
+
+  /** Shows a status text on a fresh form.
+    * @param  text0  the text. */
+  public final Menu
+  showInput(final String text0) {
+    setState(state);
+    form.setCentered(true);
+    form.clearImage();
+    form.scrollEnabled = false;
+    if (pager != null) {
+      pager.scrollDisabled = true;
+    }
+    form.addItem(
+    FormItem.newStaticImage(form,
+    1049344, null, true));
+    if (status != null) {
+      form.removeItem(status);
+    }
+    status = 
+    FormItem.newGauge(form,
+    (short) 0, text0);
+    form.addItem(status);
+    show();
+    return form;
+  }
+
+  /** Displays status-prompt.
+    * @param  cmd1  the left command. 
+    * @param  cmd3  the middle command.
+    * @param  text1 the prompt.
+    * @param  id    the text-item, or negative for none.
+    * @param  links true: no icon, image kept. */
+  private void
+  showPrompt(final Command cmd1,
+  final Command cmd3,
+  final String text1,
+  final short id,
+  final boolean links) {
+    setState(state);
+    if (links == false) {
+      form.clearImage();
+    }
+    form.setCentered(true);
+    FormItem item1 = null;
+    // display icon.
+    if (links == false) {
+      item1 = 
+      FormItem.newStaticImage(
+      form, 1114673, null, true);
+      entries.addElement(item1);
+      form.addItem(item1);
+    }
+    // display message.
+    final FormItem2[] items1 =
+      FormItem.parseText(form, text1, false, false, -1, false, false);
+    int i = 0;
+    for (i = 0; i < items1.length; i++) {
+      items1[i].spacing = 3;
+    }
+    form.addItems(items1, true);
+    for (i = 0; i < items1.length; i++) {
+      entries.addElement(items1[i]);
+    }
+    // display footer.
+    if (id >= 0) {
+      final int[] type =
+      new int[] {
+        1117248,
+        1117249 };
+      footer =
+      FormItem.newChoiceGroup(form,
+      null, 2,
+      new String[] { Lang.getString(id) }, type);
+      form.addItem(footer);
+      entries.addElement(footer);
+    }
+    // create commands.
+    if (item1 != null) {
+      form.scrollToItem(item1);
+    }
+    if (cmd1 != null) {
+      form.addCommand(Menu.cmdNext);
+    }
+    if (cmd3 != null) {
+      form.setDefaultCommand(cmd3);
+    } else {
+      form.setDefaultCommand((Command) null);
+    }
+    // place input focus.
+    form.setFocus(footer);
+    if ((mode == 2 || mode == 3)
+    && pager != null) {
+      pager.scrollDisabled = true;
+    }
+    // Repaint.
+    show();
+  }
+}

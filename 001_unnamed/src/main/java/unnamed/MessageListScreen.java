@@ -1,0 +1,718 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Handles the account list screen and the account type lists.
+ */
+public final class MessageListScreen implements ActionHandler, TextListener {
+
+  public final boolean startTimer() { return false; }
+  
+  private Menu currentMenu;
+  private Menu limitDialog;
+  private Menu accountsMenu;
+  private Menu typesMenu;
+  private Menu otherTypesMenu;
+  public int selectedEntry;
+  private FormItem addAccountItem;
+  private FormItem moreItem;
+  /** A lock for atomic operations on this object */
+  private static Object LOCK = new Object();
+  
+  private String[][] accounts;
+  private String[][] accountTypes;
+  private String[][] otherTypes;
+  
+  /** Currently selected account id in Messages screen */
+  public int selectedId = -1;
+  private MailController owner;
+  private short state;
+  private boolean dirty;
+  public boolean confirmPending = false;
+  
+  private static boolean initFlag = true;
+  public Command cmdAddAccount;
+  public Command cmdDelete;
+  public Command cmdMove;
+  public Command cmdConfirmYes;
+  public Command cmdNewAccount;
+  public Command cmdSettings;
+  public Command cmdHelp;
+  public Command cmdSelect;
+  public Command cmdConfirmNo;
+  public Command cmdSearch;
+  public Command cmdNew;
+
+  public MessageListScreen(Object[] args, MailController owner) {
+    this.owner = owner;
+    this.dirty = false;
+    Menu.setHeaderMode((short)0);
+    EmailAccounts.setAccountType(-1, true);
+    this.state = -1;
+    this.loadRows(1);
+    this.loadRows(2);
+    Menu.setHeaderVisible(false);
+    if (MessageListScreen.initFlag && EmailAccounts.getAccountCount() <= 0) {
+      switchState((short) 1);
+    } else {
+      switchState((short) 0);
+    }
+    MessageListScreen.initFlag = false;
+  }
+
+  public final void refresh() {
+    Menu.setHeaderMode((short)0);
+    EmailAccounts.setAccountType(-1, true);
+    int rel = 0;
+    if ((this.currentMenu != null) && (! this.owner.suspended)) {
+      rel = 1;
+    }
+    if ((rel != 0) && (! EmailAccounts.hasListener(this))) {
+      EmailAccounts.addListener(this);
+      this.dirty = true;
+    }
+    if (this.dirty) {
+      this.dirty = false;
+      
+      if (this.currentMenu == this.accountsMenu) {
+        if (this.selectedId > -1 && EmailAccounts.getCurrentAccount() != this.selectedId) {
+          EmailAccounts.setCurrentAccount(this.selectedId);
+        }
+        if (accounts != null &&
+            accounts.length == 1 &&
+            EmailAccounts.getCurrentAccount() != -1) {
+          EmailAccounts.setDefaultAccount(EmailAccounts.getCurrentAccount());
+        }
+      }
+      UiState.reset();
+      switchState(this.state);
+      return;
+    }
+    if (rel != 0) {
+      MidletBase.instance.handleScreen(this.currentMenu);
+    }
+  }
+  public final void markDirty() {
+    this.dirty = true;
+  }
+  
+  private void switchState(short newState) {
+    synchronized(LOCK) {
+
+      this.state = newState;
+      // Read list of rows for this state from EmailAccounts.
+      // Switch screens.
+      if (this.state == 0) {
+        this.loadRows(0);
+      } else if (this.state == 1 &&
+          this.accountTypes == null) {
+        this.loadRows(1);
+      } else if (this.state == 2 &&
+          this.otherTypes == null) {
+        this.loadRows(2);
+      }
+    
+      if (this.currentMenu != null) {
+        UiState.reset();
+        this.currentMenu.setActive(false);
+        this.currentMenu.dispose();
+      }
+      this.currentMenu = null;
+      System.gc();
+      this.buildScreens();
+      switch (newState) {
+        case 0 : this.currentMenu = this.accountsMenu;
+          break;
+        case 1 : this.currentMenu = this.typesMenu;
+          break;
+        case 2 : this.currentMenu = this.otherTypesMenu;
+          break;
+      }
+    }
+    this.refresh();
+  }
+  
+  private void loadRows(int type) {
+    synchronized(LOCK) {
+      
+      int count = -1;
+      String[][] rows = null;
+      switch (type) {
+        
+        case 0 :
+          count = EmailAccounts.getAccountCount();
+          this.accounts = new String[count][];
+          rows = this.accounts;
+          break;
+        case 1 :
+          count = EmailAccounts.getTypeCount();
+          this.accountTypes = new String[count][];
+          rows = this.accountTypes;
+          break;
+        case 2 :
+          count = EmailAccounts.getTypeCount() - 9 + 1;
+          if (count < 0) {
+            count = 0;
+          }
+          this.otherTypes = new String[count][];
+          rows = this.otherTypes;
+          break;
+      }
+      if (count < 0) {
+        count = 0;
+      }
+      switch (type) {
+        
+        case 0 :
+          for (int index = 0; index < count; index++) {
+            rows[index] = EmailAccounts.getAccount(index);
+          }
+          break;
+        case 1 :
+          this.accountTypes = EmailAccounts.getTypes();
+          break;
+        case 2 :
+          this.otherTypes = EmailAccounts.getOtherTypes();
+          break;
+      }
+    }
+  }
+  
+  private void releaseScreen(int screenId) {
+    synchronized(LOCK) {
+
+      switch (screenId) {
+        
+        case 0 :
+          if (this.accountsMenu != null) {
+            this.accountsMenu.setActive(false);
+            this.accountsMenu.dispose();
+          }
+          this.accountsMenu = null;
+          break;
+        case 1 :
+          if (this.typesMenu != null) {
+            this.typesMenu.setActive(false);
+            this.typesMenu.dispose();
+          }
+          this.typesMenu = null;
+          break;
+        case 2 :
+          if (this.otherTypesMenu != null) {
+            this.otherTypesMenu.setActive(false);
+            this.otherTypesMenu.dispose();
+          }
+          this.otherTypesMenu = null;
+          break;
+      }
+    }
+  }
+  
+  private void buildScreens() {
+    synchronized(LOCK) {
+
+      if (Menu.instance == null) {
+        new Menu(this);
+      }
+      switch (this.state) {
+
+        case 0 :
+          
+          if (this.accountsMenu != null) {
+            this.accountsMenu.setActive(false);
+            this.accountsMenu.dispose();
+            this.accountsMenu = null;
+          }
+          this.accountsMenu = new Menu(this);
+          this.accountsMenu.clear();
+          this.accountsMenu.setWrap(false);
+          this.accountsMenu.imageId = 1115392;
+          this.accountsMenu.addItem(FormItem.createBanner(this.accountsMenu,
+              1119232, "", false));
+          if (accounts != null) {
+
+            int size = accounts.length;
+            if (size <= 0) {
+
+              this.accountsMenu.addItem(FormItem.createText(this.accountsMenu,
+                  Strings.get(121), false, false));
+            } else {
+
+              FormItem deflt = null;
+              int currentId = EmailAccounts.getCurrentAccount();
+              for (int index = 0; index < accounts.length; ++index) {
+
+                int type = Integer.parseInt(this.accounts[index][3]);
+                int hiddenType = Integer.parseInt(this.accounts[index][11]);
+
+                String headerLine = this.accounts[index][4];
+                int origin;
+                // The default account is marked with a star
+                if ((origin = EmailAccounts.getDefaultAccount()) == index) {
+                  headerLine += "*";
+                }
+                String kindLine = null;
+                String[] rows = null;
+                int[] icons = null;
+                int[] aligns = null;
+                if (hiddenType > 0) {
+
+                  kindLine = "(" + hiddenType + ")";
+                  rows = new String[] { headerLine, kindLine };
+                  icons = new int[] { MailTextHelper.getIcon(1050112, type),
+                      EmailAccounts.getTypeIcon(type) };
+                  aligns = new int[] { 2, 1, 2, 0 };
+                } else {
+
+                  rows = new String[] { headerLine };
+                  icons = new int[] { MailTextHelper.getIcon(1050112, type) };
+                  aligns = new int[] { 2, 0 };
+                }
+                FormItem item = FormItem.createRow(this.accountsMenu, rows, icons, aligns, false, false,
+                    (short)4);
+              
+                item.gap = 6;
+                item.label = Integer.toString(index);
+                this.accountsMenu.addItem(item);
+
+                if (currentId == index) {
+                  deflt = item;
+                }
+              }
+              if (deflt != null) {
+                this.accountsMenu.selectItem(deflt);
+              }
+            }
+          }
+          this.addAccountItem = FormItem.createRow(this.accountsMenu, new String[] { Strings.get(145) },
+              new int[] { 1117440 },
+              new int[] { 2, 0 }, false, false,
+              (short)4);
+          this.accountsMenu.addItem(this.addAccountItem);
+          this.buildCommands();
+          break;
+
+        case 1 :
+          
+          if (this.typesMenu != null) {
+            this.typesMenu.setActive(false);
+            this.typesMenu.dispose();
+            this.typesMenu = null;
+          }
+          this.typesMenu = new Menu(this);
+          this.typesMenu.clear();
+          this.typesMenu.setWrap(false);
+          this.typesMenu.imageId = 1115392;
+          this.typesMenu.addItem(FormItem.createBanner(this.typesMenu,
+              1119232, "", false));
+          if (this.accountTypes != null) {
+            int size = this.accountTypes.length;
+            if (size > 0) {
+              this.typesMenu.insertItem(FormItem.createHeader(this.typesMenu,
+                  Strings.get(132), false, true, EmailAccounts.state, false, false), true);
+            }
+            for (int index = 0; index < size; ++index) {
+              int type = Integer.parseInt(this.accountTypes[index][2]);
+              String mailboxName = EmailAccounts.getTypeName(this.accountTypes[index][8]);
+              FormItem item = FormItem.createStateRow(this.typesMenu,
+                  new String[] { mailboxName },
+                  new int[] { MailTextHelper.getIcon(1050112, type) },
+                  new int[] { 2, 0 }, false, false,
+                  (short)4, EmailAccounts.state);
+              item.label = this.accountTypes[index][8];
+              this.typesMenu.addItem(item);
+            }
+          }
+          this.buildCommands();
+          break;
+
+        case 2 :
+          
+          if (this.otherTypesMenu != null) {
+            this.otherTypesMenu.setActive(false);
+            this.otherTypesMenu.dispose();
+            this.otherTypesMenu = null;
+          }
+          this.otherTypesMenu = new Menu(this);
+          this.otherTypesMenu.clear();
+          this.otherTypesMenu.setWrap(false);
+          this.otherTypesMenu.imageId = 1115392;
+          this.otherTypesMenu.addItem(FormItem.createBanner(this.otherTypesMenu,
+              1115136, "", false));
+          if (this.otherTypes != null) {
+            int size = this.otherTypes.length;
+            if (size > 0) {
+              this.otherTypesMenu.insertItem(FormItem.createHeader(this.otherTypesMenu,
+                  Strings.get(102), false, true, -1, false, false), true);
+            }
+            for (int index = 0; index < size; ++index) {
+              int type = Integer.parseInt(this.otherTypes[index][2]);
+              FormItem item = FormItem.createLabel(this.otherTypesMenu, this.otherTypes[index][0]);
+              item.label = this.otherTypes[index][8];
+              this.otherTypesMenu.addItem(item);
+            }
+          }
+          this.buildCommands();
+          break;
+      }
+    }
+  }
+
+  /**
+   * Data Entry field changed callback
+   *
+   * @param text New text of the field
+   */
+  public final void onText(String text) {
+    this.markDirty();
+  }
+  
+  /** Build list of commands for menues per current state */
+  private void buildCommands() {
+    
+    switch (this.state) {
+      
+      case 0:
+        this.cmdNew = this.accountsMenu.createCommand(Strings.get(194));
+        this.cmdSelect = this.accountsMenu.createSubCommand(Strings.get(210), Strings.get(171));
+        this.cmdAddAccount = this.accountsMenu.createSubCommand(Strings.get(210), Strings.get(145));
+        this.cmdNewAccount = this.accountsMenu.createCommand(Strings.get(144));
+        this.cmdDelete = this.accountsMenu.createCommand(Strings.get(147));
+        this.cmdMove = this.accountsMenu.createCommand(Strings.get(146));
+        this.cmdSettings = this.accountsMenu.createCommand(Strings.get(271));
+        this.cmdHelp = this.accountsMenu.createCommand(Strings.get(143));
+        this.accountsMenu.addCommand(Menu.exitCommand);
+        break;
+      case 1:
+        this.cmdSelect = this.typesMenu.createCommand(Strings.get(210));
+        if (EmailAccounts.getAccountCount() > 0) {
+          this.typesMenu.addCommand(Menu.backCommand);
+        } else {
+          this.typesMenu.addCommand(Menu.exitCommand);
+        }
+        this.cmdSearch = this.typesMenu.createCommand(Strings.get(210));
+        break;
+      case 2:
+        this.cmdSelect = this.otherTypesMenu.createCommand(Strings.get(210));
+        this.otherTypesMenu.addCommand(Menu.backCommand);
+        break;
+    }
+  }
+  
+  /**
+   * Command callback.
+   *
+   * @param command Command that was invoked
+   * @param menu Current menu on which command was invoked
+   */
+  private void handleCommand(Command command, Menu menu) {
+    
+    if (menu == this.limitDialog) {
+      this.refresh();
+      return;
+    }
+    
+    if (command == Menu.exitCommand) {
+      EmailAccounts.setCurrentAccount(this.selectedId);
+      
+      this.owner.close(true, false, false);
+      
+    } else if (command == this.cmdHelp) {
+
+
+      MailTextHelper.cancelAlerts();
+      MidletBase.instance.handleScreen(MidletBase.
+          packTagged((short)4115, MidletBase.packSync()));
+      
+    } else if (command == this.cmdSettings) {
+      
+      MailTextHelper.cancelAlerts();
+      this.owner.pause();
+      SettingsForm szs =
+          new SettingsForm(this.owner, null, false,
+          Strings.get(271));
+      szs.refresh();
+      
+    } else if (command == this.cmdAddAccount ||
+        command == this.cmdNewAccount) {
+      
+      // At most 5 accounts can be set up
+      if (EmailAccounts.getAccountCount() >= 5) {
+
+        this.limitDialog = ScreenBuilder.alert(
+            1114674,
+            Strings.format(78,
+            new String[] { String.valueOf(5) }), this, null);
+        MidletBase.instance.handleScreen(this.limitDialog);
+        return;
+      }
+      MailTextHelper.cancelAlerts();
+      this.switchState((short)1);
+      
+    } else if (command == this.cmdSelect) {
+
+      this.releaseScreen(this.state);
+      this.owner.openAccount(this.selectedId, null);
+      
+    } else if (command == this.cmdNew) {
+      
+      EmailAccounts.setDefaultAccount(this.selectedId);
+      this.refresh();
+      
+    } else if (command == this.cmdDelete) {
+      
+      this.releaseScreen(this.state);
+      
+      EmailAccounts.setCurrentAccount(this.selectedId);
+      EmailAccounts.resetAccount();
+      this.owner.openAccount(-1, (Object) null);
+      
+    } else if (command == this.cmdMove) {
+
+      MailTextHelper.cancelAlerts();
+      
+      this.confirmPending = true;
+      String text = null;
+      text = this.accounts[this.selectedId][4];
+      this.cmdConfirmYes = new Command(Strings.get(207),
+          Command.SCREEN, 1);
+      this.cmdConfirmNo = new Command(Strings.get(195),
+          Command.SCREEN, 1);
+      Menu dialog =
+          ScreenBuilder.confirm(
+          Strings.format(45, new String[] { text }),
+          this.cmdConfirmYes, this.cmdConfirmNo, this,
+          1114673, false, false, false);
+
+      this.owner.show(dialog);
+      
+    } else if (command == this.cmdConfirmYes) {
+      
+      if (this.confirmPending) {
+        this.confirmPending = false;
+        openMessage(this.selectedId);
+      }
+    } else if (command == this.cmdConfirmNo) {
+      
+      if (this.confirmPending) {
+
+        this.confirmPending = false;
+        openMessage(-1);
+      }
+    }
+    
+  }
+  private void openMessage(int id) {
+    if (id != -1) {
+      EmailAccounts.markAccount(id);
+      if (MailTextHelper.isEmpty(accounts[selectedId][10])) {
+        MidletBase.instance.handleScreen(MidletBase.packSync());
+      }
+      else {
+        String txt = accounts[selectedId][5];
+        String att = accounts[selectedId][17];
+        if (att != null && !att.equals("")) {
+          txt += att;
+        }
+        owner.deleteAccount(accounts[selectedId][10],
+            accounts[selectedId][2],
+            accounts[selectedId][8],
+            Integer.parseInt(accounts[selectedId][0]),
+            EmailAccounts.isAccountLoaded(id),
+            txt,
+            accounts[selectedId][13]);
+      }
+    }
+    else {
+      MidletBase.instance.handleScreen(MidletBase.packSync());
+    }
+  }
+
+  // Handle command action for State 1 (account type list)
+  private void handleStateOne(Command command) {
+    if (command == Menu.backCommand) {
+      this.switchState((short)0);
+    }
+    else if (command == this.cmdSearch) {
+      MailTextHelper.cancelAlerts();
+      this.switchState((short)2);
+    }
+    else if (command == Menu.exitCommand) {
+      this.owner.close(true, false, false);
+    }
+    else if (command == this.cmdSelect) {
+      MailTextHelper.cancelAlerts();
+      int id = this.selectedEntry;
+      EmailAccounts.setCurrentAccount(-1);
+      if (EmailAccounts.isNamedType(id)) {
+        Menu.setHeaderMode((short)2);
+        Menu.setHeaderText(EmailAccounts.getTypeName("" + id));
+      }
+      else {
+        Menu.setHeaderMode((short)0);
+      }
+
+
+      int nAccountTypeKey = EmailAccounts.getTypeKey(id);
+      EmailAccounts.setAccountType(nAccountTypeKey, false);
+      if (EmailAccounts.isTypeReady(id, false)) {
+        this.owner.openAccountType(id, false);
+      }
+      else {
+        this.owner.openAccount(id, (Object) null);
+      }
+    }
+  }
+
+  // Handle command action for State 2
+  private void handleStateTwo(Command command) {
+    if (command == Menu.backCommand) {
+      this.switchState((short)1);
+    }
+    else if (command == this.cmdSelect) {
+      MailTextHelper.cancelAlerts();
+      int id = this.selectedEntry;
+      Menu.setHeaderMode((short)2);
+      Menu.setHeaderText(EmailAccounts.getTypeName("" + id));
+      EmailAccounts.setCurrentAccount(-1);
+
+      int nAccountTypeKey = EmailAccounts.getTypeKey(id);
+      EmailAccounts.setAccountType(nAccountTypeKey, false);
+      if (EmailAccounts.isTypeReady(id, false)) {
+        this.owner.openAccountType(id, false);
+      }
+      else {
+        this.owner.openAccount(id, (Object) null);
+      }
+    }
+  }
+  
+  /**
+   * Populates the commands based on the context
+   *
+   * @param formItem Item that the command is to be assigned
+   * @param menu The menu whose command list is being populated
+   *
+   * @return New list of commands for the formItem
+   */
+  public final Command[] getCommands(FormItem2 formItem, Menu menu) {
+
+    Vector commands = new Vector();
+    String label = null;
+    int item = -1;
+    switch (this.state) {
+
+      case 0:
+        label = null;
+        item = -1;
+
+        if (formItem != null) {
+          label = formItem.label;
+        }
+
+        if (!MailTextHelper.isEmpty(label)) {
+          try {
+            item = Integer.parseInt(label);
+          }
+          catch (NumberFormatException exception) {}
+        }
+        this.selectedId = item;
+        // Account entries get the account commands.
+        if (this.accounts.length > 0 &&
+            formItem != this.addAccountItem) {
+
+          commands.addElement(this.cmdSelect);
+
+          if (EmailAccounts.getDefaultAccount() != this.selectedId) {
+            commands.addElement(this.cmdNew);
+          }
+        }
+        if (this.accounts.length > 0 &&
+            formItem != this.addAccountItem) {
+
+          commands.addElement(this.cmdDelete);
+          commands.addElement(this.cmdMove);
+        }
+        commands.addElement(this.cmdAddAccount);
+        commands.addElement(this.cmdHelp);
+        commands.addElement(this.cmdSettings);
+        break;
+
+        case 1:
+        if (formItem !=  this.moreItem) {
+          commands.addElement(this.cmdSelect);
+        }
+        else {
+          commands.addElement(this.cmdSearch);
+        }
+        break;
+
+        case 2:
+        commands.addElement(this.cmdSelect);
+        break;
+    }
+
+    Command[] cmdArray = new Command[commands.size()];
+    commands.copyInto(cmdArray);
+    return cmdArray;
+  }
+  
+  /**
+   * Command callback.
+   *
+   * @param command Command that was invoked
+   * @param formItem Item on which command was invoked
+   * @param menu Current menu on which command was invoked
+   */
+  public final void onCommand(Command command, FormItem2 formItem, Menu menu) {
+    
+    EmailAccounts.removeListener(this);
+    String label = null;
+    int item = -1;
+    if (formItem != null) {
+      label = formItem.label;
+    }
+    if (! MailTextHelper.isEmpty(label)) {
+      try
+        {
+        item = Integer.parseInt(label);
+      }
+      catch (NumberFormatException exception) {
+      }
+    }
+    this.owner.resetIdle();
+    switch (this.state) {
+      
+      case 0:
+        if (item > -1) {
+          this.selectedId = item;
+        }
+        handleCommand(command, menu);
+        break;
+      case 1:
+        if (item > -1) {
+          this.selectedEntry = item;
+        }
+        handleStateOne(command);
+        break;
+      case 2:
+        if (item > -1) {
+          this.selectedEntry = item;
+        }
+        handleStateTwo(command);
+        break;
+    }
+  }
+  
+  /**
+   * Data Entry item changed callback
+   *
+   * @param item Field whose selection status is changed
+   */
+  public final void onItemChanged(FormItem2 item) {
+  }
+  
+}

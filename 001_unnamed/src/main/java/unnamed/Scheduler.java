@@ -1,0 +1,47 @@
+package unnamed;
+
+final public class Scheduler {
+
+    public Object[] slots = new Object[2];
+    public final Ticker ticker;
+
+    public Scheduler() {
+        this.ticker = Ticker.create(this);
+        this.ticker.start();
+    }
+
+    public final void refresh() {
+        this.ticker.setRunning(true);
+    }
+
+    public final boolean isIdle() {
+        for (int i = 0; i < this.slots.length; i++) {
+            if (this.slots[i] != null) {
+                if (((MailWorker) this.slots[i]).isConnected())
+                    return false;
+            }
+        }
+
+        return true;
+    }
+
+    public final boolean add(MailWorker load) {
+        for (int i = 0; i < this.slots.length; i++) {
+            if (this.slots[i] == null) {
+                this.slots[i] = load;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void remove(MailWorker load) {
+        for (int i = 0; i < this.slots.length; i++) {
+            if (this.slots[i] == load) {
+                this.slots[i] = null;
+                return;
+            }
+        }
+    }
+}

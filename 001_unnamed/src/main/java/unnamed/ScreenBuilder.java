@@ -1,0 +1,1123 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public final class ScreenBuilder implements ActionHandler {
+   
+  private FolderStore pageSource;
+  private Command exitCommand;
+  public Command confirmCommand;
+  public Command okCommand;
+  private Command cancelCommand;
+  private Command continueCommand;
+  private FormItem selectedItem;
+  public static String[] optionNames;
+  private Command viewCommand;
+  private Command editCommand;
+  private Command deleteCommand;
+  private Command confirmDeleteCommand;
+  private Command cancelDeleteCommand;
+  private FormItem checkboxItem = null;
+  private FormItem choiceGroup = null;
+  private MailController navigator = null;
+  private int mode;
+  public Object data = null;
+  private static boolean redrawNeeded;
+  private static short scrollHeight = 2500;
+  public Command viewItemCommand;
+  public Command previewCommand;
+  public Command openFileCommand;
+  public Command addNewCommand;
+  public Command editOptionCommand;
+  public Command nextPageCommand;
+  public Command prevPageCommand;
+  public Command toggleCommand;
+  public Command detailCommand;
+  public Command moreCommand;
+  public String selectedValue;
+  private FormItem2 focusItem;
+  public String tag;
+  public boolean dirty = false;
+  public short sortMode = 0;
+  private FormItem prevNavItem;
+  private FormItem nextNavItem;
+  public FormItem hintItem;
+  private FormItem pendingFocus;
+  private int layoutMode;
+  private int layoutVariant;
+  private static Command discardCommand;
+  private static Command saveCommand;
+  private static MailWorker parentHolder;
+  private Object[] savedArgs;
+  private static int recordId;
+  private static FormItem nameItem;
+  private static int maxNameLength = 6;
+  private static FormItem choiceItem;
+  private static FormItem textItem;
+  private static Command applyCommand;
+  private static Command cancelCommand2;
+  public Command listOkCommand;
+  public FormItem listItem;
+  public Command confirmListCommand;
+
+  public ScreenBuilder(MailController navigator) {
+      super();
+      this.navigator = navigator;
+  }
+  
+//Static helpers
+  private static Menu buildPage(int titleId, String title, ActionHandler parent, boolean legacyWrap, boolean showScroller, boolean reserveScroll) {
+      Menu menu = new Menu(parent);
+      if (titleId == 1114672 || titleId == 1114673 || titleId == 1114674) {
+          menu.clearImage();
+      }
+      menu.reserveScrollbar = reserveScroll;
+      menu.scrollEnabled = reserveScroll;
+      if (!showScroller) {
+          menu.reset();
+          menu.addItem(FormItem.newStaticImage(menu, 1115136, "", false));
+      }
+      if (!showScroller) {
+          menu.floatingEnabled = false;
+      }
+      if (titleId > -1) {
+          FormItem titleItem = FormItem.newStaticImage(menu, titleId, "", true);
+          int headerGap = Math.max(0, (70 - MailTextHelper.getIcon(titleId).getHeight()) / 2);
+          menu.addItem(FormItem.newSpacer(menu, headerGap, true));
+          menu.addItem(titleItem);
+          menu.addItem(FormItem.newSpacer(menu, headerGap, true));
+      }
+      if (!legacyWrap) {
+          menu.addItemInternal(FormItem.parseText(menu, title, false, false, -1, false, false), true);
+      } else {
+          StringBuffer styled;
+          MailTextHelper.appendEncodedChar(styled = new StringBuffer(), '\ue003', (short) 0);
+          styled.append((Object) MailTextHelper.wrapLinks(title.toCharArray(), true));
+          menu.addItemInternal(MailTextHelper.layoutText(menu, styled.toString().toCharArray(), false, false, Menu.defaultFont), true);
+      }
+      return menu;
+  }
+  
+  private static Menu buildPageWithData(int titleId, String title, ActionHandler parent, Object data, boolean scrollable) {
+      Menu menu = buildPage(titleId, title, parent, false, scrollable, scrollable);
+      menu.addCommand(Menu.cmdNext);
+      menu.mode = data;
+      return menu;
+  }
+
+  public static Menu openPage(int titleId, String title, ActionHandler parent, Object[] args) {
+      return buildPageWithData(titleId, title, parent, args, true);
+  }
+
+  public static Menu openPlainPage(int titleId, String title, ActionHandler parent, Object[] args) {
+      return buildPageWithData(titleId, title, parent, args, false);
+  }
+
+  public static Menu openScrollablePage(int titleId, String title, ActionHandler parent, Object[] args) {
+      Menu menu = buildPage(titleId, title, parent, false, true, true);
+      menu.setTimeout(scrollHeight);
+      menu.mode = args;
+      return menu;
+  }
+  
+  public static Menu createDialog(String body, Command primary, Command secondary, ActionHandler parent, int titleId, boolean legacyWrap, boolean showScroller, boolean reserveScroll) {
+      Menu form = buildPage(titleId, body, parent, legacyWrap, showScroller, reserveScroll);
+      form.setCentered(true);
+      form.addCommand(primary);
+      form.setDefaultCommand(secondary);
+      return form;
+  }
+  
+  public static Object[] createChoiceForm(String body, String[] options, boolean prechecked, String actionLabel, Command altCommand, ActionHandler parent, int titleId, boolean showScroller) {
+      Menu form = buildPage(titleId, body, parent, true, showScroller, true);
+      FormItem group = FormItem.newChoiceGroup(form, null, 2, options, new int[] {1117248, 1117249});
+      if (prechecked) {
+          group.setChecked(0, true);
+      }
+      form.addItem(group);
+      Command actionCommand = form.addCommand(form.newCommand(actionLabel));
+      form.setDefaultCommand(altCommand);
+      return new Object[] {form, group, actionCommand};
+  }
+  
+  public final Menu buildDetailScreen(String entryId, String headingText, String queryText, int contextMode, Object contextData, boolean showNow, FolderStore pageSource) {
+      this.pageSource = pageSource;
+      String cleanHeading = this.pageSource.getHeading(entryId);
+      String cleanSubheading = this.pageSource.getSubheading(entryId);
+      Vector names = this.pageSource.getNames(entryId);
+      Vector displayNames = this.pageSource.getDisplayNames(entryId);
+      Vector values = this.pageSource.getValues(entryId);
+      Vector labels = this.pageSource.getLabels(entryId);
+      int index = this.pageSource.indexOf(entryId);
+      Vector labelStarts = this.pageSource.fieldsA[index];
+      Vector labelEnds = this.pageSource.fieldsB[index];
+      String startMarker = this.pageSource.ellipsisStart[index] ? "..." : "";
+      Vector valueStarts = this.pageSource.listsA[index];
+      Vector valueEnds = this.pageSource.listsB[index];
+      String endMarker = this.pageSource.ellipsisEnd[index] ? "..." : "";
+      Menu menu;
+      (menu = new Menu(this)).mode = new Integer(Menu.commandModeSub);
+      menu.setCentered(false);
+      menu.reserveScrollbar = true;
+      menu.softKeyMode = Menu.commandModeAll;
+      FormItem2 firstItem;
+      if ((firstItem = (FormItem) menu.firstItem) != null) {
+          firstItem.selected = true;
+      }
+      this.mode = 0;
+      this.tag = entryId;
+      this.data = contextData;
+      this.dirty = false;
+      String boldValue = null;
+      String inverseValue = null;
+      String stylePrefix = "";
+      redrawNeeded = true;
+      TextItem titleNode = FormItem.newStyledSegment(menu, Lang.getString(113), false, false, 2105504, false, false);
+      menu.addItem(titleNode);
+      Vector queryValues;
+      (queryValues = new Vector()).addElement(cleanSubheading);
+      Vector searchValues;
+      (searchValues = new Vector()).addElement(cleanHeading);
+      appendLabelItems(searchValues, queryValues, menu, titleNode, true);
+      queryValues.removeAllElements();
+      searchValues.removeAllElements();
+      TextItem valueHeader = FormItem.newStyledSegment(menu, stylePrefix + Lang.getString(138), false, false, 2105504, false, false);
+      menu.addItem(valueHeader);
+      appendWrappedText(menu, MailTextHelper.isBlank(headingText) ? Lang.getString(217) : headingText, valueHeader);
+      FormItem2 infoHeader = FormItem.newStyledSegment(menu, stylePrefix + Lang.getString(133), false, false, 2105504, false, false);
+      menu.addItem(infoHeader);
+      FormItem2 lastInfoItem = infoHeader;
+      appendWrappedText(menu, queryText, infoHeader);
+      TextItem labelHeader = null;
+      FormItem2 lastLabelItem = null;
+      if (this.sortMode == 0) {
+          String labelDisplay;
+          if (labelEnds.size() > 0 && labelStarts.size() > 0 && !MailTextHelper.isBlank(labelDisplay = EmailAccounts.joinNonEmpty(labelStarts, labelEnds))) {
+              sortMode = 2;
+          }
+          String valueDisplay;
+          if (sortMode == 0 && valueEnds.size() > 0 && valueStarts.size() > 0 && !MailTextHelper.isBlank(valueDisplay = EmailAccounts.joinNonEmpty(valueStarts, valueEnds))) {
+              sortMode = 2;
+          }
+      }
+      boolean anchorSet = false;
+      if (sortMode == 1) {
+          if (labelEnds.size() > 0 && labelStarts.size() > 0) {
+              labelHeader = FormItem.newStyledSegment(menu, stylePrefix + Lang.getString(137), false, false, 2105504, false, false);
+              menu.addItem(labelHeader);
+              FormItem2 lastLabel;
+              if ((lastLabel = appendLabelItems(labelEnds, labelStarts, menu, labelHeader, false)) != null) {
+                  lastInfoItem = lastLabel;
+              }
+              focusItem = lastInfoItem;
+              anchorSet = true;
+              appendWrappedText(menu, startMarker, lastLabel);
+          }
+          if (valueEnds.size() > 0 && valueStarts.size() > 0) {
+              labelHeader = FormItem.newStyledSegment(menu, stylePrefix + Lang.getString(109), false, false, 2105504, false, false);
+              menu.addItem(labelHeader);
+              FormItem2 lastLabel;
+              if ((lastLabel = appendLabelItems(valueEnds, valueStarts, menu, labelHeader, false)) != null) {
+                  lastInfoItem = lastLabel;
+              }
+              if (!anchorSet) {
+                  focusItem = lastInfoItem;
+              }
+              anchorSet = true;
+              appendWrappedText(menu, endMarker, lastLabel);
+          }
+      } else if (sortMode == 2) {
+          if (labelEnds.size() > 0 && labelStarts.size() > 0) {
+              String compactA = EmailAccounts.joinNonEmpty(labelStarts, labelEnds);
+              if (redrawNeeded && !MailTextHelper.isBlank(compactA)) {
+                  labelHeader = FormItem.newStyledSegment(menu, stylePrefix + Lang.getString(137), false, false, 2105504, false, false);
+                  menu.addItem(labelHeader);
+                  TextItem abbreviated = FormItem.newStyledSegment(menu, Menu.truncate(compactA, menu.getWidth2() - menu.getScrollbarMargin() - FormItem.totalWidth(labelHeader, null) - 1), false, true, 0, false, false);
+                  anchorSet = false;
+                  menu.addItem(abbreviated);
+              }
+          }
+          if (valueEnds.size() > 0 && valueStarts.size() > 0) {
+              String compactA = EmailAccounts.joinNonEmpty(valueStarts, valueEnds);
+              if (redrawNeeded && !MailTextHelper.isBlank(compactA)) {
+                  labelHeader = FormItem.newStyledSegment(menu, stylePrefix + Lang.getString(109), false, false, 2105504, false, false);
+                  menu.addItem(labelHeader);
+                  TextItem abbreviated = FormItem.newStyledSegment(menu, Menu.truncate(compactA, menu.getWidth2() - menu.getScrollbarMargin() - FormItem.totalWidth(labelHeader, null) - 1), false, true, 0, false, false);
+                  menu.addItem(abbreviated);
+              }
+          }
+      }
+      int fileCount;
+      if (names != null && (fileCount = names.size()) > 0) {
+          StringBuffer fileValues = new StringBuffer(fileCount);
+          StringBuffer fileNames = new StringBuffer(fileCount);
+          StringBuffer fileLabels = new StringBuffer(fileCount);
+          for (int i = 0; i < fileCount; i++) {
+              String friendly;
+              if (values != null && (friendly = (String) values.elementAt(i)) != null && friendly.length() > 0) {
+                  fileNames.append(friendly + (i == fileCount - 1 ? "" : ","));
+              }
+              String details;
+              if (labels != null && (details = (String) labels.elementAt(i)) != null && details.length() > 0) {
+                  fileLabels.append(details + (i == fileCount - 1 ? "" : ","));
+              }
+              String name;
+              if ((name = (String) names.elementAt(i)) != null && name.length() > 0) {
+                  fileValues.append(name + (i == fileCount - 1 ? "" : ","));
+              } else {
+                  String descriptor;
+                  if (displayNames != null && displayNames.size() == fileCount && (descriptor = (String) displayNames.elementAt(i)) != null && descriptor.length() > 0) {
+                      fileValues.append("<" + descriptor + ">" + (i == fileCount - 1 ? "" : ","));
+                  } else {
+                      fileValues.append(Lang.getString(219) + (i == fileCount - 1 ? "" : ","));
+                  }
+              }
+          }
+          if (fileValues.length() > 0) {
+              FormItem2 filesHeader;
+              ((FormItem) (filesHeader = FormItem.newStaticImage(menu, 1049291, "", true))).setTextAlign(4);
+              filesHeader.focusable = false;
+              if (!anchorSet) {
+                  focusItem = filesHeader;
+              }
+              menu.addItem(filesHeader);
+              String[] displayLines = MailTextHelper.splitString(fileValues.toString(), ',', false);
+              String[] rawLines = MailTextHelper.splitString(fileNames.toString(), ',', false);
+              String[] labelLines = MailTextHelper.splitString(fileLabels.toString(), ',', false);
+              if (displayLines.length == rawLines.length && displayLines.length == labelLines.length) {
+                  appendFileItems(rawLines, displayLines, labelLines, menu);
+              } else {
+                  appendWrappedText(menu, fileValues.toString(), filesHeader);
+              }
+          }
+          fileValues.setLength(0);
+      }
+      menu.addItem(FormItem.newBlank(menu, "-"));
+      menu.setFocus(null);
+      if (showNow) {
+          ScreenStack.instance.showScreen(menu);
+      }
+      return menu;
+  }
+
+  private static FormItem2 appendLabelItems(Vector addresses, Vector names, Menu menu, FormItem2 header, boolean detailed) {
+      FormItem2 first = null;
+      FormItem2 last = null;
+      int count = Math.min(addresses.size(), names.size());
+      Vector items = new Vector();
+      int done = 0;
+      items.addElement(header);
+      int accountIndex = 0;
+      int account;
+      String stored;
+      if (!MailTextHelper.isBlank(stored = EmailAccounts.getField(account = EmailAccounts.activeAccount(), 0))) {
+          accountIndex = Integer.parseInt(stored);
+      }
+      for (int n = 0; n < count; n++) {
+          String name = (String) names.elementAt(n);
+          String address = (String) addresses.elementAt(n);
+          String text;
+          if ("1".equals(EmailAccounts.getOption(accountIndex, (short) 16)) && detailed) {
+              text = MailTextHelper.isBlank(name) ? address : name + " <" + address + ">";
+          } else {
+              text = MailTextHelper.isBlank(name) ? address : name;
+          }
+          FormItem.appendWords(menu, items, Menu.defaultFont, text.toString(), true, -1, n == count - 1, false, false, 0, false, menu.getWidth2(), '\ue001',
+                  n == 0);
+          // every item added so far, the header included, carries the address
+          for (; done < items.size(); done++) {
+              (last = (FormItem2) items.elementAt(done)).value = address;
+              if (first == null) {
+                  first = last;
+              }
+          }
+          if (n != count - 1) {
+              FormItem.appendWords(menu, items, Menu.defaultFont, String.valueOf(';'), false, 0, false, false, false, 0, true, menu.getWidth2(), '\0',
+                      true);
+          } else {
+              last.selected = true;
+          }
+      }
+      items.removeElementAt(0);
+      FormItem2[] added = new FormItem2[items.size()];
+      items.copyInto(added);
+      menu.addItemInternal(added, true);
+      items.removeAllElements();
+      return first;
+  }
+
+  private static FormItem2 appendFileItems(String[] rawLines, String[] displayLines, String[] sizes, Menu menu) {
+      FormItem2 header = null;
+      if (rawLines.length == displayLines.length && rawLines.length == sizes.length) {
+          int count = Math.min(rawLines.length, displayLines.length);
+          int iconWidth = MailTextHelper.getIcon(1049291).getWidth();
+          for (int i = 0; i < count; i++) {
+              String display = displayLines[i];
+              String raw = rawLines[i];
+              String size = sizes[i];
+              String shown = MailTextHelper.isBlank(display) ? raw : display;
+              if (i != 0) {
+                  ((FormItem) (header = FormItem.newStaticImage(menu, 1049291, "", true))).setTextAlign(4);
+                  header.focusable = false;
+                  menu.addItem(header);
+              }
+              FormItem2 entry;
+              if (shown.toLowerCase().indexOf(".png") != -1) {
+                  int kilobytes = Integer.parseInt(size) >> 10;
+                  int shownSize = kilobytes > 0 ? kilobytes : 1;
+                  String suffix = " (" + shownSize + "kB)" + (i < count - 1 ? "," : "");
+                  String ellipsis = "...\"";
+                  String fitted = Menu.truncateWithSuffix(Menu.fileFont, shown,
+                          menu.getWidth2() - menu.getScrollbarMargin() - Menu.fileFont.stringWidth(suffix) - Menu.fileFont.stringWidth(ellipsis) - iconWidth - 10, ellipsis);
+                  entry = FormItem.newTypedSegment(menu, fitted + suffix, 21, true, true, 0, false, false);
+              } else {
+                  entry = FormItem.newTypedSegment(menu, shown, 21, false, true, 0, false, false);
+              }
+              entry.value = raw;
+              menu.insertItem(entry, true);
+          }
+          return header;
+      }
+      return null;
+  }
+
+  private static void appendWrappedText(Menu menu, String text, FormItem2 anchor) {
+      Vector items;
+      (items = new Vector()).addElement(anchor);
+      String[] words;
+      if ((words = MailTextHelper.splitString(text, ' ', true)) != null) {
+          for (int i = 0; i < words.length; i++) {
+              FormItem.appendWords(menu, items, Menu.defaultFont, words[i], false, 0, i == words.length - 1, false, false, 0, true, menu.getWidth2(), '\0',
+                      false);
+          }
+      }
+      items.removeElementAt(0);
+      FormItem2[] added = new FormItem2[items.size()];
+      items.copyInto(added);
+      menu.addItemInternal(added, true);
+      items.removeAllElements();
+  }
+
+  public final Menu showHint(String text, Menu menu) {
+      if (mode == 0 && menu != null) {
+          if (this.hintItem != null) {
+              menu.removeItem(this.hintItem);
+          }
+          this.hintItem = FormItem.newHint(menu, (short) 0, text);
+          ((FormItem2) this.hintItem).passive = true;
+          if (pendingFocus == null) {
+              menu.addItem(this.hintItem);
+          } else {
+              menu.insertAt(this.hintItem, pendingFocus);
+              menu.removeItem(pendingFocus);
+          }
+          menu.scrollTo(this.hintItem);
+          menu.setModified(true);
+          ScreenStack.instance.showScreen(menu);
+          return menu;
+      }
+      return null;
+  }
+
+  public final boolean hasHint() {
+      if (hintItem != null) {
+          return true;
+      }
+      return false;
+  }
+
+  public final Menu buildMessageBody(boolean firstChunk, int direction, Vector chunks, boolean lastChunk, int totalSize, int accountIndex, int viewKind, Menu menu) {
+      if (menu == null) {
+          return null;
+      }
+      layoutMode = accountIndex;
+      layoutVariant = viewKind;
+      this.hintItem = null;
+      if (!firstChunk) {
+          prevPageCommand = menu.addOptionCommand(Lang.getString(116));
+          prevNavItem = FormItem.newRow(menu, new String[]{Lang.getString(116)}, new int[]{1115680}, new int[]{2, 0}, false, false, (short) 4);
+          menu.addItem(prevNavItem);
+      }
+      StringBuffer head = new StringBuffer();
+      StringBuffer tail = null;
+      if (direction == 1) {
+          for (int i = 0; i < chunks.size() - 1; i++) {
+              head.append((String) chunks.elementAt(i));
+          }
+          if (chunks.size() - 1 >= 0) {
+              tail = new StringBuffer((String) chunks.elementAt(chunks.size() - 1));
+          }
+      } else if (direction == -1) {
+          if (chunks.elementAt(0) != null) {
+              head.append((String) chunks.elementAt(0));
+          }
+          tail = new StringBuffer();
+          for (int i = 1; i < chunks.size(); i++) {
+              tail.append((String) chunks.elementAt(i));
+          }
+      } else {
+          for (int i = 0; i < chunks.size(); i++) {
+              head.append((String) chunks.elementAt(i));
+          }
+      }
+      String text = head.toString();
+      head.setLength(0);
+      if (!MailTextHelper.isBlank(text)) {
+          StringBuffer styled;
+          MailTextHelper.appendEncodedChar(styled = new StringBuffer(), '\ue003', (short) 0);
+          styled.append((Object) MailTextHelper.wrapLinks(text.toCharArray(), true));
+          FormItem2[] items = MailTextHelper.layoutText(menu, styled.toString().toCharArray(), false, false, Menu.defaultFont);
+          menu.addItemInternal(items, false);
+          if (direction != 1 && direction != -1) {
+              if (direction == 0 && focusItem != null) {
+                  menu.selectItem(focusItem);
+              }
+          } else {
+              menu.scrollTo(items[items.length - 1]);
+          }
+          styled.setLength(0);
+      }
+      if (tail != null) {
+          String tailText = tail.toString();
+          tail.setLength(0);
+          if (!MailTextHelper.isBlank(tailText)) {
+              StringBuffer styled;
+              MailTextHelper.appendEncodedChar(styled = new StringBuffer(), '\ue003', (short) 0);
+              styled.append((Object) MailTextHelper.wrapLinks(tailText.toCharArray(), true));
+              FormItem2[] items = MailTextHelper.layoutText(menu, styled.toString().toCharArray(), false, false, Menu.defaultFont);
+              menu.addItemInternal(items, false);
+              if (direction == -1) {
+                  menu.scrollTo(items[0]);
+              }
+              styled.setLength(0);
+          }
+      }
+      dirty = true;
+      exitCommand = menu.setDefaultCommand(Menu.cmdBack);
+      viewItemCommand = menu.addCommand(menu.newCommand(Lang.getString(169)));
+      previewCommand = menu.addCommand(menu.newCommand(Lang.getString(170)));
+      addNewCommand = menu.addCommand(menu.newCommand(Lang.getString(Lang.idAddNew)));
+      openFileCommand = menu.addCommand(menu.newCommand(Lang.getString(160)));
+      if (sortMode != 0) {
+          String label = Lang.getString(164);
+          if (sortMode == 1) {
+              label = Lang.getString(162);
+          }
+          toggleCommand = menu.addCommand(menu.newCommand(label));
+      }
+      if (layoutMode != 1 || layoutVariant != 3 && layoutVariant != 5 && layoutVariant != 4) {
+          this.editOptionCommand = menu.addCommand(menu.newCommand(Lang.getString(Lang.idEditOption)));
+      }
+      detailCommand = menu.addOptionCommand(Lang.getString(Lang.idDetail));
+      moreCommand = menu.addOptionCommand(Lang.getString(165));
+      if (!lastChunk && totalSize >= 1248) {
+          nextPageCommand = menu.addOptionCommand(Lang.getString(110));
+          nextNavItem = FormItem.newRow(menu, new String[]{Lang.getString(110)}, new int[]{1115681}, new int[]{2, 0}, false, false, (short) 4);
+          menu.addItem(nextNavItem);
+      }
+      menu.setFocus(null);
+      return menu;
+  }
+
+  public final Menu buildCodeForm(ActionHandler parent, int record, MailWorker worker, Object contextData, Object[] args, Object[] returnState) {
+      mode = 6;
+      savedArgs = returnState;
+      recordId = record;
+      parentHolder = worker;
+      Menu menu = new Menu(parent);
+      this.data = contextData;
+      menu.clearImage();
+      nameItem = FormItem.newTextField(menu, Lang.getString(Lang.idNameLabel), "", maxNameLength);
+      ((FormItem2) nameItem).passive = false;
+      menu.addItem(nameItem);
+      menu.addItem(FormItem.newStyledSegment(menu, Lang.getString(218), false, true, 0, true, false));
+      menu.addItem(FormItem.newStaticImage(menu, 1116416, "", true));
+      saveCommand = new Command(Lang.getString(199), 4, 1);
+      discardCommand = new Command(Lang.getString(197), 2, 1);
+      menu.addCommand(saveCommand);
+      menu.setDefaultCommand(discardCommand);
+      return menu;
+  }
+
+  public final Menu buildOptionForm(ActionHandler parent, Object contextData, boolean plain) {
+      Menu menu = new Menu(parent);
+      this.data = contextData;
+      menu.clearImage();
+      if (!plain) {
+          menu.reset();
+          menu.addItem(FormItem.newStaticImage(menu, 1115136, "", false));
+      }
+      menu.setCentered(false);
+      int choice = EmailAccounts.getChoice(((MailWorker) this.data).accountKey);
+      String text;
+      if ((text = EmailAccounts.getCustomText(((MailWorker) this.data).accountKey)).length() == 0) {
+          text = Lang.getString(Lang.idDefaultText);
+      }
+      String[] choiceLabels = {Lang.getString(136), Lang.getString(135)};
+      int[] icons = {1117250, 1117251};
+      choiceItem = FormItem.newChoiceGroup(menu, Lang.getString(134), 1, choiceLabels, icons);
+      choiceItem.setChecked(choice, true);
+      textItem = FormItem.newInputField(menu, Lang.getString(117), text, 138412032, 256, 5);
+      textItem.prepareInput();
+      menu.addItem(choiceItem);
+      menu.addItem(textItem);
+      applyCommand = new Command(Lang.getString(209), 4, 1);
+      cancelCommand2 = new Command(Lang.getString(197), 2, 1);
+      menu.addCommand(applyCommand);
+      menu.setDefaultCommand(cancelCommand2);
+      return menu;
+  }
+
+  public static Menu buildAboutPage(ActionHandler parent, boolean withNext) {
+      Menu menu;
+      (menu = new Menu(parent)).reset();
+      menu.addItem(FormItem.newSpacer(menu, 14, true));
+      menu.addItem(FormItem.newStaticImage(menu, 1118976, "", true));
+      menu.addItem(FormItem.newStaticImage(menu, 1114368, "", true));
+      StringBuffer text;
+      (text = new StringBuffer(Lang.getString(101))).append(EmailAccounts.aboutSuffix);
+      menu.addItemInternal(FormItem.parseText(menu, text.toString(), false, true, -1, false, false), true);
+      if (withNext) {
+          menu.addCommand(Menu.cmdNext);
+      }
+      return menu;
+  }
+
+  private void showList(Object contextData, int listMode, int selectedIndex, String header) {
+      Menu menu = new Menu(this);
+      this.data = contextData;
+      menu.setCentered(false);
+      if (header != null) {
+          menu.addItem(FormItem.newLabel(menu, header, false, true));
+      }
+      mode = listMode;
+      listOkCommand = Menu.cmdSelect;
+      menu.setDefaultCommand(Menu.cmdCancel);
+      String[] entries = {Lang.getString(193), Lang.getString(192)};
+      String[] entryValues = null;
+      Object source = null;
+      if (listMode == 1) {
+          ChoiceSet choices;
+          if ((choices = ((MailWorker) contextData).primaryList) == null) {
+              return;
+          }
+          if ((source = choices.items) instanceof String[]) {
+              entries = (String[]) source;
+              for (int i = 0; i < entries.length; i++) {}
+          } else {
+              if (!(source instanceof Vector)) {
+                  return;
+              }
+              Vector vector;
+              entries = new String[(vector = (Vector) source).size()];
+              vector.copyInto(entries);
+          }
+          String[] selectorLabels = choices.values();
+          short position = (short) choices.selectedIndex();
+          if (listItem == null) {
+              listItem = FormItem.newSelector(menu, selectorLabels, 1116705, 1116704);
+          }
+          menu.addItem(listItem);
+          menu.registerSelector(listItem);
+          listItem.position = position;
+      } else if (listMode == 3) {
+          ChoiceSet choices;
+          entries = (choices = ((MailWorker) contextData).secondaryList).labels();
+          entryValues = choices.values();
+      } else if (listMode == 4) {
+          menu.addItem(FormItem.newLabel(menu, Lang.getString(180), false, true));
+          viewCommand = menu.addOptionCommand(Lang.getString(177));
+          editCommand = menu.addOptionCommand(Lang.getString(178));
+          deleteCommand = menu.addOptionCommand(Lang.getString(181));
+          menu.addCommand(Menu.cmdSelect);
+          menu.addCommand(editCommand);
+          menu.addCommand(deleteCommand);
+          String[] names;
+          ScreenBuilder.optionNames = names = EmailAccounts.getProfileNames();
+          entries = new String[names.length];
+          for (int i = 0; i < names.length; i++) {
+              StringBuffer line;
+              (line = new StringBuffer(String.valueOf(i + 1))).append(". ");
+              line.append(names[i]);
+              entries[i] = line.toString();
+          }
+      }
+      FormItem2 row = null;
+      FormItem first = null;
+      FormItem chosen = null;
+      if (listMode == 1) {
+          String value = null;
+          String[] shown;
+          if (source instanceof String[]) {
+              shown = entries;
+          } else {
+              if (!(source instanceof Vector)) {
+                  return;
+              }
+              shown = entries;
+          }
+          for (int i = 0; i < shown.length; i++) {
+              if (source instanceof Vector) {
+                  value = entries[i];
+              }
+              row = FormItem.newRow(menu, new String[]{entries[i]}, new int[]{-1}, new int[]{0}, false, false, (short) 4);
+              if (value == null) {
+                  value = entries[i];
+              }
+              row.value = value;
+              menu.addItem(row);
+          }
+          menu.setFocus(row);
+      } else {
+          for (int i = 0; entries != null && i < entries.length; i++) {
+              FormItem2 entry = FormItem.newRow(menu, new String[]{entries[i]}, new int[]{-1}, new int[]{0}, false, false, (short) 4);
+              if (listMode == 3 && entryValues != null && entryValues.length == entries.length) {
+                  entry.value = entryValues[i];
+              } else if (listMode == 4) {
+                  entry.value = String.valueOf(i);
+              } else {
+                  entry.value = entries[i];
+              }
+              if (i == 0) {
+                  first = (FormItem) entry;
+              }
+              if (i == selectedIndex) {
+                  chosen = (FormItem) entry;
+              }
+              menu.addItem(entry);
+          }
+          if (chosen != null) {
+              menu.setFocus(chosen);
+          } else if (first != null) {
+              menu.setFocus(first);
+          }
+      }
+      ScreenStack.instance.showScreen(menu);
+  }
+
+  public final void showRecipientList(Object contextData) {
+      showList(contextData, 1, 0, null);
+  }
+
+  public final void showProfileList(Object contextData, boolean unused) {
+      showList(contextData, 4, 0, null);
+  }
+
+  public final void showToggleForm(Object contextData, boolean enabled) {
+      Menu menu = new Menu(this);
+      this.data = contextData;
+      mode = 2;
+      menu.setCentered(false);
+      String[] choiceLabels = {Lang.getString(193), Lang.getString(192)};
+      int[] icons = {1117250, 1117251};
+      choiceGroup = FormItem.newChoiceGroup(menu, Lang.getString(122), 1, choiceLabels, icons);
+      choiceGroup.setChecked(enabled ? 0 : 1, true);
+      menu.addItem(choiceGroup);
+      confirmListCommand = menu.newCommand(Lang.getString(207));
+      menu.addCommand(confirmListCommand);
+      menu.setDefaultCommand(Menu.cmdCancel);
+      ScreenStack.instance.showScreen(menu);
+  }
+
+  public final void showSortList(Object contextData) {
+      showList(contextData, 3, 0, null);
+  }
+
+  public final void confirmSend(Object contextData, boolean first, boolean second) {
+      this.data = contextData;
+      mode = 5;
+      okCommand = new Command(Lang.getString(206), 1, 1);
+      Object[] parts;
+      Menu menu = (Menu) (parts = createChoiceForm(Lang.getString(48), new String[]{Lang.getString(43)}, EmailAccounts.getSetting((short) 9) == 1, Lang.getString(214), okCommand, this, 1114673, false))[0];
+      checkboxItem = (FormItem) parts[1];
+      confirmCommand = (Command) parts[2];
+      menu.mode = new Boolean[]{new Boolean(first), new Boolean(second)};
+      navigator.show(menu);
+  }
+
+  public static final Menu buildSelectionMenu(String title, String[] options, String current, ActionHandler parent) {
+      Menu menu;
+      (menu = new Menu(parent)).setCentered(false);
+      menu.addItem(FormItem.newLabel(menu, title, false, false));
+      for (int i = 0; i < options.length; i++) {
+          FormItem row = FormItem.newRow(menu, new String[]{options[i]}, new int[]{-1}, new int[]{0}, false, false, (short) 4);
+          menu.addItem(row);
+          if (options[i].equals(current) || MailTextHelper.isBlank(current) && i == 0) {
+              menu.setFocus(row);
+          }
+      }
+      menu.addCommand(Menu.cmdSelect);
+      menu.setDefaultCommand(Menu.cmdBack);
+      return menu;
+  }
+
+  // ActionHandler impl
+
+  public final void handleCommand(Command command, FormItem2 item, Menu menu) {
+      if (command == saveCommand) {
+          String code;
+          if ((code = nameItem.getText()).length() != maxNameLength) {
+              return;
+          }
+          if (recordId != -1) {
+              EmailAccounts.setField(recordId, 18, "0", true);
+          }
+          if (parentHolder != null) {
+              parentHolder.setStatus((String) null);
+              parentHolder.pendingText = "";
+              Connection connection = navigator.client;
+              String message = Lang.getString(Lang.idProgress);
+              if (recordId != -1) {
+                  Integer.parseInt(EmailAccounts.getField(recordId, 0));
+              }
+              connection.start(message);
+              return;
+          }
+          String path = EmailAccounts.getField(recordId, 6) + "/" + code;
+          navigator.client.open(recordId, path, Lang.getString(Lang.idProgress), null);
+          return;
+      }
+      if (command == discardCommand) {
+          EmailAccounts.setField(recordId, 18, "0", true);
+          ScreenStack.instance.showState(savedArgs);
+          return;
+      }
+      if (command == applyCommand) {
+          if (textItem.getText().length() > 0) {
+              EmailAccounts.setChoice(((MailWorker) data).accountKey, choiceItem.getSelectedIndex(), textItem.getText());
+          } else {
+              EmailAccounts.setChoice(((MailWorker) data).accountKey, 1, textItem.getText());
+          }
+          navigator.goBack(data);
+          return;
+      }
+      if (command == cancelCommand2) {
+          navigator.goBack(data);
+          return;
+      }
+      if (command == exitCommand) {
+          switch (mode) {
+              case 0:
+                  ScreenStack.instance.showState(ScreenStack.mainState(null));
+                  return;
+              case 1:
+                  navigator.applySelection((String[]) null, false);
+                  return;
+              default:
+                  navigator.goBack(data);
+                  return;
+          }
+      }
+      if (command != Menu.cmdForward && command != Menu.cmdBackward) {
+          if (command == this.continueCommand) {
+              if (menu.mode instanceof Command) {
+                  EmailAccounts.setSetting((short) 8, selectedItem.getSelectedIndex() >= 0 ? 0 : 1);
+                  EmailAccounts.save();
+                  navigate((Command) menu.mode, false);
+                  return;
+              }
+          } else {
+              if (command == cancelCommand) {
+                  EmailAccounts.setSetting((short) 8, selectedItem.getSelectedIndex() >= 0 ? 0 : 1);
+                  EmailAccounts.save();
+                  ScreenStack.instance.showState(ScreenStack.pagedState((short) 0, ScreenStack.mainState(null)));
+                  return;
+              }
+              switch (mode) {
+                  case 0:
+                      if (command == viewItemCommand) {
+                          ScreenStack.instance.showState(ScreenStack.composeState((short) 4098, null, ScreenStack.pagedState((short) 0, ScreenStack.mainState(null)), false));
+                          return;
+                      }
+                      if (command == openFileCommand) {
+                          ScreenStack.instance.showState(ScreenStack.composeState((short) 4100, null, ScreenStack.pagedState((short) 0, ScreenStack.mainState(null)), false));
+                          return;
+                      }
+                      if (command == toggleCommand) {
+                          if (sortMode == 2) {
+                              sortMode = 1;
+                          } else {
+                              sortMode = 2;
+                          }
+                          dirty = false;
+                          ScreenStack.instance.showState(ScreenStack.pagedState((short) 0, ScreenStack.mainState(null)));
+                          return;
+                      }
+                      if (command == previewCommand) {
+                          ScreenStack.instance.showState(ScreenStack.composeState((short) 4099, null, ScreenStack.pagedState((short) 0, ScreenStack.mainState(null)), false));
+                          return;
+                      }
+                      if (command == moreCommand) {
+                          LinkHandler handler = new LinkHandler();
+                          Object[] state = ScreenStack.pagedState((short) 0, ScreenStack.mainState(null));
+                          if (!MailTextHelper.isBlank(selectedValue)) {
+                              handler.open(selectedValue, state);
+                              return;
+                          }
+                          break;
+                      }
+                      if (command == this.addNewCommand) {
+                          if (EmailAccounts.getSetting((short) 2) == 1) {
+                              if (layoutVariant == 3 && "1".equals(EmailAccounts.getOption(layoutMode, (short) 19))) {
+                                  navigator.openEditor(data, null);
+                                  return;
+                              }
+                              navigator.createNew(true, true);
+                              return;
+                          }
+                          this.okCommand = new Command(Lang.getString(197), 1, 1);
+                          Object[] parts;
+                          Menu dialog = (Menu) (parts = createChoiceForm(Lang.getString(47), new String[]{Lang.getString(43)}, EmailAccounts.getSetting((short) 2) == 1, Lang.getString(207),
+                                  this.okCommand, this, 1114673, true))[0];
+                          checkboxItem = (FormItem) parts[1];
+                          confirmCommand = (Command) parts[2];
+                          navigator.show(dialog);
+                          return;
+                      }
+                      if (command == this.editOptionCommand) {
+                          navigator.editEntry(data);
+                          return;
+                      }
+                      if (command == detailCommand) {
+                          if (item != null && item.type == 21) {
+                              menu.setFocus(null);
+                              navigator.openAttachment(item.value);
+                              return;
+                          }
+                          break;
+                      }
+                      if (command == nextPageCommand) {
+                          pendingFocus = nextNavItem;
+                          ScreenStack.instance.showState(ScreenStack.pagedState((short) 1, ScreenStack.mainState(null)));
+                          return;
+                      }
+                      if (command == this.prevPageCommand) {
+                          pendingFocus = prevNavItem;
+                          ScreenStack.instance.showState(ScreenStack.pagedState((short) -1, ScreenStack.mainState(null)));
+                          return;
+                      }
+                      if (command == confirmCommand) {
+                          EmailAccounts.setSetting((short) 2, checkboxItem.getSelectedIndex() >= 0 ? 1 : 0);
+                          EmailAccounts.save();
+                          if (layoutVariant == 3 && "1".equals(EmailAccounts.getOption(layoutMode, (short) 19))) {
+                              navigator.openEditor(data, null);
+                              return;
+                          }
+                          navigator.createNew(true, true);
+                          return;
+                      }
+                      if (command == this.okCommand) {
+                          EmailAccounts.setSetting((short) 2, checkboxItem.getSelectedIndex() >= 0 ? 1 : 0);
+                          EmailAccounts.save();
+                          navigator.goBack(data);
+                          return;
+                      }
+                      break;
+                  case 1:
+                  case 3:
+                      if (command != listOkCommand && command != Menu.cmdSelect) {
+                          if (command == Menu.cmdCancel) {
+                              if (mode == 1) {
+                                  navigator.applySelection((String[]) null, false);
+                                  return;
+                              }
+                              if (mode == 3) {
+                                  ScreenStack.instance.showState(ScreenStack.mainState(null));
+                                  return;
+                              }
+                          }
+                          break;
+                      }
+                      if (mode == 1) {
+                          if (menu.selectedItem == null) {
+                              return;
+                          }
+                          String address = LinkHandler.extractAddress(((FormItem) menu.selectedItem).getText());
+                          navigator.applySelection(new String[]{address}, false);
+                          return;
+                      }
+                      if (mode == 3) {
+                          ChoiceSet choices;
+                          int offset = (choices = ((MailWorker) data).secondaryList).indexOf(menu.selectedItem.value) - choices.selectedIndex();
+                          choices.shift(offset);
+                          String label = choices.labels()[(short) choices.selectedIndex()];
+                          ScreenStack.instance.showState(ScreenStack.mainState(Lang.format(225, new String[]{label})));
+                          return;
+                      }
+                      break;
+                  case 2:
+                      if (command == confirmListCommand) {
+                          boolean firstChosen = choiceGroup.getSelectedIndex() == 0;
+                          navigator.applyChoice(firstChosen);
+                          return;
+                      }
+                      if (command == Menu.cmdCancel) {
+                          ScreenStack.instance.showState(ScreenStack.mainState(null));
+                          return;
+                      }
+                      break;
+                  case 4:
+                      {
+                          int index;
+                          if (menu.selectedItem != null) {
+                              index = Integer.parseInt(menu.selectedItem.value);
+                          } else {
+                              index = Integer.parseInt((String) menu.mode);
+                          }
+                          if (command == Menu.cmdSelect) {
+                              navigator.applySelection(new String[]{optionNames[index]}, true);
+                              return;
+                          }
+                          if (command == Menu.cmdCancel) {
+                              navigator.applySelection((String[]) null, false);
+                              return;
+                          }
+                          if (command != viewCommand && command != editCommand) {
+                              if (command == deleteCommand) {
+                                  confirmDeleteCommand = new Command(Lang.getString(207), 1, 1);
+                                  cancelDeleteCommand = new Command(Lang.getString(197), 1, 1);
+                                  Menu dialog;
+                                  (dialog = createDialog(Lang.getString(52), confirmDeleteCommand, cancelDeleteCommand, this, 1114673, false, false, false)).mode = menu.selectedItem.value;
+                                  dialog.softKeyMode = Menu.commandModeDialog;
+                                  navigator.show(dialog);
+                                  return;
+                              }
+                              if (command != cancelDeleteCommand && command != confirmDeleteCommand) {
+                                  break;
+                              }
+                              if (command == confirmDeleteCommand) {
+                                  EmailAccounts.removeEntry(index);
+                              }
+                              navigator.refreshList((Object) null);
+                              break;
+                          }
+                          ProfileEditor editor;
+                          (editor = new ProfileEditor(navigator, optionNames, index, (short) 1)).open();
+                          return;
+                      }
+                  case 5:
+                      {
+                          EmailAccounts.setSetting((short) 9, checkboxItem.getSelectedIndex() >= 0 ? 1 : 0);
+                          EmailAccounts.save();
+                          if (command == confirmCommand) {
+                              Boolean[] flags = (Boolean[]) menu.mode;
+                              navigator.client.proceed(flags[0].booleanValue(), flags[1].booleanValue());
+                              return;
+                          }
+                          if (command == this.okCommand) {
+                              navigator.goBack(data);
+                              return;
+                          }
+                          break;
+                      }
+                  default:
+                      break;
+              }
+          }
+          return;
+      }
+      navigate(command, true);
+  }
+
+  public final Command[] getItemCommands(FormItem2 item, Menu menu) {
+      Vector commands = new Vector();
+      if (mode == 0) {
+          if (item == prevNavItem) {
+              commands.addElement(prevPageCommand);
+          } else if (item == nextNavItem) {
+              commands.addElement(nextPageCommand);
+          }
+          if (item != null && item.type == 12 && item instanceof TextItem) {
+              selectedValue = item.value;
+              commands.addElement(moreCommand);
+          }
+      } else if (mode == 1 || mode == 3) {
+          commands.addElement(listOkCommand);
+      }
+      if (item != null && item.type == 21) {
+          commands.addElement(detailCommand);
+      }
+      if (commands.size() == 0) {
+          return new Command[0];
+      }
+      Command[] result = new Command[commands.size()];
+      commands.copyInto(result);
+      return result;
+  }
+
+  public final void onItemChanged(FormItem2 item) {
+      if (item == listItem) {
+          short position;
+          if ((position = listItem.position) < ((MailWorker) data).primaryList.values().length) {
+              ChoiceSet choices;
+              (choices = ((MailWorker) data).primaryList).shift(position - choices.selectedIndex());
+          }
+          showRecipientList(data);
+      }
+  }
+
+  public final boolean isBlocking() {
+      return false;
+  }
+
+  public static void setRedrawNeeded(boolean needed) {
+      redrawNeeded = needed;
+  }
+
+  private void navigate(Command direction, boolean ask) {
+      if (this.pageSource == null) {
+          return;
+      }
+      FolderStore store;
+      boolean[] flags;
+      boolean hasPrevious = (flags = (store = this.pageSource).getPagingFlags())[0];
+      boolean hasNext = flags[1];
+      int index = store.currentIndex;
+      int count = store.count;
+      Command forward = Menu.cmdForward;
+      Command backward = Menu.cmdBackward;
+      if (direction == forward) {
+          index++;
+          if (count > 0 && index > count - 1) {
+              if (!hasNext) {
+                  return;
+              }
+              store.switchPage(true);
+              store = store.owner.current;
+              index = 0;
+          }
+      } else if (direction == backward) {
+          index--;
+          if (count > 0 && index < 0) {
+              if (!hasPrevious) {
+                  return;
+              }
+              store.switchPage(false);
+              index = (store = store.owner.current).count;
+              index--;
+          }
+      }
+      Object entry = null;
+      try {
+          entry = store.loadEntry(store.keyAt(index));
+      } catch (Exception e) {}
+      if (entry == null && EmailAccounts.getSetting((short) 8) == 1 && ask) {
+          cancelCommand = new Command(Lang.getString(206), 1, 1);
+          Object[] parts;
+          Menu dialog;
+          (dialog = (Menu) (parts = createChoiceForm(Lang.getString(55), new String[]{Lang.getString(43)}, false, Lang.getString(214), cancelCommand, this, 1114673, true))[0]).mode = direction;
+          selectedItem = (FormItem) parts[1];
+          ((FormItem2) selectedItem).value = String.valueOf(index);
+          this.continueCommand = (Command) parts[2];
+          navigator.show(dialog);
+          return;
+      }
+      this.pageSource = store;
+      this.pageSource.select(index);
+      MailController.markChanged(true);
+      ScreenStack.instance.showState(ScreenStack.pagedState((short) 0, ScreenStack.mainState(null)));
+  }
+
+}

@@ -1,0 +1,373 @@
+package unnamed;
+
+import java.util.Date;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public abstract class ScreenController implements ResultListener, ActionHandler
+{
+    public MailController context;
+    public MailWorker view;
+    public static boolean active = false;
+    public Vector rows;
+    public int index;
+    public String[] data;
+    public String title;
+
+    public ScreenController(MailController mc)
+    {
+        rows = new Vector();
+        index = -1;
+        context = mc;
+    }
+
+    public abstract void onTextInput(String path);
+
+    public abstract void showSession(Mailbox ht, String[] dirs);
+    
+    public abstract void sendDirect(String remotePart, String nickName, String remotePath, int len, boolean start, boolean isRel, String monkId, String source);
+
+    public abstract void showRecord(String[] fields, String[] values, String[] labels, String name, String address, String subject, String date, String[] extras, String note);
+
+    public abstract void updateMessage(boolean remove, Mailbox buffer, String usrName, String text);
+
+    public abstract boolean handleAction(int action, int itemstate, Mailbox mailbox, String id, boolean deleting, MailWorker.Slot slot);
+
+    public abstract void updateRecord(String[] fields, String[] oldValues, String[] lables, String fileName, String sym, String[] text, String firstName, String lastName, String fullName);
+
+    public abstract void saveRecord(String[] flags, String[] tokens, String[] text, String oldValue, String newValue, String flag, String gender, String dob);
+
+    public abstract void updateList(String[] list, String first, String second, String[] keys, String[] values);
+
+    public abstract void clearView();
+
+    public abstract void showStatus(int count, String id, String newValue, String displayName);
+
+    public abstract void markRead(Mailbox ht, String boundary, boolean val);
+
+    public abstract void setBusy(boolean state);
+
+    public abstract void onCommand(Command cmd, FormItem2 item, Menu menu);
+
+    public abstract void onResponse(int code, String text, MailRequest request, Object value, Cell cell);
+
+    public abstract boolean handleRequest(int code, int flags, String key, String value, MailWorker.Slot slot, String extra);
+
+    final public boolean startTimer()
+    {
+        return false;
+    }
+
+    final public Command[] getCommands(FormItem2 item, Menu page)
+    {
+        return (new Command[0]);
+    }
+
+    public final void onItemChanged(FormItem2 item)
+    {
+    }
+
+    final public void onResult(Object obj)
+    {
+        if(obj != null && (obj instanceof Object[]))
+        {
+            Object[] info;
+			if ((info = (Object[]) obj).length != 2) {
+				return;
+			}
+			int op = ((Integer) info[1]).intValue();
+			Object[] response = null;
+			String prompt = null;
+			if (op == 2) {
+				if ((MailController.isFinished((MailWorker) info[0]) || context.state == 278 && context.previousState == 268) && view.pendingRefresh) {
+					context.closeWorker(view, context.state != 278);
+					view.pendingRefresh = false;
+				}
+				return;
+			}
+			if (op == 5) {
+				context.sendDirect(null, null, null, -1, false, "", "");
+				return;
+			}
+			if (op == 6) {
+				prompt = Lang.getString(0);
+				response = MidletBase.packSync();
+			} else if (op != 0 && op != 12) {
+				if (op == 14) {
+					return;
+				}
+				if (op != 13) {
+					if (op == 15) {
+						response = MidletBase.packString("");
+					} else if (op == 1) {
+						prompt = Lang.getString(3);
+						response = MidletBase.packString("");
+					}
+				}
+			} else if (op == 12) {
+				response = MidletBase.packStringRequest("", true);
+			} else {
+				prompt = Lang.getString(4);
+				response = MidletBase.packStringRequest("", false);
+			}
+
+			if (response != null) {
+				if (!MailTextHelper.isBlank(prompt)) {
+					this.context.pushScreen(ScreenBuilder.openScrollablePage(1114672, prompt, this.context, response));
+					return;
+				}
+				this.context.dispatchEvent(response);
+				return;
+			}
+        }
+		context.showWorker(view);
+    }
+
+    final public void onBack(boolean timedOut, boolean goBack)
+    {
+        if(goBack)
+        {
+            if(timedOut && view != null)
+            {
+                view.shutdown(true);
+            }
+        } else
+        {
+            if(view != null)
+            {
+                view.shutdown(true);
+            }
+            if(timedOut)
+            {
+
+                MidletBase.instance.destroyApp();
+            } else
+            {
+
+                MidletBase.instance.pauseApp();
+            }
+        }
+    }
+
+    final public void refreshView()
+    {
+        if(view != null)
+        {
+            view.shutdown(false);
+        }
+    }
+
+    public short toShort(int i)
+    {
+        return (short)i;
+    }
+
+    public static boolean isActive()
+    {
+        return active;
+    }
+
+    final public void addRowFields(String a, String b, String c, String d, String e, String f)
+    {
+        String[] flds = {
+            a, b, c, d, e, f
+        };
+        rows.addElement(flds);
+    }
+
+    final public void navigateTo(String p, boolean fresh)
+    {
+        navigateTo(p, fresh, null);
+    }
+
+    final public void navigateTo(String page, boolean fresh, Menu parent)
+    {
+        refreshView();
+        Object params[] = getParams();
+        if(fresh || params == null)
+           params = MidletBase.packQuery();
+        Menu nxt = ScreenBuilder.openPage(1114674, page, context, params);
+        if(parent != null)
+        {
+            parent.nextMenu = nxt;
+            context.pushScreen(parent);
+           
+        } else
+        {
+            context.pushScreen(nxt);
+        }
+    }
+
+    final public void setData(String data[], int i)
+    {
+        this.data = data;
+        index = i;
+    }
+
+    final public int commitData(boolean flag)
+    {
+        int accountId = -1;
+        if(flag && data != null)
+        {
+            if(view != null)
+            {
+                if(!MailTextHelper.isBlank(data[9]))
+                    view.userName = data[9];
+                MailTextHelper.isBlank(data[12]);
+            }
+            accountId = EmailAccounts.addAccount(EmailAccounts.parseIntOr(data[0], -1), data[4], data[5], EmailAccounts.getAccountPassword(data), data[7].equals("1"), data[9], data[12], index, data[10], data[19], data[20]);
+            EmailAccounts.setAccountField(accountId, 13, data[13], false);
+            EmailAccounts.setAccountField(accountId, 15, data[15], false);
+            EmailAccounts.setAccountField(accountId, 16, data[16], false);
+            EmailAccounts.setAccountField(accountId, 17, data[17], false);
+            EmailAccounts.setAccountField(accountId, 14, data[14], false);
+            EmailAccounts.setAccountField(accountId, 18, view == null || !view.loaded ? "0" : "1", true);
+        }
+        data = null;
+        index = -1;
+        return accountId;
+    }
+
+    final public void setCurrentUser(String user)
+    {
+        if(!MailTextHelper.isBlank(user))
+        {
+            view.currentUser = user;
+        }
+    }
+
+    public final void insertRecord(String id, String fields[], String type, String data, String parentIds[], String recipients[], int status, String details[], String contacts[],
+                                  String reactionIds[], boolean forward)
+    {
+        Mailbox master = view.lastDraft;
+        if(master == null)
+            return;
+        MessageStore child = master.store;
+        if(child == null)
+            return;
+        if(MailTextHelper.isBlank(id))
+            id = view.nextId();
+        if(!master.storeLoaded)
+            master.loadStore(child);
+        int numeric = child.size;
+        int existing = child.indexOf(id);
+        if(existing > -1)
+        {
+            numeric = existing;
+        } else
+        if(!child.reserve(numeric, id))
+        {
+            return;
+        }
+        child.ids[numeric] = id;
+        child.senders[numeric] = "";
+        child.types[numeric] = type;
+        child.senderNames[numeric] = "";
+        child.replyTo[numeric] = "";
+        child.subjects[numeric] = "";
+        child.headers[numeric] = "";
+        child.fieldLists[numeric] = EmailAccounts.toVector(fields);
+        child.fieldExtras[numeric] = new Vector();
+        child.fieldFlags[numeric] = false;
+        child.fieldCounts[numeric] = fields.length;
+        child.parentLists[numeric] = EmailAccounts.toVector(parentIds);
+        child.parentExtras[numeric] = new Vector();
+        child.parentFlags[numeric] = false;
+        child.parentCounts[numeric] = parentIds.length;
+        child.recipientLists[numeric] = EmailAccounts.toVector(recipients);
+        child.recipientExtras[numeric] = new Vector();
+        child.dates[numeric] = EmailAccounts.formatDate(new Date(System.currentTimeMillis()), true, true);
+        child.seen[numeric] = child.answered[numeric] = child.flagged[numeric] = false;
+        child.progress[numeric] = 0;
+        child.offsets[numeric] = 0;
+        child.pinned[numeric] = false;
+        child.statuses[numeric] = status;
+        if(details != null && details.length == 8)
+        {
+            child.infoName[numeric] = details[0];
+            child.infoAddress[numeric] = details[1];
+            child.infoSubject[numeric] = details[2];
+            child.infoDate[numeric] = details[3];
+            child.infoType[numeric] = details[4];
+            child.infoLink[numeric] = details[5];
+            child.infoCount[numeric] = details[6];
+            child.infoTotal[numeric] = details[7];
+            child.contactLists[numeric] = EmailAccounts.toVector(contacts);
+            child.reactionLists[numeric] = EmailAccounts.toVector(reactionIds);
+        } else
+        {
+            child.infoName[numeric] = "";
+            child.infoAddress[numeric] = "";
+            child.infoSubject[numeric] = "";
+            child.infoDate[numeric] = "";
+            child.infoType[numeric] = "";
+            child.infoLink[numeric] = "";
+            child.infoCount[numeric] = "0";
+            child.infoTotal[numeric] = "0";
+            child.contactLists[numeric] = new Vector(0);
+            child.reactionLists[numeric] = new Vector(0);
+        }
+        child.cache[numeric] = null;
+        if(existing <= -1)
+            child.size++;
+        child.storeBody(id, data.length(), 0, "", false, 0, data, true, false);
+        int cmd = 0;
+        if(forward)
+            cmd = 12;
+        view.enqueue(cmd, new String[] {
+            id
+        });
+        master.changed = true;
+    }
+
+    final public static String buildTitle(String fields[])
+    {
+        if(fields == null || fields.length != 30)
+            return "";
+        String p = fields[5];
+        int x = Integer.parseInt(fields[0]);
+        if(x != 6 && !MailTextHelper.isBlank(fields[17]))
+            p = p + fields[17];
+        return p;
+    }
+
+    final public boolean isRequest(short request)
+    {
+        Object[] args = context.savedState;
+        if(args == null)
+            return false;
+        short k = ((Short) args[0]).shortValue();
+        return k == request;
+    }
+
+    final public void setConnection(MailWorker worker)
+    {
+        if(view != null)
+        {
+            MidletBase.resourceManager.remove(view);
+            view = null;
+        }
+        if(MidletBase.resourceManager.add(worker))
+            view = worker;
+    }
+
+    final public Object[] getParams()
+    {
+        Object[] as = null;
+        Object[] args = context.savedState;
+        if(args != null)
+        {
+            short p = ((Short)args[0]).shortValue();
+            int t = -1;
+            if(p == 4103)
+                t = 6;
+            if(t == -1)
+                as = null;
+            else
+                as = (Object[])args[6];
+        }
+        return as;
+    }
+
+}

@@ -1,0 +1,102 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+final public class ScreenManager {
+
+    private static boolean ready = false;
+    private static MIDlet midlet;
+    private static MainCanvas view;
+    private static Display display;
+    private static ScreenView current;
+
+    public static void show(ScreenView view) {
+        if (init()) {
+            ScreenManager.current = view;
+            if (view == null) {
+                setCurrent((Displayable) null);
+            } else if (view instanceof DisplayableWrapper) {
+                ScreenManager.view.setScreen(null);
+                setCurrent(((DisplayableWrapper) view).displayable);
+            } else {
+                ScreenManager.view.setScreen(null);
+                ScreenManager.view.setScreen(view);
+                setCurrent(ScreenManager.view);
+                ScreenManager.view.repaint();
+            }
+        }
+    }
+
+    public static void setPaused(boolean state) {
+        if (view != null)
+            view.restartTimer(state);
+    }
+
+    public static void repaint2() {
+        if (view != null)
+            view.serviceRepaints();
+    }
+
+    public static ScreenView getScreen() {
+        return current;
+    }
+
+    public static void setMidlet(MIDlet instance) {
+        midlet = instance;
+    }
+
+    public static int getWidth3() {
+        if (init())
+            return view.getWidth();
+        return -1;
+    }
+
+    public static int getHeight3() {
+        if (init())
+            return view.getHeight();
+        return -1;
+    }
+
+    public static Canvas getCanvas() {
+        if (init())
+            return view;
+        return null;
+    }
+
+    public static void clearScreen() {
+        current = null;
+        if (view != null)
+            view.setScreen(null);
+    }
+
+    private static void setCurrent(final Displayable d) {
+        if (display.getCurrent() != d)
+            MidletBase.instance.setCurrent(d);
+    }
+
+    public static void destroy() {
+        clearScreen();
+        display = null;
+        ready = false;
+
+        System.gc();
+    }
+
+    private static boolean init() {
+        if (!ready) {
+            synchronized (midlet) {
+                if (!ready) {
+                    display = Display.getDisplay(midlet);
+                    if (midlet != null && display != null) {
+                        view = new MainCanvas();
+                        ready = true;
+                    }
+                }
+            }
+        }
+        return ready;
+    }
+}
