@@ -30,15 +30,15 @@ public final class FontLib {
 		}
 	}
 
-	public final int measure(String str, int offset, int count, int font, int flags) {
-		return measureChars(str.toCharArray(), 0, count, font, 4);
+	public final int substringWidth(String str, int offset, int count, int font, int flags) {
+		return substringWidth(str.toCharArray(), 0, count, font, 4);
 	}
 
 	private int measureChars(char[] chr, int font, int flags) {
-		return measureChars(chr, 0, chr.length, font, flags);
+		return substringWidth(chr, 0, chr.length, font, flags);
 	}
 
-	public final int measureChars(char[] chr, int offset, int count, int font, int flags) {
+	public final int substringWidth(char[] chr, int offset, int count, int font, int flags) {
 		int len = 0;
 		if ((flags & 4) != 0) {
 			for (int i = offset; i < offset + count; i++) {
@@ -65,11 +65,11 @@ public final class FontLib {
 		return len;
 	}
 
-	public final int measure(String s, int font, int flags) {
+	public final int stringWidth(String s, int font, int flags) {
 		return measureChars(s.toCharArray(), font, flags);
 	}
 
-	public final int drawChars(Graphics g, char[] chars, int startX, int startY, int font, int insertions) {
+	public final int drawString(Graphics g, char[] chars, int startX, int startY, int font, int insertions) {
 		int charWidth = 0;
 		int render = ((insertions & 4) != 0) ? 4 : 0;
 
@@ -138,6 +138,6 @@ public final class FontLib {
 
 
 	public final int drawString(Graphics g, String str, int x, int y, int font, int flags) {
-		return drawChars(g, str.toCharArray(), x, y, font, flags);
+		return drawString(g, str.toCharArray(), x, y, font, flags);
 	}
 }

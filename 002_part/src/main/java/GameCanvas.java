@@ -2834,8 +2834,6 @@ final class GameCanvas
         if (game.state != game.stateMainMenu)
         {
             if (!game.locked && game.subscriptionChecked) addPauseItem("Main Menu", game.pauseMainMenu);
-
-            addPauseItem("Main Menu", game.pauseMainMenu);
         }
     }
 

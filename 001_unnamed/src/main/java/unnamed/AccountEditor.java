@@ -85,7 +85,7 @@ public final class AccountEditor implements ActionHandler {
         this.form.setCentered(false);
         this.helpCommand = this.form.addSecondaryCommand(Lang.getString(203));
         if (kind == 1) {
-            this.okCommand = this.form.addSecondaryCommand(Lang.getString(Lang.wideTableG));
+            this.okCommand = this.form.addSecondaryCommand(Lang.getText(Lang.wideTableG));
         } else {
             this.form.addItem(FormItem.newTextView(this.form, Lang.getString(147), 1));
             this.okCommand = this.form.addSecondaryCommand(Lang.getString(209));
@@ -105,13 +105,13 @@ public final class AccountEditor implements ActionHandler {
         this.detailValue = MailTextHelper.isBlank(domainValue) ? "" : domainValue;
         int primaryEditable = 1;
         if (kind != 1 || localOnly) {
-            this.primaryField = FormItem.newField(this.form, Lang.getString(Lang.tableS), this.nameValue, 33554433, this.maxLength, false);
+            this.primaryField = FormItem.newField(this.form, Lang.getText(Lang.tableS), this.nameValue, 33554433, this.maxLength, false);
             if (!MailTextHelper.isBlank(this.domain)) {
                 this.primaryField.suffix = this.domain;
             }
             primaryEditable = 0;
         } else {
-            this.primaryField = FormItem.newField(this.form, Lang.getString(Lang.tableS), this.nameValue, 1, this.maxLength, true);
+            this.primaryField = FormItem.newField(this.form, Lang.getText(Lang.tableS), this.nameValue, 1, this.maxLength, true);
             if (!MailTextHelper.isBlank(this.domain)) {
                 this.primaryField.suffix = this.domain;
             }
@@ -133,7 +133,7 @@ public final class AccountEditor implements ActionHandler {
         }
         "1".equals(EmailAccounts.getProviderField(type, (short) 7));
         int[] checkFlags = new int[]{1117248, 1117249};
-        this.securityCheck = FormItem.newChoiceGroup(this.form, null, 2, new String[]{Lang.getString(Lang.tableJ)}, checkFlags);
+        this.securityCheck = FormItem.newChoiceGroup(this.form, null, 2, new String[]{Lang.getText(Lang.tableJ)}, checkFlags);
         this.saveCheck = FormItem.newChoiceGroup(this.form, null, 2, new String[]{Lang.getString(158)}, checkFlags);
         if (this.kind == 0) {
             this.form.addItem(this.userField);
@@ -169,7 +169,7 @@ public final class AccountEditor implements ActionHandler {
         if (this.kind != 0) {
             if (MailTextHelper.isBlank(this.primaryField.getText())) {
                 this.pendingFocus = this.primaryField;
-                message = Lang.getString(Lang.tableL);
+                message = Lang.getText(Lang.tableL);
             } else if (MailTextHelper.isBlank(this.addressField.getText())) {
                 this.pendingFocus = this.addressField;
                 message = Lang.getString(91);
@@ -248,12 +248,12 @@ public final class AccountEditor implements ActionHandler {
             }
         } else if (command == cancelCommand) {
             if (localOnly && confirmed) {
-                MidletBase.instance.setCurrent(MidletBase.packString(null));
+                MidletBase.instance.dispatchEvent(MidletBase.packString(null));
             } else {
                 ((FormItem2) primaryField).timedOut = false;
                 ((FormItem2) addressField).timedOut = false;
-                form.dismiss();
-                MidletBase.instance.setCurrent(MidletBase.packSync());
+                form.removeAllItems();
+                MidletBase.instance.dispatchEvent(MidletBase.packSync());
             }
         } else if (command == deleteCommand) {
             if (type == 1 || type == 4 || type == 9 || type == 10 || type == 11) {
@@ -266,7 +266,7 @@ public final class AccountEditor implements ActionHandler {
             goBack();
         } else if (command == helpCommand) {
             Thread.yield();
-            form.navigate(true);
+            form.moveFocus(true);
         }
     }
 
@@ -274,8 +274,8 @@ public final class AccountEditor implements ActionHandler {
         if (kind != 0 && !changed && (!hostChanged || !secureFlag) && secureFlag == (securityCheck != null ? securityCheck.isChecked(0) : false)) {
             if (!promptShown && securityCheck.isChecked(0) && "1".equals(EmailAccounts.getProviderField(type, (short) 7))) {
                 promptShown = true;
-                warningForm = ScreenBuilder.openPage(1114674, Lang.getString(Lang.tableK), this, null);
-                MidletBase.instance.setCurrent(warningForm);
+                warningForm = ScreenBuilder.openPage(1114674, Lang.getText(Lang.tableK), this, null);
+                MidletBase.instance.handleScreen(warningForm);
             } else {
                 boolean saveChecked = saveCheck.isChecked(0);
                 String text = MailTextHelper.removeChar(' ', primaryField.getText());
@@ -286,12 +286,12 @@ public final class AccountEditor implements ActionHandler {
         }
         if (!promptShown && securityCheck.isChecked(0) && "1".equals(EmailAccounts.getProviderField(type, (short) 7))) {
             promptShown = true;
-            warningForm = ScreenBuilder.openPage(1114674, Lang.getString(Lang.tableK), this, null);
-            MidletBase.instance.setCurrent(warningForm);
+            warningForm = ScreenBuilder.openPage(1114674, Lang.getText(Lang.tableK), this, null);
+            MidletBase.instance.handleScreen(warningForm);
         } else {
             if (kind == 0 && EmailAccounts.isDuplicateServer(userField.getText(), type, recordId)) {
                 retryForm = ScreenBuilder.openPage(1114674, Lang.getString(81), this, null);
-                MidletBase.instance.setCurrent(retryForm);
+                MidletBase.instance.handleScreen(retryForm);
             } else {
                 boolean saveChecked = saveCheck.isChecked(0);
                 int defaultIndex;
@@ -327,7 +327,7 @@ public final class AccountEditor implements ActionHandler {
                 submitted = false;
                 addressField.setFlag(0x80000, false);
             }
-            MidletBase.instance.setCurrent(form);
+            MidletBase.instance.handleScreen(form);
         }
     }
 
@@ -367,7 +367,7 @@ public final class AccountEditor implements ActionHandler {
         } else {
             items = EmailAccounts.hotmailDomains;
         }
-        this.pickerForm = ScreenBuilder.buildChoiceScreen(Lang.getString(131), items, prefix, this);
+        this.pickerForm = ScreenBuilder.buildSelectionMenu(Lang.getString(131), items, prefix, this);
         MailController.instance2.pushScreen(this.pickerForm);
     }
 
@@ -384,10 +384,10 @@ public final class AccountEditor implements ActionHandler {
                         && (type == 1 || type == 4 || type == 7 || type == 9 || type == 10 || type == 11)) {
                     primaryField.suffix = domain;
                 }
-                navigator.initIdleLimit();
+                navigator.restoreLastState();
                 goBack();
             } else if (cmd == Menu.cmdClose) {
-                MidletBase.instance.setCurrent(MidletBase.packSync());
+                MidletBase.instance.dispatchEvent(MidletBase.packSync());
             }
         } else if (cmd == Menu.cmdNext && screen != warningForm) {
             if (screen == retryForm) {
@@ -417,8 +417,8 @@ public final class AccountEditor implements ActionHandler {
         if (item == securityCheck) {
             if (!promptShown && securityCheck.isChecked(0) && "1".equals(EmailAccounts.getProviderField(type, (short) 7))) {
                 promptShown = true;
-                Menu screen = ScreenBuilder.openPage(1114674, Lang.getString(Lang.tableK), this, null);
-                MidletBase.instance.setCurrent(screen);
+                Menu screen = ScreenBuilder.openPage(1114674, Lang.getText(Lang.tableK), this, null);
+                MidletBase.instance.handleScreen(screen);
             }
         }
         if (item == saveCheck) {
@@ -426,8 +426,8 @@ public final class AccountEditor implements ActionHandler {
                 securityCheck.setChecked(0, true);
                 if (!promptShown && "1".equals(EmailAccounts.getProviderField(type, (short) 7))) {
                     promptShown = true;
-                    Menu screen = ScreenBuilder.openPage(1114674, Lang.getString(Lang.tableK), this, null);
-                    MidletBase.instance.setCurrent(screen);
+                    Menu screen = ScreenBuilder.openPage(1114674, Lang.getText(Lang.tableK), this, null);
+                    MidletBase.instance.handleScreen(screen);
                 }
             }
         }

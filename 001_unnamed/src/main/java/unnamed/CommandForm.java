@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 public final class CommandForm
 implements CommandListener,
 ActionHandler {
-    private CommandSink callback;
+    private MailController callback;
     private short index;
     private Form form;
     private TextField input;
@@ -18,25 +18,25 @@ ActionHandler {
     private static Command okCommand;
     private static Command cancelCommand;
 
-    private CommandForm(CommandSink callback, String[] quickTexts, int commandType) {
+    private CommandForm(MailController callback, String[] quickTexts, int commandType) {
         this.callback = callback;
         this.position = commandType;
         this.values = quickTexts;
         this.form = new Form("");
         if (this.values == null) {
-            this.input = new TextField(Strings.getString(129), "", 50, 0);
+            this.input = new TextField(Lang.getString(129), "", 50, 0);
         } else {
-            this.input = new TextField(Strings.getString(129), this.values[this.position], 50, 0);
+            this.input = new TextField(Lang.getString(129), this.values[this.position], 50, 0);
         }
         this.form.append(this.input);
-        okCommand = new Command(Strings.getString(209), 4, 1);
-        cancelCommand = new Command(Strings.getString(197), 2, 1);
+        okCommand = new Command(Lang.getString(209), 4, 1);
+        cancelCommand = new Command(Lang.getString(197), 2, 1);
         this.form.addCommand(okCommand);
         this.form.addCommand(cancelCommand);
         this.form.setCommandListener(this);
     }
 
-    public CommandForm(CommandSink callback, String[] quickTexts, int commandType, short requestCode) {
+    public CommandForm(MailController callback, String[] quickTexts, int commandType, short requestCode) {
         this(callback, quickTexts, commandType);
         this.index = requestCode;
     }
@@ -54,33 +54,33 @@ ActionHandler {
         if (command == okCommand) {
             if (this.values == null) {
                 if (this.position < 10) {
-                    Utils.addQuickText(this.input.getString());
-                    this.callback.dismiss(null);
+                    EmailAccounts.addQuickText(this.input.getString());
+                    this.callback.startFetchFromDisplayable(null);
                 } else {
-                    Alert2 alert = AlertFactory.openPage(1114674, Strings.getString(179), this, null);
-                    AppContext.instance.showAlert(alert);
+                    Menu alert = ScreenBuilder.openPage(1114674, Lang.getString(179), this, null);
+                    MidletBase.instance.handleScreen(alert);
                 }
             } else {
                 this.values[this.position] = this.input.getString();
-                Utils.setQuickTexts(this.values);
-                this.callback.dismiss(null);
+                EmailAccounts.setQuickTexts(this.values);
+                this.callback.startFetchFromDisplayable(null);
             }
         } else if (command == cancelCommand) {
-            this.callback.dismiss(null);
+            this.callback.startFetchFromDisplayable(null);
         }
     }
 
-    public final void onCommand(Command cmd, Screen screen, Alert2 alert) {
-        if (cmd == Alert2.cmdNext) {
-            this.callback.dismiss(null);
+    public final void onCommand(Command cmd, FormItem2 screen, Menu alert) {
+        if (cmd == Menu.cmdNext) {
+            this.callback.startFetchFromDisplayable(null);
         }
     }
 
-    public final Command[] getCommands(Screen screen, Alert2 alert) {
+    public final Command[] getCommands(FormItem2 screen, Menu alert) {
         return new Command[0];
     }
 
-    public final void onItemChanged(Screen screen) {
+    public final void onItemChanged(FormItem2 screen) {
     }
 
     public final boolean startTimer() {

@@ -46,7 +46,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
         this.clearCommand = new Command(Lang.getString(221), Command.SCREEN, 1);
         fillListForm(form);
 
-        MidletBase.instance.setCurrent(form);
+        MidletBase.instance.handleScreen(form);
         this.currentForm = form;
     }
 
@@ -130,12 +130,12 @@ public final class ContactEditor implements ActionHandler, Runnable {
         item.label = String.valueOf(Contact.EMAIL);
         form.addItem(item);
 
-        MidletBase.instance.setCurrent(form);
+        MidletBase.instance.handleScreen(form);
 
         this.currentForm = form;
     }
 
-    private void applyListCommand(Command command, Widget widget)
+    private void applyListCommand(Command command, FormItem2 widget)
     {
         // handle list commands
         int index = -1;
@@ -219,7 +219,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
 
         Menu overlay = ScreenBuilder.openScrollablePage(1114672, msgTitle, this, null);
         this.pendingForm = overlay;
-        ScreenManager.setCurrent(overlay);
+        ScreenManager.show(overlay);
         ScreenManager.repaint2();
 
         try
@@ -236,7 +236,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
             MidletBase.instance.dispatchEvent(this.arguments);
         } else if(stateCommand.shortValue() == 4097)
         {
-            this.parent.showScreen(this.parent.data);
+            this.parent.showRecipientList(this.parent.data);
         }
     }
 
@@ -250,7 +250,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
             String value = null;
             int id = 0;
 
-            Widget current = form.lastItem;
+            FormItem2 current = form.lastItem;
             while(current != null)
             {
                 if(current instanceof FormItem)
@@ -310,7 +310,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
 
             Menu overlay = ScreenBuilder.openScrollablePage(1114672, msg, this, null);
 
-            ScreenManager.setCurrent(overlay);
+            ScreenManager.show(overlay);
             ScreenManager.repaint2();
 
             try
@@ -324,7 +324,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
             {
                 if(this.parent != null)
                 {
-                    this.parent.showScreen(this.parent.data);
+                    this.parent.showRecipientList(this.parent.data);
                 } else
                 {
                     MidletBase.instance.dispatchEvent(this.arguments);
@@ -382,15 +382,15 @@ public final class ContactEditor implements ActionHandler, Runnable {
         return true;
     }
 
-    public final void onCommand(Command command, Widget widget, Menu form)
+    public final void onCommand(Command command, FormItem2 widget, Menu form)
     {
         if(command == Menu.cmdEmpty)
         {
             // Handle action from the result page
             if(this.currentForm != null && this.pendingForm != null)
             {
-                this.pendingForm.dismiss(0);
-                ScreenManager.setCurrent(this.currentForm);
+                this.pendingForm.setTimeout(0);
+                ScreenManager.show(this.currentForm);
             }
         } else if(command == this.saveCommand || command == this.clearCommand)
         {
@@ -402,7 +402,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
         {
             if(this.parent != null)
             {
-                this.parent.showScreen(this.parent.data);
+                this.parent.showRecipientList(this.parent.data);
             } else
             {
                 MidletBase.instance.dispatchEvent(this.arguments);
@@ -411,19 +411,19 @@ public final class ContactEditor implements ActionHandler, Runnable {
         {
             if(this.parent != null)
             {
-                this.parent.showScreen(this.parent.data);
+                this.parent.showRecipientList(this.parent.data);
             } else
             {
                 // replace the current form
                 Menu newForm = new Menu(this);
                 fillListForm(newForm);
-                ScreenManager.setCurrent(newForm);
+                ScreenManager.show(newForm);
                 this.currentForm = newForm;
             }
         }
     }
 
-    public final Command[] getCommands(Widget widget, Menu form)
+    public final Command[] getCommands(FormItem2 widget, Menu form)
     {
         Vector commands = new Vector();
         Command[] res = null;
@@ -443,7 +443,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
         return true;
     }
 
-    public final void onItemChanged(Widget item)
+    public final void onItemChanged(FormItem2 item)
     {
     }
 

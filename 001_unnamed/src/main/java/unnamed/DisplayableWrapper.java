@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class DisplayableWrapper
-extends BaseDisplayable {
+extends ScreenView {
     public Displayable displayable;
 
     public DisplayableWrapper(Displayable displayable) {

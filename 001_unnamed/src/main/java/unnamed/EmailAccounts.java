@@ -48,6 +48,7 @@ public final class EmailAccounts {
     public static final String[] rogersDomains = { "@rogers.com", "@nl.rogers.com" };
     public static int state = 0;
     public static String lastError = "";
+    public static String inputBuffer = "";
     private static final String[] providerConfigs = {
         "emailYMail;PROVIDER_NAME_YAHOO;@NET_URL_0@;2;1;1;3;0;0;0;;32;32;300;0;0;0;0;1;0;0;Yahoo;0", "emailwindows_live;PROVIDER_NAME_HOTMAIL;@NET_URL_1@;1;2;1;2;0;0;1;0;64;16;300;0;0;0;0;0;0;0;Hotmail;0", "emailAOL;PROVIDER_NAME_AOL;@NET_URL_2@;0;3;1;0;0;1;2;0;300;300;300;1;0;1;1;0;1;0;Aol;0", "emailAIM;PROVIDER_NAME_AIM;@NET_URL_3@;5;4;1;1;0;1;3;0;97;16;300;1;0;1;1;1;0;0;Aim;0", "emailSBCYahoo;PROVIDER_NAME_SBCYAHOO;@NET_URL_4@;4;5;1;5;0;0;4;0;300;300;300;0;0;0;0;0;0;1;SBCYahoo;0", "emailbellsouth;PROVIDER_NAME_BELLSOUTH;@NET_URL_6@;3;6;1;6;0;1;6;0;300;300;300;0;0;0;0;0;0;1;bellsouth;0", "emailEarthlink;PROVIDER_NAME_EARTHLINK;@NET_URL_7@;3;7;1;0;1;1;9;0;300;300;300;0;0;0;0;0;0;1;Earthlink;1", "emailComcast;PROVIDER_NAME_COMCAST;@NET_URL_8@;3;8;1;0;1;1;10;0;300;300;300;0;0;0;0;0;0;1;Comcast;1", "emailNetZero;PROVIDER_NAME_NETZERO;@NET_URL_9@;3;9;1;0;1;1;11;0;300;300;300;0;0;0;0;0;0;1;NetZero;1", "emailMindSpring;PROVIDER_NAME_MINDSPRING;@NET_URL_10@;3;10;1;0;1;1;12;0;300;300;300;0;0;0;0;0;0;1;MindSpring;1", "emailJuno;PROVIDER_NAME_JUNO;@NET_URL_11@;3;11;1;0;1;1;13;0;300;300;300;0;0;0;0;0;0;1;Juno;1", "emailAdelphia;PROVIDER_NAME_ADELPHIA;@NET_URL_12@;3;7;1;0;1;1;14;0;300;300;300;0;0;0;0;0;0;1;Adelphia;1", "emailATT;PROVIDER_NAME_ATT;@NET_URL_13@;3;7;1;0;1;1;15;0;300;300;300;0;0;0;0;0;0;1;ATT;1", "emailCharter;PROVIDER_NAME_CHARTER;@NET_URL_14@;3;7;1;0;1;1;16;0;300;300;300;0;0;0;0;0;0;1;Charter;1", "emailCox;PROVIDER_NAME_COX;@NET_URL_15@;3;7;1;0;1;1;17;0;300;300;300;0;0;0;0;0;0;1;Cox;1", "emailCompuserve;PROVIDER_NAME_COMPUSERVE;@NET_URL_16@;3;7;1;0;1;1;18;0;300;300;300;0;0;0;0;0;0;1;Compuserve;1", "emailGmail;PROVIDER_NAME_GMAIL;@NET_URL_17@;3;7;1;0;1;1;8;0;300;300;300;0;0;0;0;0;0;1;Gmail;1", "emailMac;PROVIDER_NAME_MAC;@NET_URL_18@;3;7;1;0;1;1;19;0;300;300;300;0;0;0;0;0;0;1;Mac;1", "emailOptimum;PROVIDER_NAME_OPTIMUM;@NET_URL_19@;3;7;1;0;1;1;20;0;300;300;300;0;0;0;0;0;0;1;Optimum;1", "emailRoadRunner;PROVIDER_NAME_ROADRUNNER;@NET_URL_20@;3;7;1;0;1;1;21;0;300;300;300;0;0;0;0;0;0;1;RoadRunner;1", "emailSBCGlobal;PROVIDER_NAME_SBCGLOBAL;@NET_URL_21@;3;7;1;0;1;1;22;0;300;300;300;0;0;0;0;0;0;1;SBCGlobal;1", "emailVerizon;PROVIDER_NAME_VERIZON;@NET_URL_22@;3;7;1;0;1;1;23;0;300;300;300;0;0;0;0;0;0;1;Verizon;1", "emailHotPOP;PROVIDER_NAME_HOTPOP;@NET_URL_23@;3;7;1;0;1;1;24;0;300;300;300;0;0;0;0;0;0;1;HotPOP;1", "email${net.24.set.name};${net.24.name};@NET_URL_24@;${net.24.brand};${net.24.prepopulate};${net.24.default.enable.notifications};${net.24.SelIconIndex};${net.24.isGeneric};${net.24.can.save.pwd};${net.24.providerID};${net.24.providerPortalUrl};${net.24.length.username};${net.24.length.password};${net.24.length.subject};${net.24.disable_enhanced_password};${net.24.default_signature_on_off};${net.24.display_unseen_messages};${net.24.display_sender_email_address};${net.24.copy_email_to_trash_before_delete};${net.24.uses_virtual_trash_mailbox};${net.24.uses_local_sent_mailbox};${net.24.external_service_name};${net.24.isUnbranded}", "email${net.25.set.name};${net.25.name};@NET_URL_25@;${net.25.brand};${net.25.prepopulate};${net.25.default.enable.notifications};${net.25.SelIconIndex};${net.25.isGeneric};${net.25.can.save.pwd};${net.25.providerID};${net.25.providerPortalUrl};${net.25.length.username};${net.25.length.password};${net.25.length.subject};${net.25.disable_enhanced_password};${net.25.default_signature_on_off};${net.25.display_unseen_messages};${net.25.display_sender_email_address};${net.25.copy_email_to_trash_before_delete};${net.25.uses_virtual_trash_mailbox};${net.25.uses_local_sent_mailbox};${net.25.external_service_name};${net.25.isUnbranded}", "email${net.26.set.name};${net.26.name};@NET_URL_26@;${net.26.brand};${net.26.prepopulate};${net.26.default.enable.notifications};${net.26.SelIconIndex};${net.26.isGeneric};${net.26.can.save.pwd};${net.26.providerID};${net.26.providerPortalUrl};${net.26.length.username};${net.26.length.password};${net.26.length.subject};${net.26.disable_enhanced_password};${net.26.default_signature_on_off};${net.26.display_unseen_messages};${net.26.display_sender_email_address};${net.26.copy_email_to_trash_before_delete};${net.26.uses_virtual_trash_mailbox};${net.26.uses_local_sent_mailbox};${net.26.external_service_name};${net.26.isUnbranded}", "email${net.27.set.name};${net.27.name};@NET_URL_27@;${net.27.brand};${net.27.prepopulate};${net.27.default.enable.notifications};${net.27.SelIconIndex};${net.27.isGeneric};${net.27.can.save.pwd};${net.27.providerID};${net.27.providerPortalUrl};${net.27.length.username};${net.27.length.password};${net.27.length.subject};${net.27.disable_enhanced_password};${net.27.default_signature_on_off};${net.27.display_unseen_messages};${net.27.display_sender_email_address};${net.27.copy_email_to_trash_before_delete};${net.27.uses_virtual_trash_mailbox};${net.27.uses_local_sent_mailbox};${net.27.external_service_name};${net.27.isUnbranded}"
     };
@@ -317,7 +318,7 @@ public final class EmailAccounts {
                     sett[23] = "0";
                     sett[24] = "0";
                     sett[25] = getProviderField(Integer.parseInt(acctRecord[0]), (short)14);
-                    sett[26] = Lang.getString(Lang.wideTableE);
+                    sett[26] = Lang.getText(Lang.wideTableE);
                     sett[27] = "0";
                     sett[28] = "";
                     sett[29] = "";
@@ -386,7 +387,7 @@ public final class EmailAccounts {
                 final String[] upgraded = new String[30];
                 System.arraycopy(account, 0, upgraded, 0, account.length);
                 upgraded[25] = getProviderField(Integer.parseInt(upgraded[0]), (short)14);
-                upgraded[26] = Lang.getString(Lang.wideTableE);
+                upgraded[26] = Lang.getText(Lang.wideTableE);
                 upgraded[27] = "0";
                 EmailAccounts.accounts.setElementAt(upgraded, i);
                 persistAccount(i);
@@ -733,7 +734,7 @@ public final class EmailAccounts {
         account[23] = "0";
         account[24] = "0";
         account[25] = getProviderField(providerIndex, (short)14);
-        account[26] = Lang.getString(Lang.wideTableE);
+        account[26] = Lang.getText(Lang.wideTableE);
         account[27] = "0";
         account[28] = "";
         account[29] = "";
@@ -1040,7 +1041,7 @@ public final class EmailAccounts {
     }
     
     public static final void selectProvider(final int providerId, final boolean force) {
-        Menu.setSlotCommandKind((short)1);
+        Menu.setDefaultAlign((short)1);
         Menu.setShowScroll(false);
         Menu.setWide(false);
         final int previous = EmailAccounts.selectedProviderId;
@@ -1056,7 +1057,7 @@ public final class EmailAccounts {
             }
             if (previous != EmailAccounts.selectedProviderId) {
                 Lang.setIndex(EmailAccounts.providerNames[EmailAccounts.selectedProviderId], EmailAccounts.selectedProviderId);
-                Menu.setTitleImage(false);
+                Menu.setStaticReady(false);
                 MailTextHelper.setSkinName(EmailAccounts.providerNames[EmailAccounts.selectedProviderId]);
                 Menu.setTitleImage(1048576);
                 Menu.setDefaultImage(1048832);
@@ -1437,7 +1438,7 @@ public final class EmailAccounts {
     }
     
     public static final boolean isFeatureAllowed(final int feature, final boolean flag) {
-        final String tableValue = Lang.getString(Lang.tableI);
+        final String tableValue = Lang.getText(Lang.tableI);
         if (MailTextHelper.isBlank(tableValue)) {
             return false;
         }

@@ -426,7 +426,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
     }
 
     private void updateViewport() {
-        if (!super.visible) {
+        if (!super.enabled) {
             return;
         }
         switch (super.kind) {
@@ -440,7 +440,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 super.parentScreen.ensureVisible(super.column + l - 2, super.column + l + i + 2);
                 break;
             default:
-                if (super.visible) {
+                if (super.enabled) {
                     super.parentScreen.markLayoutDirty();
                     super.parentScreen.scrollToItem(this);
                 }
@@ -493,7 +493,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 setText(textBox.getString());
             }
             MidletBase.instance.resumeIdle();
-            MidletBase.instance.setCurrent(super.parentScreen);
+            MidletBase.instance.handleScreen(super.parentScreen);
             if (command == Menu.cmdNext) {
                 int cursorPos = textBox.getCaretPosition();
                 if (cursorPos >= 0) {
@@ -524,9 +524,9 @@ public final class FormItem extends FormItem2 implements CommandListener {
             seg.color = customColor;
         }
         if (drawAsButton) {
-            seg.extraWidth = 19;
+            seg.indent = 19;
         }
-        seg.styled = true;
+        seg.underlined = true;
 
         switch (formatTag) {
             case 10:
@@ -562,7 +562,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             default:
                 seg.kind = 0;
                 seg.font = Menu.defaultFont;
-                seg.styled = false;
+                seg.underlined = false;
                 break;
         }
 
@@ -576,14 +576,14 @@ public final class FormItem extends FormItem2 implements CommandListener {
     }
 
     public static FormItem newTextField(Menu parent, String label) {
-        return newTextView(parent, label, parent.defaultTextSize);
+        return newTextView(parent, label, parent.kind);
     }
 
     public static FormItem newTextView(Menu parent, String text, int fontSize) {
         FormItem item = new FormItem(parent);
+        item.enabled = false;
+        item.focusable = true;
         item.visible = false;
-        item.fullWidth = true;
-        item.focusable = false;
         item.setTextInternal(text);
 
         switch (fontSize) {
@@ -604,15 +604,15 @@ public final class FormItem extends FormItem2 implements CommandListener {
     public static FormItem newEditor(Menu parent, String label, String text, int flags,
             int maxLength, int maxLines) {
         FormItem item = new FormItem(parent);
-        item.focusable = true;
         item.visible = true;
-        item.fullWidth = true;
+        item.enabled = true;
+        item.focusable = true;
         item.label = label;
         item.maxLength = maxLength;
         item.setText(text);
         item.kind = 16;
-        item.startTimer(700);
-        parent.setDelayMs(250);
+        item.setDelay(700);
+        parent.scheduleUpdate(250);
         item.inputMode = 1;
         item.previousMode = -1;
         item.setFlagsInternal(flags);
@@ -627,7 +627,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
     private synchronized void layoutLines(int last_line) {
         System.currentTimeMillis();
         int char_space = textFont.charWidth('w');
-        int inner_width = super.parentScreen.getTextWidth() - 6 - 5;
+        int inner_width = super.parentScreen.getInnerWidth() - 6 - 5;
         int max_nr_of_chars_in_line = inner_width / char_space;
         String s = text.toString();
         int words_and_charsinfront = 0;
@@ -806,7 +806,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         g.drawString(label, 3, 2, 20);
         int k = 2 + (labelFont.getHeight() + 2);
         g.setFont(textFont);
-        if (super.focusable && flag) {
+        if (super.visible && flag) {
             char inputmode[] = modeLabels[inputMode];
             int keychars_width = textFont.charsWidth(inputmode, 0, inputmode.length);
             g.setColor(Menu.hoverColor);
@@ -818,7 +818,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         int textHeight = textFont.getHeight();
         int fieldwidth = g.getClipWidth() - 1 - 4;
         int fieldheight = (textHeight + 2) * visibleLines + 2;
-        if (super.focusable && flag) {
+        if (super.visible && flag) {
             g.setColor(Menu.dividerColor);
             g.fillRoundRect(2, k, fieldwidth, fieldheight + 4, 2, 2);
             g.setColor(Menu.iconColor);
@@ -901,7 +901,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             }
         }
         g.setColor(Menu.backColor);
-        if (super.focusable && flag && caretVisible) {
+        if (super.visible && flag && caretVisible) {
             int caretStartY = caretheight + 2 + (caretLine - firstVisibleLine) * (textHeight + 2);
             g.drawLine(caretwidth, caretStartY, caretwidth, caretStartY + textFont.getHeight());
         }
@@ -911,14 +911,14 @@ public final class FormItem extends FormItem2 implements CommandListener {
     private static FormItem newLabel(Menu parent, String label, String initialValue,
             boolean focusable) {
         FormItem item = new FormItem(parent);
-        item.focusable = focusable;
-        item.visible = true;
-        item.fullWidth = true;
+        item.visible = focusable;
+        item.enabled = true;
+        item.focusable = true;
         item.label = label;
         item.setText(initialValue);
         item.kind = 2;
-        item.startTimer(700);
-        parent.setDelayMs(250);
+        item.setDelay(700);
+        parent.scheduleUpdate(250);
         item.inputMode = 1;
         item.previousMode = -1;
         return item;
@@ -966,8 +966,8 @@ public final class FormItem extends FormItem2 implements CommandListener {
         }
         item.setMaxLength(maxLength);
         item.setText(value);
-        item.visible = true;
-        item.layoutStyle = 0;
+        item.enabled = true;
+        item.alignment = 0;
         return item;
     }
 
@@ -1045,9 +1045,9 @@ public final class FormItem extends FormItem2 implements CommandListener {
             throw new IllegalArgumentException("Illegal to create empty ChoiceGroup");
         }
         FormItem item = new FormItem(parent);
-        item.focusable = true;
         item.visible = true;
-        item.fullWidth = true;
+        item.enabled = true;
+        item.focusable = true;
         item.label = label;
         item.choiceType = choiceType;
         item.choices = values;
@@ -1057,7 +1057,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         item.marquee = true;
         item.timedOut = true;
         item.delayMs = 1000;
-        item.restartTimer();
+        item.resetDeadline();
         return item;
     }
 
@@ -1088,14 +1088,14 @@ public final class FormItem extends FormItem2 implements CommandListener {
     public static FormItem newAnimation(Menu parent, int iconId, String initialValue,
             int left, int top, boolean highlight) {
         FormItem item = new FormItem(parent);
-        item.focusable = false;
         item.visible = false;
-        item.fullWidth = false;
+        item.enabled = false;
+        item.focusable = false;
         item.iconId = iconId;
         item.setTextInternal(initialValue);
         item.kind = 6;
-        item.animated = true;
-        item.offsetX = left;
+        item.selected = true;
+        item.row = left;
         item.column = top;
         item.frameCount = 1;
         item.frame = 0;
@@ -1109,9 +1109,9 @@ public final class FormItem extends FormItem2 implements CommandListener {
     public static FormItem newStaticImage(Menu parent, int iconId, String caption,
             boolean visible) {
         FormItem item = new FormItem(parent);
-        item.focusable = false;
-        item.visible = visible;
-        item.fullWidth = true;
+        item.visible = false;
+        item.enabled = visible;
+        item.focusable = true;
         item.iconId = iconId;
         item.setTextInternal(caption);
         item.kind = 6;
@@ -1127,11 +1127,11 @@ public final class FormItem extends FormItem2 implements CommandListener {
 
     public static FormItem newGauge(Menu parent, short initialValue, String label) {
         FormItem g = new FormItem(parent);
-        g.focusable = false;
         g.visible = false;
-        g.fullWidth = true;
+        g.enabled = false;
+        g.focusable = true;
         g.kind = 8;
-        g.layoutStyle = 1;
+        g.alignment = 1;
         g.gaugeValue = initialValue;
         FormItem2 tt[] = parseText(parent, label, false, false, -1, false, false);
         if (tt != null) {
@@ -1191,9 +1191,9 @@ public final class FormItem extends FormItem2 implements CommandListener {
 
     public static FormItem newRichText(Menu menu, String content[], int icons[], int styles[], boolean itemFormat, boolean exclusive, short align) {
         FormItem item = new FormItem(menu);
-        item.focusable = true;
         item.visible = true;
-        item.fullWidth = true;
+        item.enabled = true;
+        item.focusable = true;
         item.kind = 9;
         item.cells = new StringBuffer[content.length];
         item.displayCells = null;
@@ -1209,10 +1209,10 @@ public final class FormItem extends FormItem2 implements CommandListener {
             item.marquee = itemFormat;
             item.timedOut = true;
             item.delayMs = 200;
-            item.restartTimer();
+            item.resetDeadline();
         }
         if (item.cells[0].toString().equals("-")) {
-            item.focusable = false;
+            item.visible = false;
         }
         return item;
     }
@@ -1226,32 +1226,32 @@ public final class FormItem extends FormItem2 implements CommandListener {
         FormItem item = new FormItem(menu);
         item.height = height;
         item.width = 0x7fffffff;
-        item.focusable = false;
+        item.visible = false;
         item.timedOut = false;
         item.kind = 18;
-        item.visible = visible;
+        item.enabled = visible;
         return item;
     }
 
     public static FormItem newCarousel(Menu menu, String values[], int selectedIcon,
             int unselectedIcon) {
         FormItem item = new FormItem(menu);
-        item.focusable = false;
         item.visible = false;
-        item.fullWidth = true;
+        item.enabled = false;
+        item.focusable = true;
         item.kind = 17;
         item.tabs = values;
         item.selectedTabIcon = selectedIcon;
         item.tabIcon = unselectedIcon;
         item.timedOut = false;
-        menu.setDelayMs(250);
+        menu.scheduleUpdate(250);
         return item;
     }
 
     private void paintCarousel(Graphics g) {
         Image tabImage = MailTextHelper.getIcon(tabIcon);
         Image selectedImage = MailTextHelper.getIcon(selectedTabIcon);
-        int maxWidth = ScreenManager.getScreenWidth();
+        int maxWidth = ScreenManager.getWidth3();
         int yOffsetStart = (selectedImage.getHeight() - 8) / 2;
         if (!tabsLocked && selectedTab > 0) {
             drawArrow(g, (short) -1, 0, yOffsetStart);
@@ -1316,7 +1316,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         if (scrollDirection == direction) {
             g.setColor(Menu.scrollColor);
         } else {
-            g.setColor(Menu.arrowColor);
+            g.setColor(Menu.columnWidth);
         }
         g.fillTriangle(x2, y2, x3, y3, x3, y4);
         g.setColor(oldColor);
@@ -1325,9 +1325,9 @@ public final class FormItem extends FormItem2 implements CommandListener {
     private void stopScroll() {
         if (scrollDirection != 0) {
             scrollDirection = 0;
-            startTimer(300);
-            super.parentScreen.setDelayMs(250);
-            super.parentScreen.invalidateLayout();
+            setDelay(300);
+            super.parentScreen.scheduleUpdate(250);
+            super.parentScreen.markLayoutDirty();
         }
     }
 
@@ -1341,7 +1341,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 if (selectedTab < tabs.length - 1) {
                     selectedTab++;
                     scrollDirection = 1;
-                    startTimer(800);
+                    setDelay(800);
                     super.parentScreen.focusAndRepaintNow(this, true);
                     moved = true;
                 }
@@ -1351,7 +1351,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 if (selectedTab > 0) {
                     selectedTab--;
                     scrollDirection = -1;
-                    startTimer(800);
+                    setDelay(800);
                     super.parentScreen.focusAndRepaintNow(this, true);
                     moved = true;
                 }
@@ -1367,11 +1367,11 @@ public final class FormItem extends FormItem2 implements CommandListener {
         if (text.length() > 0) {
             int w = graphics.getClipWidth();
             int h = getPreferredHeight();
-            int bgcolor = Menu.bannerBackColor;
+            int bgcolor = Menu.iconSize;
             int fgcolor = Menu.markerColor;
             int lmargin = 2;
             if (bannerStyle == 2) {
-                bgcolor = Menu.textLeftOffset;
+                bgcolor = Menu.borderWidth;
                 fgcolor = Menu.padding;
                 lmargin = (h - textFont.getHeight()) / 2;
             }
@@ -1508,11 +1508,11 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 Menu.showMessage(super.parentScreen, this, 2, super.kind == 16);
                 return true;
             }
-            if (Menu.alternateMessage != null && keyCode == 42) {
+            if (Menu.messageChars != null && keyCode == 42) {
                 Menu.showMessage(super.parentScreen, this, 0, super.kind == 16);
                 return true;
             }
-            if (Menu.hashMessage != null && keyCode == 35) {
+            if (Menu.alternateMessage != null && keyCode == 35) {
                 Menu.showMessage(super.parentScreen, this, 1, super.kind == 16);
                 return true;
             }
@@ -1774,7 +1774,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 caretColumn = 0;
             }
             if (handled) {
-                restartTimer();
+                resetDeadline();
             }
         } else {
             handled = true;
@@ -1820,7 +1820,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                     }
                     caretVisible = true;
                     revealPassword = hasFlag(0x10000);
-                    restartTimer();
+                    resetDeadline();
                     break;
 
                 case -3:
@@ -1836,7 +1836,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                     }
                     caretVisible = true;
                     revealPassword = hasFlag(0x10000);
-                    restartTimer();
+                    resetDeadline();
                     break;
 
                 case 42:
@@ -1983,7 +1983,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         char keychars[] = null;
         int keychars_width = 0;
         g.setFont(textFont);
-        if (super.focusable && flag && !hasFlag(0x2000000) && modeLabels != null && modeLabels.length > 0) {
+        if (super.visible && flag && !hasFlag(0x2000000) && modeLabels != null && modeLabels.length > 0) {
             keychars = modeLabels[inputMode];
             if (!lport) {
                 keychars_width = textFont.charsWidth(keychars, 0, keychars.length);
@@ -1991,7 +1991,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 keychars_width = textFont.stringWidth("ABC");
             }
         }
-        if (super.focusable && flag && !hasFlag(0x2000000)) {
+        if (super.visible && flag && !hasFlag(0x2000000)) {
             g.setFont(textFont);
             if (keychars != null) {
                 g.setColor(Menu.hoverColor);
@@ -2028,7 +2028,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         if (hasFlag(0x4000000)) {
             fieldwidth -= fieldxoffset;
         }
-        if (super.focusable && flag) {
+        if (super.visible && flag) {
             g.setColor(Menu.dividerColor);
             g.fillRoundRect(fieldxoffset, labelheight, fieldwidth, textHeight + 4, 2, 2);
             g.setColor(Menu.iconColor);
@@ -2127,7 +2127,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             }
             g.setColor(Menu.backColor);
         }
-        if (super.focusable && flag && caretVisible && !hasFlag(0x2000000)) {
+        if (super.visible && flag && caretVisible && !hasFlag(0x2000000)) {
             int caretStartY = labelheight + 2;
             int spos = caretwidth > clippedfieldwidth ? clippedfieldwidth : caretwidth;
             g.drawLine(spos, caretStartY, spos, caretStartY + textFont.getHeight());
@@ -2168,7 +2168,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
 
         int labelheight = 2 + (icontextheight + 2);
 
-        if (super.focusable && flag && !hasFlag(0x2000000)) {
+        if (super.visible && flag && !hasFlag(0x2000000)) {
             if (modeCount > 0) {
                 g.setFont(textFont);
                 char keychars[] = modeLabels[inputMode];
@@ -2186,13 +2186,13 @@ public final class FormItem extends FormItem2 implements CommandListener {
         fieldWidth = clipWidthOf(g) - 2 * fieldxoffset;
         g.setFont(textFont);
         int textHeight = textFont.getHeight();
-        if (super.focusable && flag) {
+        if (super.visible && flag) {
             g.setColor(Menu.dividerColor);
             g.fillRoundRect(fieldxoffset, labelheight, clipWidthOf(g) - 2 * fieldxoffset, textHeight + 4, 2, 2);
             g.setColor(Menu.iconColor);
             g.drawRoundRect(fieldxoffset, labelheight, clipWidthOf(g) - 2 * fieldxoffset, textHeight + 4, 2, 2);
             g.drawRoundRect(fieldxoffset - 1, labelheight - 1, clipWidthOf(g) + 2 - 2 * fieldxoffset, textHeight + 4 + 2, 2, 2);
-        } else if (super.focusable) {
+        } else if (super.visible) {
             g.setColor(Menu.disabledColor);
             g.fillRoundRect(fieldxoffset, labelheight, clipWidthOf(g) - 2 * fieldxoffset, textHeight + 4, 2, 2);
             g.setColor(Menu.selectedColor);
@@ -2253,7 +2253,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             if (caretwidth > clippedfieldwidth - 6) {
                 clippedwidth = caretwidth - clippedfieldwidth + 6;
             }
-            if (hasFlag(0x80000) && super.focusable && flag) {
+            if (hasFlag(0x80000) && super.visible && flag) {
                 int cropping = Math.min(clipWidthOf(g) - 12, textFont.stringWidth(s));
                 g.setColor(Menu.backColor);
                 g.fillRect(6, labelheight, cropping, textHeight + 4);
@@ -2288,7 +2288,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
 
             g.setColor(Menu.backColor);
         }
-        if (super.focusable && flag && caretVisible && !hasFlag(0x80000)) {
+        if (super.visible && flag && caretVisible && !hasFlag(0x80000)) {
             int caretStartY = labelheight + 2;
             int caretpos = (caretwidth - suffixScroll - clippedwidth > clippedfieldwidth ? clippedfieldwidth : caretwidth) - suffixScroll - clippedwidth;
             g.drawLine(caretpos, caretStartY, caretpos, caretStartY + textFont.getHeight());
@@ -2413,7 +2413,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             textBox.addCommand(Menu.cmdOk);
             textBox.setCommandListener(this);
             MidletBase.suspendIdle();
-            MidletBase.instance.setCurrent(new DisplayableWrapper(textBox));
+            MidletBase.instance.handleScreen(new DisplayableWrapper(textBox));
         }
     }
 
@@ -2426,7 +2426,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 marqueeStep = 1;
                 marqueeOffset = 0;
                 super.delayMs = 1000;
-                restartTimer();
+                resetDeadline();
                 updateViewport();
                 moved = true;
             }
@@ -2435,7 +2435,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             marqueeStep = 1;
             marqueeOffset = 0;
             super.delayMs = 1000;
-            restartTimer();
+            resetDeadline();
             updateViewport();
             moved = true;
         }
@@ -2481,17 +2481,17 @@ public final class FormItem extends FormItem2 implements CommandListener {
         int bgheight = rowstep - 1;
         int labelwidth = getLabelWidth();
         for (int i = 0; i < choices.length; i++) {
-            if (super.focusable && flagindex && focusedChoice == i) {
+            if (super.visible && flagindex && focusedChoice == i) {
                 g.setColor(Menu.scrollColor);
                 g.fillRect(2, bgy, g.getClipWidth() - 1 - 4, bgheight);
                 g.setColor(Menu.shadowColor);
                 g.drawRect(2, bgy, g.getClipWidth() - 1 - 4, bgheight);
-                g.setColor(Menu.choiceColor);
+                g.setColor(Menu.iconSize);
                 if (choiceType == 2) {
-                    g.setColor(Menu.imageName);
+                    g.setColor(Menu.labelGap);
                     g.drawImage(checkOff, 5, icony, 20);
                 } else {
-                    g.setColor(Menu.imageName);
+                    g.setColor(Menu.labelGap);
                     g.drawImage(radioOff, 5, icony, 20);
                 }
                 g.setColor(Menu.highlightColor);
@@ -2502,12 +2502,12 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 }
                 g.setColor(Menu.backColor);
             } else {
-                g.setColor(Menu.choiceColor);
+                g.setColor(Menu.iconSize);
                 if (choiceType == 2) {
-                    g.setColor(Menu.imageName);
+                    g.setColor(Menu.labelGap);
                     g.drawImage(checkOff, 5, icony, 20);
                 } else {
-                    g.setColor(Menu.imageName);
+                    g.setColor(Menu.labelGap);
                     g.drawImage(radioOff, 5, icony, 20);
                 }
                 g.drawString(Menu.truncateFont(Menu.defaultFont, choices[i], labelwidth), 3 + liconwidth + 4, texty, 20);
@@ -2659,7 +2659,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         int richheight = getContentHeight();
         if (richheight == 5) {
             // an unfocusable "-" row is a separator line
-            g.setColor(Menu.separatorColor);
+            g.setColor(Menu.tintColor);
             int w = g.getClipWidth();
             g.drawLine(3, 3, w - 6, 3);
             return;
@@ -2836,8 +2836,8 @@ public final class FormItem extends FormItem2 implements CommandListener {
         if (marquee && flag && displayCells[0] != null) {
             if (super.delayMs != 250) {
                 super.delayMs = 250;
-                restartTimer();
-                super.parentScreen.setDelayMs(super.delayMs);
+                resetDeadline();
+                super.parentScreen.scheduleUpdate(super.delayMs);
             }
             int w = super.parentScreen.getInnerWidth();
             if (Menu.titleFont.stringWidth(cells[0].toString()) < w - 4) {
@@ -2871,13 +2871,13 @@ public final class FormItem extends FormItem2 implements CommandListener {
         if (marquee && flag) {
             if (super.delayMs != 250) {
                 super.delayMs = 250;
-                restartTimer();
-                super.parentScreen.setDelayMs(super.delayMs);
+                resetDeadline();
+                super.parentScreen.scheduleUpdate(super.delayMs);
                 return;
             }
             if (marqueeOffset == 1 && marqueeStep == -1) {
                 super.delayMs = 1000;
-                restartTimer();
+                resetDeadline();
             }
             if (Menu.defaultFont.stringWidth(choices[focusedChoice]) < getLabelWidth()) {
                 marqueeActive = flag;
@@ -2901,7 +2901,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             marqueeStep = 1;
             marqueeOffset = 0;
             super.delayMs = 1000;
-            restartTimer();
+            resetDeadline();
         }
     }
 
@@ -2968,7 +2968,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 }
                 if (loadimage != null) {
                     height = loadimage.getHeight();
-                    if (!super.fullWidth) {
+                    if (!super.focusable) {
                         width = loadimage.getWidth() / frameCount;
                         return;
                     }
@@ -2996,14 +2996,14 @@ public final class FormItem extends FormItem2 implements CommandListener {
                         height = iconheight + 1;
                     }
                 }
-                if (super.focusable && hasDetails && details != null && showDetails || detailsExpanded) {
+                if (super.visible && hasDetails && details != null && showDetails || detailsExpanded) {
                     int lh = rowHeight - cellFont.getHeight();
                     int top = (lh >> 1) + lh % 2;
                     int detailsHeight = details.length * (detailFont.getHeight() + 2);
                     int total = top + cellFont.getHeight() + detailsHeight + 2;
                     height = Math.max(height, total);
                 }
-                if (!super.focusable) {
+                if (!super.visible) {
                     width = 250;
                     height = 5;
                     return;
@@ -3139,7 +3139,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             boolean lineBreak, int color, boolean bold, boolean asButton) {
         return parseTextWithFont(menu, s, Menu.defaultFont, rightJustify,
                 color, lineBreak, bold, asButton,
-                menu.getTextWidth(), false);
+                menu.getInnerWidth(), false);
     }
 
     private static FormItem2[] parseTextWithFont(Menu menu, String s,
@@ -3177,7 +3177,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         if (labels.size() > 0) {
             TextItem seg[] = new TextItem[labels.size()];
             labels.copyInto(seg);
-            seg[seg.length - 1].lineBreak = lineBreak;
+            seg[seg.length - 1].changed = lineBreak;
             return seg;
         } else {
             return null;
@@ -3233,8 +3233,8 @@ public final class FormItem extends FormItem2 implements CommandListener {
         for (; !MailTextHelper.isBlank(filteredWord) && wordWidth > wrapWidth - totalW;
                 wrapWidth = lineWidth, wordWidth = font.stringWidth(filteredWord) + (asButton ? 19 : 0)) {
             if (wordWidth < wrapWidth && lastSegment != null && !forceBreak) {
-                lastSegment.lineBreak = true;
-            } else if (wordWidth >= wrapWidth && lastSegment != null && !lastSegment.lineBreak && !lastSegment.fullWidth || forceBreak) {
+                lastSegment.changed = true;
+            } else if (wordWidth >= wrapWidth && lastSegment != null && !lastSegment.changed && !lastSegment.focusable || forceBreak) {
                 wrapWidth -= totalW;
             }
             forceBreak = false;
@@ -3254,10 +3254,10 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 FormItem2 item;
                 if (wordFormat != 0 && wordFormat != 21) {
                     item = buildSegment(parent, piece, wordFormat, true, false, color, bold, asButton);
-                    item.linkPrefix = prefix;
-                    if (lastSegment != null && lastSegment.kind == wordFormat && lastSegment.linkPrefix.equals(prefix)) {
-                        lastSegment.linkNext = item;
-                        item.linkPrev = lastSegment;
+                    item.label = prefix;
+                    if (lastSegment != null && lastSegment.kind == wordFormat && lastSegment.label.equals(prefix)) {
+                        lastSegment.rightNeighbor = item;
+                        item.leftNeighbor = lastSegment;
                     }
                 } else {
                     item = newStyledSegment(parent, piece, rightJustify, false, color, bold, asButton);
@@ -3265,11 +3265,11 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 segs.addElement(item);
                 lastSegment = item;
                 if ((totalW = totalWidth(item, segs)) >= lineWidth - 8 && !MailTextHelper.isBlank(filteredWord)) {
-                    lastSegment.lineBreak = true;
+                    lastSegment.changed = true;
                     totalW = 0;
                 }
             } else {
-                lastSegment.lineBreak = true;
+                lastSegment.changed = true;
                 totalW = 0;
             }
             noMerge = false;
@@ -3277,22 +3277,22 @@ public final class FormItem extends FormItem2 implements CommandListener {
         }
 
         if (!MailTextHelper.isBlank(filteredWord)) {
-            if (lastSegment != null && !lastSegment.lineBreak && !noMerge && segs.size() > 0
+            if (lastSegment != null && !lastSegment.changed && !noMerge && segs.size() > 0
                     && ((lastSegment.kind == 0 || lastSegment.kind == 21) && lastSegment.kind == wordFormat
-                    || lastSegment.kind == wordFormat && lastSegment.linkPrefix.equals(prefix))) {
+                    || lastSegment.kind == wordFormat && lastSegment.label.equals(prefix))) {
                 TextItem last = (TextItem) lastSegment;
                 last.text = last.text + filteredWord;
                 if (lineBreak) {
-                    lastSegment.lineBreak = lineBreak;
+                    lastSegment.changed = lineBreak;
                 }
             } else {
                 FormItem2 item;
                 if (wordFormat != 0 && wordFormat != 21) {
                     item = buildSegment(parent, filteredWord, wordFormat, true, false, color, bold, asButton);
-                    item.linkPrefix = prefix;
-                    if (lastSegment != null && lastSegment.kind == wordFormat && lastSegment.linkPrefix.equals(prefix)) {
-                        lastSegment.linkNext = item;
-                        item.linkPrev = lastSegment;
+                    item.label = prefix;
+                    if (lastSegment != null && lastSegment.kind == wordFormat && lastSegment.label.equals(prefix)) {
+                        lastSegment.rightNeighbor = item;
+                        item.leftNeighbor = lastSegment;
                     }
                 } else {
                     item = newStyledSegment(parent, filteredWord, rightJustify, lineBreak, color, bold, asButton);
@@ -3300,7 +3300,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 count++;
                 for (int i = 0; i < filteredWord.length(); i++) {
                     if (filteredWord.charAt(i) == '\n') {
-                        item.lineBreak = true;
+                        item.changed = true;
                     }
                 }
                 segs.addElement(item);
@@ -3318,7 +3318,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         if (item.kind == 6) {
             units = 0 + item.getPreferredWidth();
         } else {
-            units = 0 + (((TextItem) item).font.stringWidth(((TextItem) item).text.toString()) + ((TextItem) item).extraWidth);
+            units = 0 + (((TextItem) item).font.stringWidth(((TextItem) item).text.toString()) + ((TextItem) item).indent);
         }
 
         FormItem2 prevItem = null;
@@ -3335,11 +3335,11 @@ public final class FormItem extends FormItem2 implements CommandListener {
         }
 
         // add up the widths of the preceding items on the same line
-        while (prevItem != null && !prevItem.lineBreak) {
+        while (prevItem != null && !prevItem.changed) {
             if (prevItem.kind == 6) {
                 units += prevItem.getPreferredWidth();
             } else {
-                units += ((TextItem) prevItem).font.stringWidth(((TextItem) prevItem).text.toString()) + ((TextItem) prevItem).extraWidth;
+                units += ((TextItem) prevItem).font.stringWidth(((TextItem) prevItem).text.toString()) + ((TextItem) prevItem).indent;
             }
             FormItem2 currentItem = prevItem;
             if (segments != null && segments.size() > 0) {
@@ -3375,13 +3375,13 @@ public final class FormItem extends FormItem2 implements CommandListener {
 
     public static FormItem newCharacter(Menu menu, Character c, boolean focusable, boolean lineBreak, int height, int width, boolean visible) {
         FormItem c_item = new FormItem(menu);
-        c_item.visible = visible;
-        c_item.fullWidth = false;
+        c_item.enabled = visible;
+        c_item.focusable = false;
         c_item.setTextInternal(c.toString());
         c_item.kind = 19;
         c_item.timedOut = false;
-        c_item.lineBreak = lineBreak;
-        c_item.focusable = focusable;
+        c_item.changed = lineBreak;
+        c_item.visible = focusable;
         c_item.height = height;
         c_item.width = width;
         return c_item;
@@ -3420,10 +3420,10 @@ public final class FormItem extends FormItem2 implements CommandListener {
 
     public static FormItem newBlank(Menu menu, int height, int width, boolean visible) {
         FormItem item = new FormItem(menu);
-        item.focusable = false;
+        item.visible = false;
         item.timedOut = false;
         item.kind = 20;
-        item.visible = visible;
+        item.enabled = visible;
         item.height = height;
         item.width = width;
         return item;

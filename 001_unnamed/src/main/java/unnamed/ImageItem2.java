@@ -164,7 +164,7 @@ final public class ImageItem2 extends FormItem2
       cycleIndex++;
       if(cycleIndex >= cycleCount)
         cycleIndex = 0;
-      parentScreen.refresh();
+      parentScreen.repaintIfCurrent();
       flag = true;
     }
     

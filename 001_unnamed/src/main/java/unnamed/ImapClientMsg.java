@@ -102,7 +102,7 @@ public final class ImapClientMsg extends TemplateFormatter
   public short msgType;
   public ImapTransaction account;
 
-  private String[] params;
+  String[] params;
   private Hashtable attributes;
 
 
@@ -122,7 +122,7 @@ public final class ImapClientMsg extends TemplateFormatter
 
   public final String getAccountName()
   {
-    return(this.params[AccountParams.MODE_SMTP]);
+    return(this.params[MailService.MODE_SMTP]);
   }
 
 
@@ -350,7 +350,7 @@ public final class ImapClientMsg extends TemplateFormatter
     Hashtable attributes = new Hashtable(3);
 
     attributes.put(TAG_KEY, ServerCodes.nextId());
-    attributes.put(UID_SET_KEY, StringUtils.joinStrings(uids, ',', false));
+    attributes.put(UID_SET_KEY, MailTextHelper.joinStrings(uids, ',', false));
 
     return(new ImapClientMsg((short) 6, STORE_DELETE_MSG, account, params, attributes));
   }
@@ -392,7 +392,7 @@ public final class ImapClientMsg extends TemplateFormatter
 
     attributes.put(TAG_KEY, ServerCodes.nextId());
     attributes.put(DEST_KEY, uidSet);
-    attributes.put(DEST_LIST_KEY, StringUtils.joinStrings(destFolders, ',', false));
+    attributes.put(DEST_LIST_KEY, MailTextHelper.joinStrings(destFolders, ',', false));
 
     return(new ImapClientMsg((short) 6,
                              COPY_MSG,
@@ -605,7 +605,7 @@ public final class ImapClientMsg extends TemplateFormatter
     Hashtable attributes = new Hashtable(5);
 
     attributes.put(TAG_KEY, ServerCodes.nextId());
-    String encodedUserName = StringUtils.replaceAll(userName, " ", "%20");
+    String encodedUserName = MailTextHelper.replaceAll(userName, " ", "%20");
     attributes.put(URL_USER_KEY, encodedUserName);
     attributes.put(URL_UID_KEY, uid);
     attributes.put(URL_SECTION_KEY, section);
@@ -628,7 +628,7 @@ public final class ImapClientMsg extends TemplateFormatter
   {
     sb.append("<?xml version=\"1.0\"?><ProvisioningRequest><Header>");
     sb.append("<Command>").append(command).append("</Command>");
-    sb.append("<ClientVersion>").append(Utils.CLIENT_VERSION).append("</ClientVersion>");
+    sb.append("<ClientVersion>").append(EmailAccounts.version).append("</ClientVersion>");
     sb.append("</Header><Data>");
   }
 
@@ -654,20 +654,20 @@ public final class ImapClientMsg extends TemplateFormatter
       int notifyOn = cm.getFlag(NOTIFY_KEY) ? 1 : 0;
       int storeCredentials = cm.getFlag(STORE_CREDENTIALS_KEY) ? 1 : 0;
 
-      short mode = Short.parseShort(cm.params[AccountParams.MODE_HTTP]);
-      String email = xmlEscape(cm.params[AccountParams.MODE_SECURE]);
-      String address = xmlEscape(cm.params[AccountParams.MODE_PLAIN]);
-      String password = xmlEscape(cm.params[AccountParams.MODE_DONE]);
-      String digest = xmlEscape(cm.params[AccountParams.MODE_IMAP]);
-      String slot = xmlEscape(cm.params[AccountParams.MODE_SMTP]);
+      short mode = Short.parseShort(cm.params[MailService.MODE_HTTP]);
+      String email = xmlEscape(cm.params[MailService.MODE_SECURE]);
+      String address = xmlEscape(cm.params[MailService.MODE_PLAIN]);
+      String password = xmlEscape(cm.params[MailService.MODE_DONE]);
+      String digest = xmlEscape(cm.params[MailService.MODE_IMAP]);
+      String slot = xmlEscape(cm.params[MailService.MODE_SMTP]);
 
       Object presentTou = cm.attributes.get(TOU_KEY);
 
-      if (StringUtils.isBlank(slot))
+      if (MailTextHelper.isBlank(slot))
       {
-        slot = "" + Utils.newSlotId();
+        slot = "" + EmailAccounts.getFreeSlotIndex();
 
-        cm.params[AccountParams.MODE_SMTP] = slot;
+        cm.params[MailService.MODE_SMTP] = slot;
       }
 
       appendHeader(prov, "EmailAccountAdd");
@@ -687,7 +687,7 @@ public final class ImapClientMsg extends TemplateFormatter
                                            "<StoreCredentials>%4</StoreCredentials>",
                                            new String[] {slot, email, "" + notifyOn, "" + storeCredentials}));
 
-      if (StringUtils.isBlank(address))
+      if (MailTextHelper.isBlank(address))
       {
         prov.append(TemplateFormatter.format("<EmailAccountDigest>%1</EmailAccountDigest>",
                                              new String[] {digest}));
@@ -698,13 +698,13 @@ public final class ImapClientMsg extends TemplateFormatter
                                              new String[] {address}));
       }
 
-      if (!StringUtils.isBlank(password))
+      if (!MailTextHelper.isBlank(password))
       {
         prov.append(TemplateFormatter.format("<EmailAccountPassword>%1</EmailAccountPassword>",
                                              new String[] {password}));
       }
 
-      if (presentTou == StringUtils.TRUE)
+      if (presentTou == MailTextHelper.TRUE)
       {
         prov.append("<AcceptTOU>1</AcceptTOU>");
       }
@@ -713,14 +713,14 @@ public final class ImapClientMsg extends TemplateFormatter
     }
     else if (msgType == ACCOUNT_DELETE_MSG)
     {
-      short mode = Short.parseShort(cm.params[AccountParams.MODE_HTTP]);
-      String slot = cm.params[AccountParams.MODE_SMTP];
+      short mode = Short.parseShort(cm.params[MailService.MODE_HTTP]);
+      String slot = cm.params[MailService.MODE_SMTP];
       String format = "<SlotNumber>%1</SlotNumber>";
       String[] args;
 
-      if (StringUtils.isBlank(slot))
+      if (MailTextHelper.isBlank(slot))
       {
-        String digest = cm.params[AccountParams.MODE_IMAP];
+        String digest = cm.params[MailService.MODE_IMAP];
 
         args = new String[]{xmlEscape(digest)};
         format = "<EmailAccountDigest>%1</EmailAccountDigest>";
@@ -736,12 +736,12 @@ public final class ImapClientMsg extends TemplateFormatter
     }
     else if (msgType == ACCOUNT_ADD_STORED_MSG)
     {
-      short mode = Short.parseShort(cm.params[AccountParams.MODE_HTTP]);
-      String slot = xmlEscape(cm.params[AccountParams.MODE_SMTP]);
-      String email = xmlEscape(cm.params[AccountParams.MODE_SECURE]);
-      String address = xmlEscape(cm.params[AccountParams.MODE_PLAIN]);
-      String password = xmlEscape(cm.params[AccountParams.MODE_DONE]);
-      String digest = xmlEscape(cm.params[AccountParams.MODE_IMAP]);
+      short mode = Short.parseShort(cm.params[MailService.MODE_HTTP]);
+      String slot = xmlEscape(cm.params[MailService.MODE_SMTP]);
+      String email = xmlEscape(cm.params[MailService.MODE_SECURE]);
+      String address = xmlEscape(cm.params[MailService.MODE_PLAIN]);
+      String password = xmlEscape(cm.params[MailService.MODE_DONE]);
+      String digest = xmlEscape(cm.params[MailService.MODE_IMAP]);
 
       int notifyOn = cm.getFlag(NOTIFY_KEY_STORED) ? 1 : 0;
       int storeCredentials = cm.getFlag(STORE_CREDENTIALS_KEY_STORED) ? 1 : 0;
@@ -762,7 +762,7 @@ public final class ImapClientMsg extends TemplateFormatter
                                            "<StoreCredentials>%4</StoreCredentials>",
                                            new String[] {slot, email, "" + notifyOn, "" + storeCredentials}));
 
-      if (StringUtils.isBlank(address))
+      if (MailTextHelper.isBlank(address))
       {
         prov.append(TemplateFormatter.format("<EmailAccountDigest>%1</EmailAccountDigest>",
                                              new String[] {digest}));
@@ -823,26 +823,26 @@ public final class ImapClientMsg extends TemplateFormatter
                                            "(UID FLAGS BODY.PEEK[HEADER.FIELDS " +
                                            "(SUBJECT DATE FROM TO CC X-HAS-ATTACH " +
                                            "X-ORIGINALTO)])\r\n",
-                                           new String[] {StringUtils.joinStrings(uids, ',', false)}));
+                                           new String[] {MailTextHelper.joinStrings(uids, ',', false)}));
     }
     else if (msgType == LOGIN_MSG)
     {
-      String slot = cm.params[AccountParams.MODE_SMTP];
+      String slot = cm.params[MailService.MODE_SMTP];
 
       String userName;
       String password;
 
-      short mode = Short.parseShort(cm.params[AccountParams.MODE_HTTP]);
+      short mode = Short.parseShort(cm.params[MailService.MODE_HTTP]);
 
-      if (Utils.isCmvMode(mode))
+      if ("1".equals(EmailAccounts.getProviderField(mode, (short)7)))
       {
         userName = "CMV";
-        password = cm.params[AccountParams.MODE_AUTH];
+        password = cm.params[MailService.MODE_AUTH];
       }
       else
       {
-        userName = cm.params[AccountParams.MODE_PLAIN];
-        password = cm.params[AccountParams.MODE_DONE];
+        userName = cm.params[MailService.MODE_PLAIN];
+        password = cm.params[MailService.MODE_DONE];
       }
 
       imap.append(TemplateFormatter.format("LOGIN CMV\\%1\\%2 CMV\\%3\r\n",
@@ -906,7 +906,7 @@ public final class ImapClientMsg extends TemplateFormatter
     }
     else if (msgType == URL_AUTH_MSG)
     {
-      String slot = cm.params[AccountParams.MODE_SMTP];
+      String slot = cm.params[MailService.MODE_SMTP];
       String user = cm.getString(URL_USER_KEY);
       String uid = cm.getString(URL_UID_KEY);
       String section = cm.getString(URL_SECTION_KEY);
@@ -996,23 +996,23 @@ public final class ImapClientMsg extends TemplateFormatter
     }
     else if (msgType == MAIL_FROM_MSG)
     {
-      String fromEmail = cm.params[AccountParams.MODE_PLAIN];
-      String slot = cm.params[AccountParams.MODE_SMTP];
+      String fromEmail = cm.params[MailService.MODE_PLAIN];
+      String slot = cm.params[MailService.MODE_SMTP];
 
       String userName;
       String password;
 
-      short mode = Short.parseShort(cm.params[AccountParams.MODE_HTTP]);
+      short mode = Short.parseShort(cm.params[MailService.MODE_HTTP]);
 
-      if (Utils.isCmvMode(mode))
+      if ("1".equals(EmailAccounts.getProviderField(mode, (short)7)))
       {
         userName = "CMV";
-        password = cm.params[AccountParams.MODE_AUTH];
+        password = cm.params[MailService.MODE_AUTH];
       }
       else
       {
-        userName = cm.params[AccountParams.MODE_PLAIN];
-        password = cm.params[AccountParams.MODE_DONE];
+        userName = cm.params[MailService.MODE_PLAIN];
+        password = cm.params[MailService.MODE_DONE];
       }
 
       if (mode == 8)
@@ -1024,9 +1024,9 @@ public final class ImapClientMsg extends TemplateFormatter
       }
 
 
-      userName = StringUtils.stringToHex(userName);
-      slot = StringUtils.stringToHex(slot);
-      password = StringUtils.stringToHex(password);
+      userName = MailTextHelper.stringToHex(userName);
+      slot = MailTextHelper.stringToHex(slot);
+      password = MailTextHelper.stringToHex(password);
 
       smtp.append(TemplateFormatter.format("MAIL FROM: <%1> APARAMS=%2\\%3\\%4 MSISDN=CMV\r\n",
                                            new String[] {stripLineBreaks(fromEmail), userName, slot, password}));
@@ -1166,7 +1166,7 @@ public final class ImapClientMsg extends TemplateFormatter
   {
     Object value = this.attributes.get(key);
 
-    return(StringUtils.TRUE.equals(value));
+    return(MailTextHelper.TRUE.equals(value));
   }
 
   private Integer getInteger(Integer key)

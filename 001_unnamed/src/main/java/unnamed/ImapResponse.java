@@ -191,7 +191,7 @@ public final class ImapResponse extends ContentFactory
         int m = aResponse.indexOf("\n", k) + 4;
         responses.insertElementAt(aResponse.substring(j, m), 0);
         i = m;
-      }
+      } else i += line.length() + 1;
       if (line.indexOf("OK FETCH completed") != -1) break;
     }
     return responses;

@@ -13,7 +13,7 @@ implements ActionHandler {
   /** The mailbox state. */
   private Mailbox state;
   /** The itemlist state. */
-  private ItemModel items;
+  private MessageStore items;
   /** The screen mode. */
   private short mode = 0;
   /** Flag. */
@@ -191,7 +191,7 @@ implements ActionHandler {
     if (mailbox == null) { return; }
     // clear previous items.
     clearItems();
-    CommandQueue folders = null;
+    MailFolder folders = null;
     short offset = 0;
     state = mailbox;
     folders = ((MailWorker) host).primaryFolder;
@@ -205,7 +205,7 @@ implements ActionHandler {
     }
     form.addItem(pager);
     form.addListener(pager);
-    pager.selectedIndex = offset;
+    pager.selectedTab = offset;
   }
 
   /** Updates the UI with the given offset. */
@@ -301,7 +301,7 @@ implements ActionHandler {
   /** Shows the UI screen. */
   public final void
   show() {
-    MidletBase.instance.setCurrent(form);
+    MidletBase.instance.handleScreen(form);
   }
 
   /** Returns the FormItem label.
@@ -460,7 +460,7 @@ implements ActionHandler {
     }
     if (EmailAccounts.getGlobalInt(
     (short) 3) == 1) {
-      item0.expandable = true;
+      item0.hasDetails = true;
       labelN = getItemDetail(false, index);
       if (MailTextHelper.isBlank(labelN)) {
         labelN = Lang.getString(217);
@@ -486,7 +486,7 @@ implements ActionHandler {
     form.setFocus(item);
     // auto-expand.
     if (item instanceof FormItem) {
-      ((FormItem) item).expanded = true;
+      ((FormItem) item).showDetails = true;
     }
     // remember position in folder.
     if (index >= 0
@@ -579,7 +579,7 @@ implements ActionHandler {
     (short) 3) == 0
     && itemOffset > -1
     && item instanceof FormItem) {
-      if (((FormItem) item).expandedFlag) {
+      if (((FormItem) item).detailsExpanded) {
         cmds.addElement(collapseCommand);
       } else {
         cmds.addElement(expandCommand);
@@ -608,29 +608,29 @@ implements ActionHandler {
     // cmdCommands.
     infoCommand = 
     form.addLongCommand(
-    Lang.getString(Lang.INFO_TITLE), 
-    Lang.getString(Lang.INFO_TEXT));
+    Lang.getText(Lang.tableA), 
+    Lang.getText(Lang.tableE));
     infoCommand = form.addCommandAt(
     infoCommand, 0);
     deleteCommand = form.addSecondaryCommand(
-    Lang.getString(Lang.DELETE_LABEL));
+    Lang.getText(Lang.tableC));
     unmarkCommand = form.addSecondaryLongCommand(
     Lang.getString(204),
-    Lang.getString(Lang.UNMARK_TEXT));
+    Lang.getText(Lang.tableD));
     markCommand = form.addSecondaryCommand(
-    Lang.getString(Lang.MARK_LABEL));
+    Lang.getText(Lang.tableB));
     copyCommand = form.addSecondaryCommand(
     Lang.getString(156));
     // cmdCommands, without item selection.
     startCommand = 
     form.addTextCommand(
-    Lang.getString(Lang.START_LABEL));
+    Lang.getText(Lang.tableG));
     startCommand = 
     form.addCommandAt(
     startCommand, 1);
     listCommand = 
     form.addTextCommand(
-    Lang.getString(Lang.LIST_LABEL));
+    Lang.getText(Lang.tableH));
     listCommand = 
     form.addCommandAt(
     listCommand, 3);
@@ -641,28 +641,28 @@ implements ActionHandler {
       resetCommand = form.addCommandAt(
       resetCommand, 4);
     }
-    final CommandQueue folders =
+    final MailFolder folders =
     ((MailWorker) host).primaryFolder;
     final short offset =
     (short) folders.getIndex();
     renameCommand = form.addTextCommand(
-    Lang.getString(Lang.RENAME_LABEL));
+    Lang.getText(Lang.tableU));
     renameCommand = form.addCommandAt(
     renameCommand, 99);
     if (url != null
     && offset == 0) {
       openUrlCommand = form.addSecondaryCommand(
-      Lang.getString(Lang.OPEN_URL_LABEL));
+      Lang.getText(Lang.tableM));
       openUrlCommand = form.addCommandAt(
       openUrlCommand, 99);
     }
     quitCommand = form.addTextCommand(
-    Lang.getString(Lang.QUIT_LABEL));
+    Lang.getText(Lang.tableN));
     quitCommand = form.addCommandAt(
     quitCommand, 99);
     menuCommand = form.setDefaultCommand(
     form.addHelpCommand(
-    Lang.getString(Lang.MENU_LABEL)));
+    Lang.getText(Lang.wideTableJ)));
     form.removeNullCommands();
   }
 
@@ -677,7 +677,7 @@ implements ActionHandler {
     synchronized (MailWorker.lock) {
     }
     if (mode == 1) {
-      final CommandQueue folders =
+      final MailFolder folders =
             ((MailWorker) host).primaryFolder;
       final Mailbox folderItem =
       folders.getCurrent();
@@ -685,8 +685,8 @@ implements ActionHandler {
         final String text1 = 
         folders.getNames()[(short) folders.getIndex()];
         folderItem.syncRequested = true;
-        callback.showError(host,
-              Lang.formatString(225, new String[] { text1 }));
+        callback.showSaveCommand(host,
+              Lang.getString(225, new String[] { text1 }));
         return;
       }
       if (cmd1 == Menu.cmdHelp) {
@@ -695,7 +695,7 @@ implements ActionHandler {
     } else if (mode == 2
     || mode == 3) {
       if (pager != null) {
-        pager.scrollDisabled = false;
+        pager.tabsLocked = false;
       }
       if (footer != null) {
         int flags = footer.firstCheckedIndex();
@@ -706,7 +706,7 @@ implements ActionHandler {
       }
       if (cmd1 == Menu.cmdNext) {
         if (state.local) {
-          callback.forwardMessage(mode == 2, false);
+          callback.setFlagged(mode == 2, false);
         } else if (state.type == 3) {
           callback.saveAttachment(host, null);
         } else {
@@ -724,25 +724,25 @@ implements ActionHandler {
       return;
     }
     if (cmd1 == menuCommand) {
-      MidletBase.instance.setCurrent(MidletBase.packSync());
+      MidletBase.instance.dispatchEvent(MidletBase.packSync());
     } else if (cmd1 == quitCommand) {
-      callback.screenManager.repaint2();
+      callback.screenManager.clearView();
       EmailAccounts.setAccountField(
       EmailAccounts.getSelectedProviderType(),
       18,
       "0", true);
     } else if (cmd1 == homeCommand) {
-      callback.openFolderMenu(host);
+      callback.showMenuCommand(host);
     } else if (cmd1 == startCommand) {
       callback.showPopup(host);
     } else if (cmd1 == Menu.cmdBack
     && item != null) {
       if (item == nextItem) {
         items.turnPage(true);
-        MidletBase.instance.setCurrent(MidletBase.packString(Lang.getString(230)));
+        MidletBase.instance.dispatchEvent(MidletBase.packString(Lang.getString(230)));
       } else if (item == previousItem) {
         items.turnPage(false);
-        MidletBase.instance.setCurrent(MidletBase.packString(Lang.getString(230)));
+        MidletBase.instance.dispatchEvent(MidletBase.packString(Lang.getString(230)));
       }
     } else {
       if (cmd1 == listCommand) {
@@ -750,24 +750,24 @@ implements ActionHandler {
       }
       if (cmd1 == resetCommand) {
         items.clear(false, true);
-        MidletBase.instance.setCurrent(MidletBase.packString(Lang.getString(229)));
+        MidletBase.instance.dispatchEvent(MidletBase.packString(Lang.getString(229)));
         return;
       }
       if (cmd1 == renameCommand) {
         callback.markLastState();
         final SettingsForm settingsForm = 
         new SettingsForm(callback, host, true,
-        Lang.getString(Lang.RENAME_LABEL));
+        Lang.getText(Lang.tableU));
         settingsForm.refresh();
       } else if (cmd1 == newItemCommand) {
-        callback.rememberState();
+        callback.lastStateCapture();
         final ScreenBuilder builder = new ScreenBuilder(callback);
         callback.pushScreen(
-        builder.buildEditScreen(builder, host, true));
+        builder.buildOptionForm(builder, host, true));
       } else if (cmd1 == openUrlCommand) {
         callback.requestUrl(url, 10);
       } else if (cmd1 == infoCommand) {
-        MidletBase.instance.setCurrent(MidletBase.packFullRequest((short) 4097,
+        MidletBase.instance.dispatchEvent(MidletBase.packFullRequest((short) 4097,
             null, MidletBase.packString(null), false));
         // commands with item selection. 
       } else {
@@ -776,7 +776,7 @@ implements ActionHandler {
         if (cmd1 == playCommand) {
           if (state.local == false
           && state.type == -23) {
-            MidletBase.instance.setCurrent(MidletBase.packFullRequest(
+            MidletBase.instance.dispatchEvent(MidletBase.packFullRequest(
             (short) 4101, null, MidletBase.packRefresh(), true));
             return;
           }
@@ -806,7 +806,7 @@ implements ActionHandler {
             return;
           }
           ScreenBuilder.setRedrawNeeded(false);
-          MidletBase.instance.setCurrent(MidletBase.packCommand((short) 0,
+          MidletBase.instance.dispatchEvent(MidletBase.packCommand((short) 0,
           MidletBase.packString(null)));
         } else if (cmd1 == deleteCommand) {
           if (EmailAccounts.getGlobalInt(
@@ -819,7 +819,7 @@ implements ActionHandler {
             return;
           }
           if (state.local) {
-            callback.forwardMessage(true, false);
+            callback.setFlagged(true, false);
           } else if (state.type == 3) {
             callback.saveAttachment(host, null);
           } else {
@@ -832,13 +832,13 @@ implements ActionHandler {
           != 1) {
             mode = 3;
             this.showPrompt(Menu.cmdNext, Menu.cmdOk,
-            Lang.formatString(46,
+            Lang.getString(46,
             new String[] { Integer.toString(count) }),
             (short) 43, false);
             return;
           }
           if (this.state.local) {
-            this.callback.forwardMessage(false, false);
+            this.callback.setFlagged(false, false);
           } else if (state.type == 3) {
             callback.saveAttachment(host, null);
           } else {
@@ -852,7 +852,7 @@ implements ActionHandler {
         || cmd1 == expandCommand) {
           synchronized (this) {
             items.setFlag(items.expanded, n, !items.expanded[n]);
-            final FormItem2 itm0 = this.form.focusedItem;
+            final FormItem2 itm0 = this.form.focusItem;
             if (itm0 != null
             && itm0 instanceof FormItem) {
               final FormItem item1 = (FormItem) itm0;
@@ -878,7 +878,7 @@ implements ActionHandler {
           EmailAccounts.setGlobalInt(
           (short) 8, flags >= 0 ? 0 : 1);
           EmailAccounts.flushGlobalConfig();
-          MidletBase.instance.setCurrent(MidletBase.packCommand((short) 0,
+          MidletBase.instance.dispatchEvent(MidletBase.packCommand((short) 0,
           MidletBase.packString(null)));
         } else if (cmd1 == dialogConfirmCommand) {
           mode = 0;
@@ -887,12 +887,12 @@ implements ActionHandler {
           EmailAccounts.setGlobalInt(
           (short) 8, flags >= 0 ? 0 : 1);
           EmailAccounts.flushGlobalConfig();
-          callback.dispatchEvent(host);
+          callback.onCommandEvent(host);
         } else if (cmd1 == optionsCommand) {
-          MidletBase.instance.setCurrent(MidletBase.packFullRequest((short) 4098,
+          MidletBase.instance.dispatchEvent(MidletBase.packFullRequest((short) 4098,
               null, MidletBase.instance.savedState, false));
         } else if (cmd1 == exitCommand) {
-          MidletBase.instance.setCurrent(MidletBase.packFullRequest((short) 4100,
+          MidletBase.instance.dispatchEvent(MidletBase.packFullRequest((short) 4100,
               null, MidletBase.instance.savedState, false));
         }
       }
@@ -912,9 +912,9 @@ implements ActionHandler {
       return;
     }
     final short page =
-    pager.selectedIndex;
+    pager.selectedTab;
     Mailbox item1 = null;
-    final CommandQueue folders =
+    final MailFolder folders =
     ((MailWorker) host).primaryFolder;
     final int offset1 =
     page - folders.getIndex();
@@ -928,7 +928,7 @@ implements ActionHandler {
     if (item1 == null) {
       return;
     }
-    final ItemModel model = item1.model;
+    final MessageStore model = item1.model;
     if (model == null
     || model.loaded == false) {
       askConfirm(folders);
@@ -942,7 +942,7 @@ implements ActionHandler {
         final String folderN =
               folders.getNames()[(short) folders.getIndex()];
         final String title =
-        Lang.formatString(225,
+        Lang.getString(225,
         new String[] { folderN });
         callback.messageViewer = this;
         callback.openPageWithFlags(title, -1, false, false);
@@ -960,11 +960,11 @@ implements ActionHandler {
   /** Shows a prompt for the given folder.
     * @param  folders the folder list. */
   public final void
-  askConfirm(final CommandQueue folders) {
+  askConfirm(final MailFolder folders) {
     final String folderN =
           folders.getNames()[(short) folders.getIndex()];
     final String title =
-    Lang.formatString(50,
+    Lang.getString(50,
     new String[] { folderN });
     this.showPrompt(Menu.cmdNext, menuCommand,
     title, (short) -1, true);
@@ -980,7 +980,7 @@ implements ActionHandler {
     form.clearImage();
     form.scrollEnabled = false;
     if (pager != null) {
-      pager.scrollDisabled = true;
+      pager.tabsLocked = true;
     }
     form.addItem(
     FormItem.newStaticImage(form,
@@ -1062,7 +1062,7 @@ implements ActionHandler {
     form.setFocus(footer);
     if ((mode == 2 || mode == 3)
     && pager != null) {
-      pager.scrollDisabled = true;
+      pager.tabsLocked = true;
     }
     // Repaint.
     show();

@@ -235,7 +235,7 @@ public final class Lang
     {
     }
 
-    private static String[] localeNames = StringUtils.splitString("en_US", ',', false);
+    private static String[] localeNames = MailTextHelper.splitString("en_US", ',', false);
     private static int      localeIndex = getLocaleIndex();
 
     private static String replaceAll(String s, String from, String to)

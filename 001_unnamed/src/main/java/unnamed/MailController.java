@@ -19,38 +19,38 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class MailController extends AppController implements AppListener, CommandHandler, Runnable {
-   public MailManager screenManager;
+public final class MailController extends MidletBase implements ResponseListener, ActionHandler, Runnable {
+   public ScreenController screenManager;
    public int state = 256;
    public int lastState = -1;
-   private Screen currentScreen;
-   private Screen tempScreen;
+   private Menu currentScreen;
+   private Menu tempScreen;
    private String pendingSubject;
    private FormItem headerField;
    public static boolean debugEnabled;
    public boolean paused;
    public Displayable pausedDisplayable;
-   public Screen confirmScreen;
-   private EventPoster eventPoster = null;
+   public Menu confirmScreen;
+   private SmsConnectionManager eventPoster = null;
    public Thread worker = null;
    public boolean pendingNotify = false;
    public static MailController instance2;
    private String pendingAttachment;
-   private Screen confirmDialog;
+   private Menu confirmDialog;
    private static final AlertType infoType;
    private boolean refreshing = false;
-   private ComposeTask downloadTask;
-   private Screen imageScreen;
-   private Screen thumbnailScreen;
+   private MessageComposer downloadTask;
+   private Menu imageScreen;
+   private Menu thumbnailScreen;
    private Command retryCommand;
    private Command cancelRetryCommand;
    private ScreenBuilder readerScreen;
-   public MessageViewer messageViewer;
-   private Screen mainScreen;
+   public ItemListScreen messageViewer;
+   private Menu mainScreen;
    public FormItem headerItem;
-   private OverlayListener overlayListener;
+   private TextListener overlayListener;
    private AccountEditor accountEditor;
-   private LoadingScreen loadingScreen;
+   private MessageListScreen loadingScreen;
    private Command backCommand;
    private Command openCommand;
    private Command editCommand;
@@ -58,7 +58,7 @@ public final class MailController extends AppController implements AppListener, 
    public boolean showMenu;
    public Command okCommand;
    public Command cancelCommand;
-   public Screen dialog;
+   public Menu dialog;
    private boolean showAsOverlay = false;
    private int returnState;
    public Command sendCommand;
@@ -70,16 +70,16 @@ public final class MailController extends AppController implements AppListener, 
 
    public MailController(Display display, MIDlet midlet, boolean registerInstance) {
       if (registerInstance) {
-         AppController.instance = this;
+         MidletBase.instance = this;
       }
 
       this.display = display;
       instance2 = this;
-      AppController.midlet = midlet;
-      AccountStore.loadImages();
-      AccountStore.selectProvider(-1, true);
+      MidletBase.midlet = midlet;
+      EmailAccounts.loadImages();
+      EmailAccounts.selectProvider(-1, true);
       Font font;
-      Screen.setFonts(font = Utils.createDefaultFont(), font, font, font, font, font, font, font, font);
+      Menu.setFonts(font = MailTextHelper.createDefaultFont(), font, font, font, font, font, font, font, font);
    }
 
    private int resetState() {
@@ -103,30 +103,30 @@ public final class MailController extends AppController implements AppListener, 
       this.tempScreen = null;
       this.headerField = null;
       this.pendingSubject = null;
-      this.setOverlayListener((OverlayListener)null);
+      this.setOverlayListener((TextListener)null);
       this.downloadTask = null;
       this.confirmScreen = null;
-      if (AppController.isSuspended()) {
-         AppController.instance.resumeIdle();
+      if (MidletBase.isSuspended()) {
+         MidletBase.instance.resumeIdle();
       }
 
-      DisplayManager.destroy();
+      ScreenManager.destroy();
       System.gc();
       return 0;
    }
 
    public final void showScreen(boolean promptFirst, boolean keepSession, boolean immediate) {
-      if (!immediate && AccountStore.getGlobalInt((short)9) != 1 && !AppController.getFlagJ()) {
-         (new ScreenBuilder(this)).confirmExit(MailSession.current, promptFirst, keepSession);
+      if (!immediate && EmailAccounts.getGlobalInt((short)9) != 1 && !MidletBase.isIdleExpired()) {
+         (new ScreenBuilder(this)).confirmSend(this.currentSession(), promptFirst, keepSession);
       } else {
          this.screenManager.onBack(promptFirst, keepSession);
       }
    }
 
-   public final void setOverlayListener(OverlayListener listener) {
+   public final void setOverlayListener(TextListener listener) {
       this.overlayListener = listener;
       if (this.refreshing && listener != null) {
-         this.overlayListener.onEvent("NEWMAIL_ADD_OVERLAY");
+         this.overlayListener.onText("NEWMAIL_ADD_OVERLAY");
       }
 
    }
@@ -134,14 +134,14 @@ public final class MailController extends AppController implements AppListener, 
    private void setOverlay(boolean visible) {
       this.refreshing = visible;
       if (visible) {
-         Screen.addFloating(this.headerItem);
+         Menu.addFloating(this.headerItem);
          if (this.overlayListener != null) {
-            this.overlayListener.onEvent("NEWMAIL_ADD_OVERLAY");
+            this.overlayListener.onText("NEWMAIL_ADD_OVERLAY");
          }
       } else {
-         Screen.removeFloating(this.headerItem);
+         Menu.removeFloating(this.headerItem);
          if (this.overlayListener != null) {
-            this.overlayListener.onEvent("NEWMAIL_REMOVE_OVERLAY");
+            this.overlayListener.onText("NEWMAIL_REMOVE_OVERLAY");
          }
       }
 
@@ -150,10 +150,10 @@ public final class MailController extends AppController implements AppListener, 
    private void restoreState(Object[] args) {
       this.state = (Integer)args[1];
       this.lastState = (Integer)args[2];
-      this.currentScreen = (Screen)args[3];
+      this.currentScreen = (Menu)args[3];
       this.savedState = (Object[])args[4];
       ScreenView view;
-      DisplayManager.show(view = (ScreenView)args[5]);
+      ScreenManager.show(view = (ScreenView)args[5]);
    }
 
    public final void restoreLastState() {
@@ -163,7 +163,7 @@ public final class MailController extends AppController implements AppListener, 
 
    }
 
-   public final boolean pushScreen(Screen screen) {
+   public final boolean pushScreen(Menu screen) {
       if (this.state != 265 && this.state != 278) {
          this.lastState = this.state;
       }
@@ -181,7 +181,7 @@ public final class MailController extends AppController implements AppListener, 
             this.savedState = null;
          }
 
-         AppController.instance.handleScreen(this.currentScreen);
+         MidletBase.instance.handleScreen(this.currentScreen);
          return true;
       } else {
          return false;
@@ -207,7 +207,7 @@ public final class MailController extends AppController implements AppListener, 
 
       this.pendingSubject = text;
       this.showDetailHeader(refresh);
-      this.headerField.highlighted = highlighted;
+      this.headerField.gaugeLocked = highlighted;
       this.state = 278;
    }
 
@@ -216,39 +216,39 @@ public final class MailController extends AppController implements AppListener, 
       int canShow;
       if ((canShow = this.savedState != null && (((Short)this.savedState[0]).shortValue() & 0x4000) != 0 ? 0 : 1) != 0) {
          if (!refresh && this.state == 268 || this.state == 278 && this.lastState == 268 && this.messageViewer != null) {
-            this.tempScreen = this.messageViewer.createStatusScreen(this.pendingSubject);
-            this.headerField = this.messageViewer.statusItem;
+            this.tempScreen = this.messageViewer.showInput(this.pendingSubject);
+            this.headerField = this.messageViewer.status;
             return;
          }
 
          if (!refresh && this.state == 264 || this.state == 278 && this.lastState == 264 && this.readerScreen != null) {
-            this.tempScreen = this.readerScreen.createStatusScreen(this.pendingSubject, this.imageScreen);
-            this.headerField = this.readerScreen.statusItem;
+            this.tempScreen = this.readerScreen.showHint(this.pendingSubject, this.imageScreen);
+            this.headerField = this.readerScreen.hintItem;
             return;
          }
 
-         this.tempScreen = new Screen(this);
-         this.tempScreen.setModal(true);
-         this.tempScreen.init();
-         this.tempScreen.titleVisible = false;
-         MailSession session;
-         if ((session = MailSession.current) != null && session.syncing || MailManager.isSyncing() && this.state != 258) {
+         this.tempScreen = new Menu(this);
+         this.tempScreen.setCentered(true);
+         this.tempScreen.clearImage();
+         this.tempScreen.scrollEnabled = false;
+         MailWorker session;
+         if ((session = this.currentSession()) != null && session.offlineMode || ScreenController.isActive() && this.state != 258) {
             addDefaultItem = 0;
-            this.tempScreen.clear();
-            this.tempScreen.addItem(FormItem.create(this.tempScreen, 1115136, "", false));
+            this.tempScreen.reset();
+            this.tempScreen.addItem(FormItem.newStaticImage(this.tempScreen, 1115136, "", false));
          }
 
          if (addDefaultItem != 0) {
-            this.tempScreen.addItem(FormItem.create(this.tempScreen, 1049344, "", true));
+            this.tempScreen.addItem(FormItem.newStaticImage(this.tempScreen, 1049344, "", true));
          }
 
          if (this.headerField != null) {
             this.tempScreen.removeItem(this.headerField);
          }
 
-         this.headerField = FormItem.createText(this.tempScreen, (short)0, this.pendingSubject);
+         this.headerField = FormItem.newGauge(this.tempScreen, (short)0, this.pendingSubject);
          this.tempScreen.addItem(this.headerField);
-         AppController.instance.handleScreen(this.tempScreen);
+         MidletBase.instance.handleScreen(this.tempScreen);
       }
 
    }
@@ -261,6 +261,10 @@ public final class MailController extends AppController implements AppListener, 
       this.lastState = this.state;
    }
 
+   private MailWorker currentSession() {
+      return this.screenManager == null ? null : this.screenManager.view;
+   }
+
    private void setScreenKind(short kind) {
       if (kind == -1) {
          if (this.state != 265 && this.state != 278) {
@@ -270,14 +274,14 @@ public final class MailController extends AppController implements AppListener, 
          }
       }
 
-      this.dispatchCommand((int)kind, MailSession.current);
+      this.dispatchCommand((int)kind, this.currentSession());
    }
 
    public final void onCommandEvent(Object session) {
-      this.dispatchCommand(this.lastState == -1 ? this.state : this.lastState, (MailSession)session);
+      this.dispatchCommand(this.lastState == -1 ? this.state : this.lastState, (MailWorker)session);
    }
 
-   private void dispatchCommand(int kind, MailSession session) {
+   private void dispatchCommand(int kind, MailWorker session) {
       switch(kind) {
       case 256:
          this.showMainScreen();
@@ -299,8 +303,8 @@ public final class MailController extends AppController implements AppListener, 
          this.resumeReader();
          return;
       case 268:
-         if (session != null && session.queue != null) {
-            AppController.instance.dispatchEvent(AppController.packString(Lang.getString(226)));
+         if (session != null && session.primaryFolder != null) {
+            MidletBase.instance.dispatchEvent(MidletBase.packString(Lang.getString(226)));
             return;
          }
 
@@ -331,31 +335,31 @@ public final class MailController extends AppController implements AppListener, 
       this.resetState();
       this.state = 256;
       if (this.loadingScreen == null) {
-         this.loadingScreen = new LoadingScreen(null, this);
+         this.loadingScreen = new MessageListScreen(null, this);
       } else {
-         this.loadingScreen.show();
+         this.loadingScreen.refresh();
       }
 
    }
 
-   public final void applyFetchResult(MailSession session, int accountIndex, int accountCount, String message, String badge, boolean promptUser, boolean playSound) {
+   public final void applyFetchResult(MailWorker session, int accountIndex, int accountCount, String message, String badge, boolean promptUser, boolean playSound) {
       boolean shown = false;
-      int provider = Integer.parseInt(AccountStore.getAccountField(accountIndex, 3));
+      int provider = Integer.parseInt(EmailAccounts.getAccountField(accountIndex, 3));
       if (promptUser) {
          if (accountCount > 1) {
             this.state = 256;
-            Object[] next = AppController.packSync();
-            AccountStore.selectProvider(-1, false);
+            Object[] next = MidletBase.packSync();
+            EmailAccounts.selectProvider(-1, false);
             shown = this.pushScreen(ScreenBuilder.openPlainPage(1114672, message, this, next));
          } else {
-            AccountStore.setDefaultAccountIndex(accountIndex);
-            AccountStore.selectProvider(provider, false);
+            EmailAccounts.setDefaultAccountIndex(accountIndex);
+            EmailAccounts.selectProvider(provider, false);
             shown = this.showErrorScreen(null, message, promptUser);
          }
       } else {
          switch(this.state) {
          case 256:
-            if (AccountStore.hasListener(this.loadingScreen)) {
+            if (EmailAccounts.hasListener(this.loadingScreen)) {
                this.showMainScreen();
             }
             break;
@@ -371,8 +375,8 @@ public final class MailController extends AppController implements AppListener, 
             break;
          case 265:
             if (session != null && this.currentScreen == this.mainScreen) {
-               AccountStore.setDefaultAccountIndex(accountIndex);
-               AccountStore.selectProvider(provider, false);
+               EmailAccounts.setDefaultAccountIndex(accountIndex);
+               EmailAccounts.selectProvider(provider, false);
                shown = this.showErrorScreen(session, message, promptUser);
             }
             break;
@@ -390,12 +394,12 @@ public final class MailController extends AppController implements AppListener, 
          (type = alert.getType()).playSound(this.display);
       }
 
-      if (badge != null && session != null && MailSession.current.accountId.compareTo(session.accountId) == 0 && this.state > 258 && (this.state != 265 || this.lastState > 258)) {
+      if (badge != null && session != null && this.currentSession().port.compareTo(session.port) == 0 && this.state > 258 && (this.state != 265 || this.lastState > 258)) {
          this.setOverlay(false);
-         this.headerItem = FormItem.createNotice(null, AccountStore.getProviderNameFor(provider), badge, 1, 2, true);
+         this.headerItem = FormItem.newAnimation(null, EmailAccounts.getPaletteColor(provider), badge, 1, 2, true);
          if (!shown) {
             this.setOverlay(true);
-            AppController.instance.handleScreen(DisplayManager.getScreen());
+            MidletBase.instance.handleScreen(ScreenManager.getScreen());
          }
       }
 
@@ -403,14 +407,14 @@ public final class MailController extends AppController implements AppListener, 
 
    public final void showMenuCommand(Object session) {
       boolean fetchAll = false;
-      if (AccountStore.getAccountField(AccountStore.getDefaultAccountIndex(), 19).compareTo("all") == 0) {
+      if (EmailAccounts.getAccountField(EmailAccounts.getDefaultAccountIndex(), 19).compareTo("all") == 0) {
          fetchAll = true;
       }
 
-      (new ScreenBuilder(this)).showFolderMenu(session, fetchAll);
+      (new ScreenBuilder(this)).showToggleForm(session, fetchAll);
    }
 
-   private boolean showErrorScreen(MailSession session, String message, boolean resetToMain) {
+   private boolean showErrorScreen(MailWorker session, String message, boolean resetToMain) {
       this.backCommand = new Command(Lang.getString(200), 1, 1);
       this.openCommand = new Command(Lang.getString(202), 1, 1);
       this.mainScreen = ScreenBuilder.createDialog(message, this.openCommand, this.backCommand, this, 1049600, false, true, false);
@@ -418,7 +422,7 @@ public final class MailController extends AppController implements AppListener, 
          this.state = 256;
       }
 
-      this.mainScreen.init();
+      this.mainScreen.clearImage();
       this.mainScreen.mode = session;
       return this.pushScreen(this.mainScreen);
    }
@@ -427,10 +431,10 @@ public final class MailController extends AppController implements AppListener, 
       this.state = 274;
       int accountIndex;
       String[] account;
-      int provider = Integer.parseInt((account = AccountStore.getAccount(accountIndex = AccountStore.getDefaultAccountIndex()))[0]);
+      int provider = Integer.parseInt((account = EmailAccounts.getAccount(accountIndex = EmailAccounts.getDefaultAccountIndex()))[0]);
       boolean fetchAll = "all".equals(account[19]);
-      this.accountEditor = new AccountEditor(Integer.parseInt(account[0]), AccountStore.getDisplayName(account, DisplayManager.getWidth3()), account[5], AccountStore.getAccountPassword(account), account[8], account[17], account[7].equals("1"), true, false, false, accountIndex, null, null, this, !AccountStore.usesSsl(provider), fetchAll);
-      this.accountEditor.show();
+      this.accountEditor = new AccountEditor(Integer.parseInt(account[0]), EmailAccounts.getProviderIcon(account, ScreenManager.getWidth3()), account[5], EmailAccounts.getAccountPassword(account), account[8], account[17], account[7].equals("1"), true, false, false, accountIndex, null, null, this, !EmailAccounts.usesSsl(provider), fetchAll);
+      this.accountEditor.goBack();
    }
 
    public final void waitForInit() {
@@ -448,20 +452,20 @@ public final class MailController extends AppController implements AppListener, 
    private boolean loadMessages(boolean collectGarbage, boolean openEditor, boolean force) {
       int accountIndex;
       String[] account;
-      if ((account = AccountStore.getAccount(accountIndex = AccountStore.getDefaultAccountIndex())) == null) {
+      if ((account = EmailAccounts.getAccount(accountIndex = EmailAccounts.getDefaultAccountIndex())) == null) {
          return false;
       }
 
       int provider = Integer.parseInt(account[0]);
-      boolean providerStoresPassword = "1".equals(AccountStore.getProviderField(provider, (short)7));
-      boolean locked = AccountStore.isAccountLocked(accountIndex);
+      boolean providerStoresPassword = "1".equals(EmailAccounts.getProviderField(provider, (short)7));
+      boolean locked = EmailAccounts.isAccountLocked(accountIndex);
       boolean savePassword = account[7].equals("1");
-      boolean noPassword = Utils.isEmpty(AccountStore.getAccountPassword(account));
-      int skipLogin = (AccountStore.parseIntOr(account[14], 0) & 2) != 0 ? 1 : 0;
+      boolean noPassword = MailTextHelper.isBlank(EmailAccounts.getAccountPassword(account));
+      int skipLogin = (EmailAccounts.parseIntOr(account[14], 0) & 2) != 0 ? 1 : 0;
       if (!force && (savePassword && providerStoresPassword && !noPassword || savePassword && !providerStoresPassword && locked)) {
          if (skipLogin != 0) {
-            AccountStore.setAccountField(accountIndex, 1, "", true);
-            AppController.instance.dispatchEvent(AppController.packPair(this.savedState, AppController.packQuery()));
+            EmailAccounts.setAccountField(accountIndex, 1, "", true);
+            MidletBase.instance.dispatchEvent(MidletBase.packPair(this.savedState, MidletBase.packQuery()));
             if (collectGarbage) {
                System.gc();
             }
@@ -469,15 +473,15 @@ public final class MailController extends AppController implements AppListener, 
             return true;
          }
 
-         this.screenManager.connect(accountIndex, AccountStore.getAccountPassword(account), Lang.getString(Lang.wideTableP), null);
+         this.screenManager.showStatus(accountIndex, EmailAccounts.getAccountPassword(account), Lang.getText(Lang.wideTableP), null);
          return true;
       }
 
       if (this.state != 257 && openEditor) {
          boolean fetchAll = "all".equals(account[19]);
-         this.accountEditor = new AccountEditor(provider, AccountStore.getDisplayName(account, DisplayManager.getWidth3()), account[5], AccountStore.getAccountPassword(account), account[8], account[17], account[7].equals("1"), true, false, false, accountIndex, null, null, this, !AccountStore.usesSsl(provider), fetchAll);
+         this.accountEditor = new AccountEditor(provider, EmailAccounts.getProviderIcon(account, ScreenManager.getWidth3()), account[5], EmailAccounts.getAccountPassword(account), account[8], account[17], account[7].equals("1"), true, false, false, accountIndex, null, null, this, !EmailAccounts.usesSsl(provider), fetchAll);
          this.state = 257;
-         this.accountEditor.show();
+         this.accountEditor.goBack();
          if (collectGarbage) {
             System.gc();
          }
@@ -492,17 +496,17 @@ public final class MailController extends AppController implements AppListener, 
       return false;
    }
 
-   private void showDetailScreen(MailSession session, Object[] items, Object[] actions) {
+   private void showDetailScreen(MailWorker session, Object[] items, Object[] actions) {
       this.state = 277;
-      int accountIndex = AccountStore.getDefaultAccountIndex();
+      int accountIndex = EmailAccounts.getDefaultAccountIndex();
       ScreenBuilder builder = new ScreenBuilder(this);
-      this.pushScreen(builder.createDetailScreen(builder, accountIndex, session, null, items, actions));
+      this.pushScreen(builder.buildCodeForm(builder, accountIndex, session, null, items, actions));
    }
 
    private void reloadMessages() {
       if (this.accountEditor != null) {
          this.state = 257;
-         this.accountEditor.show();
+         this.accountEditor.goBack();
       } else {
          this.loadMessages(true, true, true);
       }
@@ -517,30 +521,30 @@ public final class MailController extends AppController implements AppListener, 
 
       int accountIndex;
       String[] account;
-      if ((account = AccountStore.getAccount(accountIndex = AccountStore.getDefaultAccountIndex())) != null) {
+      if ((account = EmailAccounts.getAccount(accountIndex = EmailAccounts.getDefaultAccountIndex())) != null) {
          int accountProvider = Integer.parseInt(account[0]);
          boolean fetchAll = "all".equals(account[19]);
-         AccountStore.selectProvider(Integer.parseInt(account[3]), false);
-         this.accountEditor = new AccountEditor(Integer.parseInt(account[0]), AccountStore.getDisplayName(account, DisplayManager.getWidth3()), account[4], account[5], AccountStore.getAccountPassword(account), account[8], account[17], account[9], account[7].equals("1"), false, false, true, accountIndex, context, null, this, !AccountStore.usesSsl(accountProvider), fetchAll);
-         this.accountEditor.show();
+         EmailAccounts.selectProvider(Integer.parseInt(account[3]), false);
+         this.accountEditor = new AccountEditor(Integer.parseInt(account[0]), EmailAccounts.getProviderIcon(account, ScreenManager.getWidth3()), account[4], account[5], EmailAccounts.getAccountPassword(account), account[8], account[17], account[9], account[7].equals("1"), false, false, true, accountIndex, context, null, this, !EmailAccounts.usesSsl(accountProvider), fetchAll);
+         this.accountEditor.goBack();
          return;
       }
 
-      this.screenManager.setConfigured(false);
+      this.screenManager.commitData(false);
       boolean plainConnection = false;
-      boolean fetchAll = "all".equals(AccountStore.getAllMailboxes());
+      boolean fetchAll = "all".equals(EmailAccounts.getAllMailboxes());
       if (provider > -1) {
-         plainConnection = !AccountStore.usesSsl(provider);
+         plainConnection = !EmailAccounts.usesSsl(provider);
       }
 
-      this.accountEditor = new AccountEditor(provider, AccountStore.getProviderDisplayName((short)provider, DisplayManager.getWidth3()), "", "", "", AccountStore.getDomainByIndex(provider), true, false, false, true, -1, context, null, this, plainConnection, fetchAll);
-      this.accountEditor.show();
+      this.accountEditor = new AccountEditor(provider, EmailAccounts.loadProviderIcon((short)provider, ScreenManager.getWidth3()), "", "", "", EmailAccounts.getDomainByIndex(provider), true, false, false, true, -1, context, null, this, plainConnection, fetchAll);
+      this.accountEditor.goBack();
    }
 
    private void reloadEditor() {
       if (this.accountEditor != null) {
          this.state = 258;
-         this.accountEditor.show();
+         this.accountEditor.goBack();
       } else {
          this.openFolderFromIndex(-1, (Object)null);
       }
@@ -577,7 +581,7 @@ public final class MailController extends AppController implements AppListener, 
 
    public final void showMessageDetail(Object session, boolean refreshOnly) {
       Mailbox mailbox;
-      if ((mailbox = ((MailSession)session).mailbox) != null) {
+      if ((mailbox = ((MailWorker)session).lastDraft) != null) {
          if (refreshOnly) {
             if (this.state == 268 && this.messageViewer != null) {
                this.messageViewer.refresh(mailbox);
@@ -586,10 +590,10 @@ public final class MailController extends AppController implements AppListener, 
          } else {
             this.state = 268;
             if (this.messageViewer != null) {
-               this.messageViewer.dispose();
+               this.messageViewer.release();
             }
 
-            this.messageViewer = new MessageViewer(session, this);
+            this.messageViewer = new ItemListScreen(session, this);
             int selected = mailbox.store.current;
             this.messageViewer.reload(mailbox, mailbox.store.total, selected);
             this.messageViewer.show();
@@ -598,15 +602,15 @@ public final class MailController extends AppController implements AppListener, 
    }
 
    public static synchronized boolean handleDownload(Object session) {
-      CommandQueue queue;
-      if ((queue = ((MailSession)session).queue) != null && queue.busy) {
-         queue.enqueue(((MailSession)session).mailbox);
+      MailFolder queue;
+      if ((queue = ((MailWorker)session).primaryFolder) != null && queue.busy) {
+         queue.enqueue(((MailWorker)session).lastDraft);
          return true;
       } else {
          Mailbox mailbox;
-         if ((mailbox = ((MailSession)session).mailbox) != null && queue != null) {
+         if ((mailbox = ((MailWorker)session).lastDraft) != null && queue != null) {
             queue.add(mailbox);
-            AppController.instance.dispatchEvent(AppController.packString((String)null));
+            MidletBase.instance.dispatchEvent(MidletBase.packString((String)null));
          }
 
          return false;
@@ -626,17 +630,17 @@ public final class MailController extends AppController implements AppListener, 
             mode = 4;
          }
 
-         MailSession current;
+         MailWorker current;
          Mailbox mailbox;
-         if ((current = MailSession.current) != null && (mailbox = current.queue.current()) != null) {
+         if ((current = this.currentSession()) != null && (mailbox = current.primaryFolder.current()) != null) {
             MessageStore store = mailbox.store;
             if (store != null) {
                String uid = store.getUid(store.current);
                this.state = newState;
                boolean secure = false;
                String providerField;
-               if (!Utils.isEmpty(providerField = AccountStore.getAccountField(AccountStore.getDefaultAccountIndex(), 0))) {
-                  secure = AccountStore.usesSsl(Integer.parseInt(providerField));
+               if (!MailTextHelper.isBlank(providerField = EmailAccounts.getAccountField(EmailAccounts.getDefaultAccountIndex(), 0))) {
+                  secure = EmailAccounts.usesSsl(Integer.parseInt(providerField));
                }
 
                // an event replayed after a restore reuses the existing compose task once
@@ -646,12 +650,12 @@ public final class MailController extends AppController implements AppListener, 
                   String forwardTitle = Lang.getString(114);
                   String replyTitle = Lang.getString(130);
                   if (this.downloadTask != null) {
-                     this.downloadTask.dispose();
+                     this.downloadTask.clear();
                      this.downloadTask = null;
                      System.gc();
                   }
 
-                  this.downloadTask = new ComposeScreen(event, mailbox, newState != 259 ? uid : null, (short)mode, newState != 261 && newState != 262 ? (newState == 260 ? forwardTitle : "") : replyTitle, session, this, secure);
+                  this.downloadTask = new MailFormScreen(event, mailbox, newState != 259 ? uid : null, (short)mode, newState != 261 && newState != 262 ? (newState == 260 ? forwardTitle : "") : replyTitle, session, this, secure);
                }
 
                this.downloadTask.runPendingAction();
@@ -662,10 +666,10 @@ public final class MailController extends AppController implements AppListener, 
    }
 
    public final void showSaveCommand(Object session, String message) {
-      this.showSaveDialog(((MailSession)session).queue, session, Utils.isEmpty(message) ? Lang.getString(226) : message);
+      this.showSaveDialog(((MailWorker)session).primaryFolder, session, MailTextHelper.isBlank(message) ? Lang.getString(226) : message);
    }
 
-   private void showSaveDialog(CommandQueue queue, Object session, String message) {
+   private void showSaveDialog(MailFolder queue, Object session, String message) {
       if (queue == null) {
          return;
       }
@@ -687,18 +691,18 @@ public final class MailController extends AppController implements AppListener, 
 
       this.state = 268;
       if (!mailbox.opened) {
-         this.messageViewer.update(queue);
+         this.messageViewer.askConfirm(queue);
          this.messageViewer.show();
          return;
       }
 
       this.resetAfterEvent(this.state, 268, false);
       if (this.messageViewer != null) {
-         this.messageViewer.dispose();
+         this.messageViewer.release();
       }
 
-      this.messageViewer = new MessageViewer(session, this);
-      this.messageViewer.setMailbox(mailbox);
+      this.messageViewer = new ItemListScreen(session, this);
+      this.messageViewer.setState(mailbox);
       if (!store.complete && store.needsFetch()) {
          store.reset();
          String uid = "";
@@ -718,15 +722,15 @@ public final class MailController extends AppController implements AppListener, 
          }
 
          if (queue.count() == 0 && positioned == 0) {
-            AccountStore.setAccountField(AccountStore.getDefaultAccountIndex(), 11, "0", true);
+            EmailAccounts.setAccountField(EmailAccounts.getDefaultAccountIndex(), 11, "0", true);
          }
 
          if (store.mode != 202 && store.mode != 201) {
-            this.screenManager.openMailbox(!store.reverse, mailbox, store.pendingUid, message);
+            this.screenManager.updateMessage(!store.reverse, mailbox, store.pendingUid, message);
             return;
          }
 
-         this.screenManager.openMailbox(positioned != 0 ? fromHead : true, mailbox, uid, message);
+         this.screenManager.updateMessage(positioned != 0 ? fromHead : true, mailbox, uid, message);
          return;
       }
 
@@ -734,12 +738,12 @@ public final class MailController extends AppController implements AppListener, 
    }
 
    public final void startFetchFromDisplayable(Object session) {
-      (new ScreenBuilder(this)).startFetch(session, false);
+      (new ScreenBuilder(this)).showProfileList(session, false);
    }
 
    private void showMailboxSession(Mailbox mailbox, Object session) {
       if (this.messageViewer == null) {
-         this.messageViewer = new MessageViewer(session, this);
+         this.messageViewer = new ItemListScreen(session, this);
       }
 
       int selected = mailbox.store.current;
@@ -748,10 +752,10 @@ public final class MailController extends AppController implements AppListener, 
    }
 
    public final void showImageView(String imageId) {
-      MailSession current = MailSession.current;
-      CommandQueue queue = null;
+      MailWorker current = this.currentSession();
+      MailFolder queue = null;
       if (current != null) {
-         queue = current.queue;
+         queue = current.primaryFolder;
       }
 
       if (queue == null) {
@@ -769,7 +773,7 @@ public final class MailController extends AppController implements AppListener, 
       }
 
       if (!store.complete) {
-         AppController.instance.dispatchEvent(AppController.packString((String)null));
+         MidletBase.instance.dispatchEvent(MidletBase.packString((String)null));
          return;
       }
 
@@ -790,8 +794,8 @@ public final class MailController extends AppController implements AppListener, 
          }
       }
 
-      this.screenManager.fetchImage(0, size, uid, "Downloading image, please wait.", store, imageId);
-      AppController.instance.handleScreen(this.imageScreen);
+      this.screenManager.handleRequest(0, size, uid, "Downloading image, please wait.", store, imageId);
+      MidletBase.instance.handleScreen(this.imageScreen);
    }
 
    private void showImageDialog(String imageId) {
@@ -808,10 +812,10 @@ public final class MailController extends AppController implements AppListener, 
       String fileName = "";
 
       try {
-         MailSession current = MailSession.current;
-         CommandQueue queue = null;
+         MailWorker current = this.currentSession();
+         MailFolder queue = null;
          if (current != null) {
-            queue = current.queue;
+            queue = current.primaryFolder;
          }
 
          Mailbox mailbox;
@@ -832,19 +836,19 @@ public final class MailController extends AppController implements AppListener, 
          fileName = "";
       }
 
-      this.thumbnailScreen = new Screen(this);
-      this.thumbnailScreen.setContent(FormItem.createLabel(this.thumbnailScreen, fileName, false, false, -1, false, false), true);
-      this.thumbnailScreen.addCommand(Screen.cmdClose);
-      this.thumbnailScreen.setCommand(this.editCommand);
-      this.thumbnailScreen.addItem(FormItem.create(this.thumbnailScreen, 1120512, "", true));
-      AppController.instance.handleScreen(this.thumbnailScreen);
+      this.thumbnailScreen = new Menu(this);
+      this.thumbnailScreen.addItems(FormItem.parseText(this.thumbnailScreen, fileName, false, false, -1, false, false), true);
+      this.thumbnailScreen.addCommand(Menu.cmdClose);
+      this.thumbnailScreen.setDefaultCommand(this.editCommand);
+      this.thumbnailScreen.addItem(FormItem.newStaticImage(this.thumbnailScreen, 1120512, "", true));
+      MidletBase.instance.handleScreen(this.thumbnailScreen);
    }
 
    private void showCommandScreen(short direction, Object session) {
-      MailSession current = MailSession.current;
-      CommandQueue queue = null;
+      MailWorker current = this.currentSession();
+      MailFolder queue = null;
       if (current != null) {
-         queue = current.queue;
+         queue = current.primaryFolder;
       }
 
       if (queue == null) {
@@ -862,7 +866,7 @@ public final class MailController extends AppController implements AppListener, 
       }
 
       if (!store.complete) {
-         AppController.instance.dispatchEvent(AppController.packString((String)null));
+         MidletBase.instance.dispatchEvent(MidletBase.packString((String)null));
          return;
       }
 
@@ -870,38 +874,38 @@ public final class MailController extends AppController implements AppListener, 
       PageInfo page = store.getPage(uid);
       boolean waiting = false;
       if (page == null) {
-         MailManager manager = this.screenManager;
+         ScreenController manager = this.screenManager;
          store.touch(uid);
          int failed;
-         if ((failed = !manager.fetchPage(0, 1248, mailbox, uid, true, store) ? 1 : 0) != 0) {
+         if ((failed = !manager.handleAction(0, 1248, mailbox, uid, true, store) ? 1 : 0) != 0) {
             waiting = true;
          } else {
             page = store.getPage(uid);
          }
       } else if (direction == 1) {
          page.direction = 1;
-         MailManager manager = this.screenManager;
+         ScreenController manager = this.screenManager;
          int offset = page.offsets[page.pageSize - 1 + page.offset + 1];
          store.touch(uid);
-         manager.fetchPage(offset, 1248, mailbox, uid, false, store);
+         manager.handleAction(offset, 1248, mailbox, uid, false, store);
          waiting = true;
       } else if (direction == -1) {
          int length = page.offsets.length;
          page.direction = -1;
-         MailManager manager = this.screenManager;
+         ScreenController manager = this.screenManager;
          int offset = length > 2 ? page.offsets[page.offset - 1] : 0;
          store.touch(uid);
-         manager.fetchPage(offset, 1248, mailbox, uid, false, store);
+         manager.handleAction(offset, 1248, mailbox, uid, false, store);
          waiting = true;
       }
 
       int unread;
       if ((unread = store.readState[store.indexOf(uid)] == 0 ? 1 : 0) != 0 && !mailbox.local) {
          store.readState[store.indexOf(uid)] = 1;
-         ((MailSession)session).request(13, new String[]{uid});
+         ((MailWorker)session).enqueue(13, new String[]{uid});
          unread = 0;
       } else if (unread != 0 && !waiting) {
-         this.screenManager.fetchMessage(mailbox, uid, true);
+         this.screenManager.markRead(mailbox, uid, true);
       }
 
       if (store.readState[store.indexOf(uid)] == 2) {
@@ -913,18 +917,18 @@ public final class MailController extends AppController implements AppListener, 
       String info = store.getInfo(uid);
       boolean sameFolder;
       if (sameFolder = this.imageScreen != null && this.readerScreen != null) {
-         sameFolder = this.readerScreen.folderId.equals(uid);
+         sameFolder = this.readerScreen.tag.equals(uid);
       }
 
-      if (!sameFolder || this.readerScreen.isExpired() || !this.readerScreen.loaded) {
-         short sortOrder = this.readerScreen != null ? this.readerScreen.sortOrder : 0;
+      if (!sameFolder || this.readerScreen.hasHint() || !this.readerScreen.dirty) {
+         short sortOrder = this.readerScreen != null ? this.readerScreen.sortMode : 0;
          this.readerScreen = null;
          this.imageScreen = null;
-         DisplayManager.clear();
+         ScreenManager.clearScreen();
          System.gc();
          this.readerScreen = new ScreenBuilder(this);
-         this.readerScreen.sortOrder = sortOrder;
-         this.imageScreen = this.readerScreen.createFolderScreen(uid, title, info, -1, session, waiting, store);
+         this.readerScreen.sortMode = sortOrder;
+         this.imageScreen = this.readerScreen.buildDetailScreen(uid, title, info, -1, session, waiting, store);
          System.gc();
       }
 
@@ -934,41 +938,41 @@ public final class MailController extends AppController implements AppListener, 
       }
 
       if (unread != 0) {
-         this.openPage(Lang.getString(Lang.wideTableN), -1, false);
+         this.openPage(Lang.getText(Lang.wideTableN), -1, false);
          return;
       }
 
-      if (sameFolder && this.readerScreen.loaded) {
-         AppController.instance.handleScreen(this.imageScreen);
+      if (sameFolder && this.readerScreen.dirty) {
+         MidletBase.instance.handleScreen(this.imageScreen);
          return;
       }
 
       int folderId = page.folderId;
-      int accountIndex = AccountStore.getDefaultAccountIndex();
+      int accountIndex = EmailAccounts.getDefaultAccountIndex();
       int provider = 0;
       String providerField;
-      if (!Utils.isEmpty(providerField = AccountStore.getAccountField(accountIndex, 0))) {
+      if (!MailTextHelper.isBlank(providerField = EmailAccounts.getAccountField(accountIndex, 0))) {
          provider = Integer.parseInt(providerField);
       }
 
-      this.imageScreen = this.readerScreen.updateFolderScreen(page.offset == 0, page.direction, page.position, page.pageSize - 1 + page.offset == page.total - 1, folderId, provider, mailbox.status, this.imageScreen);
-      AppController.instance.handleScreen(this.imageScreen);
+      this.imageScreen = this.readerScreen.buildMessageBody(page.offset == 0, page.direction, page.position, page.pageSize - 1 + page.offset == page.total - 1, folderId, provider, mailbox.status, this.imageScreen);
+      MidletBase.instance.handleScreen(this.imageScreen);
    }
 
    private void resumeReader() {
       if (this.imageScreen != null && this.readerScreen != null) {
          this.state = 264;
-         if (this.readerScreen.isExpired()) {
-            AppController.instance.dispatchEvent(AppController.packString(""));
+         if (this.readerScreen.hasHint()) {
+            MidletBase.instance.dispatchEvent(MidletBase.packString(""));
          } else {
-            AppController.instance.handleScreen(this.imageScreen);
+            MidletBase.instance.handleScreen(this.imageScreen);
          }
 
       }
    }
 
    public final void sendMessageFromForm(String[] to, String subject, String body, String[] unusedAddresses, String[] cc, String[] bcc, Object session, boolean withUid, int priority, String[] attachments, String[] attachmentNames, String[] attachmentTypes, boolean silent) {
-      Mailbox mailbox = ((MailSession)session).mailbox;
+      Mailbox mailbox = ((MailWorker)session).lastDraft;
       String status = Lang.getString(2);
       if (this.state == 272) {
          status = Lang.getString(5);
@@ -984,12 +988,12 @@ public final class MailController extends AppController implements AppListener, 
             this.openPage(status, -1, false);
          }
 
-         this.screenManager.sendMessage(withUid ? store.getUid(store.current) : "", to, subject, body, cc, bcc, priority, attachments, attachmentNames, attachmentTypes, silent);
+         this.screenManager.insertRecord(withUid ? store.getUid(store.current) : "", to, subject, body, cc, bcc, priority, attachments, attachmentNames, attachmentTypes, silent);
       }
    }
 
    public final void sendDirect(String server, String user, String address, int provider, boolean secure, String oldUser, String folder) {
-      this.screenManager.sendDirectMessage(server, user, address, provider, false, secure, oldUser, folder);
+      this.screenManager.sendDirect(server, user, address, provider, false, secure, oldUser, folder);
    }
 
    public final void startThread(boolean busy) {
@@ -1004,39 +1008,39 @@ public final class MailController extends AppController implements AppListener, 
          System.arraycopy(lines, 0, result, 0, lines.length);
       }
 
-      result[result.length - 1] = AccountStore.getAccountField(AccountStore.getDefaultAccountIndex(), 20).trim();
+      result[result.length - 1] = EmailAccounts.getAccountField(EmailAccounts.getDefaultAccountIndex(), 20).trim();
       return result;
    }
 
    public final void forwardMessage(String[] to, String subject, String body, String[] unusedCc, String[] cc, String[] lines, String sendId, boolean addSignature) {
       this.openPage(Lang.getString(232), -1, false);
-      this.screenManager.prepareSend(sendId);
-      this.screenManager.sendWithSignature(to, subject, body, cc, addSignature ? appendSignature(lines) : lines);
+      this.screenManager.onTextInput(sendId);
+      this.screenManager.updateList(to, subject, body, cc, addSignature ? appendSignature(lines) : lines);
    }
 
    public final void sendWithAttachments(String[] to, String[] cc, String[] lines, String subject, String uid, String folder, String info, String[] attachments, String[] unusedAttachments, String sendId, String extra, boolean addSignature) {
       this.openPage(Lang.getString(232), -1, false);
-      this.screenManager.prepareSend(sendId);
-      this.screenManager.sendForwardWith(to, cc, addSignature ? appendSignature(lines) : lines, subject, uid, folder, info, attachments, extra);
+      this.screenManager.onTextInput(sendId);
+      this.screenManager.showRecord(to, cc, addSignature ? appendSignature(lines) : lines, subject, uid, folder, info, attachments, extra);
    }
 
    public final void sendForward(String[] to, String[] cc, String[] lines, String subject, String uid, String[] unusedAttachments, String folder, String info, String sendId, String extra, boolean addSignature) {
       this.openPage(Lang.getString(232), -1, false);
-      this.screenManager.prepareSend(sendId);
-      this.screenManager.sendForwardMessage(to, cc, addSignature ? appendSignature(lines) : lines, subject, uid, folder, info, extra);
+      this.screenManager.onTextInput(sendId);
+      this.screenManager.saveRecord(to, cc, addSignature ? appendSignature(lines) : lines, subject, uid, folder, info, extra);
    }
 
    public final void sendReply(String[] to, String[] cc, String[] lines, String subject, String uid, String[] attachments, String folder, String info, String sendId, String extra, boolean addSignature) {
       this.openPage(Lang.getString(232), -1, false);
-      this.screenManager.prepareSend(sendId);
-      this.screenManager.sendReplyMessage(to, cc, addSignature ? appendSignature(lines) : lines, subject, uid, attachments, folder, info, extra);
+      this.screenManager.onTextInput(sendId);
+      this.screenManager.updateRecord(to, cc, addSignature ? appendSignature(lines) : lines, subject, uid, attachments, folder, info, extra);
    }
 
    public final void setFlagged(boolean single, boolean refresh) {
-      MailSession current;
+      MailWorker current;
       Mailbox mailbox;
       MessageStore store;
-      if ((current = MailSession.current) != null && (mailbox = current.queue.current()) != null && (store = mailbox.store) != null) {
+      if ((current = this.currentSession()) != null && (mailbox = current.primaryFolder.current()) != null && (store = mailbox.store) != null) {
          int selected = store.current;
          String[] uids = store.getSelection();
          if (!single && uids != null) {
@@ -1057,14 +1061,14 @@ public final class MailController extends AppController implements AppListener, 
 
    public final void downloadAttachment(Object session, String uid) {
       Mailbox mailbox;
-      if ((mailbox = ((MailSession)session).mailbox) == null) {
+      if ((mailbox = ((MailWorker)session).lastDraft) == null) {
          return;
       }
 
       MessageStore store;
       if ((store = mailbox.store) != null) {
          String[] uids = store.getSelection();
-         if (!Utils.isEmpty(uid)) {
+         if (!MailTextHelper.isBlank(uid)) {
             uids = new String[]{uid};
          } else if (uids == null) {
             uids = new String[]{store.uids[store.current]};
@@ -1072,21 +1076,21 @@ public final class MailController extends AppController implements AppListener, 
 
          if (uids != null && uids.length > 0) {
             this.openPage(Lang.getString(uids.length > 1 ? 224 : 223), -1, false);
-            ((MailSession)session).request(1, uids);
+            ((MailWorker)session).enqueue(1, uids);
          }
       }
    }
 
    public final void saveAttachment(Object session, String uid) {
       Mailbox mailbox;
-      if ((mailbox = ((MailSession)session).secondaryMailbox) == null) {
+      if ((mailbox = ((MailWorker)session).offlineSentMail) == null) {
          return;
       }
 
       MessageStore store;
       if ((store = mailbox.store) != null) {
          String[] uids = store.getSelection();
-         if (!Utils.isEmpty(uid)) {
+         if (!MailTextHelper.isBlank(uid)) {
             uids = new String[]{uid};
          } else if (uids == null) {
             uids = new String[]{store.uids[store.current]};
@@ -1094,28 +1098,28 @@ public final class MailController extends AppController implements AppListener, 
 
          if (uids != null && uids.length > 0) {
             this.openPage(Lang.getString(227), -1, false);
-            ((MailSession)session).request(15, uids);
+            ((MailWorker)session).enqueue(15, uids);
          }
       }
    }
 
    public final void markUnread(Object session) {
-      MailSession current;
+      MailWorker current;
       Mailbox mailbox;
       MessageStore store;
-      if ((current = MailSession.current) != null && (mailbox = current.queue.current()) != null && (store = mailbox.store) != null) {
+      if ((current = this.currentSession()) != null && (mailbox = current.primaryFolder.current()) != null && (store = mailbox.store) != null) {
          if (!mailbox.local) {
             String uid = store.getUid(store.current);
             store.readState[store.indexOf(uid)] = 0;
-            ((MailSession)session).request(13, new String[]{uid});
-            this.showSaveCommand(current, Lang.getString(Lang.wideTableO));
+            ((MailWorker)session).enqueue(13, new String[]{uid});
+            this.showSaveCommand(current, Lang.getText(Lang.wideTableO));
             return;
          }
 
          String uid = store.getUid(store.current);
          if (store.readState[store.indexOf(uid)] == 3) {
             store.readState[store.indexOf(uid)] = 2;
-            this.showSaveCommand(current, Lang.getString(Lang.wideTableO));
+            this.showSaveCommand(current, Lang.getText(Lang.wideTableO));
             return;
          }
 
@@ -1124,19 +1128,19 @@ public final class MailController extends AppController implements AppListener, 
    }
 
    private void showMessageBody(Mailbox mailbox, String uid, boolean markUnread) {
-      this.openPage(Lang.getString(markUnread ? Lang.wideTableO : Lang.wideTableN), -1, false);
-      this.screenManager.fetchMessage(mailbox, uid, !markUnread);
+      this.openPage(Lang.getText(markUnread ? Lang.wideTableO : Lang.wideTableN), -1, false);
+      this.screenManager.markRead(mailbox, uid, !markUnread);
    }
 
    public final void saveDraft(int accountIndex, String name, String address, String user, String domain, String password, boolean savePassword, Object session, int provider, boolean fetchAll, boolean editing) {
       int userChanged = 0;
       int fetchModeChanged = 0;
-      this.screenManager.setConfigured(false);
+      this.screenManager.commitData(false);
       if (accountIndex == -1) {
-         accountIndex = AccountStore.getDefaultAccountIndex();
+         accountIndex = EmailAccounts.getDefaultAccountIndex();
       }
 
-      String[] account = AccountStore.getAccount(accountIndex);
+      String[] account = EmailAccounts.getAccount(accountIndex);
       int isNew = 0;
       int reconnect = 1;
       String oldUser = "";
@@ -1149,10 +1153,10 @@ public final class MailController extends AppController implements AppListener, 
          wasActive = "1".equals(account[18]);
       }
 
-      String[] providerRow = AccountStore.getProviderRow(provider);
+      String[] providerRow = EmailAccounts.copyProviderRow(provider);
       boolean storesPassword = "1".equals(providerRow[7]);
-      if (AccountStore.isDuplicateAccount(user, provider, accountIndex, domain)) {
-         this.screenManager.showError(Lang.getString(79), false);
+      if (EmailAccounts.isDuplicateAccount(user, provider, accountIndex, domain)) {
+         this.screenManager.navigateTo(Lang.getString(79), false);
          return;
       }
 
@@ -1163,7 +1167,7 @@ public final class MailController extends AppController implements AppListener, 
          }
 
          String fetchMode = fetchAll ? "all" : "off";
-         account[4] = Utils.isEmpty(name) ? user : name;
+         account[4] = MailTextHelper.isBlank(name) ? user : name;
          account[7] = savePassword ? "1" : "0";
          account[5] = user;
          account[12] = "";
@@ -1173,9 +1177,9 @@ public final class MailController extends AppController implements AppListener, 
          account[23] = "0";
          account[24] = "0";
          account[25] = providerRow[14];
-         account[26] = Lang.getString(Lang.wideTableE);
+         account[26] = Lang.getText(Lang.wideTableE);
          account[19] = fetchMode;
-         if (Utils.isEmpty(address)) {
+         if (MailTextHelper.isBlank(address)) {
             account[9] = buildAddress(user, domain, provider);
          } else {
             account[9] = address;
@@ -1188,12 +1192,12 @@ public final class MailController extends AppController implements AppListener, 
          account[0] = Integer.toString(provider);
          account[17] = domain == null ? "" : domain;
          account[14] = String.valueOf(1);
-         AccountStore.setAccountPassword(account, savePassword & storesPassword ? password : "");
-         this.screenManager.saveAccount(account, editing ? accountIndex : accountIndex - 1);
+         EmailAccounts.setAccountPassword(account, savePassword & storesPassword ? password : "");
+         this.screenManager.setData(account, editing ? accountIndex : accountIndex - 1);
          if (!editing) {
-            this.screenManager.setConfigured(true);
-            AccountStore.setDefaultAccountIndex(accountIndex);
-            AccountStore.flushGlobalConfig();
+            this.screenManager.commitData(true);
+            EmailAccounts.setDefaultAccountIndex(accountIndex);
+            EmailAccounts.flushGlobalConfig();
          }
       } else {
          if (domain == null) {
@@ -1201,66 +1205,66 @@ public final class MailController extends AppController implements AppListener, 
          }
 
          userChanged = !(new StringBuffer()).append(user).append(domain).toString().equals((new StringBuffer()).append(account[5]).append(account[17]).toString()) ? 1 : 0;
-         int passwordChanged = !password.equals(AccountStore.getAccountPassword(account)) ? 1 : 0;
+         int passwordChanged = !password.equals(EmailAccounts.getAccountPassword(account)) ? 1 : 0;
          fetchModeChanged = fetchAll != "all".equals(account[19]) ? 1 : 0;
          if (userChanged != 0) {
             oldUser = account[5];
          }
 
          if (name != null && address != null) {
-            if (Utils.isEmpty(address)) {
+            if (MailTextHelper.isBlank(address)) {
                address = buildAddress(user, domain, Integer.parseInt(account[0]));
             }
 
-            if (Utils.isEmpty(name)) {
+            if (MailTextHelper.isBlank(name)) {
                name = address;
             }
 
-            AccountStore.setAccountField(accountIndex, 4, name, false);
-            AccountStore.setAccountField(accountIndex, 9, address, false);
+            EmailAccounts.setAccountField(accountIndex, 4, name, false);
+            EmailAccounts.setAccountField(accountIndex, 9, address, false);
             reconnect = 0;
-         } else if (AccountStore.hasEmailAddress(accountIndex)) {
+         } else if (EmailAccounts.hasEmailAddress(accountIndex)) {
             name = user;
-            AccountStore.setAccountField(accountIndex, 4, name, false);
-            if (Utils.isEmpty(address) && provider != 0 && provider != 4) {
+            EmailAccounts.setAccountField(accountIndex, 4, name, false);
+            if (MailTextHelper.isBlank(address) && provider != 0 && provider != 4) {
                address = buildAddress(user, domain, provider);
-               AccountStore.setAccountField(accountIndex, 9, address, false);
+               EmailAccounts.setAccountField(accountIndex, 9, address, false);
             }
          }
 
-         AccountStore.setAccountField(accountIndex, 6, savePassword & storesPassword ? password : "", false);
-         AccountStore.setAccountField(accountIndex, 7, savePassword ? "1" : "0", false);
-         AccountStore.setAccountField(accountIndex, 5, user, false);
-         AccountStore.setAccountField(accountIndex, 17, domain, false);
+         EmailAccounts.setAccountField(accountIndex, 6, savePassword & storesPassword ? password : "", false);
+         EmailAccounts.setAccountField(accountIndex, 7, savePassword ? "1" : "0", false);
+         EmailAccounts.setAccountField(accountIndex, 5, user, false);
+         EmailAccounts.setAccountField(accountIndex, 17, domain, false);
          if (passwordChanged != 0 || !savePassword) {
-            AccountStore.setAccountField(accountIndex, 18, "0", false);
-            AccountStore.setAccountField(accountIndex, 16, String.valueOf(System.currentTimeMillis() - 1L), false);
+            EmailAccounts.setAccountField(accountIndex, 18, "0", false);
+            EmailAccounts.setAccountField(accountIndex, 16, String.valueOf(System.currentTimeMillis() - 1L), false);
          }
 
          if (userChanged != 0) {
-            AccountStore.setAccountField(accountIndex, 18, "0", false);
+            EmailAccounts.setAccountField(accountIndex, 18, "0", false);
          }
 
          if (userChanged != 0 && (name == null && address == null || session != null)) {
-            AccountStore.setAccountField(accountIndex, 5, user, false);
-            AccountStore.setAccountField(accountIndex, 17, domain, false);
-            AccountStore.setAccountField(accountIndex, 4, user, false);
+            EmailAccounts.setAccountField(accountIndex, 5, user, false);
+            EmailAccounts.setAccountField(accountIndex, 17, domain, false);
+            EmailAccounts.setAccountField(accountIndex, 4, user, false);
             address = buildAddress(user, domain, provider);
-            AccountStore.setAccountField(accountIndex, 9, address, false);
-            AccountStore.setAccountField(accountIndex, 20, "", false);
+            EmailAccounts.setAccountField(accountIndex, 9, address, false);
+            EmailAccounts.setAccountField(accountIndex, 20, "", false);
             reconnect = 1;
          }
 
-         AccountStore.setAccountField(accountIndex, 6, savePassword & storesPassword ? password : "", false);
-         AccountStore.persistAccount(accountIndex);
+         EmailAccounts.setAccountField(accountIndex, 6, savePassword & storesPassword ? password : "", false);
+         EmailAccounts.persistAccount(accountIndex);
       }
 
       if (reconnect != 0) {
-         AccountStore.removeListener(this.loadingScreen);
+         EmailAccounts.removeListener(this.loadingScreen);
          this.loadingScreen = null;
-         AccountStore.isAccountLocked(accountIndex);
-         this.screenManager.connect(accountIndex, password, isNew != 0 ? Lang.getString(235) : Lang.getString(Lang.wideTableP), oldUser);
-         Utils.releaseResources(false);
+         EmailAccounts.isAccountLocked(accountIndex);
+         this.screenManager.showStatus(accountIndex, password, isNew != 0 ? Lang.getString(235) : Lang.getText(Lang.wideTableP), oldUser);
+         MailTextHelper.markCacheDirty(false);
          System.gc();
          return;
       }
@@ -1268,27 +1272,27 @@ public final class MailController extends AppController implements AppListener, 
       if (this.state == 258) {
          if (userChanged == 0 || isNew != 0) {
             if (wasActive && fetchModeChanged != 0) {
-               AppController.packSync();
+               MidletBase.packSync();
                this.startThread(fetchAll);
                return;
             }
 
-            AppController.instance.dispatchEvent(AppController.packSync());
+            MidletBase.instance.dispatchEvent(MidletBase.packSync());
             return;
          }
 
          if (account == null) {
-            AppController.instance.dispatchEvent(AppController.packSync());
+            MidletBase.instance.dispatchEvent(MidletBase.packSync());
             return;
          }
 
-         if (!Utils.isEmpty(oldUser)) {
-            this.screenManager.sendDirectMessage(account[10], account[2], account[8], Integer.parseInt(account[0]), true, false, oldUser, account[13]);
+         if (!MailTextHelper.isBlank(oldUser)) {
+            this.screenManager.sendDirect(account[10], account[2], account[8], Integer.parseInt(account[0]), true, false, oldUser, account[13]);
             return;
          }
       } else if (this.state == 268) {
-         ((MailSession)session).address = address;
-         AppController.instance.dispatchEvent(AppController.packString((String)null));
+         ((MailWorker)session).userName = address;
+         MidletBase.instance.dispatchEvent(MidletBase.packString((String)null));
       }
    }
 
@@ -1311,23 +1315,23 @@ public final class MailController extends AppController implements AppListener, 
       }
 
       int domainAt;
-      if (!Utils.isEmpty(domain) && (domainAt = domain.indexOf("@")) <= -1) {
+      if (!MailTextHelper.isBlank(domain) && (domainAt = domain.indexOf("@")) <= -1) {
          domain = (new StringBuffer()).append("@").append(domain).toString();
       }
 
-      return (new StringBuffer()).append(user).append(Utils.isEmpty(domain) ? AccountStore.getDomainSuffix((short)provider) : domain).toString();
+      return (new StringBuffer()).append(user).append(MailTextHelper.isBlank(domain) ? EmailAccounts.getProviderDomainFor((short)provider) : domain).toString();
    }
 
-   public final void requestUrlWithResult(String text, int code, RequestHandler handler, Object context) {
+   public final void onResult(String text, int code, ContentFactory handler, Object context) {
       if (this.headerField != null) {
          short status;
          if (this.screenManager == null) {
-            status = MailSession.toStatus(code);
+            status = (short)code;
          } else {
             status = (short)code;
          }
 
-         this.headerField.update(status, text);
+         this.headerField.updateGauge(status, text);
       }
 
    }
@@ -1345,15 +1349,15 @@ public final class MailController extends AppController implements AppListener, 
       this.showAsOverlay = overlay;
       this.showMenu = openEditor;
       this.menuIndex = provider;
-      this.okCommand = new Command(Lang.getString(Lang.wideTableH), 1, 1);
-      this.cancelCommand = new Command(Lang.getString(Lang.wideTableI), 1, 1);
-      this.showMenuTitle(Lang.getString(Lang.tableI));
+      this.okCommand = new Command(Lang.getText(Lang.wideTableH), 1, 1);
+      this.cancelCommand = new Command(Lang.getText(Lang.wideTableI), 1, 1);
+      this.showMenuTitle(Lang.getText(Lang.tableI));
    }
 
    private void showMenuTitle(String title) {
       this.state = 273;
       this.dialog = ScreenBuilder.createDialog(title, this.okCommand, this.cancelCommand, this, 1114673, true, true, true);
-      this.dialog.addItem(FormItem.createChoice(this.dialog, 4, true));
+      this.dialog.addItem(FormItem.newSpacer(this.dialog, 4, true));
       this.pushScreen(this.dialog);
    }
 
@@ -1365,15 +1369,15 @@ public final class MailController extends AppController implements AppListener, 
    }
 
    public final void showPopup(Object session) {
-      (new ScreenBuilder(this)).showPopup(session);
+      (new ScreenBuilder(this)).showSortList(session);
    }
 
    public final void confirmAction(Object session) {
-      CommandQueue queue;
-      if ((queue = ((MailSession)session).queue) != null) {
+      MailFolder queue;
+      if ((queue = ((MailWorker)session).primaryFolder) != null) {
          Mailbox first = queue.first();
          queue.current().dirty = true;
-         this.screenManager.openMailbox(false, first, "", Lang.getString(Lang.wideTableM));
+         this.screenManager.updateMessage(false, first, "", Lang.getText(Lang.wideTableM));
       } else {
          this.showSaveCommand(session, Lang.getString(226));
       }
@@ -1382,12 +1386,12 @@ public final class MailController extends AppController implements AppListener, 
 
    private void showStatus(String text) {
       this.pendingText = text;
-      AccountStore.selectProvider(1, true);
+      EmailAccounts.selectProvider(1, true);
       this.sendCommand = new Command(Lang.getString(207), 4, 1);
-      Screen screen = ScreenBuilder.createDialog(Lang.getString(56), this.sendCommand, (Command)null, this, 1114672, false, false, false);
+      Menu screen = ScreenBuilder.createDialog(Lang.getString(56), this.sendCommand, (Command)null, this, 1114672, false, false, false);
       this.lastState = this.state;
       this.state = 270;
-      screen.init();
+      screen.clearImage();
       this.pendingAction = this.pushScreen(screen);
    }
 
@@ -1402,14 +1406,14 @@ public final class MailController extends AppController implements AppListener, 
       clearRecords();
 
       try {
-         AccountStore.loadAccounts();
+         EmailAccounts.loadAccounts();
       } catch (Exception e) {
          if (!deleteAllRecordStores()) {
             throw new NullPointerException("Fatal Error: init failed UIController::clearAllRecordStores() failed!");
          }
 
          clearRecords();
-         AccountStore.loadAccounts();
+         EmailAccounts.loadAccounts();
       }
 
       String[] connections;
@@ -1418,13 +1422,13 @@ public final class MailController extends AppController implements AppListener, 
       }
 
       String recipient = extractRecipient(readAppFile());
-      int accountIndex = AccountStore.getCurrentAccountIndex();
-      if (!Utils.isEmpty(recipient) && accountIndex != -1) {
+      int accountIndex = EmailAccounts.getCurrentAccountIndex();
+      if (!MailTextHelper.isBlank(recipient) && accountIndex != -1) {
          this.onStop();
          this.openFolderByIndex(accountIndex, recipient);
          this.finishStartup();
       } else {
-         AppController.instance.dispatchEvent(AppController.packSync());
+         MidletBase.instance.dispatchEvent(MidletBase.packSync());
          this.finishStartup();
       }
 
@@ -1435,32 +1439,32 @@ public final class MailController extends AppController implements AppListener, 
    private void finishStartup() {
       if (firstRun) {
          firstRun = false;
-         synchronized(SplashScreen.lock) {
-            if (!SplashScreen.stopRequested) {
-               SplashScreen.stopRequested = true;
-               SplashScreen.lock.notify();
+         synchronized(SplashCanvas.lock) {
+            if (!SplashCanvas.stopRequested) {
+               SplashCanvas.stopRequested = true;
+               SplashCanvas.lock.notify();
             }
          }
 
          try {
             startWorker2Thread();
-            SplashScreen.thread.join();
-            SplashScreen.releaseImages();
-            SplashScreen.thread = null;
+            SplashCanvas.thread.join();
+            SplashCanvas.releaseImages();
+            SplashCanvas.thread = null;
          } catch (InterruptedException e) {
          }
 
-         DisplayManager.repaint2();
+         ScreenManager.repaint2();
       }
    }
 
    private static void startWorker2Thread() {
       Thread thread;
-      (thread = new Thread(new StartupTask())).start();
+      (thread = new Thread(new ContactEditor())).start();
    }
 
    public final int onDestroy() throws MIDletStateChangeException {
-      AccountStore.flushGlobalConfig();
+      EmailAccounts.flushGlobalConfig();
       this.worker = new Thread(this);
       this.worker.start();
       this.showDisplayable((Displayable)null);
@@ -1473,7 +1477,7 @@ public final class MailController extends AppController implements AppListener, 
    public final void run() {
       if (Thread.currentThread() == this.worker) {
          if (this.eventPoster != null) {
-            this.eventPoster.unregister(2, 3721);
+            this.eventPoster.closeConnections(2, 3721);
          }
 
          this.worker = null;
@@ -1497,13 +1501,12 @@ public final class MailController extends AppController implements AppListener, 
          } else {
             this.ready = true;
             this.screenManager = new DefaultMailManager(this);
-            AppController.summaryManager = this.screenManager;
-            if (AppController.resourceManager == null) {
-               AppController.resourceManager = new ResourceManager();
+            if (MidletBase.resourceManager == null) {
+               MidletBase.resourceManager = new Scheduler();
             }
 
-            this.eventPoster = new EventPoster(this, AppController.resourceManager);
-            this.eventPoster.register(2, "", "", 3721);
+            this.eventPoster = new SmsConnectionManager(this, MidletBase.resourceManager);
+            this.eventPoster.setModeAndOpen(2, "", "", 3721);
             this.lock.notify();
             return 0;
          }
@@ -1525,14 +1528,14 @@ public final class MailController extends AppController implements AppListener, 
    }
 
    public final synchronized int dispatchEvent(Object[] event) {
-      this.setOverlayListener((OverlayListener)null);
+      this.setOverlayListener((TextListener)null);
       short type = ((Short)event[0]).shortValue();
-      if ("0".equals(AccountStore.getAccountField(AccountStore.getDefaultAccountIndex(), 11))) {
+      if ("0".equals(EmailAccounts.getAccountField(EmailAccounts.getDefaultAccountIndex(), 11))) {
          if (type == 4096) {
             boolean newMail = false;
-            MailSession current;
+            MailWorker current;
             Mailbox mailbox;
-            if ((current = MailSession.current) != null && current.queue != null && (mailbox = current.queue.current()) != null) {
+            if ((current = this.currentSession()) != null && current.primaryFolder != null && (mailbox = current.primaryFolder.current()) != null) {
                newMail = mailbox.newMail;
             }
 
@@ -1544,13 +1547,13 @@ public final class MailController extends AppController implements AppListener, 
          }
       }
 
-      if (AppController.instance.restoring) {
+      if (MidletBase.instance.restoring) {
          if (this.state == 265 && this.currentScreen != null) {
             this.showCurrentScreen();
             return 0;
          }
 
-         if (this.state == 278 && !Utils.isEmpty(this.pendingSubject)) {
+         if (this.state == 278 && !MailTextHelper.isBlank(this.pendingSubject)) {
             this.showDetailHeader(false);
             return 0;
          }
@@ -1562,8 +1565,8 @@ public final class MailController extends AppController implements AppListener, 
             }
          } else {
             this.savedState[4] = new Boolean(true);
-            MailSession current;
-            if ((current = MailSession.current) != null) {
+            MailWorker current;
+            if ((current = this.currentSession()) != null) {
                switch((Short)this.savedState[0]) {
                case 4097:
                   this.handleServerResponse(this.savedState, current, 259);
@@ -1594,17 +1597,17 @@ public final class MailController extends AppController implements AppListener, 
          this.setOverlay(false);
          this.resetAfterEvent(this.state, type, true);
          if (this.loadingScreen != null) {
-            this.loadingScreen.cancel();
+            this.loadingScreen.markDirty();
          }
 
          this.showMainScreen();
          return 0;
       } else if (type == 4115) {
-         this.setCurrent(ScreenBuilder.showOptionsScreen(this, true));
+         this.pushScreen(ScreenBuilder.buildAboutPage(this, true));
          return 0;
       } else {
          this.waitForInit();
-         MailSession session = MailSession.current;
+         MailWorker session = this.currentSession();
          if (type == 4103) {
             boolean savePassword = (Boolean)event[4];
             String user = (String)event[1];
@@ -1615,7 +1618,7 @@ public final class MailController extends AppController implements AppListener, 
                user = user.substring(0, at);
             }
 
-            AccountStore.removeListener(this.loadingScreen);
+            EmailAccounts.removeListener(this.loadingScreen);
             if (!this.loadMessages(true, true, false)) {
                int provider = (Integer)event[3];
                int accountIndex = (Integer)event[7];
@@ -1628,11 +1631,11 @@ public final class MailController extends AppController implements AppListener, 
             if (session != null) {
                this.resetAfterEvent(this.state, type, true);
                String message = (String)event[1];
-               if (session.hasNewMail()) {
+               if (session.primaryFolder != null && session.primaryFolder.current() != null && session.primaryFolder.current().newMail) {
                   this.setOverlay(true);
                }
 
-               this.showSaveDialog(session.queue, session, Utils.isEmpty(message) ? Lang.getString(226) : message);
+               this.showSaveDialog(session.primaryFolder, session, MailTextHelper.isBlank(message) ? Lang.getString(226) : message);
             }
          } else if (type >= 4097 && type <= 4100) {
             this.resetAfterEvent(this.state, type, true);
@@ -1660,15 +1663,15 @@ public final class MailController extends AppController implements AppListener, 
                this.handleServerResponse(event, session, 272);
             }
          } else if (type == 4107) {
-            this.showDetailScreen(MailSession.current, (Object[])event[1], (Object[])event[2]);
+            this.showDetailScreen(this.currentSession(), (Object[])event[1], (Object[])event[2]);
          } else if (type == 4102) {
             this.resetAfterEvent(this.state, type, true);
-            this.showCommandScreen(((Short)event[1]).shortValue(), (Object)MailSession.current);
+            this.showCommandScreen(((Short)event[1]).shortValue(), (Object)this.currentSession());
          } else if (type == 4120) {
             this.resetAfterEvent(this.state, type, true);
             this.showImageDialog((String)event[1]);
          } else if (type == 4109) {
-            this.showMessageDetailCommand(MailSession.current);
+            this.showMessageDetailCommand(this.currentSession());
          } else if (type == 4105) {
             this.setScreenKind((short)((Integer)event[1]).intValue());
          } else if (type == 4116) {
@@ -1679,7 +1682,7 @@ public final class MailController extends AppController implements AppListener, 
             this.screenManager.refreshView();
             this.resetState();
             this.state = 256;
-            AppController.instance.dispatchEvent(AppController.packSync());
+            MidletBase.instance.dispatchEvent(MidletBase.packSync());
          }
 
          return 0;
@@ -1688,7 +1691,7 @@ public final class MailController extends AppController implements AppListener, 
 
    private void resetAfterEvent(int previousState, int type, boolean releaseAll) {
       if ((previousState == 256 || previousState == 278 && this.lastState == 256) && type != 4112 || (previousState != 256 || previousState == 278 && this.lastState != 256) && type == 4112 || previousState == 265 && this.lastState == 273 && type == 4113) {
-         Utils.releaseResources(releaseAll);
+         MailTextHelper.markCacheDirty(releaseAll);
          System.gc();
       }
 
@@ -1704,12 +1707,12 @@ public final class MailController extends AppController implements AppListener, 
          this.pendingSubject = null;
       }
 
-      this.setOverlayListener((OverlayListener)null);
+      this.setOverlayListener((TextListener)null);
       switch(type) {
       case 4096:
          this.accountEditor = null;
-         AccountStore.removeListener(this.loadingScreen);
-         this.setOverlayListener((OverlayListener)null);
+         EmailAccounts.removeListener(this.loadingScreen);
+         this.setOverlayListener((TextListener)null);
          this.downloadTask = null;
          this.readerScreen = null;
          if (this.imageScreen != null) {
@@ -1721,25 +1724,25 @@ public final class MailController extends AppController implements AppListener, 
          break;
       case 4102:
          if (this.downloadTask != null) {
-            this.downloadTask.dispose();
+            this.downloadTask.clear();
          }
 
          this.downloadTask = null;
          break;
       case 4103:
       case 4113:
-         AccountStore.removeListener(this.loadingScreen);
+         EmailAccounts.removeListener(this.loadingScreen);
          this.loadingScreen = null;
          break;
       case 4112:
          if (this.messageViewer != null) {
-            this.messageViewer.dispose();
+            this.messageViewer.release();
          }
 
          this.messageViewer = null;
          this.accountEditor = null;
          if (this.downloadTask != null) {
-            this.downloadTask.dispose();
+            this.downloadTask.clear();
          }
 
          this.downloadTask = null;
@@ -1757,8 +1760,8 @@ public final class MailController extends AppController implements AppListener, 
          break;
       }
 
-      if (AppController.isSuspended()) {
-         AppController.instance.resumeIdle();
+      if (MidletBase.isSuspended()) {
+         MidletBase.instance.resumeIdle();
       }
 
       System.gc();
@@ -1779,7 +1782,7 @@ public final class MailController extends AppController implements AppListener, 
       int firstAccount = -1;
       int foundDefault = 0;
       int unknownId = -1;
-      int defaultIndex = AccountStore.getDefaultAccountIndex();
+      int defaultIndex = EmailAccounts.getDefaultAccountIndex();
 
       for (int i = 0; i < entries.size(); i++) {
          int[] entry;
@@ -1787,7 +1790,7 @@ public final class MailController extends AppController implements AppListener, 
          int delta = entry[1];
          if (id >= 1 && id <= 99) {
             int accountIndex;
-            if ((accountIndex = AccountStore.findAccountIndex((short)13, Integer.toString(id))) == -1) {
+            if ((accountIndex = EmailAccounts.indexOfAccount((short)13, Integer.toString(id))) == -1) {
                unknownId = id;
             } else if (delta != 0) {
                accountCount++;
@@ -1815,15 +1818,15 @@ public final class MailController extends AppController implements AppListener, 
          return;
       }
 
-      AccountStore.commit("");
-      String accountId = AccountStore.getAccountField(firstAccount, 10);
-      MailSession session;
-      if ((session = MailSession.current) != null && !session.accountId.equals(accountId)) {
+      EmailAccounts.notifyListeners("");
+      String accountId = EmailAccounts.getAccountField(firstAccount, 10);
+      MailWorker session;
+      if ((session = this.currentSession()) != null && !session.port.equals(accountId)) {
          session = null;
       }
 
       int unread;
-      String badge = (unread = AccountStore.parseIntOr(AccountStore.getAccountField(firstAccount, 11), 0)) == -1 ? "" : (new StringBuffer()).append("(").append(unread).append(")").toString();
+      String badge = (unread = EmailAccounts.parseIntOr(EmailAccounts.getAccountField(firstAccount, 11), 0)) == -1 ? "" : (new StringBuffer()).append("(").append(unread).append(")").toString();
       this.applyFetchResult(session, firstAccount, accountCount, buildNotificationText(firstAccount, accountCount, total, true), badge, this.pendingNotify, true);
       this.pendingNotify = false;
    }
@@ -1831,22 +1834,22 @@ public final class MailController extends AppController implements AppListener, 
    private static String buildNotificationText(int accountIndex, int accountCount, int total, boolean multiline) {
       if (accountCount > 1) {
          String countText = pluralizeCount(total, multiline);
-         return Lang.format(119, new String[]{countText});
+         return Lang.getString(119, new String[]{countText});
       }
 
-      String countText = pluralizeCount(AccountStore.parseIntOr(AccountStore.getAccountField(accountIndex, 11), 0), multiline);
+      String countText = pluralizeCount(EmailAccounts.parseIntOr(EmailAccounts.getAccountField(accountIndex, 11), 0), multiline);
       String sender;
-      if (Utils.isEmpty(sender = AccountStore.getAccountField(accountIndex, 5))) {
-         sender = AccountStore.getAccountField(accountIndex, 9);
+      if (MailTextHelper.isBlank(sender = EmailAccounts.getAccountField(accountIndex, 5))) {
+         sender = EmailAccounts.getAccountField(accountIndex, 9);
       }
 
-      return Lang.format(118, new String[]{sender, countText});
+      return Lang.getString(118, new String[]{sender, countText});
    }
 
    private static String pluralizeCount(int count, boolean multiline) {
       if (count > 0) {
          String[] args = new String[]{multiline ? "\n" : " ", Integer.toString(count)};
-         return Lang.format(count == 1 ? 173 : 174, args);
+         return Lang.getString(count == 1 ? 173 : 174, args);
       } else {
          return "";
       }
@@ -1854,31 +1857,31 @@ public final class MailController extends AppController implements AppListener, 
 
    private static final synchronized int updateUnreadCount(int accountIndex, int delta) {
       String[] account;
-      int unread = AccountStore.parseIntOr((account = AccountStore.getAccount(accountIndex))[11], 0);
+      int unread = EmailAccounts.parseIntOr((account = EmailAccounts.getAccount(accountIndex))[11], 0);
       // providers 2 and 3 store the reported count as is instead of adding it up
       if ((short)Integer.parseInt(account[0]) != 2 && (short)Integer.parseInt(account[0]) != 3) {
-         AccountStore.setAccountField(accountIndex, 11, Integer.toString(delta > 0 ? unread + delta : 0), true);
+         EmailAccounts.setAccountField(accountIndex, 11, Integer.toString(delta > 0 ? unread + delta : 0), true);
       } else {
-         AccountStore.setAccountField(accountIndex, 11, Integer.toString(delta > 0 ? delta : 0), true);
+         EmailAccounts.setAccountField(accountIndex, 11, Integer.toString(delta > 0 ? delta : 0), true);
       }
 
-      AccountStore.commit("");
+      EmailAccounts.notifyListeners("");
       return accountIndex;
    }
 
-   public final void handleNotificationText(String message) {
-      if (AppController.isInactive()) {
+   public final void showMessage(String message) {
+      if (MidletBase.isInactive()) {
          return;
       }
 
-      if (this.pendingNotify && Utils.isEmpty(message)) {
+      if (this.pendingNotify && MailTextHelper.isBlank(message)) {
          this.pendingNotify = false;
          this.showMainScreen();
          return;
       }
 
       try {
-         if (!Utils.isEmpty(message)) {
+         if (!MailTextHelper.isBlank(message)) {
             this.handleNotification(message);
          }
       } catch (Exception e) {
@@ -1892,45 +1895,45 @@ public final class MailController extends AppController implements AppListener, 
    }
 
    public final void openFolderByIndex(int accountIndex, String recipient) {
-      AccountStore.setDefaultAccountIndex(accountIndex);
+      EmailAccounts.setDefaultAccountIndex(accountIndex);
       String[] account;
       int providerIndex;
-      AccountStore.selectProvider(providerIndex = Integer.parseInt((account = AccountStore.getAccount(accountIndex))[3]), false);
+      EmailAccounts.selectProvider(providerIndex = Integer.parseInt((account = EmailAccounts.getAccount(accountIndex))[3]), false);
       int provider;
-      if (AccountStore.isProviderEnabled(provider = Integer.parseInt(account[0]))) {
-         Screen.setDefaultKind((short)2);
-         Screen.setTitleText(AccountStore.getProviderTitle(account[0]));
+      if (EmailAccounts.isProviderEnabled(provider = Integer.parseInt(account[0]))) {
+         Menu.setDefaultKind((short)2);
+         Menu.setTitleText(EmailAccounts.getProviderNameFor(account[0]));
       } else {
-         Screen.setDefaultKind((short)0);
+         Menu.setDefaultKind((short)0);
       }
 
       boolean needsPrompt;
-      if (needsPrompt = AccountStore.isFeatureAllowed(provider, true)) {
-         Utils.clearCache();
+      if (needsPrompt = EmailAccounts.isFeatureAllowed(provider, true)) {
+         MailTextHelper.resetCache();
          this.requestUrlOpen(provider, true);
          return;
       }
 
       Object[] onSuccess;
-      if (Utils.isEmpty(recipient)) {
-         onSuccess = AppController.packString("");
+      if (MailTextHelper.isBlank(recipient)) {
+         onSuccess = MidletBase.packString("");
       } else {
-         onSuccess = AppController.packFullRequest((short)4097, recipient, AppController.packString(""), false);
+         onSuccess = MidletBase.packFullRequest((short)4097, recipient, MidletBase.packString(""), false);
       }
 
       boolean fetchAll = "all".equals(account[19]);
-      AppController.instance.dispatchEvent(packCommandArgs((short)4103, account[5], AccountStore.getAccountPassword(account), Integer.parseInt(account[0]), account[7].equals("1"), AccountStore.getDefaultAccountIndex(), fetchAll, onSuccess, AppController.packSync()));
+      MidletBase.instance.dispatchEvent(packCommandArgs((short)4103, account[5], EmailAccounts.getAccountPassword(account), Integer.parseInt(account[0]), account[7].equals("1"), EmailAccounts.getDefaultAccountIndex(), fetchAll, onSuccess, MidletBase.packSync()));
    }
 
-   public final void setCurrentScreen(ScreenView view) {
-      DisplayManager.show(view);
+   public final void handleScreen(ScreenView view) {
+      ScreenManager.show(view);
    }
 
-   public final void onCommand(Command command, FormItem2 item, Screen screen) {
+   public final void onCommand(Command command, FormItem2 item, Menu screen) {
       if (command == this.okCommand) {
          // remember that the prompt for this provider was accepted
-         AccountStore.setGlobalInt((short)5, AccountStore.getGlobalInt((short)5) | 1 << this.menuIndex);
-         AccountStore.flushGlobalConfig();
+         EmailAccounts.setGlobalInt((short)5, EmailAccounts.getGlobalInt((short)5) | 1 << this.menuIndex);
+         EmailAccounts.flushGlobalConfig();
          if (this.showAsOverlay) {
             this.setPendingNotify(true);
          } else if (this.showMenu) {
@@ -1955,8 +1958,8 @@ public final class MailController extends AppController implements AppListener, 
       }
 
       if (command == this.sendCommand) {
-         short provider = AccountStore.getDefaultProviderIndex();
-         this.screenManager.sendDirectMessage(this.pendingText, AccountStore.getProviderField((int)provider, (short)1), "1234567890", provider, true, false, "", this.pendingText);
+         short provider = EmailAccounts.getDefaultProviderId();
+         this.screenManager.sendDirect(this.pendingText, EmailAccounts.getProviderField((int)provider, (short)1), "1234567890", provider, true, false, "", this.pendingText);
          return;
       }
 
@@ -1968,7 +1971,7 @@ public final class MailController extends AppController implements AppListener, 
 
          if (this.headerItem != null) {
             this.setOverlay(true);
-            AppController.instance.handleScreen(DisplayManager.getScreen());
+            MidletBase.instance.handleScreen(ScreenManager.getScreen());
          }
 
          this.onCommandEvent(this.mainScreen.mode);
@@ -1985,28 +1988,28 @@ public final class MailController extends AppController implements AppListener, 
          return;
       }
 
-      if (command == Screen.cmdClose) {
+      if (command == Menu.cmdClose) {
          Object[] saved;
          if (screen == this.thumbnailScreen && ((Short)(saved = this.savedState)[0]).shortValue() == 4120) {
             Object[] next = (Object[])saved[2];
-            AppController.instance.dispatchEvent(next);
-            Utils.imageData = null;
+            MidletBase.instance.dispatchEvent(next);
+            MailTextHelper.cachedImageBytes = null;
             System.gc();
             return;
          }
       } else if (command == this.editCommand) {
          Object[] saved;
          if (screen == this.thumbnailScreen && ((Short)(saved = this.savedState)[0]).shortValue() == 4120) {
-            DisplayManager.showScreen(ScreenBuilder.openPlainPage(1114672, Lang.getString(231), this, this.savedState));
-            DisplayManager.repaint2();
+            ScreenManager.show(ScreenBuilder.openPlainPage(1114672, Lang.getString(231), this, this.savedState));
+            ScreenManager.repaint2();
             String fileName = "image.png";
             String imageId = (String)saved[1];
 
             try {
-               MailSession current = MailSession.current;
-               CommandQueue queue = null;
+               MailWorker current = this.currentSession();
+               MailFolder queue = null;
                if (current != null) {
-                  queue = current.queue;
+                  queue = current.primaryFolder;
                }
 
                Mailbox mailbox;
@@ -2030,12 +2033,12 @@ public final class MailController extends AppController implements AppListener, 
             int saved2;
             try {
                fileName = (fileName = (fileName = fileName.replace('"', ' ')).trim()).replace(' ', '_');
-               Utils.saveFile((short)1, fileName, Utils.imageData, false);
+               MailTextHelper.saveFile((short)1, fileName, MailTextHelper.cachedImageBytes, false);
                saved2 = 1;
             } catch (IOException e) {
                saved2 = 0;
-               DisplayManager.showScreen(ScreenBuilder.openPlainPage(1114672, Lang.getString(92), this, this.savedState));
-               DisplayManager.repaint2();
+               ScreenManager.show(ScreenBuilder.openPlainPage(1114672, Lang.getString(92), this, this.savedState));
+               ScreenManager.repaint2();
 
                try {
                   Thread.sleep(3000L);
@@ -2045,16 +2048,16 @@ public final class MailController extends AppController implements AppListener, 
                // the file exists already: ask whether to overwrite it
                this.retryCommand = new Command(Lang.getString(207), 1, 1);
                this.cancelRetryCommand = new Command(Lang.getString(197), 1, 1);
-               Screen question;
-               (question = ScreenBuilder.createDialog(Lang.format(54, new String[]{fileName}), this.retryCommand, this.cancelRetryCommand, this, 1114673, false, false, false)).mode = fileName;
-               DisplayManager.showScreen(question);
-               DisplayManager.repaint2();
+               Menu question;
+               (question = ScreenBuilder.createDialog(Lang.getString(54, new String[]{fileName}), this.retryCommand, this.cancelRetryCommand, this, 1114673, false, false, false)).mode = fileName;
+               ScreenManager.show(question);
+               ScreenManager.repaint2();
                return;
             }
 
             if (saved2 != 0) {
-               DisplayManager.showScreen(ScreenBuilder.openPlainPage(1114672, Lang.getString(1), this, this.savedState));
-               DisplayManager.repaint2();
+               ScreenManager.show(ScreenBuilder.openPlainPage(1114672, Lang.getString(1), this, this.savedState));
+               ScreenManager.repaint2();
 
                try {
                   Thread.sleep(3000L);
@@ -2062,23 +2065,23 @@ public final class MailController extends AppController implements AppListener, 
                }
 
                Object[] next = (Object[])saved[2];
-               AppController.instance.dispatchEvent(next);
-               Utils.imageData = null;
+               MidletBase.instance.dispatchEvent(next);
+               MailTextHelper.cachedImageBytes = null;
                System.gc();
                return;
             }
 
-            AppController.instance.dispatchEvent(saved);
-            DisplayManager.repaint2();
+            MidletBase.instance.dispatchEvent(saved);
+            ScreenManager.repaint2();
             System.gc();
             return;
          }
       } else {
          if (this.state == 265) {
             if (this.confirmDialog != null) {
-               if (command == Screen.cmdNext) {
+               if (command == Menu.cmdNext) {
                   try {
-                     AppController.openUrl(this.pendingAttachment);
+                     MidletBase.openUrl(this.pendingAttachment);
                      instance2.showScreen(true, false, true);
                   } catch (Exception e) {
                   }
@@ -2086,13 +2089,13 @@ public final class MailController extends AppController implements AppListener, 
 
                this.pendingAttachment = null;
                this.confirmDialog = null;
-               this.onCommandEvent(MailSession.current);
+               this.onCommandEvent(this.currentSession());
                return;
             }
 
-            AppController.setInactive(false);
+            MidletBase.setInactive(false);
             Object mode = screen.mode;
-            if (this.pendingAction && screen == this.confirmScreen && command == Screen.cmdNext) {
+            if (this.pendingAction && screen == this.confirmScreen && command == Menu.cmdNext) {
                this.pendingAction = false;
                this.showMainScreen();
                return;
@@ -2100,17 +2103,17 @@ public final class MailController extends AppController implements AppListener, 
 
             this.pendingAction = false;
             if (mode == null) {
-               this.onCommandEvent(MailSession.current);
+               this.onCommandEvent(this.currentSession());
                return;
             }
 
-            if (mode instanceof Screen) {
-               this.pushScreen((Screen)mode);
+            if (mode instanceof Menu) {
+               this.pushScreen((Menu)mode);
                return;
             }
 
             Object[] next = (Object[])mode;
-            AppController.instance.dispatchEvent(next);
+            MidletBase.instance.dispatchEvent(next);
             return;
          }
 
@@ -2120,21 +2123,21 @@ public final class MailController extends AppController implements AppListener, 
                int saved2;
 
                try {
-                  Utils.saveFile((short)1, fileName, Utils.imageData, true);
+                  MailTextHelper.saveFile((short)1, fileName, MailTextHelper.cachedImageBytes, true);
                   saved2 = 1;
                } catch (Exception e) {
                   saved2 = 0;
                }
 
-               Screen result;
+               Menu result;
                if (saved2 != 0) {
                   result = ScreenBuilder.openPlainPage(1114672, Lang.getString(1), this, this.savedState);
                } else {
                   result = ScreenBuilder.openPlainPage(1114672, Lang.getString(92), this, this.savedState);
                }
 
-               DisplayManager.showScreen(result);
-               DisplayManager.repaint2();
+               ScreenManager.show(result);
+               ScreenManager.repaint2();
 
                try {
                   Thread.sleep(3000L);
@@ -2145,8 +2148,8 @@ public final class MailController extends AppController implements AppListener, 
             Object[] saved;
             if (((Short)(saved = this.savedState)[0]).shortValue() == 4120) {
                Object[] next = (Object[])saved[2];
-               AppController.instance.dispatchEvent(next);
-               Utils.imageData = null;
+               MidletBase.instance.dispatchEvent(next);
+               MailTextHelper.cachedImageBytes = null;
                System.gc();
             }
          }
@@ -2154,21 +2157,21 @@ public final class MailController extends AppController implements AppListener, 
 
    }
 
-   public final Command[] getCommands(FormItem2 item, Screen screen) {
+   public final Command[] getCommands(FormItem2 item, Menu screen) {
       return new Command[0];
    }
 
    public final void onItemChanged(FormItem2 item) {
    }
 
-   public final void showMessageOrClose(String text, int code) {
+   public final void requestUrl(String text, int code) {
       if (code == 12) {
-         AppController.instance.dispatchEvent(AppController.packFullRequest((short)4097, text, AppController.packCommand((short)0, AppController.packString((String)null)), false));
+         MidletBase.instance.dispatchEvent(MidletBase.packFullRequest((short)4097, text, MidletBase.packCommand((short)0, MidletBase.packString((String)null)), false));
          return;
       }
 
       this.pendingAttachment = text;
-      this.confirmDialog = ScreenBuilder.createDialog(Lang.getString(9), Screen.cmdNext, Screen.cmdOk, this, 1114673, false, false, false);
+      this.confirmDialog = ScreenBuilder.createDialog(Lang.getString(9), Menu.cmdNext, Menu.cmdOk, this, 1114673, false, false, false);
       this.pushScreen(this.confirmDialog);
    }
 
@@ -2188,8 +2191,8 @@ public final class MailController extends AppController implements AppListener, 
             (alert = new Alert((String)null)).setType(infoType);
             AlertType type;
             (type = alert.getType()).playSound(this.display);
-            AppController.setBacklight(true);
-            this.confirmScreen = ScreenBuilder.createDialog(Lang.getString(44), Screen.cmdNext, (Command)null, this, 1114673, false, false, false);
+            MidletBase.setBacklight(true);
+            this.confirmScreen = ScreenBuilder.createDialog(Lang.getString(44), Menu.cmdNext, (Command)null, this, 1114673, false, false, false);
             if (this.savedState != null && ((Short)this.savedState[0]).shortValue() == 4097) {
                this.savedState[4] = new Boolean(true);
             }
@@ -2199,7 +2202,7 @@ public final class MailController extends AppController implements AppListener, 
             return;
          }
       } else {
-         AppController.instance.dispatchEvent(AppController.packRaw((short)4108, null));
+         MidletBase.instance.dispatchEvent(MidletBase.packRaw((short)4108, null));
       }
 
    }
@@ -2209,16 +2212,16 @@ public final class MailController extends AppController implements AppListener, 
    }
 
    public final void handleChar(char key) {
-      AccountStore.inputBuffer = AppController.moveCharToEnd(AccountStore.inputBuffer, key);
-      AccountStore.setGlobalString((short)13, AccountStore.inputBuffer);
+      EmailAccounts.inputBuffer = MidletBase.moveCharToEnd(EmailAccounts.inputBuffer, key);
+      EmailAccounts.setGlobalString((short)13, EmailAccounts.inputBuffer);
    }
 
    public final String getTitle() {
-      if (Utils.isEmpty(AccountStore.inputBuffer)) {
-         AccountStore.inputBuffer = AccountStore.getGlobalString((short)13);
+      if (MailTextHelper.isBlank(EmailAccounts.inputBuffer)) {
+         EmailAccounts.inputBuffer = EmailAccounts.getGlobalString((short)13);
       }
 
-      return AccountStore.inputBuffer;
+      return EmailAccounts.inputBuffer;
    }
 
    private static void clearRecords() {
@@ -2277,7 +2280,7 @@ public final class MailController extends AppController implements AppListener, 
 
    private static String readAppFile() {
       String path;
-      if ((path = AppController.midlet.getAppProperty("file")) == null) {
+      if ((path = MidletBase.midlet.getAppProperty("file")) == null) {
          return null;
       }
 

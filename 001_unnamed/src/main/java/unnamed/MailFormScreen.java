@@ -337,7 +337,7 @@ public final class MailFormScreen extends MessageComposer implements CommandList
     public final void showScreen() {
         MidletBase.suspendIdle();
         trySend();
-        MidletBase.instance.show(this.commands);
+        MidletBase.instance.handleScreen(this.commands);
         focusField(currentFieldIndex());
     }
 

@@ -12,15 +12,15 @@ public final class MailService extends MailWorker {
   public static final String SMTP_CONTENT_TYPE = null;
   /** IMAP Server URLs */
   public static final String[] IMAP_URLS =
-      MailTextHelper.split("socket://imap.mail.example:143;socket://imap.mail.example:143;"
+      MailTextHelper.splitSemicolons("socket://imap.mail.example:143;socket://imap.mail.example:143;"
       + "socket://imap.mail.example:143;socket://imap.mail.example:143");
   /** HTTP Server URLs */
   public static final String[] HTTP_URLS =
-      MailTextHelper.split("http://http.mail.example:80/cpg/cpg;http://http.mail.example:80/cpg/cpg;"
+      MailTextHelper.splitSemicolons("http://http.mail.example:80/cpg/cpg;http://http.mail.example:80/cpg/cpg;"
       + "http://http.mail.example:80/cpg/cpg;http://http.mail.example:80/cpg/cpg");
   /** SMTP Server URLs */
   public static final String[] SMTP_URLS =
-      MailTextHelper.split("socket://smtp.mail.example:25;socket://smtp.mail.example:25;"
+      MailTextHelper.splitSemicolons("socket://smtp.mail.example:25;socket://smtp.mail.example:25;"
       + "socket://smtp.mail.example:25;socket://smtp.mail.example:25");
   
   /** Protocol used in the current mode */
@@ -33,7 +33,7 @@ public final class MailService extends MailWorker {
   /** Selected mailbox name used when connecting to the server */
   public String folderName2 = "INBOX";
   /** Store for persistent data like acct id, auth token, etc. */
-  private AddressFormatter store;
+  private DefaultMailManager store;
 
   /** Number of entries in the array returned by saveFolderNames() */
   private static int modeCounter;
@@ -77,7 +77,7 @@ public final class MailService extends MailWorker {
       String host,
       String portNo,
       String folderName,
-      AddressFormatter store,
+      DefaultMailManager store,
       MailController owner,
       boolean poll,
       String pfodId,
@@ -103,12 +103,12 @@ public final class MailService extends MailWorker {
   public static MailService create(String accountName, short accountId,
       String userName, String password,
       String eol, String domain, String serverName, String port,
-      String folderName, AddressFormatter store,
+      String folderName, DefaultMailManager store,
       MailController owner,
       boolean poll,
       String pfodId,
       Scheduler alarm) {
-    String url = EmailAccounts.pickUrl(HTTP_URLS);
+    String url = EmailAccounts.getEnvironmentUrl(HTTP_URLS);
     return new MailService(1, url, (short)5, (short)2,
         "application/x-www-form-urlencoded",
         accountName, accountId,
@@ -125,22 +125,22 @@ public final class MailService extends MailWorker {
    */
   private void setMode(short mode) {
     
-    if (this.currentMode == mode) {
+    if (this.kind == mode) {
       return;
     }
     if (mode == 5) {
-      this.host = EmailAccounts.pickUrl(HTTP_URLS);
-      this.currentMode = mode;
+      this.host = EmailAccounts.getEnvironmentUrl(HTTP_URLS);
+      this.kind = mode;
       this.protocolMode = 2;
       this.contentType = "application/x-www-form-urlencoded";
     } else if (mode == 6) {
-      this.host = EmailAccounts.pickUrl(IMAP_URLS);
-      this.currentMode = mode;
+      this.host = EmailAccounts.getEnvironmentUrl(IMAP_URLS);
+      this.kind = mode;
       this.protocolMode = 3;
       this.contentType = IMAP_CONTENT_TYPE;
     } else if (mode == 7) {
-      this.host = EmailAccounts.pickUrl(SMTP_URLS);
-      this.currentMode = mode;
+      this.host = EmailAccounts.getEnvironmentUrl(SMTP_URLS);
+      this.kind = mode;
       this.protocolMode = 3;
       this.contentType = SMTP_CONTENT_TYPE;
     }
@@ -155,15 +155,15 @@ public final class MailService extends MailWorker {
   public final void sendRequest(ImapClientMsg command,
       Object parameter, ResponseListener handler) {
     
-    this.setMode(command.protocol);
+    this.setMode(command.binding);
     if (this.state == 1) {
-      if (this.currentMode == 5) {
+      if (this.kind == 5) {
         this.state = 2;
-      } else if (this.currentMode == 7 && command.isSmtpStart()) {
+      } else if (this.kind == 7 && command.isGreetingMsg()) {
         this.state = 2;
-        MailWorker.resetConnection(this, this.host, this.currentMode,
+        MailWorker.resetConnection(this, this.host, this.kind,
             this.protocolMode);
-      } else if (this.currentMode == 6 && command.isImapStart()) {
+      } else if (this.kind == 6 && command.isPlainMsg()) {
         this.state = 2;
       } else {
         return;
@@ -173,10 +173,10 @@ public final class MailService extends MailWorker {
     // Queue request.
     ImapClientMsg items[] = new ImapClientMsg[] { command };
 
-    MailEvent event =
-        new MailEvent(items, this, parameter, this.nextCounter(), handler);
+    Cell event =
+        new Cell(items, this, parameter, this.nextCounter(), handler);
 
-    event.prepare(this.host, this.currentMode, this.protocolMode,
+    event.setHeader(this.host, this.kind, this.protocolMode,
         (short)0, this.accountId, this.contentType);
     this.notifyListener(event);
   }
@@ -191,17 +191,17 @@ public final class MailService extends MailWorker {
    */
   private boolean checkAuthState(ImapClientMsg command) {
     // Check Auth state.
-    if (this.currentMode == 6) {
+    if (this.kind == 6) {
       if (this.retryState == 3) {
-        MailWorker.resetConnection(this, this.host, this.currentMode,
+        MailWorker.resetConnection(this, this.host, this.kind,
             this.protocolMode);
         this.retryState = 0;
       }
-      ImapTransaction transaction = command.transaction;
-      if (command.isAuthFree()) {
+      ImapTransaction transaction = command.account;
+      if (command.isPlainMsg()) {
         this.retryState = 0;
       } else if (!MailWorker.isConnected(this, this.host,
-          this.currentMode, this.protocolMode)) {
+          this.kind, this.protocolMode)) {
         this.retryState = 0;
         transaction.setCommand(ImapTransaction.CMD_CONNECT);
         transaction.retry();
@@ -231,8 +231,8 @@ public final class MailService extends MailWorker {
    */
   public final String[] saveFolderNames() {
     this.loaded =
-        EmailAccounts.isAccountLoaded(
-        EmailAccounts.findAccount(this.port));
+        EmailAccounts.isAccountLocked(
+        EmailAccounts.findAccountByEmail(this.port));
     String folders[] = new String[modeCounter];
     folders[MODE_IMAP] = this.port;
     folders[MODE_HTTP] = "" + this.accountId;
@@ -253,17 +253,17 @@ public final class MailService extends MailWorker {
    * @param parameter Object passed as a parameter in connect().
    * @param event Event that was assigned to handle the response.
    */
-  public final void onResponse(int status, String url, ContentFactory obj,
-      Object parameter, MailEvent event) {
+  public final void handleResult(int status, String url, ContentFactory obj,
+      Object parameter, Cell event) {
     
     try {
       // Retrieve the mode of the server being communicated with
-      short temp = event.kind;
+      short temp = event.order;
       // Check the error code
       if (temp == 6) {
         if (status >= 2000 && this.retryState != 0) {
           this.setMode(temp);
-          MailWorker.resetConnection(this, this.host, this.currentMode,
+          MailWorker.resetConnection(this, this.host, this.kind,
               this.protocolMode);
           this.retryState = 0;
           if (this.checkAuthState((ImapClientMsg)event.items[0])) {
@@ -274,12 +274,12 @@ public final class MailService extends MailWorker {
       // Response != success
       if (status >= 2000 || obj == null) {
         if (status == 200201) {
-          String data1 = Strings.get(99);
-          this.resultHandler.handleResult(status, data1, null, parameter, event);
+          String data1 = Lang.getString(99);
+          this.priority.onResult(status, data1, null, parameter, event);
           return;
         }
-        String data1 = Strings.get(84);
-        this.resultHandler.handleResult(2003, data1, null, parameter, event);
+        String data1 = Lang.getString(84);
+        this.priority.onResult(2003, data1, null, parameter, event);
         return;
       }
       ImapResponse response = (ImapResponse)obj;
@@ -289,9 +289,9 @@ public final class MailService extends MailWorker {
         ImapClientMsg command = response.commandDef;
         if (temp == 5) {
           this.state = 3;
-        } else if (temp == 7 && command.isSmtpStart()) {
+        } else if (temp == 7 && command.isGreetingMsg()) {
           this.state = 3;
-        } else if (temp == 6 && command.isImapStart()) {
+        } else if (temp == 6 && command.isPlainMsg()) {
           this.state = 3;
         } else {
           return;
@@ -314,7 +314,7 @@ public final class MailService extends MailWorker {
 
       try {
         String data1 = Integer.toString(status);
-        this.resultHandler.handleResult(status, data1, null, parameter, event);
+        this.priority.onResult(status, data1, null, parameter, event);
       }
       catch (Exception secondaryException) {
       }
@@ -335,30 +335,30 @@ public final class MailService extends MailWorker {
       Integer errorCode) {
     if (errorCode == ImapTransaction.CMD_AUTH &&
         response.errorCode != 8011) {
-      int folderRecordId = EmailAccounts.findAccount(this.port);
+      int folderRecordId = EmailAccounts.findAccountByEmail(this.port);
       boolean hasFolderId = (folderRecordId != -1);
       boolean isPushEnabled =
-          ("1".equals(this.store.getValue(
+          ("1".equals(EmailAccounts.getAccountField(
           folderRecordId, 7)));
       if (response.success) {
-        this.authToken = response.commandDef.getToken();
+        this.authToken = response.commandDef.getAccountName();
 
-        this.store.setValue(folderRecordId,
+        EmailAccounts.setAccountField(folderRecordId,
             13,
             this.authToken, false);
-        if (!MailTextHelper.isEmpty(response.mobileToken)) {
+        if (!MailTextHelper.isBlank(response.mobileToken)) {
           this.password = response.mobileToken;
           if (isPushEnabled) {
-            this.store.setValue(folderRecordId,
+            EmailAccounts.setAccountField(folderRecordId,
                 15, this.password, false);
           }
         }
         this.timestamp = Long.MAX_VALUE;
         if (isPushEnabled) {
-          this.store.setValue(
+          EmailAccounts.setAccountField(
               folderRecordId,
               18, "1", false);
-          this.store.setValue(
+          EmailAccounts.setAccountField(
               folderRecordId,
               16,
               String.valueOf(this.timestamp), false);
@@ -368,18 +368,18 @@ public final class MailService extends MailWorker {
       else if (response.errorCode == 8053) {
 
         this.authToken = response.slotNumber;
-        this.store.setValue(folderRecordId,
+        EmailAccounts.setAccountField(folderRecordId,
             13,
             this.authToken, false);
         ImapTransaction transaction =
-            response.commandDef.transaction;
+            response.commandDef.account;
         transaction.retry();
         return;
       }
       this.store.onAuthResponse(response, errorCode);
       // Refresh only when the account has a stored record.
       if (hasFolderId) {
-        this.refresh();
+        this.flush();
       }
     }
     else {
@@ -402,15 +402,15 @@ public final class MailService extends MailWorker {
     if (response.hasError()) {
       if (!response.isTerminated()) {
         ImapTransaction transaction =
-            response.commandDef.transaction;
+            response.commandDef.account;
         if (response.isBad()) {
           if (errorCode != ImapTransaction.CMD_LOGIN) {
             // At most 3 retries
             int nFailedAttempts = transaction.mode + 1;
             if (nFailedAttempts > 3) {
               String strError =
-                  Strings.get(84);
-              this.resultHandler.handleResult(
+                  Lang.getString(84);
+              this.priority.onResult(
                   2003,
                   strError, null, errorCode, null);
               return;
@@ -418,7 +418,7 @@ public final class MailService extends MailWorker {
             transaction.mode = nFailedAttempts;
             this.setMode((short)6);
             MailWorker.resetConnection(this, this.host,
-                this.currentMode,
+                this.kind,
                 this.protocolMode);
             this.retryState = 0;
             if (!this.checkAuthState(response.commandDef)) {
@@ -432,8 +432,8 @@ public final class MailService extends MailWorker {
           if (nFailedAttempts > 3) {
 
             String strError =
-                Strings.get(84);
-            this.resultHandler.handleResult(
+                Lang.getString(84);
+            this.priority.onResult(
                 2003,
                 strError, null, errorCode, null);
             return;
@@ -454,7 +454,7 @@ public final class MailService extends MailWorker {
         synchronized (this) {
           this.retryState = 2;
           this.folderName2 =
-              response.commandDef.getFolder();
+              response.commandDef.getMailboxName();
         }
       }
       else if (errorCode == ImapTransaction.CMD_LOGOUT) {
@@ -478,7 +478,7 @@ public final class MailService extends MailWorker {
     this.store.onSmtpResponse(response, errorCode);
   }
   
-  public final Mailbox newRequest(String method, String url,
+  public final Mailbox createMessage(String method, String url,
       int length, boolean sync) {
     return new RequestImpl(method, url, length, sync);
   }

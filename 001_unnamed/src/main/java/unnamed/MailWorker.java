@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public abstract class MailWorker
-implements MailListener,
+implements ResultListener,
 Runnable {
     public String accountName;
     public String userName;
@@ -16,8 +16,8 @@ Runnable {
     public short accountId;
     public MailFolder primaryFolder;
     public MailFolder secondaryFolder;
-    public MailMessage lastDraft;
-    public MailMessage offlineSentMail;
+    public Mailbox lastDraft;
+    public Mailbox offlineSentMail;
     public short kind;
     public boolean loaded;
     private boolean stopped = false;
@@ -26,25 +26,25 @@ Runnable {
     public boolean dirty = false;
     public boolean expunged = false;
     public int state;
-    public MailStore store;
-    public MailAccount priority;
+    public Ticker store;
+    public ScreenController priority;
     public long timestamp;
     private Thread workerThread;
-    private CommandSink listener;
+    private MailController listener;
     private Vector commandQueue;
     private int minFields = 1;
     private Object queueLock;
     public static Object lock = new Object();
-    private RecordStore2 draftsRecordStore;
-    private RecordStore2 folderListStore;
+    private RecordStoreCache draftsRecordStore;
+    private RecordStoreCache folderListStore;
     private Vector folderNames;
-    private RecordStore2 sentRecordStore;
+    private RecordStoreCache sentRecordStore;
     public String[] recentSent;
-    private MailMessage currentFolder;
+    private Mailbox currentFolder;
     private int lastUid = 100101;
     private Object storeLock;
 
-    public MailWorker(String host, String port, short accountId, String accountName, String alias, String userName, String folderName, String password, short kind, MailAccount priority, CommandSink listener, boolean loaded, String sentFolder, Settings settings) {
+    public MailWorker(String host, String port, short accountId, String accountName, String alias, String userName, String folderName, String password, short kind, ScreenController priority, MailController listener, boolean loaded, String sentFolder, Scheduler settings) {
         this.host = host;
         this.port = port;
         this.accountId = accountId;
@@ -65,25 +65,25 @@ Runnable {
         this.workerThread.start();
         this.workerThread.setPriority(1);
         this.enqueue(3, new String[]{""});
-        if (!StringUtils.isBlank(this.accountName)) {
-            this.lastDraft = this.createMessage("DRAFTS_MB_ID^###^\n", Strings.getString(Strings.DRAFTS_NAME), 10, false);
+        if (!MailTextHelper.isBlank(this.accountName)) {
+            this.lastDraft = this.createMessage("DRAFTS_MB_ID^###^\n", Lang.getText(Lang.wideTableA), 10, false);
             this.lastDraft.special = true;
             this.enqueue(2, new String[]{""});
-            if (!StringUtils.isBlank(sentFolder) && !sentFolder.equals(this.accountName)) {
+            if (!MailTextHelper.isBlank(sentFolder) && !sentFolder.equals(this.accountName)) {
                 this.enqueue(7, new String[]{sentFolder});
             }
             if (this.hasFeature19()) {
                 this.enqueue(14, new String[]{""});
             }
         }
-        this.store = settings.mailStore;
+        this.store = settings.ticker;
         this.store.open();
         this.secondaryFolder = new MailFolder(true);
     }
 
-    public abstract void handleResult(int var1, String var2, MailRequest var3, Object var4, MailEvent var5);
+    public abstract void handleResult(int var1, String var2, ContentFactory var3, Object var4, Cell var5);
 
-    public abstract MailMessage createMessage(String var1, String var2, int var3, boolean var4);
+    public abstract Mailbox createMessage(String var1, String var2, int var3, boolean var4);
 
     private void saveFolderNames() {
         Object object = this.storeLock;
@@ -92,21 +92,21 @@ Runnable {
             if (this.folderListStore == null || this.folderNames == null) {
                 return;
             }
-            String[] array = Utils.toArray(this.folderNames);
+            String[] array = EmailAccounts.toArray(this.folderNames);
             this.folderListStore.remove(key);
             this.folderListStore.putStrings(key, array);
         }
     }
 
     private void saveDrafts(Vector vector) {
-        MailMessage currentFolder = this.currentFolder;
+        Mailbox currentFolder = this.currentFolder;
         if (currentFolder == null || vector == null) {
             return;
         }
         Object object = this.storeLock;
         synchronized (object) {
             if (this.folderListStore == null) {
-                this.folderListStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
+                this.folderListStore = new RecordStoreCache("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
             }
             this.folderListStore.setPersistent(true);
             int index = this.folderNames.indexOf(currentFolder.folderId);
@@ -128,14 +128,14 @@ Runnable {
         return buffer.toString();
     }
 
-    public final boolean saveMessage(MailMessage message, String account) {
-        if (message == null || StringUtils.isBlank(account)) {
+    public final boolean saveMessage(Mailbox message, String account) {
+        if (message == null || MailTextHelper.isBlank(account)) {
             return false;
         }
         Object object = this.storeLock;
         synchronized (object) {
             if (this.folderListStore == null) {
-                this.folderListStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
+                this.folderListStore = new RecordStoreCache("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
             }
             this.folderListStore.setPersistent(true);
             boolean saved = message.storeMessage(this.folderListStore, account, this.buildRecordKey(message.folderId, this.accountName), message.storageMode);
@@ -146,15 +146,15 @@ Runnable {
 
     private synchronized void saveDraft(String account) {
         if (this.listener != null) {
-            this.listener.updateProgress(null, 25, null, null);
+            this.listener.onResult(null, 25, null, null);
         }
         if (this.draftsRecordStore == null) {
-            this.draftsRecordStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
+            this.draftsRecordStore = new RecordStoreCache("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
         }
-        RecordStore2 folderStore = this.draftsRecordStore;
-        MailMessage draft = new MailMessage("DRAFTS_MB_ID^###^\n", Strings.getString(Strings.DRAFTS_NAME), 10, false);
+        RecordStoreCache folderStore = this.draftsRecordStore;
+        Mailbox draft = new Mailbox("DRAFTS_MB_ID^###^\n", Lang.getText(Lang.wideTableA), 10, false);
         draft.special = true;
-        if (StringUtils.isBlank(account)) {
+        if (MailTextHelper.isBlank(account)) {
             folderStore.setPersistent(true);
             draft.clearStore(folderStore, this.buildRecordKey(draft.folderId, this.accountName));
             folderStore.setPersistent(false);
@@ -163,7 +163,7 @@ Runnable {
             this.saveDraftBody(account);
             this.draftsRecordStore.setPersistent(false);
             if (this.listener != null) {
-                this.listener.updateProgress(null, 45, null, null);
+                this.listener.onResult(null, 45, null, null);
             }
             this.draftsRecordStore.setPersistent(true);
             this.lastDraft.clearStore(this.draftsRecordStore, this.buildRecordKey(this.lastDraft.folderId, account));
@@ -173,14 +173,14 @@ Runnable {
             this.draftsRecordStore.setPersistent(false);
         }
         if (this.listener != null) {
-            this.listener.updateProgress(null, 65, null, null);
+            this.listener.onResult(null, 65, null, null);
         }
         if (this.folderListStore != null && this.folderNames != null) {
-            RecordStore2 listStore = this.folderListStore;
+            RecordStoreCache listStore = this.folderListStore;
             int n4 = 0;
             while (n4 < this.folderNames.size()) {
                 String folderName = (String)this.folderNames.elementAt(n4);
-                MailMessage folder = new MailMessage(folderName, "", "dummy", (short)0, (short)0, false, false, false, false, 0, 0, 10);
+                Mailbox folder = new Mailbox(folderName, "", "dummy", (short)0, (short)0, false, false, false, false, 0, 0, 10);
                 listStore.setPersistent(true);
                 folder.clearStore(listStore, this.buildRecordKey(folder.folderId, this.accountName));
                 listStore.setPersistent(false);
@@ -188,7 +188,7 @@ Runnable {
             }
         }
         if (this.listener != null) {
-            this.listener.updateProgress(null, 90, null, null);
+            this.listener.onResult(null, 90, null, null);
         }
     }
 
@@ -201,21 +201,21 @@ Runnable {
             int n5 = 75;
             int n6 = 90;
             if (this.listener != null && this.offlineMode) {
-                this.listener.updateProgress(null, n2, null, null);
+                this.listener.onResult(null, n2, null, null);
             }
-            MailMessage newDraft = this.createMessage("DRAFTS_MB_ID^###^\n", Strings.getString(Strings.DRAFTS_NAME), 10, false);
+            Mailbox newDraft = this.createMessage("DRAFTS_MB_ID^###^\n", Lang.getText(Lang.wideTableA), 10, false);
             newDraft.special = true;
             if (this.draftsRecordStore == null) {
-                this.draftsRecordStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
+                this.draftsRecordStore = new RecordStoreCache("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
             }
             if (this.listener != null && this.offlineMode) {
-                this.listener.updateProgress(null, n3, null, null);
+                this.listener.onResult(null, n3, null, null);
             }
             try {
                 newDraft.loadFromStore(this.draftsRecordStore, -1, true, this.buildRecordKey(newDraft.folderId, account), newDraft.storageMode);
                 String[] retrievedUid;
                 if (this.listener != null && this.offlineMode) {
-                    this.listener.updateProgress(null, n4, null, null);
+                    this.listener.onResult(null, n4, null, null);
                 }
                 if ((retrievedUid = this.draftsRecordStore.getStrings(new StringBuffer().append("LD_L@($93482").append(this.buildRecordKey(newDraft.folderId, account)).toString())) == null || retrievedUid.length != 1) {
                     throw new Exception("Invalid mLastDraftsUID!");
@@ -226,14 +226,14 @@ Runnable {
                 // empty catch block
             }
             if (this.listener != null && this.offlineMode) {
-                this.listener.updateProgress(null, n5, null, null);
+                this.listener.onResult(null, n5, null, null);
             }
             this.lastDraft = newDraft;
             if (this.primaryFolder != null) {
                 this.primaryFolder.addMailbox(this.lastDraft);
             }
             if (this.listener != null && this.offlineMode) {
-                this.listener.updateProgress(null, n6, null, null);
+                this.listener.onResult(null, n6, null, null);
             }
         }
         this.fresh = false;
@@ -249,23 +249,23 @@ Runnable {
             int n5 = 75;
             int n6 = 90;
             if (this.listener != null && this.offlineMode) {
-                this.listener.updateProgress(null, n2, null, null);
+                this.listener.onResult(null, n2, null, null);
             }
-            MailMessage newSent = this.createMessage("#!#OFFLINE_SENT_MAIL#!#", Strings.getString(Strings.OFFLINE_SENT_NAME), 10, false);
+            Mailbox newSent = this.createMessage("#!#OFFLINE_SENT_MAIL#!#", Lang.getText(Lang.wideTableB), 10, false);
             newSent.special = true;
             newSent.syncMode = 3;
             newSent.viewMode = 3;
             if (this.draftsRecordStore == null) {
-                this.draftsRecordStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
+                this.draftsRecordStore = new RecordStoreCache("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
             }
             if (this.listener != null && this.offlineMode) {
-                this.listener.updateProgress(null, n3, null, null);
+                this.listener.onResult(null, n3, null, null);
             }
             try {
                 newSent.loadFromStore(this.draftsRecordStore, -1, true, this.buildRecordKey(newSent.folderId, account), newSent.storageMode);
                 String[] retrievedUid;
                 if (this.listener != null && this.offlineMode) {
-                    this.listener.updateProgress(null, n4, null, null);
+                    this.listener.onResult(null, n4, null, null);
                 }
                 if ((retrievedUid = this.draftsRecordStore.getStrings(new StringBuffer().append("LD_L@($93482").append(this.buildRecordKey(newSent.folderId, account)).toString())) == null || retrievedUid.length != 1) {
                     throw new Exception("Invalid mLastDraftsUID!");
@@ -276,34 +276,34 @@ Runnable {
                 // empty catch block
             }
             if (this.listener != null && this.offlineMode) {
-                this.listener.updateProgress(null, n5, null, null);
+                this.listener.onResult(null, n5, null, null);
             }
             this.offlineSentMail = newSent;
             if (this.primaryFolder != null) {
                 this.primaryFolder.addMailbox(newSent);
             }
             if (this.listener != null && this.offlineMode) {
-                this.listener.updateProgress(null, n6, null, null);
+                this.listener.onResult(null, n6, null, null);
             }
         }
     }
 
     private synchronized void saveDraftsToServer(String[] result) {
-        MailMessage draft = this.primaryFolder.getByType((short)3);
+        Mailbox draft = this.primaryFolder.getByType((short)3);
         if (draft != null) {
             String key = this.buildRecordKey(draft.folderId, this.accountName);
             if (this.listener != null) {
-                this.listener.updateProgress(null, 25, null, null);
+                this.listener.onResult(null, 25, null, null);
             }
             this.draftsRecordStore.setPersistent(true);
             draft.storeMessageIds(this.draftsRecordStore, result, false, key, draft.storageMode);
-            Vector list = Utils.toVector(result);
+            Vector list = EmailAccounts.toVector(result);
             if (this.listener != null) {
-                this.listener.updateProgress(null, 45, null, null);
+                this.listener.onResult(null, 45, null, null);
             }
             draft.storeMessages(this.draftsRecordStore, list, false, false, key, draft.storageMode);
             if (this.listener != null) {
-                this.listener.updateProgress(null, 75, null, null);
+                this.listener.onResult(null, 75, null, null);
             }
             this.draftsRecordStore.remove(new StringBuffer().append("LD_L@($93482").append(key).toString());
             this.draftsRecordStore.putString(new StringBuffer().append("LD_L@($93482").append(key).toString(), Integer.toString(this.lastUid));
@@ -315,17 +315,17 @@ Runnable {
         if (this.offlineSentMail != null) {
             String key = this.buildRecordKey(this.offlineSentMail.folderId, this.accountName);
             if (this.listener != null) {
-                this.listener.updateProgress(null, 25, null, null);
+                this.listener.onResult(null, 25, null, null);
             }
             this.draftsRecordStore.setPersistent(true);
             this.offlineSentMail.storeMessageIds(this.draftsRecordStore, result, true, key, this.offlineSentMail.storageMode);
-            Vector list = Utils.toVector(result);
+            Vector list = EmailAccounts.toVector(result);
             if (this.listener != null) {
-                this.listener.updateProgress(null, 65, null, null);
+                this.listener.onResult(null, 65, null, null);
             }
             this.offlineSentMail.storeMessages(this.draftsRecordStore, list, true, false, key, this.offlineSentMail.storageMode);
             if (this.listener != null) {
-                this.listener.updateProgress(null, 80, null, null);
+                this.listener.onResult(null, 80, null, null);
             }
             this.saveSentMessage(this.accountName);
             this.draftsRecordStore.setPersistent(false);
@@ -338,8 +338,8 @@ Runnable {
             this.draftsRecordStore.setPersistent(true);
             int n2 = 0;
             while (n2 < uniqueIDs.length) {
-                this.draftsRecordStore.remove(MailMessage.bodyKey(uniqueIDs[n2], key));
-                this.draftsRecordStore.remove(MailMessage.headerKey(uniqueIDs[n2], key));
+                this.draftsRecordStore.remove(Mailbox.bodyKey(uniqueIDs[n2], key));
+                this.draftsRecordStore.remove(Mailbox.headerKey(uniqueIDs[n2], key));
                 ++n2;
             }
             this.draftsRecordStore.setPersistent(false);
@@ -377,17 +377,17 @@ Runnable {
         if (this.lastDraft != null) {
             String key = this.buildRecordKey(this.lastDraft.folderId, this.accountName);
             if (this.listener != null) {
-                this.listener.updateProgress(null, 25, null, null);
+                this.listener.onResult(null, 25, null, null);
             }
             this.draftsRecordStore.setPersistent(true);
             this.lastDraft.storeMessageIds(this.draftsRecordStore, result, false, key, this.lastDraft.storageMode);
-            Vector list = Utils.toVector(result);
+            Vector list = EmailAccounts.toVector(result);
             if (this.listener != null) {
-                this.listener.updateProgress(null, 45, null, null);
+                this.listener.onResult(null, 45, null, null);
             }
             this.lastDraft.storeMessages(this.draftsRecordStore, list, false, false, key, this.lastDraft.storageMode);
             if (this.listener != null) {
-                this.listener.updateProgress(null, 75, null, null);
+                this.listener.onResult(null, 75, null, null);
             }
             this.draftsRecordStore.remove(new StringBuffer().append("LD_L@($93482").append(key).toString());
             this.draftsRecordStore.putString(new StringBuffer().append("LD_L@($93482").append(key).toString(), Integer.toString(this.lastUid));
@@ -399,17 +399,17 @@ Runnable {
         if (this.lastDraft != null) {
             String key = this.buildRecordKey(this.lastDraft.folderId, this.accountName);
             if (this.listener != null) {
-                this.listener.updateProgress(null, 25, null, null);
+                this.listener.onResult(null, 25, null, null);
             }
             this.draftsRecordStore.setPersistent(true);
             this.lastDraft.storeMessageIds(this.draftsRecordStore, result, true, key, this.lastDraft.storageMode);
-            Vector list = Utils.toVector(result);
+            Vector list = EmailAccounts.toVector(result);
             if (this.listener != null) {
-                this.listener.updateProgress(null, 65, null, null);
+                this.listener.onResult(null, 65, null, null);
             }
             this.lastDraft.storeMessages(this.draftsRecordStore, list, true, false, key, this.lastDraft.storageMode);
             if (this.listener != null) {
-                this.listener.updateProgress(null, 80, null, null);
+                this.listener.onResult(null, 80, null, null);
             }
             this.saveDraftBody(this.accountName);
             this.draftsRecordStore.setPersistent(false);
@@ -441,12 +441,12 @@ Runnable {
         this.secondaryFolder = null;
     }
 
-    public final void onResult(int function, String username, MailRequest request, Object dialog, MailEvent result) {
+    public final void onResult(int function, String username, ContentFactory request, Object dialog, Cell result) {
         this.handleResult(function, username, request, dialog, result);
     }
 
     private void flushFolders() {
-        Utils.persistAccount(Utils.findAccountByEmail(this.port));
+        EmailAccounts.persistAccount(EmailAccounts.findAccountByEmail(this.port));
     }
 
     public final void setFolderName(String folderName) {
@@ -487,8 +487,8 @@ Runnable {
                     }
                     String item = (String)this.commandQueue.firstElement();
                     this.commandQueue.removeElementAt(0);
-                    if (StringUtils.isBlank(item) || (params = StringUtils.splitString(item, '\n', false)) == null || params.length < this.minFields) continue;
-                    command = Utils.parseIntOr(params[0], -1);
+                    if (MailTextHelper.isBlank(item) || (params = MailTextHelper.splitString(item, '\n', false)) == null || params.length < this.minFields) continue;
+                    command = EmailAccounts.parseIntOr(params[0], -1);
                 }
                 if (command < 0) continue;
                 switch (command) {
@@ -506,7 +506,7 @@ Runnable {
                         break;
                     }
                     case 2: {
-                        this.draftsRecordStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
+                        this.draftsRecordStore = new RecordStoreCache("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
                         this.draftsRecordStore.setPersistent(true);
                         this.saveDraftBody(this.accountName);
                         this.draftsRecordStore.setPersistent(false);
@@ -530,7 +530,7 @@ Runnable {
                     case 8: {
                         object = new String[params.length - 1];
                         System.arraycopy(params, 1, object, 0, ((String[])object).length);
-                        this.saveDrafts(Utils.toVector((String[])object));
+                        this.saveDrafts(EmailAccounts.toVector((String[])object));
                         break;
                     }
                     case 13: {
@@ -541,7 +541,7 @@ Runnable {
                     }
                     case 14: {
                         if (this.draftsRecordStore == null) {
-                            this.draftsRecordStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
+                            this.draftsRecordStore = new RecordStoreCache("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
                         }
                         this.draftsRecordStore.setPersistent(true);
                         this.saveSentMessage(this.accountName);
@@ -562,22 +562,22 @@ Runnable {
                     }
                     case 3: {
                         if (this.sentRecordStore == null) {
-                            this.sentRecordStore = new RecordStore2("LD@((%##!#!#_Sent", -1, -1, false, "!@$234*@_GLOBAL_SENT_LIST");
+                            this.sentRecordStore = new RecordStoreCache("LD@((%##!#!#_Sent", -1, -1, false, "!@$234*@_GLOBAL_SENT_LIST");
                         }
                         this.sentRecordStore.setPersistent(true);
                         this.recentSent = this.sentRecordStore.getStrings("LD@((%##!#!#_SentRecord");
                         this.sentRecordStore.setPersistent(false);
                         if (this.folderListStore == null) {
-                            this.folderListStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
+                            this.folderListStore = new RecordStoreCache("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
                         }
                         this.folderListStore.setPersistent(true);
-                        this.folderNames = Utils.toVector(this.folderListStore.getStrings(new StringBuffer().append("LD@^^#%#_Folder_List(@#$\n").append(this.accountName).append("\n").append(this.accountId).toString()));
+                        this.folderNames = EmailAccounts.toVector(this.folderListStore.getStrings(new StringBuffer().append("LD@^^#%#_Folder_List(@#$\n").append(this.accountName).append("\n").append(this.accountId).toString()));
                         this.folderListStore.setPersistent(false);
                         break;
                     }
                     case 4: {
                         if (this.sentRecordStore == null) {
-                            this.sentRecordStore = new RecordStore2("LD@((%##!#!#_Sent", -1, -1, false, "!@$234*@_GLOBAL_SENT_LIST");
+                            this.sentRecordStore = new RecordStoreCache("LD@((%##!#!#_Sent", -1, -1, false, "!@$234*@_GLOBAL_SENT_LIST");
                         }
                         this.sentRecordStore.setPersistent(true);
                         this.sentRecordStore.remove("LD@((%##!#!#_SentRecord");
@@ -587,7 +587,7 @@ Runnable {
                 }
                 try {
                     if (command != 0 && command != 12 && command != 1 && command != 15 && command != 14 && command != 2 && command != 5 && command != 6 || this.stopped) continue;
-                    this.priority.onWorkerEvent(new Object[]{this, new Integer(command)});
+                    this.priority.onResult(new Object[]{this, new Integer(command)});
                 }
                 catch (Exception exception) {}
             }
@@ -597,7 +597,7 @@ Runnable {
             this.folderListStore = null;
             this.draftsRecordStore = null;
             this.sentRecordStore = null;
-            MailMessage.releaseCache();
+            Mailbox.releaseCache();
         }
         catch (Exception exception) {
             return;
@@ -608,7 +608,7 @@ Runnable {
         String[] message = new String[data.length + 1];
         message[0] = Integer.toString(cmd);
         System.arraycopy(data, 0, message, 1, data.length);
-        this.enqueueRaw(StringUtils.joinStrings(message, '\n', true));
+        this.enqueueRaw(MailTextHelper.joinStrings(message, '\n', true));
     }
 
     private void enqueueRaw(String command) {
@@ -627,18 +627,26 @@ Runnable {
     }
 
     public final boolean hasFeature15Flag() {
-        return "1".equals(Utils.getProviderField(this.accountId, (short)15));
+        return "1".equals(EmailAccounts.getProviderField(this.accountId, (short)15));
     }
 
     public final boolean hasFeature18() {
-        return "1".equals(Utils.getProviderField(this.accountId, (short)18));
+        return "1".equals(EmailAccounts.getProviderField(this.accountId, (short)18));
     }
 
-    public final void notifyListener(MailEvent result) {
+    public static boolean isConnected(MailWorker worker, String host, short mode, short protocolMode) {
+        return worker.store.isConnected(worker, host);
+    }
+
+    public static void resetConnection(MailWorker worker, String host, short mode, short protocolMode) {
+        worker.store.reset(worker, host);
+    }
+
+    public final void notifyListener(Cell result) {
         this.store.post(result, true);
     }
 
     public final boolean hasFeature19() {
-        return "1".equals(Utils.getProviderField(this.accountId, (short)19));
+        return "1".equals(EmailAccounts.getProviderField(this.accountId, (short)19));
     }
 }

@@ -8,26 +8,26 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class Menu
-        extends BaseDisplayable
+        extends ScreenView
         implements ActionHandler {
 
-    private Screen firstDigitItem;
+    private FormItem2 firstDigitItem;
     private boolean digitShortcuts = false;
     private boolean buildingSubMenu = false;
 
     public int itemCount = 0;
-    public Screen focusItem;
-    public Screen cursorItem;
-    public Screen firstItem;
-    public Screen lastItem;
-    public Screen headerItem;
+    public FormItem2 focusItem;
+    public FormItem2 cursorItem;
+    public FormItem2 firstItem;
+    public FormItem2 lastItem;
+    public FormItem2 headerItem;
     public Object mode;
     public ActionHandler listener;
 
     public static int fontHeight;
 
-    public Screen firstScrollItem; // first item that can scroll
-    public Screen separatorItem; // first item of the fixed area below the scrolling part
+    public FormItem2 firstScrollItem; // first item that can scroll
+    public FormItem2 separatorItem; // first item of the fixed area below the scrolling part
     public boolean layoutDirty = true;
     public boolean hasScrollbar = false;
     public boolean scrollEnabled = true;
@@ -83,13 +83,13 @@ public final class Menu
     private boolean deadlineFresh = true;
     private boolean commandsCleared = false;
 
-    private Screen[] listeners = null;
+    private FormItem2[] listeners = null;
     private int fixedWidth = -1;
     private int fixedHeight = -1;
     private boolean useAltColor = false;
     public boolean floatingEnabled = true;
-    private static Screen floatingHead = null;
-    private static Screen floatingTail = null;
+    private static FormItem2 floatingHead = null;
+    private static FormItem2 floatingTail = null;
     private static boolean staticInit;
     private static boolean fontsInit;
     private static int defaultImage;
@@ -180,7 +180,7 @@ public final class Menu
     private static Menu activeMenu;
 
     public Menu parentMenu;
-    public SegmentFactory parentItem;
+    public FormItem parentItem;
 
     public static char[] messageChars = null;
     public static char[] alternateMessage = null;
@@ -200,7 +200,7 @@ public final class Menu
             initStatic(false);
         }
         if (!staticInit) {
-            SegmentFactory.mergeSymbolTables();
+            FormItem.mergeSymbolTables();
             staticInit = true;
         }
         initialize(handler);
@@ -216,12 +216,12 @@ public final class Menu
 
         if (kind == 0) {
             if (titleImageId != -1) {
-                headerItem = SegmentFactory.newStaticImage(
+                headerItem = FormItem.newStaticImage(
                         this, titleImageId, null, false);
                 addItem(headerItem);
             }
         } else if (kind == 1 || kind == 2) {
-            addItem(SegmentFactory.newTextField(this, titleText));
+            addItem(FormItem.newTextField(this, titleText));
         }
 
         commands = new Vector();
@@ -258,7 +258,7 @@ public final class Menu
         imageId = -1;
     }
 
-    public final void addItems(Screen[] items, boolean refresh) {
+    public final void addItems(FormItem2[] items, boolean refresh) {
         if (items == null) {
             return;
         }
@@ -267,11 +267,11 @@ public final class Menu
         }
     }
 
-    public final void addItem(Screen item) {
+    public final void addItem(FormItem2 item) {
         addItemInternal(item, true);
     }
 
-    public final void addItemInternal(Screen item, boolean refresh) {
+    public final void addItemInternal(FormItem2 item, boolean refresh) {
         if (itemCount >= 500) {
             return;
         }
@@ -288,7 +288,7 @@ public final class Menu
             firstItem = item;
         } else if (item.enabled && separatorItem != null) {
             // scrolling items go in front of the fixed area
-            Screen before;
+            FormItem2 before;
             if ((before = separatorItem.previous) == null) {
                 item.next = firstItem;
                 firstItem.previous = item;
@@ -306,7 +306,7 @@ public final class Menu
         }
         itemCount++;
         if (item.timedOut
-                && ((item.delayMs < updateDelay) || (updateDelay <= 0))) {
+                && ((item.delayMs < throttleMs) || (throttleMs <= 0))) {
             scheduleUpdate(item.delayMs);
         }
         if (refresh) {
@@ -318,9 +318,9 @@ public final class Menu
         }
     }
 
-    public final boolean containsItem(Screen item) {
+    public final boolean containsItem(FormItem2 item) {
         boolean found = false;
-        for (Screen current = firstItem; current != null; current = current.next) {
+        for (FormItem2 current = firstItem; current != null; current = current.next) {
             if (current.equals(item)) {
                 found = true;
                 break;
@@ -329,7 +329,7 @@ public final class Menu
         return found;
     }
 
-    public final void insertItemBefore(Screen newItem, Screen before) {
+    public final void insertItemBefore(FormItem2 newItem, FormItem2 before) {
         newItem.next = before;
         newItem.previous = before.previous;
         if (before.previous != null) {
@@ -351,9 +351,9 @@ public final class Menu
     }
 
     public final void removeAllItems() {
-        Screen current = firstItem;
+        FormItem2 current = firstItem;
         while (current != null) {
-            Screen item = current;
+            FormItem2 item = current;
             current = current.next;
             item.next = null;
             item.previous = null;
@@ -363,8 +363,8 @@ public final class Menu
         }
     }
 
-    public final void removeItem(Screen item) {
-        Screen neighbor = null;
+    public final void removeItem(FormItem2 item) {
+        FormItem2 neighbor = null;
         if (item.next != null) {
             item.next.previous = item.previous;
             neighbor = item.next;
@@ -405,8 +405,8 @@ public final class Menu
         }
         item.next = null;
         item.previous = null;
-        Screen right = item.rightNeighbor;
-        Screen left = item.leftNeighbor;
+        FormItem2 right = item.rightNeighbor;
+        FormItem2 left = item.leftNeighbor;
         if (right != null) {
             right.leftNeighbor = left;
         }
@@ -432,7 +432,7 @@ public final class Menu
         onKeyDown(keyCode);
     }
 
-    public final void setFocus(Screen item) {
+    public final void setFocus(FormItem2 item) {
         if (item == null) {
             if (focusItem != null) {
                 focusItem.onHide();
@@ -451,7 +451,7 @@ public final class Menu
         }
     }
 
-    public final void scrollToItem(Screen item) {
+    public final void scrollToItem(FormItem2 item) {
         if (item != null) {
             cursorItem = item;
             if (item.visible) {
@@ -548,7 +548,7 @@ public final class Menu
 
     public final void paint(Graphics graphics) {
         int clipW;
-        Screen walk;
+        FormItem2 walk;
         if (hidden) {
             return;
         }
@@ -581,7 +581,7 @@ public final class Menu
             }
             applyBackColor(graphics);
             if (imageId != -1) {
-                graphics.drawImage(StringUtils.getIcon(imageId),
+                graphics.drawImage(MailTextHelper.getIcon(imageId),
                         clipW / 2,
                         clipH / 2 + 0,
                         3);
@@ -647,8 +647,8 @@ public final class Menu
             graphics.setClip(0, 0, clipW, clipH);
             if (useCustomSize) {
                 graphics.translate(-offsetX, -offsetY);
-                int width = ((Displayable)Startup.getCanvas()).getWidth();
-                int height = ((Displayable)Startup.getCanvas()).getHeight();
+                int width = ((Displayable)ScreenManager.getCanvas()).getWidth();
+                int height = ((Displayable)ScreenManager.getCanvas()).getHeight();
                 graphics.setClip(0, 0, width, height);
                 clipH = height;
                 clipW = width;
@@ -743,7 +743,7 @@ public final class Menu
             graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
             graphics.setClip(0, 0, clipW, clipH);
             if (floatingEnabled && !useCustomSize) {
-                for (Screen floating = floatingHead; floating != null; floating = floating.next) {
+                for (FormItem2 floating = floatingHead; floating != null; floating = floating.next) {
                     graphics.setColor(floatingColor);
                     int fx = floating.row;
                     int fy = floating.column;
@@ -762,16 +762,16 @@ public final class Menu
         }
     }
 
-    private boolean isFocusAdjacent(Screen item) {
+    private boolean isFocusAdjacent(FormItem2 item) {
         if (item == null) {
             return false;
         }
-        for (Screen s = item.rightNeighbor; s != null; s = s.rightNeighbor) {
+        for (FormItem2 s = item.rightNeighbor; s != null; s = s.rightNeighbor) {
             if (focusItem == s) {
                 return true;
             }
         }
-        for (Screen r1 = item.leftNeighbor; r1 != null; r1 = r1.leftNeighbor) {
+        for (FormItem2 r1 = item.leftNeighbor; r1 != null; r1 = r1.leftNeighbor) {
             if (focusItem == r1) {
                 return true;
             }
@@ -779,7 +779,7 @@ public final class Menu
         return false;
     }
 
-    private boolean isVisible(Screen item, int w, int h) {
+    private boolean isVisible(FormItem2 item, int w, int h) {
         if (item == null) {
             return false;
         }
@@ -861,7 +861,7 @@ public final class Menu
                     subMenu.alignMode = 0;
                     subMenu.setCentered(false);
                     subMenu.wrapAround = true;
-                    subMenu.addItem(SegmentFactory.newTextView(
+                    subMenu.addItem(FormItem.newTextView(
                             subMenu, cmdMenu.getLabel(), 1));
                     buildingSubMenu = true;
                     rebuildCommands(true);
@@ -871,10 +871,10 @@ public final class Menu
                         Command entry;
                         if ((entry = commandAt(visibleCommands, idx)) != null) {
                             String longLabel;
-                            if (StringUtils.isBlank(longLabel = entry.getLongLabel())) {
+                            if (MailTextHelper.isBlank(longLabel = entry.getLongLabel())) {
                                 longLabel = entry.getLabel();
                             }
-                            SegmentFactory item = SegmentFactory.newSingleRichText(subMenu, longLabel);
+                            FormItem item = FormItem.newSingleRichText(subMenu, longLabel);
                             item.label = String.valueOf(idx);
                             subMenu.addItem(item);
                         }
@@ -884,7 +884,7 @@ public final class Menu
                                     + subMenu.firstItem.next.getContentHeight() * 4);
                     int y = (((getHeight2() - totalH) - 3) - bodyFont.getHeight()) - 1 - gapPixels;
                     subMenu.setBounds(40, y, 160, totalH);
-                    AppContext.instance.handleScreen(subMenu);
+                    MidletBase.instance.handleScreen(subMenu);
                     buildingSubMenu = false;
                 } else {
                     dispatchCommand(command);
@@ -892,7 +892,7 @@ public final class Menu
             }
         }
         if (!handled && listeners != null) {
-            Screen listItem;
+            FormItem2 listItem;
             for (int idx = 0; idx < listeners.length && !(handled = (listItem = listeners[idx]).handleKeyPress(keyCode)); idx++) {
             }
         }
@@ -900,7 +900,7 @@ public final class Menu
             if (keyCode == 48 || keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55 || keyCode == 56 || keyCode == 57) {
                 if (digitShortcuts) {
                     handled = true;
-                    Screen digit = firstDigitItem;
+                    FormItem2 digit = firstDigitItem;
                     int target = keyCode - 49;
                     if (keyCode == 48) {
                         target = 9;
@@ -913,8 +913,8 @@ public final class Menu
             }
         }
         if (!handled && cursorItem != null) {
-            Screen prevFocus = focusItem;
-            Screen prevCursor = cursorItem;
+            FormItem2 prevFocus = focusItem;
+            FormItem2 prevCursor = cursorItem;
             boolean up = keyCode == -1 || keyCode == -3;
             if (!commandsCleared
                     && (keyCode == -3 || keyCode == -1
@@ -935,7 +935,7 @@ public final class Menu
                     }
                 }
                 int moved = 0;
-                Screen cand = cursorItem;
+                FormItem2 cand = cursorItem;
                 while ((up && cand.leftNeighbor != null || !up && cand.rightNeighbor != null)
                         && isVisible(cand, getWidth2(), getHeight2())) {
                     cand = findNextFocus(keyCode, cand);
@@ -962,7 +962,7 @@ public final class Menu
                     break;
                 }
                 if (cand == null && wrapAround) {
-                    Screen start;
+                    FormItem2 start;
                     if (up) {
                         start = lastItem;
                     } else {
@@ -1002,11 +1002,11 @@ public final class Menu
         }
     }
 
-    private boolean scrollIfNeeded(boolean up, Screen item) {
+    private boolean scrollIfNeeded(boolean up, FormItem2 item) {
         if (up) {
             if (item.column - scrollOffset < viewTop) {
                 scrollOffset -= fontHeight;
-                Screen anchor;
+                FormItem2 anchor;
                 int q;
                 if ((q = (anchor = firstScrollItem == null ? firstItem : firstScrollItem).column) - scrollOffset > viewTop) {
                     scrollOffset = q - viewTop;
@@ -1017,7 +1017,7 @@ public final class Menu
         }
         if (item.column + item.getPreferredHeight() - scrollOffset > viewBottom) {
             scrollOffset += fontHeight;
-            Screen anchor;
+            FormItem2 anchor;
             int end;
             if ((end = (anchor = separatorItem == null ? lastItem : separatorItem.previous).column + anchor.getPreferredHeight()) - scrollOffset < viewBottom) {
                 scrollOffset = end - viewBottom;
@@ -1027,11 +1027,11 @@ public final class Menu
         return false;
     }
 
-    private static Screen findNextFocus(int dir, Screen from) {
+    private static FormItem2 findNextFocus(int dir, FormItem2 from) {
         if (from == null) {
             return null;
         }
-        Screen next = null;
+        FormItem2 next = null;
         if (-3 == dir && from.previous != null) {
             next = from.previous;
         } else if (-1 == dir && from.previous != null) {
@@ -1066,7 +1066,7 @@ public final class Menu
 
     private void updateMoreFlag() {
         hasMoreBelow = false;
-        Screen bottom = lastItem;
+        FormItem2 bottom = lastItem;
         if (separatorItem != null) {
             bottom = separatorItem.previous;
         }
@@ -1078,7 +1078,7 @@ public final class Menu
 
     public final void onShow() {
         long now = System.currentTimeMillis();
-        for (Screen item = firstItem; item != null; item = item.next) {
+        for (FormItem2 item = firstItem; item != null; item = item.next) {
             if (item.timedOut && item.deadline <= now) {
                 item.resetDeadline();
                 item.setFocused(focusItem == item);
@@ -1104,12 +1104,12 @@ public final class Menu
         }
     }
 
-    public final void onCommand(Command command, Screen item, Menu parent) {
+    public final void onCommand(Command command, FormItem2 item, Menu parent) {
         if (parent == subMenu && command == cmdBack) {
             int parsed = Integer.parseInt(item.label);
             dispatchCommand(commandAt(visibleCommands, parsed));
         } else {
-            AppContext.instance.handleScreen(this);
+            MidletBase.instance.handleScreen(this);
         }
         buildCommands(false);
         if (!reopenFlag) {
@@ -1118,11 +1118,11 @@ public final class Menu
         reopenFlag = false;
     }
 
-    public final Command[] getCommands(Screen item, Menu parent) {
+    public final Command[] getCommands(FormItem2 item, Menu parent) {
         return null;
     }
 
-    public final void onItemChanged(Screen item) {
+    public final void onItemChanged(FormItem2 item) {
     }
 
     public final boolean startTimer() {
@@ -1133,16 +1133,16 @@ public final class Menu
         layoutDirty = true;
     }
 
-    public final void focusAndRepaint(Screen item, boolean refresh) {
+    public final void focusAndRepaint(FormItem2 item, boolean refresh) {
         updateFocus(item, refresh, false);
         repaintIfCurrent();
     }
 
-    public final void focusAndRepaintNow(Screen item, boolean refresh) {
+    public final void focusAndRepaintNow(FormItem2 item, boolean refresh) {
         updateFocus(item, refresh, true);
     }
 
-    public final void updateFocus(Screen item, boolean refresh,
+    public final void updateFocus(FormItem2 item, boolean refresh,
                                   boolean repaint) {
         if (refresh) {
             listener.onItemChanged(item);
@@ -1172,7 +1172,7 @@ public final class Menu
         }
     }
 
-    public final void focusAndScroll(Screen item) {
+    public final void focusAndScroll(FormItem2 item) {
         layoutItems(getWidth2(), getHeight2());
         int itemTop = item.column;
         item.getPreferredHeight();
@@ -1199,7 +1199,7 @@ public final class Menu
     private void dispatchCommand(Command command) {
         if (focusItem != null) {
             if (subMenu != null) {
-                AppContext.instance.handleScreen(this);
+                MidletBase.instance.handleScreen(this);
                 serviceRepaintsIfCurrent();
             }
             if (focusItem.handleCommand(command)) {
@@ -1360,7 +1360,7 @@ public final class Menu
         }
         if (separatorItem != null) {
             // the fixed area is stacked upwards from the footer
-            Screen walk = lastItem;
+            FormItem2 walk = lastItem;
             int availY = h - rowH;
             for (; walk != separatorItem.previous; walk = walk.previous) {
                 availY -= walk.getPreferredHeight();
@@ -1368,7 +1368,7 @@ public final class Menu
                 walk.column = availY;
             }
         }
-        Screen cur = firstItem;
+        FormItem2 cur = firstItem;
         int maxH = 0;
         hiddenHeight = 0;
         while (cur != separatorItem) {
@@ -1432,11 +1432,11 @@ public final class Menu
             viewBottom = viewH - vb;
             hasScrollbar = viewBottom - viewTop > 0 && hiddenHeight > viewBottom - viewTop && scrollEnabled;
             if (centerItems) {
-                Screen sc = firstScrollItem;
+                FormItem2 sc = firstScrollItem;
                 while (sc != separatorItem) {
                     if (!sc.focusable) {
                         int sp = sc.row;
-                        Screen run;
+                        FormItem2 run;
                         for (run = sc;
                              run != separatorItem
                                      && !run.changed
@@ -1444,9 +1444,9 @@ public final class Menu
                                      && run.column == run.next.column;
                              run = run.next) {
                         }
-                        Screen runEnd = run;
+                        FormItem2 runEnd = run;
                         int offX = (w - (run.row + runEnd.getPreferredWidth() - sp)) / 2;
-                        for (Screen member = sc;
+                        for (FormItem2 member = sc;
                              member != runEnd.next;
                              member = member.next) {
                             member.row += offX;
@@ -1456,7 +1456,7 @@ public final class Menu
                     }
                     sc = sc.next;
                 }
-                Screen bottomItem;
+                FormItem2 bottomItem;
                 int bottomY;
                 if (separatorItem != null) {
                     bottomItem = separatorItem.previous;
@@ -1469,17 +1469,17 @@ public final class Menu
                 if ((extra = bottomY - (bottomItem.column + bottomItem.getPreferredHeight())) > 0) {
                     int half = extra / 2;
                     viewBottom += half;
-                    for (Screen sh = firstScrollItem; sh != separatorItem; sh = sh.next) {
+                    for (FormItem2 sh = firstScrollItem; sh != separatorItem; sh = sh.next) {
                         sh.column += half;
                     }
                 }
             } else {
-                Screen sc = firstScrollItem;
+                FormItem2 sc = firstScrollItem;
                 if (spreadItems) {
                     while (sc != separatorItem) {
                         if (!sc.focusable) {
                             int sp = sc.row;
-                            Screen run;
+                            FormItem2 run;
                             for (run = sc;
                                  run != separatorItem
                                          && !run.changed
@@ -1487,9 +1487,9 @@ public final class Menu
                                          && run.column == run.next.column;
                                  run = run.next) {
                             }
-                            Screen runEnd = run;
+                            FormItem2 runEnd = run;
                             int offX = (w - (run.row + runEnd.getPreferredWidth() - sp)) / 2;
-                            for (Screen member = sc;
+                            for (FormItem2 member = sc;
                                  member != runEnd.next;
                                  member = member.next) {
                                 member.row += offX;
@@ -1509,7 +1509,7 @@ public final class Menu
                     if (slack > 0) {
                         int half = slack / 2;
                         viewBottom += half;
-                        for (Screen sh = firstScrollItem; sh != separatorItem; sh = sh.next) {
+                        for (FormItem2 sh = firstScrollItem; sh != separatorItem; sh = sh.next) {
                             sh.column += half;
                         }
                     }
@@ -1680,7 +1680,7 @@ public final class Menu
         defaultImage = image;
     }
 
-    public static void addFloating(Screen floating) {
+    public static void addFloating(FormItem2 floating) {
         if (floating == null) {
             return;
         }
@@ -1693,7 +1693,7 @@ public final class Menu
             floatingTail.next = null;
             return;
         }
-        for (Screen f = floatingHead; f != null; f = f.next) {
+        for (FormItem2 f = floatingHead; f != null; f = f.next) {
             if (f == floating) {
                 return;
             }
@@ -1703,7 +1703,7 @@ public final class Menu
         floatingTail = floating;
     }
 
-    public static void removeFloating(Screen floating) {
+    public static void removeFloating(FormItem2 floating) {
         if (floating == null) {
             return;
         }
@@ -1869,22 +1869,22 @@ public final class Menu
                 boldFont = font;
             }
             try {
-                cmdBack = new Command(Strings.getString(210), 4, 1);
-                cmdOk = new Command(Strings.getString(197), 3, 9);
-                cmdClose = new Command(Strings.getString(195), 2, 1);
-                cmdNext = new Command(Strings.getString(207), 4, 1);
-                cmdHelp = new Command(Strings.getString(201), 7, 14);
-                cmdSelectOne = new Command(Strings.getString(204), 1, 1);
-                cmdDone = new Command(Strings.getString(212), 1, 1);
-                new Command(Strings.getString(198), 2, 1);
-                cmdContinue = new Command(Strings.getString(210), 1, 1);
-                cmdMenu = new Command(Strings.getString(208), 1, 1);
-                cmdEdit = new Command(Strings.getString(Strings.EDIT_LABEL), 1, 1);
-                cmdSave = new Command(Strings.getString(196), 1, 1);
-                cmdYes = new Command(Strings.getString(211), 1, 1);
-                cmdNo = new Command(Strings.getString(215), 1, 1);
-                cmdNegative = new Command(Strings.getString(166), 1, 1);
-                cmdPositive = new Command(Strings.getString(167), 1, 1);
+                cmdBack = new Command(Lang.getString(210), 4, 1);
+                cmdOk = new Command(Lang.getString(197), 3, 9);
+                cmdClose = new Command(Lang.getString(195), 2, 1);
+                cmdNext = new Command(Lang.getString(207), 4, 1);
+                cmdHelp = new Command(Lang.getString(201), 7, 14);
+                cmdSelectOne = new Command(Lang.getString(204), 1, 1);
+                cmdDone = new Command(Lang.getString(212), 1, 1);
+                new Command(Lang.getString(198), 2, 1);
+                cmdContinue = new Command(Lang.getString(210), 1, 1);
+                cmdMenu = new Command(Lang.getString(208), 1, 1);
+                cmdEdit = new Command(Lang.getText(Lang.tableP), 1, 1);
+                cmdSave = new Command(Lang.getString(196), 1, 1);
+                cmdYes = new Command(Lang.getString(211), 1, 1);
+                cmdNo = new Command(Lang.getString(215), 1, 1);
+                cmdNegative = new Command(Lang.getString(166), 1, 1);
+                cmdPositive = new Command(Lang.getString(167), 1, 1);
                 cmdEmpty = new Command("", 1, 1);
             } catch (Exception e) {
             }
@@ -1893,18 +1893,18 @@ public final class Menu
         }
     }
 
-    public final void addListener(Screen listener) {
+    public final void addListener(FormItem2 listener) {
         if (listeners == null) {
-            listeners = new Screen[]{listener};
+            listeners = new FormItem2[]{listener};
             return;
         }
-        Screen[] grown = new SegmentFactory[listeners.length + 1];
+        FormItem2[] grown = new FormItem[listeners.length + 1];
         System.arraycopy(listeners, 0, grown, 0, listeners.length);
         grown[grown.length - 1] = listener;
         listeners = grown;
     }
 
-    public static void showMessage(Menu owner, SegmentFactory ownerItem, int kind, boolean silent) {
+    public static void showMessage(Menu owner, FormItem ownerItem, int kind, boolean silent) {
         int scrollbarPad = 0;
         int titleRowHeight = 0;
         int cellIndex = 0;
@@ -1960,7 +1960,7 @@ public final class Menu
         }
         int minRows = Math.min(rowsFit, rowsNeeded);
         String title;
-        if (StringUtils.isBlank(title = AppContext.instance.getTitle())) {
+        if (MailTextHelper.isBlank(title = MidletBase.instance.getTitle())) {
             title = "";
         }
         if (title.length() > perRow) {
@@ -1976,11 +1976,11 @@ public final class Menu
             }
         }
         if (text.length > 0) {
-            SegmentFactory[] cells;
+            FormItem[] cells;
             if (title.length() > 0) {
-                cells = new SegmentFactory[text.length + title.length() + 1];
+                cells = new FormItem[text.length + title.length() + 1];
             } else {
-                cells = new SegmentFactory[text.length];
+                cells = new FormItem[text.length];
             }
             if (text.length % perRow > 0) {
                 partialRow = 1;
@@ -1993,30 +1993,30 @@ public final class Menu
             if (title.length() > 0) {
                 for (int index = title.length() - 1; index >= 0; index--) {
                     Character character = new Character(title.charAt(index));
-                    cells[cellIndex] = SegmentFactory.newCharacter(activeMenu, character, true, false, cellW, max, false);
+                    cells[cellIndex] = FormItem.newCharacter(activeMenu, character, true, false, cellW, max, false);
                     cellIndex++;
                 }
-                cells[cellIndex] = SegmentFactory.newBlank(activeMenu, 2, perRow * max + scrollbarPad + 1, false);
+                cells[cellIndex] = FormItem.newBlank(activeMenu, 2, perRow * max + scrollbarPad + 1, false);
                 titleRowHeight = 2;
                 cellIndex++;
             }
             for (int index = 0; index < text.length; index++) {
                 Character character = new Character(text[index]);
-                cells[cellIndex + index] = SegmentFactory.newCharacter(activeMenu, character, true, false, cellW, max, true);
+                cells[cellIndex + index] = FormItem.newCharacter(activeMenu, character, true, false, cellW, max, true);
             }
             activeMenu.addItems(cells, true);
         }
-        int originX = (Startup.getWidth3() - (perRow * max + scrollbarPad)) / 2;
-        int originY = Startup.getHeight3() - computeRowHeight(bodyFont) - minRows * cellW - titleRowHeight - 1;
+        int originX = (ScreenManager.getWidth3() - (perRow * max + scrollbarPad)) / 2;
+        int originY = ScreenManager.getHeight3() - computeRowHeight(bodyFont) - minRows * cellW - titleRowHeight - 1;
         activeMenu.setBounds(originX, originY, perRow * max + scrollbarPad + 2, minRows * cellW + titleRowHeight);
-        AppContext.instance.handleScreen(activeMenu);
+        MidletBase.instance.handleScreen(activeMenu);
         activeMenu.buildingSubMenu = false;
         activeMenu.buildCommands(true);
     }
 
     public static void closeMessage() {
         if (activeMenu.parentMenu != null) {
-            AppContext.instance.handleScreen(activeMenu.parentMenu);
+            MidletBase.instance.handleScreen(activeMenu.parentMenu);
             activeMenu = null;
         }
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 public class MessageComposer implements ActionHandler {
    private Object[] returnData;
    public Mailbox mailbox;
-   public DraftStore store;
+   public MessageStore store;
    public String messageId;
    public short mode;
    public Object subjectField = null;
@@ -72,7 +72,7 @@ public class MessageComposer implements ActionHandler {
       if(mb == null && _mode == 4) {
          throw new RuntimeException("Invalid mailbox or messageID for this DRAFT send operation");
       } else {
-         EmailAccounts.getAccount(((MailWorker)this.sourceMessage).port);
+         EmailAccounts.getAccount(EmailAccounts.findAccountByEmail(((MailWorker)this.sourceMessage).port));
          String subjectFromCall = null;
          this.returnData = (Object[])returnData[3];
          if(((Short)returnData[0]).shortValue() != 4101) {
@@ -120,7 +120,7 @@ public class MessageComposer implements ActionHandler {
             }
          }
 
-         Lang.getString(Lang.composeTitle);
+         Lang.getText(Lang.tableC);
          switch(this.mode) {
          case 1:
             Lang.getString(169);
@@ -171,7 +171,7 @@ public class MessageComposer implements ActionHandler {
             switch(this.mode) {
             case 1: {
                String prefix;
-               if(MailTextHelper.isBlank(prefix = Lang.getString(Lang.replyPrefix))) {
+               if(MailTextHelper.isBlank(prefix = Lang.getText(Lang.tableE))) {
                   prefix = "";
                }
 
@@ -184,7 +184,7 @@ public class MessageComposer implements ActionHandler {
                }
 
                this.setFieldText(3, text);
-               if(EmailAccounts.getReplyStyle() != 1) {
+               if(EmailAccounts.getSelectedProviderIdValue() != 1) {
                   String sender;
                   if(MailTextHelper.isBlank(sender = this.store.subjectOf(this.messageId))) {
                      sender = this.store.fallbackSubjectOf(this.messageId);
@@ -196,7 +196,7 @@ public class MessageComposer implements ActionHandler {
             }
             case 2: {
                String prefix;
-               if(MailTextHelper.isBlank(prefix = Lang.getString(Lang.replyPrefix))) {
+               if(MailTextHelper.isBlank(prefix = Lang.getText(Lang.tableE))) {
                   prefix = "";
                }
 
@@ -213,7 +213,7 @@ public class MessageComposer implements ActionHandler {
             }
             case 3: {
                String prefix;
-               if(MailTextHelper.isBlank(prefix = Lang.getString(Lang.forwardPrefix))) {
+               if(MailTextHelper.isBlank(prefix = Lang.getText(Lang.tableF))) {
                   prefix = "";
                }
 
@@ -346,15 +346,15 @@ public class MessageComposer implements ActionHandler {
    }
 
    public void buildScreen(String text, String[] account) {
-      this.maxLength = EmailAccounts.getPollIntervalByEmail(account);
+      this.maxLength = EmailAccounts.getPollInterval(account);
       this.ensureScreen();
       ((Menu)this.screen).clearImage();
       ((Menu)this.screen).setCentered(false);
       ((Menu)this.screen).commandMode = Menu.commandModeNone;
-      if(EmailAccounts.getReplyStyle() == 1 && (this.mode == 1 || this.mode == 5)) {
+      if(EmailAccounts.getSelectedProviderIdValue() == 1 && (this.mode == 1 || this.mode == 5)) {
          this.subjectField = FormItem.newInputField((Menu)this.screen, Lang.getString(137), this.subject, 41943040, this.subject.length());
          this.toField = FormItem.newInputField((Menu)this.screen, "", "", 8388610, 300);
-         ((FormItem)this.toField).labelWidth = Menu.defaultFont.stringWidth(Lang.getString(137));
+         ((FormItem)this.toField).labelIndent = Menu.defaultFont.stringWidth(Lang.getString(137));
          ((Menu)this.screen).addItem((FormItem)this.subjectField);
          this.focusedField = this.subjectField;
       } else if(this.mode != 2 && this.mode != 6) {
@@ -375,7 +375,7 @@ public class MessageComposer implements ActionHandler {
          this.subjectField = FormItem.newInputField((Menu)this.screen, Lang.getString(137), recipients, 41943040, recipients.length());
          ((Menu)this.screen).addItem((FormItem)this.subjectField);
          this.toField = FormItem.newInputField((Menu)this.screen, "", "", 8388610, 300);
-         ((FormItem)this.toField).labelWidth = Menu.defaultFont.stringWidth(Lang.getString(137));
+         ((FormItem)this.toField).labelIndent = Menu.defaultFont.stringWidth(Lang.getString(137));
          this.focusedField = this.subjectField;
       }
 
@@ -415,7 +415,7 @@ public class MessageComposer implements ActionHandler {
    }
 
    public Command createCommand(String text) {
-      return ((Menu)this.screen).addCommand(text);
+      return ((Menu)this.screen).addSecondaryCommand(text);
    }
 
    public Command createCommandWithSlot(String text, int slot) {
@@ -501,9 +501,9 @@ public class MessageComposer implements ActionHandler {
       case 2:
          if(flag && !((Menu)this.screen).containsItem((FormItem)this.toField)) {
             if(((Menu)this.screen).containsItem((FormItem)this.ccField)) {
-               ((Menu)this.screen).insertItemAfter((FormItem)this.toField, (FormItem)this.ccField);
+               ((Menu)this.screen).insertItemBefore((FormItem)this.toField, (FormItem)this.ccField);
             } else {
-               ((Menu)this.screen).insertItemAfter((FormItem)this.toField, (FormItem)this.bodyField);
+               ((Menu)this.screen).insertItemBefore((FormItem)this.toField, (FormItem)this.bodyField);
             }
          } else if(!flag && ((Menu)this.screen).containsItem((FormItem)this.toField)) {
             ((Menu)this.screen).removeItem((FormItem)this.toField);
@@ -511,14 +511,14 @@ public class MessageComposer implements ActionHandler {
          break;
       case 5:
          if(flag && !((Menu)this.screen).containsItem((FormItem)this.ccField)) {
-            ((Menu)this.screen).insertItemAfter((FormItem)this.ccField, (FormItem)this.bodyField);
+            ((Menu)this.screen).insertItemBefore((FormItem)this.ccField, (FormItem)this.bodyField);
          } else if(!flag && ((Menu)this.screen).containsItem((FormItem)this.ccField)) {
             ((Menu)this.screen).removeItem((FormItem)this.ccField);
          }
          break;
       case 6:
          if(flag && !((Menu)this.screen).containsItem((FormItem)this.bccField)) {
-            ((Menu)this.screen).insertItemAfter((FormItem)this.bccField, (FormItem)this.bodyField);
+            ((Menu)this.screen).insertItemBefore((FormItem)this.bccField, (FormItem)this.bodyField);
          } else if(!flag && ((Menu)this.screen).containsItem((FormItem)this.bccField)) {
             ((Menu)this.screen).removeItem((FormItem)this.bccField);
          }
@@ -552,7 +552,7 @@ public class MessageComposer implements ActionHandler {
 
    public void focusField(int fieldId) {
       FormItem item = (FormItem)this.toField;
-      if(EmailAccounts.getReplyStyle() == 1 && (this.mode == 1 || this.mode == 5) || this.mode == 2 || this.mode == 6) {
+      if(EmailAccounts.getSelectedProviderIdValue() == 1 && (this.mode == 1 || this.mode == 5) || this.mode == 2 || this.mode == 6) {
          item = (FormItem)this.bodyField;
       }
 
@@ -606,7 +606,7 @@ public class MessageComposer implements ActionHandler {
    }
 
    public void showScreen() {
-      MidletBase.instance.setCurrent((Menu)this.screen);
+      MidletBase.instance.handleScreen((Menu)this.screen);
    }
 
    public final boolean checkEmptyFields(boolean draft) {
@@ -614,12 +614,12 @@ public class MessageComposer implements ActionHandler {
       if(draft && this.mode != 2 && this.mode != 6) {
          if(MailTextHelper.isBlank(this.getFieldText(2)) && MailTextHelper.isBlank(this.getFieldText(3)) && MailTextHelper.isBlank(this.getFieldText(4)) && MailTextHelper.isBlank(this.getFieldText(5)) && MailTextHelper.isBlank(this.getFieldText(6))) {
             Menu warningScreen = ScreenBuilder.openPage(1114674, Lang.getString(93), this, null);
-            MidletBase.instance.setCurrent(warningScreen);
+            MidletBase.instance.handleScreen(warningScreen);
             valid = false;
          }
-      } else if(MailTextHelper.isBlank(this.getFieldText(2)) && !draft && this.mode != 2 && this.mode != 6 && (EmailAccounts.getReplyStyle() != 1 || this.mode != 1 && this.mode != 5)) {
+      } else if(MailTextHelper.isBlank(this.getFieldText(2)) && !draft && this.mode != 2 && this.mode != 6 && (EmailAccounts.getSelectedProviderIdValue() != 1 || this.mode != 1 && this.mode != 5)) {
          Menu warningScreen = ScreenBuilder.openPage(1114674, Lang.getString(90), this, null);
-         MidletBase.instance.setCurrent(warningScreen);
+         MidletBase.instance.handleScreen(warningScreen);
          valid = false;
       }
 
@@ -640,7 +640,7 @@ public class MessageComposer implements ActionHandler {
       lastItem = null;
       if(this.mode >= 0 && this.mode <= 3 && ((MailWorker)this.sourceMessage).lastDraft.store.count >= 10) {
          Menu warningScreen = ScreenBuilder.openPage(1114674, Lang.getString(85), this, null);
-         MidletBase.instance.setCurrent(warningScreen);
+         MidletBase.instance.handleScreen(warningScreen);
          return;
       }
 
@@ -654,7 +654,7 @@ public class MessageComposer implements ActionHandler {
          header[2] = this.mailbox.fromAddress;
          header[3] = this.mailbox.replyAddress;
          header[4] = this.subject;
-         header[5] = AddressFormatter.format(this.store, this.store.indexOf(this.messageId), !this.mailbox.outgoing);
+         header[5] = this.store.dateTexts[this.store.indexOf(this.messageId)];
          header[6] = String.valueOf(this.isHtmlMode() ? 1 : 0);
          header[7] = "0";
          if(this.hasCopyOption) {
@@ -692,7 +692,7 @@ public class MessageComposer implements ActionHandler {
 
       String body = this.getFieldText(4);
       if(this.checkEmptyFields(true)) {
-         this.listener.sendMessage(onText(this.getFieldText(2)), this.getFieldText(3), body, null, onText(this.getFieldText(5)), onText(this.getFieldText(6)), this.sourceMessage, this.mode >= 4 ? !MailTextHelper.isBlank(this.messageId) : false, this.mode >= 4 ? this.mode - 4 : (int)this.mode, header, recipientList, ccAddresses, returnToAppState);
+         this.listener.sendMessageFromForm(onText(this.getFieldText(2)), this.getFieldText(3), body, null, onText(this.getFieldText(5)), onText(this.getFieldText(6)), this.sourceMessage, this.mode >= 4 ? !MailTextHelper.isBlank(this.messageId) : false, this.mode >= 4 ? this.mode - 4 : (int)this.mode, header, recipientList, ccAddresses, returnToAppState);
       }
 
    }
@@ -744,7 +744,7 @@ public class MessageComposer implements ActionHandler {
          } else if(command != Menu.cmdClose) {
             if(command != this.clearToCommand && command != this.confirmClearToCommand) {
                if(command == this.cancelCommand) {
-                  this.listener.returnTo(this.sourceMessage);
+                  this.listener.onCommandEvent(this.sourceMessage);
                } else if(command == this.addCcCommand) {
                   this.focusedField = this.ccField;
                   this.setFieldVisible(5, true);
@@ -752,7 +752,7 @@ public class MessageComposer implements ActionHandler {
                   this.focusField(5);
                } else if(command != this.clearCcCommand && command != this.confirmClearCommand) {
                   if(command == this.confirmCancelCommand) {
-                     this.listener.returnTo(this.sourceMessage);
+                     this.listener.onCommandEvent(this.sourceMessage);
                   } else {
                      if(command == this.discardCommand) {
                         MidletBase.instance.dispatchEvent(this.returnData);
@@ -760,37 +760,37 @@ public class MessageComposer implements ActionHandler {
                      }
 
                      if(command == this.keepEditingCommand) {
-                        this.listener.returnTo(this.sourceMessage);
+                        this.listener.onCommandEvent(this.sourceMessage);
                         return;
                      }
 
                      if(command == this.sendOptionCommand) {
-                        EmailAccounts.setGlobalInt((short)8, this.sendOptionList.getLabelWidth() >= 0 ? 0 : 1);
+                        EmailAccounts.setGlobalInt((short)8, this.sendOptionList.firstCheckedIndex() >= 0 ? 0 : 1);
                         EmailAccounts.flushGlobalConfig();
                         this.trySend();
                         return;
                      }
 
                      if(command == this.sendOptionNowCommand) {
-                        EmailAccounts.setGlobalInt((short)8, this.sendOptionList.getLabelWidth() >= 0 ? 0 : 1);
+                        EmailAccounts.setGlobalInt((short)8, this.sendOptionList.firstCheckedIndex() >= 0 ? 0 : 1);
                         EmailAccounts.flushGlobalConfig();
-                        this.listener.returnTo(this.sourceMessage);
+                        this.listener.onCommandEvent(this.sourceMessage);
                         return;
                      }
 
                      if(command == this.addFromCommand || command == this.addReplyCommand) {
                         this.focusedField = command == this.addFromCommand ? this.bodyField : this.extraField;
-                        this.listener.openComposer(this.sourceMessage);
+                        this.listener.startFetchFromDisplayable(this.sourceMessage);
                         return;
                      }
 
                      if(command == this.editBccCommand || command == this.editCcCommand || command == this.editToCommand) {
-                        Session contacts = ((MailWorker)this.sourceMessage).contactSession;
-                        Session mail;
-                        if((mail = ((MailWorker)this.sourceMessage).mailSession).getMailbox().folderType != -23 && mail.getMailbox().folderType != 4 && mail.getMailbox().folderType != 3) {
+                        MailFolder contacts = ((MailWorker)this.sourceMessage).secondaryFolder;
+                        MailFolder mail;
+                        if((mail = ((MailWorker)this.sourceMessage).primaryFolder).getMailbox().folderType != -23 && mail.getMailbox().folderType != 4 && mail.getMailbox().folderType != 3) {
                            contacts.put(Lang.getString(216), mail.getMailbox().store.allAddresses);
                         } else {
-                           DraftStore lists;
+                           MessageStore lists;
                            Vector[] vectors = (lists = mail.getMailbox().store).addressLists;
                            int next = 0;
                            int total = 0;
@@ -813,8 +813,8 @@ public class MessageComposer implements ActionHandler {
                            contacts.put(Lang.getString(216), addresses);
                         }
 
-                        contacts.put(Lang.getString(Lang.accountKey), ((MailWorker)this.sourceMessage).account);
-                        contacts.put(Lang.getString(175), Clock.now());
+                        contacts.put(Lang.getText(Lang.tableD), ((MailWorker)this.sourceMessage).recentSent);
+                        contacts.put(Lang.getString(175), ContactEditor.getUniqueEmails());
                         contacts.select(Lang.getString(216));
                         if(command == this.editBccCommand) {
                            this.focusedField = this.bccField;
@@ -834,9 +834,9 @@ public class MessageComposer implements ActionHandler {
                      }
 
                      if(command == this.previewCommand) {
-                        this.listener.closeCurrent();
+                        this.listener.markLastState();
                         ScreenBuilder builder = new ScreenBuilder(this.listener);
-                        this.listener.pushScreen(builder.createView(builder, this.sourceMessage, true));
+                        this.listener.pushScreen(builder.buildOptionForm(builder, this.sourceMessage, true));
                         return;
                      }
                   }
@@ -850,7 +850,7 @@ public class MessageComposer implements ActionHandler {
                   }
 
                   if(command == this.confirmClearCommand && !(MailController.instance.display.getCurrent() instanceof Form)) {
-                     this.listener.returnTo(this.sourceMessage);
+                     this.listener.onCommandEvent(this.sourceMessage);
                   }
 
                   this.focusedField = this.extraField;
@@ -869,7 +869,7 @@ public class MessageComposer implements ActionHandler {
                }
 
                if(!(MailController.instance.display.getCurrent() instanceof Form)) {
-                  this.listener.returnTo(this.sourceMessage);
+                  this.listener.onCommandEvent(this.sourceMessage);
                }
 
                this.focusedField = this.extraField;
@@ -1008,7 +1008,7 @@ public class MessageComposer implements ActionHandler {
             this.focusField(focusedIndex);
          } else {
             Menu warningScreen = ScreenBuilder.openPage(1114674, Lang.getString(88), this, null);
-            MidletBase.instance.setCurrent(warningScreen);
+            MidletBase.instance.handleScreen(warningScreen);
          }
 
          return result;
@@ -1061,15 +1061,15 @@ public class MessageComposer implements ActionHandler {
       if(indexOfInvalidAddress(onText(this.getFieldText(2))) != -1) {
          this.focusField(2);
          Menu warningScreen = ScreenBuilder.openPage(1114674, Lang.getString(97), this, null);
-         MidletBase.instance.setCurrent(warningScreen);
+         MidletBase.instance.handleScreen(warningScreen);
       } else if(indexOfInvalidAddress(onText(this.getFieldText(5))) != -1) {
          this.focusField(5);
          Menu warningScreen = ScreenBuilder.openPage(1114674, Lang.getString(97), this, null);
-         MidletBase.instance.setCurrent(warningScreen);
+         MidletBase.instance.handleScreen(warningScreen);
       } else if(indexOfInvalidAddress(onText(this.getFieldText(6))) != -1) {
          this.focusField(6);
          Menu warningScreen = ScreenBuilder.openPage(1114674, Lang.getString(97), this, null);
-         MidletBase.instance.setCurrent(warningScreen);
+         MidletBase.instance.handleScreen(warningScreen);
       } else {
          ((MailWorker)this.sourceMessage).addRecords(onText(this.getFieldText(2)));
          String threadSubject = this.mailbox == null?"":this.mailbox.fromAddress;
@@ -1096,11 +1096,11 @@ public class MessageComposer implements ActionHandler {
          switch(this.mode) {
          case 0:
          case 4:
-            this.listener.sendWithSignature(onText(this.getFieldText(2)), this.getFieldText(3), body, null, onText(this.getFieldText(5)), onText(this.getFieldText(6)), this.mode == 4?this.messageId:"", copy);
+            this.listener.forwardMessage(onText(this.getFieldText(2)), this.getFieldText(3), body, null, onText(this.getFieldText(5)), onText(this.getFieldText(6)), this.mode == 4?this.messageId:"", copy);
             break;
          case 1:
          case 5:
-            this.listener.sendWithAttachments(onText(this.getFieldText(2)), onText(this.getFieldText(5)), onText(this.getFieldText(6)), this.getFieldText(3), body, null, threadSubject, threadSender, this.mode == 5?this.messageId:"", threadDate, copy);
+            this.listener.sendForward(onText(this.getFieldText(2)), onText(this.getFieldText(5)), onText(this.getFieldText(6)), this.getFieldText(3), body, null, threadSubject, threadSender, this.mode == 5?this.messageId:"", threadDate, copy);
             break;
          case 2:
          case 6: {
@@ -1114,7 +1114,7 @@ public class MessageComposer implements ActionHandler {
          }
          case 3:
          case 7:
-            this.listener.sendForward(onText(this.getFieldText(2)), onText(this.getFieldText(5)), onText(this.getFieldText(6)), this.getFieldText(3), body, threadSubject, threadSender, null, null, this.mode == 7 ? this.messageId : "", threadDate, copy);
+            this.listener.sendWithAttachments(onText(this.getFieldText(2)), onText(this.getFieldText(5)), onText(this.getFieldText(6)), this.getFieldText(3), body, threadSubject, threadSender, null, null, this.mode == 7 ? this.messageId : "", threadDate, copy);
             break;
          default:
             break;
@@ -1159,10 +1159,10 @@ public class MessageComposer implements ActionHandler {
          return null;
       }
 
-      if(item == this.subjectField && (this.mode == 2 || this.mode == 1 && EmailAccounts.getReplyStyle() == 1)) {
+      if(item == this.subjectField && (this.mode == 2 || this.mode == 1 && EmailAccounts.getSelectedProviderIdValue() == 1)) {
          commands.addElement(this.addressCommand);
          if(!this.focusHandled && lastItem != item && lastItem != null) {
-            ((FormItem)item).clearImage();
+            ((FormItem)item).moveCaretHome();
             this.focusHandled = true;
          }
       }
@@ -1170,7 +1170,7 @@ public class MessageComposer implements ActionHandler {
       commands.addElement(this.sendCommand);
       if(item == this.toField) {
          if(!this.focusHandled && lastItem != item && lastItem != null && this.mode == 1) {
-            ((FormItem)item).clearImage();
+            ((FormItem)item).moveCaretHome();
             this.focusHandled = true;
          }
 
@@ -1199,8 +1199,8 @@ public class MessageComposer implements ActionHandler {
          commands.addElement(this.attachCommand);
       }
 
-      if(this.mode != 2 && this.mode != 6 && (this.mode != 1 && this.mode != 5 || EmailAccounts.getReplyStyle() != 1) || this.isFieldShown(2)) {
-         if(this.mode == 2 || this.mode == 6 || (this.mode == 1 || this.mode == 5) && EmailAccounts.getReplyStyle() == 1) {
+      if(this.mode != 2 && this.mode != 6 && (this.mode != 1 && this.mode != 5 || EmailAccounts.getSelectedProviderIdValue() != 1) || this.isFieldShown(2)) {
+         if(this.mode == 2 || this.mode == 6 || (this.mode == 1 || this.mode == 5) && EmailAccounts.getSelectedProviderIdValue() == 1) {
             commands.addElement(this.clearToCommand);
          }
       } else {
@@ -1222,12 +1222,12 @@ public class MessageComposer implements ActionHandler {
    }
 
    private void openPreview() {
-      if(((MailWorker)this.sourceMessage).contactSession == null) {
+      if(((MailWorker)this.sourceMessage).secondaryFolder == null) {
          return;
       }
 
       ScreenBuilder builder = new ScreenBuilder(this.listener);
-      builder.open(this.sourceMessage);
+      builder.showRecipientList(this.sourceMessage);
    }
 
    private void openRecipientEditor() {
@@ -1238,7 +1238,7 @@ public class MessageComposer implements ActionHandler {
       switch(this.mode) {
       case 1:
       case 5:
-         if(EmailAccounts.getReplyStyle() == 1) {
+         if(EmailAccounts.getSelectedProviderIdValue() == 1) {
             to = new String[1];
             to[0] = this.subject;
          }
@@ -1274,7 +1274,7 @@ public class MessageComposer implements ActionHandler {
          cc = removeAddress(cc, this.defaultSender);
       }
 
-      LabelItem toHeader = FormItem.newLabel(this.recipientForm, Lang.getString(137), false, true);
+      TextItem toHeader = FormItem.newSegment(this.recipientForm, Lang.getString(137), false, true);
       this.recipientForm.addItem(toHeader);
       int length = to.length;
       if(to != null && length > 0) {
@@ -1288,8 +1288,8 @@ public class MessageComposer implements ActionHandler {
       }
 
       if(cc != null && cc.length > 0) {
-         this.recipientForm.addItem(FormItem.newLabel(this.recipientForm, " ", false, true));
-         LabelItem ccHeader = FormItem.newLabel(this.recipientForm, Lang.getString(109), false, true);
+         this.recipientForm.addItem(FormItem.newSegment(this.recipientForm, " ", false, true));
+         TextItem ccHeader = FormItem.newSegment(this.recipientForm, Lang.getString(109), false, true);
          this.recipientForm.addItem(ccHeader);
          int ccLength = cc.length;
          for(int i = 0; i < ccLength; ++i) {
@@ -1301,9 +1301,8 @@ public class MessageComposer implements ActionHandler {
          }
       }
 
-      this.recipientForm.setSelectCommand((Command)null);
       this.recipientForm.setDefaultCommand(this.helpCommand);
-      MidletBase.instance.setCurrent(this.recipientForm);
+      MidletBase.instance.handleScreen(this.recipientForm);
    }
 
    // Returns the entries that do not match the given address.
@@ -1321,7 +1320,7 @@ public class MessageComposer implements ActionHandler {
       return result;
    }
 
-   public final boolean isSuspended() {
+   public final boolean startTimer() {
       return false;
    }
 }

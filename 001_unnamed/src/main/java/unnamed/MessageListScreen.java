@@ -49,12 +49,12 @@ public final class MessageListScreen implements ActionHandler, TextListener {
   public MessageListScreen(Object[] args, MailController owner) {
     this.owner = owner;
     this.dirty = false;
-    Menu.setHeaderMode((short)0);
-    EmailAccounts.setAccountType(-1, true);
+    Menu.setDefaultKind((short)0);
+    EmailAccounts.selectProvider(-1, true);
     this.state = -1;
     this.loadRows(1);
     this.loadRows(2);
-    Menu.setHeaderVisible(false);
+    Menu.setShowScroll(false);
     if (MessageListScreen.initFlag && EmailAccounts.getAccountCount() <= 0) {
       switchState((short) 1);
     } else {
@@ -64,10 +64,10 @@ public final class MessageListScreen implements ActionHandler, TextListener {
   }
 
   public final void refresh() {
-    Menu.setHeaderMode((short)0);
-    EmailAccounts.setAccountType(-1, true);
+    Menu.setDefaultKind((short)0);
+    EmailAccounts.selectProvider(-1, true);
     int rel = 0;
-    if ((this.currentMenu != null) && (! this.owner.suspended)) {
+    if ((this.currentMenu != null) && (! this.owner.paused)) {
       rel = 1;
     }
     if ((rel != 0) && (! EmailAccounts.hasListener(this))) {
@@ -78,16 +78,16 @@ public final class MessageListScreen implements ActionHandler, TextListener {
       this.dirty = false;
       
       if (this.currentMenu == this.accountsMenu) {
-        if (this.selectedId > -1 && EmailAccounts.getCurrentAccount() != this.selectedId) {
-          EmailAccounts.setCurrentAccount(this.selectedId);
+        if (this.selectedId > -1 && EmailAccounts.getDefaultAccountIndex() != this.selectedId) {
+          EmailAccounts.setDefaultAccountIndex(this.selectedId);
         }
         if (accounts != null &&
             accounts.length == 1 &&
-            EmailAccounts.getCurrentAccount() != -1) {
-          EmailAccounts.setDefaultAccount(EmailAccounts.getCurrentAccount());
+            EmailAccounts.getDefaultAccountIndex() != -1) {
+          EmailAccounts.setCurrentAccountIndex(EmailAccounts.getDefaultAccountIndex());
         }
       }
-      UiState.reset();
+      ScreenManager.clearScreen();
       switchState(this.state);
       return;
     }
@@ -116,9 +116,9 @@ public final class MessageListScreen implements ActionHandler, TextListener {
       }
     
       if (this.currentMenu != null) {
-        UiState.reset();
-        this.currentMenu.setActive(false);
-        this.currentMenu.dispose();
+        ScreenManager.clearScreen();
+        this.currentMenu.clearCommands(false);
+        this.currentMenu.removeAllItems();
       }
       this.currentMenu = null;
       System.gc();
@@ -148,12 +148,12 @@ public final class MessageListScreen implements ActionHandler, TextListener {
           rows = this.accounts;
           break;
         case 1 :
-          count = EmailAccounts.getTypeCount();
+          count = EmailAccounts.getProviderCount();
           this.accountTypes = new String[count][];
           rows = this.accountTypes;
           break;
         case 2 :
-          count = EmailAccounts.getTypeCount() - 9 + 1;
+          count = EmailAccounts.getProviderCount() - 9 + 1;
           if (count < 0) {
             count = 0;
           }
@@ -172,10 +172,10 @@ public final class MessageListScreen implements ActionHandler, TextListener {
           }
           break;
         case 1 :
-          this.accountTypes = EmailAccounts.getTypes();
+          this.accountTypes = EmailAccounts.getAllProviders();
           break;
         case 2 :
-          this.otherTypes = EmailAccounts.getOtherTypes();
+          this.otherTypes = EmailAccounts.getVisibleProviders();
           break;
       }
     }
@@ -188,22 +188,22 @@ public final class MessageListScreen implements ActionHandler, TextListener {
         
         case 0 :
           if (this.accountsMenu != null) {
-            this.accountsMenu.setActive(false);
-            this.accountsMenu.dispose();
+            this.accountsMenu.clearCommands(false);
+            this.accountsMenu.removeAllItems();
           }
           this.accountsMenu = null;
           break;
         case 1 :
           if (this.typesMenu != null) {
-            this.typesMenu.setActive(false);
-            this.typesMenu.dispose();
+            this.typesMenu.clearCommands(false);
+            this.typesMenu.removeAllItems();
           }
           this.typesMenu = null;
           break;
         case 2 :
           if (this.otherTypesMenu != null) {
-            this.otherTypesMenu.setActive(false);
-            this.otherTypesMenu.dispose();
+            this.otherTypesMenu.clearCommands(false);
+            this.otherTypesMenu.removeAllItems();
           }
           this.otherTypesMenu = null;
           break;
@@ -214,7 +214,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
   private void buildScreens() {
     synchronized(LOCK) {
 
-      if (Menu.instance == null) {
+      if (Menu.cmdMenu == null) {
         new Menu(this);
       }
       switch (this.state) {
@@ -222,27 +222,27 @@ public final class MessageListScreen implements ActionHandler, TextListener {
         case 0 :
           
           if (this.accountsMenu != null) {
-            this.accountsMenu.setActive(false);
-            this.accountsMenu.dispose();
+            this.accountsMenu.clearCommands(false);
+            this.accountsMenu.removeAllItems();
             this.accountsMenu = null;
           }
           this.accountsMenu = new Menu(this);
-          this.accountsMenu.clear();
-          this.accountsMenu.setWrap(false);
+          this.accountsMenu.reset();
+          this.accountsMenu.setCentered(false);
           this.accountsMenu.imageId = 1115392;
-          this.accountsMenu.addItem(FormItem.createBanner(this.accountsMenu,
+          this.accountsMenu.addItem(FormItem.newStaticImage(this.accountsMenu,
               1119232, "", false));
           if (accounts != null) {
 
             int size = accounts.length;
             if (size <= 0) {
 
-              this.accountsMenu.addItem(FormItem.createText(this.accountsMenu,
-                  Strings.get(121), false, false));
+              this.accountsMenu.addItem(FormItem.newSegment(this.accountsMenu,
+                  Lang.getString(121), false, false));
             } else {
 
               FormItem deflt = null;
-              int currentId = EmailAccounts.getCurrentAccount();
+              int currentId = EmailAccounts.getDefaultAccountIndex();
               for (int index = 0; index < accounts.length; ++index) {
 
                 int type = Integer.parseInt(this.accounts[index][3]);
@@ -251,7 +251,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
                 String headerLine = this.accounts[index][4];
                 int origin;
                 // The default account is marked with a star
-                if ((origin = EmailAccounts.getDefaultAccount()) == index) {
+                if ((origin = EmailAccounts.getCurrentAccountIndex()) == index) {
                   headerLine += "*";
                 }
                 String kindLine = null;
@@ -262,19 +262,19 @@ public final class MessageListScreen implements ActionHandler, TextListener {
 
                   kindLine = "(" + hiddenType + ")";
                   rows = new String[] { headerLine, kindLine };
-                  icons = new int[] { MailTextHelper.getIcon(1050112, type),
-                      EmailAccounts.getTypeIcon(type) };
+                  icons = new int[] { MailTextHelper.encodeIconKey(1050112, type),
+                      EmailAccounts.getPaletteColor(type) };
                   aligns = new int[] { 2, 1, 2, 0 };
                 } else {
 
                   rows = new String[] { headerLine };
-                  icons = new int[] { MailTextHelper.getIcon(1050112, type) };
+                  icons = new int[] { MailTextHelper.encodeIconKey(1050112, type) };
                   aligns = new int[] { 2, 0 };
                 }
-                FormItem item = FormItem.createRow(this.accountsMenu, rows, icons, aligns, false, false,
+                FormItem item = FormItem.newRichText(this.accountsMenu, rows, icons, aligns, false, false,
                     (short)4);
               
-                item.gap = 6;
+                item.iconGap = 6;
                 item.label = Integer.toString(index);
                 this.accountsMenu.addItem(item);
 
@@ -283,11 +283,11 @@ public final class MessageListScreen implements ActionHandler, TextListener {
                 }
               }
               if (deflt != null) {
-                this.accountsMenu.selectItem(deflt);
+                this.accountsMenu.setFocus(deflt);
               }
             }
           }
-          this.addAccountItem = FormItem.createRow(this.accountsMenu, new String[] { Strings.get(145) },
+          this.addAccountItem = FormItem.newRichText(this.accountsMenu, new String[] { Lang.getString(145) },
               new int[] { 1117440 },
               new int[] { 2, 0 }, false, false,
               (short)4);
@@ -298,28 +298,28 @@ public final class MessageListScreen implements ActionHandler, TextListener {
         case 1 :
           
           if (this.typesMenu != null) {
-            this.typesMenu.setActive(false);
-            this.typesMenu.dispose();
+            this.typesMenu.clearCommands(false);
+            this.typesMenu.removeAllItems();
             this.typesMenu = null;
           }
           this.typesMenu = new Menu(this);
-          this.typesMenu.clear();
-          this.typesMenu.setWrap(false);
+          this.typesMenu.reset();
+          this.typesMenu.setCentered(false);
           this.typesMenu.imageId = 1115392;
-          this.typesMenu.addItem(FormItem.createBanner(this.typesMenu,
+          this.typesMenu.addItem(FormItem.newStaticImage(this.typesMenu,
               1119232, "", false));
           if (this.accountTypes != null) {
             int size = this.accountTypes.length;
             if (size > 0) {
-              this.typesMenu.insertItem(FormItem.createHeader(this.typesMenu,
-                  Strings.get(132), false, true, EmailAccounts.state, false, false), true);
+              this.typesMenu.addItems(FormItem.parseText(this.typesMenu,
+                  Lang.getString(132), false, true, EmailAccounts.state, false, false), true);
             }
             for (int index = 0; index < size; ++index) {
               int type = Integer.parseInt(this.accountTypes[index][2]);
-              String mailboxName = EmailAccounts.getTypeName(this.accountTypes[index][8]);
-              FormItem item = FormItem.createStateRow(this.typesMenu,
+              String mailboxName = EmailAccounts.getProviderNameFor(this.accountTypes[index][8]);
+              FormItem item = FormItem.newRichTextIndexed(this.typesMenu,
                   new String[] { mailboxName },
-                  new int[] { MailTextHelper.getIcon(1050112, type) },
+                  new int[] { MailTextHelper.encodeIconKey(1050112, type) },
                   new int[] { 2, 0 }, false, false,
                   (short)4, EmailAccounts.state);
               item.label = this.accountTypes[index][8];
@@ -332,25 +332,25 @@ public final class MessageListScreen implements ActionHandler, TextListener {
         case 2 :
           
           if (this.otherTypesMenu != null) {
-            this.otherTypesMenu.setActive(false);
-            this.otherTypesMenu.dispose();
+            this.otherTypesMenu.clearCommands(false);
+            this.otherTypesMenu.removeAllItems();
             this.otherTypesMenu = null;
           }
           this.otherTypesMenu = new Menu(this);
-          this.otherTypesMenu.clear();
-          this.otherTypesMenu.setWrap(false);
+          this.otherTypesMenu.reset();
+          this.otherTypesMenu.setCentered(false);
           this.otherTypesMenu.imageId = 1115392;
-          this.otherTypesMenu.addItem(FormItem.createBanner(this.otherTypesMenu,
+          this.otherTypesMenu.addItem(FormItem.newStaticImage(this.otherTypesMenu,
               1115136, "", false));
           if (this.otherTypes != null) {
             int size = this.otherTypes.length;
             if (size > 0) {
-              this.otherTypesMenu.insertItem(FormItem.createHeader(this.otherTypesMenu,
-                  Strings.get(102), false, true, -1, false, false), true);
+              this.otherTypesMenu.addItems(FormItem.parseText(this.otherTypesMenu,
+                  Lang.getString(102), false, true, -1, false, false), true);
             }
             for (int index = 0; index < size; ++index) {
               int type = Integer.parseInt(this.otherTypes[index][2]);
-              FormItem item = FormItem.createLabel(this.otherTypesMenu, this.otherTypes[index][0]);
+              FormItem item = FormItem.newSingleRichText(this.otherTypesMenu, this.otherTypes[index][0]);
               item.label = this.otherTypes[index][8];
               this.otherTypesMenu.addItem(item);
             }
@@ -376,28 +376,28 @@ public final class MessageListScreen implements ActionHandler, TextListener {
     switch (this.state) {
       
       case 0:
-        this.cmdNew = this.accountsMenu.createCommand(Strings.get(194));
-        this.cmdSelect = this.accountsMenu.createSubCommand(Strings.get(210), Strings.get(171));
-        this.cmdAddAccount = this.accountsMenu.createSubCommand(Strings.get(210), Strings.get(145));
-        this.cmdNewAccount = this.accountsMenu.createCommand(Strings.get(144));
-        this.cmdDelete = this.accountsMenu.createCommand(Strings.get(147));
-        this.cmdMove = this.accountsMenu.createCommand(Strings.get(146));
-        this.cmdSettings = this.accountsMenu.createCommand(Strings.get(271));
-        this.cmdHelp = this.accountsMenu.createCommand(Strings.get(143));
-        this.accountsMenu.addCommand(Menu.exitCommand);
+        this.cmdNew = this.accountsMenu.addSecondaryCommand(Lang.getString(194));
+        this.cmdSelect = this.accountsMenu.addLongCommand(Lang.getString(210), Lang.getString(171));
+        this.cmdAddAccount = this.accountsMenu.addLongCommand(Lang.getString(210), Lang.getString(145));
+        this.cmdNewAccount = this.accountsMenu.addSecondaryCommand(Lang.getString(144));
+        this.cmdDelete = this.accountsMenu.addSecondaryCommand(Lang.getString(147));
+        this.cmdMove = this.accountsMenu.addSecondaryCommand(Lang.getString(146));
+        this.cmdSettings = this.accountsMenu.addSecondaryCommand(Lang.getString(271));
+        this.cmdHelp = this.accountsMenu.addSecondaryCommand(Lang.getString(143));
+        this.accountsMenu.addCommand(Menu.cmdHelp);
         break;
       case 1:
-        this.cmdSelect = this.typesMenu.createCommand(Strings.get(210));
+        this.cmdSelect = this.typesMenu.addSecondaryCommand(Lang.getString(210));
         if (EmailAccounts.getAccountCount() > 0) {
-          this.typesMenu.addCommand(Menu.backCommand);
+          this.typesMenu.addCommand(Menu.cmdClose);
         } else {
-          this.typesMenu.addCommand(Menu.exitCommand);
+          this.typesMenu.addCommand(Menu.cmdHelp);
         }
-        this.cmdSearch = this.typesMenu.createCommand(Strings.get(210));
+        this.cmdSearch = this.typesMenu.addSecondaryCommand(Lang.getString(210));
         break;
       case 2:
-        this.cmdSelect = this.otherTypesMenu.createCommand(Strings.get(210));
-        this.otherTypesMenu.addCommand(Menu.backCommand);
+        this.cmdSelect = this.otherTypesMenu.addSecondaryCommand(Lang.getString(210));
+        this.otherTypesMenu.addCommand(Menu.cmdClose);
         break;
     }
   }
@@ -415,25 +415,25 @@ public final class MessageListScreen implements ActionHandler, TextListener {
       return;
     }
     
-    if (command == Menu.exitCommand) {
-      EmailAccounts.setCurrentAccount(this.selectedId);
+    if (command == Menu.cmdHelp) {
+      EmailAccounts.setDefaultAccountIndex(this.selectedId);
       
-      this.owner.close(true, false, false);
+      this.owner.showScreen(true, false, false);
       
     } else if (command == this.cmdHelp) {
 
 
-      MailTextHelper.cancelAlerts();
-      MidletBase.instance.handleScreen(MidletBase.
+      MailTextHelper.invalidateCache();
+      MidletBase.instance.dispatchEvent(MidletBase.
           packTagged((short)4115, MidletBase.packSync()));
       
     } else if (command == this.cmdSettings) {
       
-      MailTextHelper.cancelAlerts();
-      this.owner.pause();
+      MailTextHelper.invalidateCache();
+      this.owner.markLastState();
       SettingsForm szs =
           new SettingsForm(this.owner, null, false,
-          Strings.get(271));
+          Lang.getString(271));
       szs.refresh();
       
     } else if (command == this.cmdAddAccount ||
@@ -442,52 +442,52 @@ public final class MessageListScreen implements ActionHandler, TextListener {
       // At most 5 accounts can be set up
       if (EmailAccounts.getAccountCount() >= 5) {
 
-        this.limitDialog = ScreenBuilder.alert(
+        this.limitDialog = ScreenBuilder.openPage(
             1114674,
-            Strings.format(78,
+            Lang.getString(78,
             new String[] { String.valueOf(5) }), this, null);
         MidletBase.instance.handleScreen(this.limitDialog);
         return;
       }
-      MailTextHelper.cancelAlerts();
+      MailTextHelper.invalidateCache();
       this.switchState((short)1);
       
     } else if (command == this.cmdSelect) {
 
       this.releaseScreen(this.state);
-      this.owner.openAccount(this.selectedId, null);
+      this.owner.openFolderByIndex(this.selectedId, null);
       
     } else if (command == this.cmdNew) {
       
-      EmailAccounts.setDefaultAccount(this.selectedId);
+      EmailAccounts.setCurrentAccountIndex(this.selectedId);
       this.refresh();
       
     } else if (command == this.cmdDelete) {
       
       this.releaseScreen(this.state);
       
-      EmailAccounts.setCurrentAccount(this.selectedId);
-      EmailAccounts.resetAccount();
-      this.owner.openAccount(-1, (Object) null);
+      EmailAccounts.setDefaultAccountIndex(this.selectedId);
+      EmailAccounts.flushGlobalConfig();
+      this.owner.openFolderFromIndex(-1, (Object) null);
       
     } else if (command == this.cmdMove) {
 
-      MailTextHelper.cancelAlerts();
+      MailTextHelper.invalidateCache();
       
       this.confirmPending = true;
       String text = null;
       text = this.accounts[this.selectedId][4];
-      this.cmdConfirmYes = new Command(Strings.get(207),
+      this.cmdConfirmYes = new Command(Lang.getString(207),
           Command.SCREEN, 1);
-      this.cmdConfirmNo = new Command(Strings.get(195),
+      this.cmdConfirmNo = new Command(Lang.getString(195),
           Command.SCREEN, 1);
       Menu dialog =
-          ScreenBuilder.confirm(
-          Strings.format(45, new String[] { text }),
+          ScreenBuilder.createDialog(
+          Lang.getString(45, new String[] { text }),
           this.cmdConfirmYes, this.cmdConfirmNo, this,
           1114673, false, false, false);
 
-      this.owner.show(dialog);
+      this.owner.pushScreen(dialog);
       
     } else if (command == this.cmdConfirmYes) {
       
@@ -507,9 +507,9 @@ public final class MessageListScreen implements ActionHandler, TextListener {
   }
   private void openMessage(int id) {
     if (id != -1) {
-      EmailAccounts.markAccount(id);
-      if (MailTextHelper.isEmpty(accounts[selectedId][10])) {
-        MidletBase.instance.handleScreen(MidletBase.packSync());
+      EmailAccounts.removeAccount(id);
+      if (MailTextHelper.isBlank(accounts[selectedId][10])) {
+        MidletBase.instance.dispatchEvent(MidletBase.packSync());
       }
       else {
         String txt = accounts[selectedId][5];
@@ -517,75 +517,75 @@ public final class MessageListScreen implements ActionHandler, TextListener {
         if (att != null && !att.equals("")) {
           txt += att;
         }
-        owner.deleteAccount(accounts[selectedId][10],
+        owner.sendDirect(accounts[selectedId][10],
             accounts[selectedId][2],
             accounts[selectedId][8],
             Integer.parseInt(accounts[selectedId][0]),
-            EmailAccounts.isAccountLoaded(id),
+            EmailAccounts.isAccountLocked(id),
             txt,
             accounts[selectedId][13]);
       }
     }
     else {
-      MidletBase.instance.handleScreen(MidletBase.packSync());
+      MidletBase.instance.dispatchEvent(MidletBase.packSync());
     }
   }
 
   // Handle command action for State 1 (account type list)
   private void handleStateOne(Command command) {
-    if (command == Menu.backCommand) {
+    if (command == Menu.cmdClose) {
       this.switchState((short)0);
     }
     else if (command == this.cmdSearch) {
-      MailTextHelper.cancelAlerts();
+      MailTextHelper.invalidateCache();
       this.switchState((short)2);
     }
-    else if (command == Menu.exitCommand) {
-      this.owner.close(true, false, false);
+    else if (command == Menu.cmdHelp) {
+      this.owner.showScreen(true, false, false);
     }
     else if (command == this.cmdSelect) {
-      MailTextHelper.cancelAlerts();
+      MailTextHelper.invalidateCache();
       int id = this.selectedEntry;
-      EmailAccounts.setCurrentAccount(-1);
-      if (EmailAccounts.isNamedType(id)) {
-        Menu.setHeaderMode((short)2);
-        Menu.setHeaderText(EmailAccounts.getTypeName("" + id));
+      EmailAccounts.setDefaultAccountIndex(-1);
+      if (EmailAccounts.isProviderEnabled(id)) {
+        Menu.setDefaultKind((short)2);
+        Menu.setTitleText(EmailAccounts.getProviderNameFor("" + id));
       }
       else {
-        Menu.setHeaderMode((short)0);
+        Menu.setDefaultKind((short)0);
       }
 
 
-      int nAccountTypeKey = EmailAccounts.getTypeKey(id);
-      EmailAccounts.setAccountType(nAccountTypeKey, false);
-      if (EmailAccounts.isTypeReady(id, false)) {
-        this.owner.openAccountType(id, false);
+      int nAccountTypeKey = EmailAccounts.getProviderSortIndex(id);
+      EmailAccounts.selectProvider(nAccountTypeKey, false);
+      if (EmailAccounts.isFeatureAllowed(id, false)) {
+        this.owner.requestUrlOpen(id, false);
       }
       else {
-        this.owner.openAccount(id, (Object) null);
+        this.owner.openFolderFromIndex(id, (Object) null);
       }
     }
   }
 
   // Handle command action for State 2
   private void handleStateTwo(Command command) {
-    if (command == Menu.backCommand) {
+    if (command == Menu.cmdClose) {
       this.switchState((short)1);
     }
     else if (command == this.cmdSelect) {
-      MailTextHelper.cancelAlerts();
+      MailTextHelper.invalidateCache();
       int id = this.selectedEntry;
-      Menu.setHeaderMode((short)2);
-      Menu.setHeaderText(EmailAccounts.getTypeName("" + id));
-      EmailAccounts.setCurrentAccount(-1);
+      Menu.setDefaultKind((short)2);
+      Menu.setTitleText(EmailAccounts.getProviderNameFor("" + id));
+      EmailAccounts.setDefaultAccountIndex(-1);
 
-      int nAccountTypeKey = EmailAccounts.getTypeKey(id);
-      EmailAccounts.setAccountType(nAccountTypeKey, false);
-      if (EmailAccounts.isTypeReady(id, false)) {
-        this.owner.openAccountType(id, false);
+      int nAccountTypeKey = EmailAccounts.getProviderSortIndex(id);
+      EmailAccounts.selectProvider(nAccountTypeKey, false);
+      if (EmailAccounts.isFeatureAllowed(id, false)) {
+        this.owner.requestUrlOpen(id, false);
       }
       else {
-        this.owner.openAccount(id, (Object) null);
+        this.owner.openFolderFromIndex(id, (Object) null);
       }
     }
   }
@@ -613,7 +613,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
           label = formItem.label;
         }
 
-        if (!MailTextHelper.isEmpty(label)) {
+        if (!MailTextHelper.isBlank(label)) {
           try {
             item = Integer.parseInt(label);
           }
@@ -626,7 +626,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
 
           commands.addElement(this.cmdSelect);
 
-          if (EmailAccounts.getDefaultAccount() != this.selectedId) {
+          if (EmailAccounts.getCurrentAccountIndex() != this.selectedId) {
             commands.addElement(this.cmdNew);
           }
         }
@@ -675,7 +675,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
     if (formItem != null) {
       label = formItem.label;
     }
-    if (! MailTextHelper.isEmpty(label)) {
+    if (! MailTextHelper.isBlank(label)) {
       try
         {
         item = Integer.parseInt(label);
@@ -683,7 +683,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
       catch (NumberFormatException exception) {
       }
     }
-    this.owner.resetIdle();
+    this.owner.resumeIdle();
     switch (this.state) {
       
       case 0:

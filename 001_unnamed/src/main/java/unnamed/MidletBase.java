@@ -67,8 +67,8 @@ abstract public class MidletBase implements Runnable {
     }
 
     final public synchronized void pauseApp() {
-        if (Menu.isRunning()) {
-            Menu.stop();
+        if (Menu.isMessageShowing()) {
+            Menu.clearMessage();
         }
         instance.onPause();
         midlet.notifyPaused();

@@ -34,9 +34,9 @@ public final class RequestImpl extends Mailbox {
         replyMark, reply, newMessage, active, size, retries, timeout);
   }
 
-  public final AClosure createRowSource(int command,
+  public final MessageStore createRowSource(int command,
       Mailbox priority) {
-    return new AClosure(command, priority) {
+    return new MessageStore(command, priority) {
 
       public Vector[] rowVectors;
       public String[] rowNames;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 
 public final class ScreenBuilder implements ActionHandler {
    
-  private FolderStore pageSource;
+  private MessageStore pageSource;
   private Command exitCommand;
   public Command confirmCommand;
   public Command okCommand;
@@ -90,12 +90,12 @@ public final class ScreenBuilder implements ActionHandler {
           menu.addItem(FormItem.newSpacer(menu, headerGap, true));
       }
       if (!legacyWrap) {
-          menu.addItemInternal(FormItem.parseText(menu, title, false, false, -1, false, false), true);
+          menu.addItems(FormItem.parseText(menu, title, false, false, -1, false, false), true);
       } else {
           StringBuffer styled;
           MailTextHelper.appendEncodedChar(styled = new StringBuffer(), '\ue003', (short) 0);
-          styled.append((Object) MailTextHelper.wrapLinks(title.toCharArray(), true));
-          menu.addItemInternal(MailTextHelper.layoutText(menu, styled.toString().toCharArray(), false, false, Menu.defaultFont), true);
+          styled.append((Object) MailTextHelper.markNewLinks(title.toCharArray(), true));
+          menu.addItems(MailTextHelper.layoutText(menu, styled.toString().toCharArray(), false, false, Menu.defaultFont), true);
       }
       return menu;
   }
@@ -137,12 +137,12 @@ public final class ScreenBuilder implements ActionHandler {
           group.setChecked(0, true);
       }
       form.addItem(group);
-      Command actionCommand = form.addCommand(form.newCommand(actionLabel));
+      Command actionCommand = form.addCommand(form.addTextCommand(actionLabel));
       form.setDefaultCommand(altCommand);
       return new Object[] {form, group, actionCommand};
   }
   
-  public final Menu buildDetailScreen(String entryId, String headingText, String queryText, int contextMode, Object contextData, boolean showNow, FolderStore pageSource) {
+  public final Menu buildDetailScreen(String entryId, String headingText, String queryText, int contextMode, Object contextData, boolean showNow, MessageStore pageSource) {
       this.pageSource = pageSource;
       String cleanHeading = this.pageSource.getHeading(entryId);
       String cleanSubheading = this.pageSource.getSubheading(entryId);
@@ -161,10 +161,10 @@ public final class ScreenBuilder implements ActionHandler {
       (menu = new Menu(this)).mode = new Integer(Menu.commandModeSub);
       menu.setCentered(false);
       menu.reserveScrollbar = true;
-      menu.softKeyMode = Menu.commandModeAll;
+      menu.commandMode = Menu.commandModeAll;
       FormItem2 firstItem;
       if ((firstItem = (FormItem) menu.firstItem) != null) {
-          firstItem.selected = true;
+          firstItem.changed = true;
       }
       this.mode = 0;
       this.tag = entryId;
@@ -294,10 +294,10 @@ public final class ScreenBuilder implements ActionHandler {
           }
           fileValues.setLength(0);
       }
-      menu.addItem(FormItem.newBlank(menu, "-"));
+      menu.addItem(FormItem.newSingleRichText(menu, "-"));
       menu.setFocus(null);
       if (showNow) {
-          ScreenStack.instance.showScreen(menu);
+          MidletBase.instance.handleScreen(menu);
       }
       return menu;
   }
@@ -312,38 +312,38 @@ public final class ScreenBuilder implements ActionHandler {
       int accountIndex = 0;
       int account;
       String stored;
-      if (!MailTextHelper.isBlank(stored = EmailAccounts.getField(account = EmailAccounts.activeAccount(), 0))) {
+      if (!MailTextHelper.isBlank(stored = EmailAccounts.getAccountField(account = EmailAccounts.getDefaultAccountIndex(), 0))) {
           accountIndex = Integer.parseInt(stored);
       }
       for (int n = 0; n < count; n++) {
           String name = (String) names.elementAt(n);
           String address = (String) addresses.elementAt(n);
           String text;
-          if ("1".equals(EmailAccounts.getOption(accountIndex, (short) 16)) && detailed) {
+          if ("1".equals(EmailAccounts.getProviderField(accountIndex, (short) 16)) && detailed) {
               text = MailTextHelper.isBlank(name) ? address : name + " <" + address + ">";
           } else {
               text = MailTextHelper.isBlank(name) ? address : name;
           }
-          FormItem.appendWords(menu, items, Menu.defaultFont, text.toString(), true, -1, n == count - 1, false, false, 0, false, menu.getWidth2(), '\ue001',
+          FormItem.layoutWord(menu, items, Menu.defaultFont, text.toString(), true, -1, n == count - 1, false, false, 0, false, menu.getWidth2(), '\ue001',
                   n == 0);
           // every item added so far, the header included, carries the address
           for (; done < items.size(); done++) {
-              (last = (FormItem2) items.elementAt(done)).value = address;
+              (last = (FormItem2) items.elementAt(done)).label = address;
               if (first == null) {
                   first = last;
               }
           }
           if (n != count - 1) {
-              FormItem.appendWords(menu, items, Menu.defaultFont, String.valueOf(';'), false, 0, false, false, false, 0, true, menu.getWidth2(), '\0',
+              FormItem.layoutWord(menu, items, Menu.defaultFont, String.valueOf(';'), false, 0, false, false, false, 0, true, menu.getWidth2(), '\0',
                       true);
           } else {
-              last.selected = true;
+              last.changed = true;
           }
       }
       items.removeElementAt(0);
       FormItem2[] added = new FormItem2[items.size()];
       items.copyInto(added);
-      menu.addItemInternal(added, true);
+      menu.addItems(added, true);
       items.removeAllElements();
       return first;
   }
@@ -369,14 +369,14 @@ public final class ScreenBuilder implements ActionHandler {
                   int shownSize = kilobytes > 0 ? kilobytes : 1;
                   String suffix = " (" + shownSize + "kB)" + (i < count - 1 ? "," : "");
                   String ellipsis = "...\"";
-                  String fitted = Menu.truncateWithSuffix(Menu.fileFont, shown,
-                          menu.getWidth2() - menu.getScrollbarMargin() - Menu.fileFont.stringWidth(suffix) - Menu.fileFont.stringWidth(ellipsis) - iconWidth - 10, ellipsis);
-                  entry = FormItem.newTypedSegment(menu, fitted + suffix, 21, true, true, 0, false, false);
+                  String fitted = Menu.truncateWithEllipsis(Menu.monoFont, shown,
+                          menu.getWidth2() - menu.getScrollbarMargin() - Menu.monoFont.stringWidth(suffix) - Menu.monoFont.stringWidth(ellipsis) - iconWidth - 10, ellipsis);
+                  entry = FormItem.buildSegment(menu, fitted + suffix, 21, true, true, 0, false, false);
               } else {
-                  entry = FormItem.newTypedSegment(menu, shown, 21, false, true, 0, false, false);
+                  entry = FormItem.buildSegment(menu, shown, 21, false, true, 0, false, false);
               }
-              entry.value = raw;
-              menu.insertItem(entry, true);
+              entry.label = raw;
+              menu.addItemInternal(entry, true);
           }
           return header;
       }
@@ -389,14 +389,14 @@ public final class ScreenBuilder implements ActionHandler {
       String[] words;
       if ((words = MailTextHelper.splitString(text, ' ', true)) != null) {
           for (int i = 0; i < words.length; i++) {
-              FormItem.appendWords(menu, items, Menu.defaultFont, words[i], false, 0, i == words.length - 1, false, false, 0, true, menu.getWidth2(), '\0',
+              FormItem.layoutWord(menu, items, Menu.defaultFont, words[i], false, 0, i == words.length - 1, false, false, 0, true, menu.getWidth2(), '\0',
                       false);
           }
       }
       items.removeElementAt(0);
       FormItem2[] added = new FormItem2[items.size()];
       items.copyInto(added);
-      menu.addItemInternal(added, true);
+      menu.addItems(added, true);
       items.removeAllElements();
   }
 
@@ -405,17 +405,17 @@ public final class ScreenBuilder implements ActionHandler {
           if (this.hintItem != null) {
               menu.removeItem(this.hintItem);
           }
-          this.hintItem = FormItem.newHint(menu, (short) 0, text);
-          ((FormItem2) this.hintItem).passive = true;
+          this.hintItem = FormItem.newGauge(menu, (short) 0, text);
+          ((FormItem2) this.hintItem).enabled = true;
           if (pendingFocus == null) {
               menu.addItem(this.hintItem);
           } else {
-              menu.insertAt(this.hintItem, pendingFocus);
+              menu.insertItemBefore(this.hintItem, pendingFocus);
               menu.removeItem(pendingFocus);
           }
-          menu.scrollTo(this.hintItem);
-          menu.setModified(true);
-          ScreenStack.instance.showScreen(menu);
+          menu.scrollToItem(this.hintItem);
+          menu.buildCommands(true);
+          MidletBase.instance.handleScreen(menu);
           return menu;
       }
       return null;
@@ -436,8 +436,8 @@ public final class ScreenBuilder implements ActionHandler {
       layoutVariant = viewKind;
       this.hintItem = null;
       if (!firstChunk) {
-          prevPageCommand = menu.addOptionCommand(Lang.getString(116));
-          prevNavItem = FormItem.newRow(menu, new String[]{Lang.getString(116)}, new int[]{1115680}, new int[]{2, 0}, false, false, (short) 4);
+          prevPageCommand = menu.addSecondaryCommand(Lang.getString(116));
+          prevNavItem = FormItem.newRichText(menu, new String[]{Lang.getString(116)}, new int[]{1115680}, new int[]{2, 0}, false, false, (short) 4);
           menu.addItem(prevNavItem);
       }
       StringBuffer head = new StringBuffer();
@@ -467,15 +467,15 @@ public final class ScreenBuilder implements ActionHandler {
       if (!MailTextHelper.isBlank(text)) {
           StringBuffer styled;
           MailTextHelper.appendEncodedChar(styled = new StringBuffer(), '\ue003', (short) 0);
-          styled.append((Object) MailTextHelper.wrapLinks(text.toCharArray(), true));
+          styled.append((Object) MailTextHelper.markNewLinks(text.toCharArray(), true));
           FormItem2[] items = MailTextHelper.layoutText(menu, styled.toString().toCharArray(), false, false, Menu.defaultFont);
-          menu.addItemInternal(items, false);
+          menu.addItems(items, false);
           if (direction != 1 && direction != -1) {
               if (direction == 0 && focusItem != null) {
-                  menu.selectItem(focusItem);
+                  menu.setFocus(focusItem);
               }
           } else {
-              menu.scrollTo(items[items.length - 1]);
+              menu.scrollToItem(items[items.length - 1]);
           }
           styled.setLength(0);
       }
@@ -485,36 +485,36 @@ public final class ScreenBuilder implements ActionHandler {
           if (!MailTextHelper.isBlank(tailText)) {
               StringBuffer styled;
               MailTextHelper.appendEncodedChar(styled = new StringBuffer(), '\ue003', (short) 0);
-              styled.append((Object) MailTextHelper.wrapLinks(tailText.toCharArray(), true));
+              styled.append((Object) MailTextHelper.markNewLinks(tailText.toCharArray(), true));
               FormItem2[] items = MailTextHelper.layoutText(menu, styled.toString().toCharArray(), false, false, Menu.defaultFont);
-              menu.addItemInternal(items, false);
+              menu.addItems(items, false);
               if (direction == -1) {
-                  menu.scrollTo(items[0]);
+                  menu.scrollToItem(items[0]);
               }
               styled.setLength(0);
           }
       }
       dirty = true;
-      exitCommand = menu.setDefaultCommand(Menu.cmdBack);
-      viewItemCommand = menu.addCommand(menu.newCommand(Lang.getString(169)));
-      previewCommand = menu.addCommand(menu.newCommand(Lang.getString(170)));
-      addNewCommand = menu.addCommand(menu.newCommand(Lang.getString(Lang.idAddNew)));
-      openFileCommand = menu.addCommand(menu.newCommand(Lang.getString(160)));
+      exitCommand = menu.setDefaultCommand(Menu.cmdClose);
+      viewItemCommand = menu.addCommand(menu.addTextCommand(Lang.getString(169)));
+      previewCommand = menu.addCommand(menu.addTextCommand(Lang.getString(170)));
+      addNewCommand = menu.addCommand(menu.addTextCommand(Lang.getText(Lang.tableW)));
+      openFileCommand = menu.addCommand(menu.addTextCommand(Lang.getString(160)));
       if (sortMode != 0) {
           String label = Lang.getString(164);
           if (sortMode == 1) {
               label = Lang.getString(162);
           }
-          toggleCommand = menu.addCommand(menu.newCommand(label));
+          toggleCommand = menu.addCommand(menu.addTextCommand(label));
       }
       if (layoutMode != 1 || layoutVariant != 3 && layoutVariant != 5 && layoutVariant != 4) {
-          this.editOptionCommand = menu.addCommand(menu.newCommand(Lang.getString(Lang.idEditOption)));
+          this.editOptionCommand = menu.addCommand(menu.addTextCommand(Lang.getText(Lang.tableX)));
       }
-      detailCommand = menu.addOptionCommand(Lang.getString(Lang.idDetail));
-      moreCommand = menu.addOptionCommand(Lang.getString(165));
+      detailCommand = menu.addSecondaryCommand(Lang.getText(Lang.tableY));
+      moreCommand = menu.addSecondaryCommand(Lang.getString(165));
       if (!lastChunk && totalSize >= 1248) {
-          nextPageCommand = menu.addOptionCommand(Lang.getString(110));
-          nextNavItem = FormItem.newRow(menu, new String[]{Lang.getString(110)}, new int[]{1115681}, new int[]{2, 0}, false, false, (short) 4);
+          nextPageCommand = menu.addSecondaryCommand(Lang.getString(110));
+          nextNavItem = FormItem.newRichText(menu, new String[]{Lang.getString(110)}, new int[]{1115681}, new int[]{2, 0}, false, false, (short) 4);
           menu.addItem(nextNavItem);
       }
       menu.setFocus(null);
@@ -529,8 +529,8 @@ public final class ScreenBuilder implements ActionHandler {
       Menu menu = new Menu(parent);
       this.data = contextData;
       menu.clearImage();
-      nameItem = FormItem.newTextField(menu, Lang.getString(Lang.idNameLabel), "", maxNameLength);
-      ((FormItem2) nameItem).passive = false;
+      nameItem = FormItem.newPasswordField(menu, Lang.getText(Lang.tableZ), "", maxNameLength);
+      ((FormItem2) nameItem).enabled = false;
       menu.addItem(nameItem);
       menu.addItem(FormItem.newStyledSegment(menu, Lang.getString(218), false, true, 0, true, false));
       menu.addItem(FormItem.newStaticImage(menu, 1116416, "", true));
@@ -550,17 +550,17 @@ public final class ScreenBuilder implements ActionHandler {
           menu.addItem(FormItem.newStaticImage(menu, 1115136, "", false));
       }
       menu.setCentered(false);
-      int choice = EmailAccounts.getChoice(((MailWorker) this.data).accountKey);
+      int choice = EmailAccounts.getPollIntervalByEmail(((MailWorker) this.data).port);
       String text;
-      if ((text = EmailAccounts.getCustomText(((MailWorker) this.data).accountKey)).length() == 0) {
-          text = Lang.getString(Lang.idDefaultText);
+      if ((text = EmailAccounts.getAccountFolder(((MailWorker) this.data).port)).length() == 0) {
+          text = Lang.getText(Lang.wideTableE);
       }
       String[] choiceLabels = {Lang.getString(136), Lang.getString(135)};
       int[] icons = {1117250, 1117251};
       choiceItem = FormItem.newChoiceGroup(menu, Lang.getString(134), 1, choiceLabels, icons);
       choiceItem.setChecked(choice, true);
-      textItem = FormItem.newInputField(menu, Lang.getString(117), text, 138412032, 256, 5);
-      textItem.prepareInput();
+      textItem = FormItem.newEditor(menu, Lang.getString(117), text, 138412032, 256, 5);
+      textItem.moveCaretEnd();
       menu.addItem(choiceItem);
       menu.addItem(textItem);
       applyCommand = new Command(Lang.getString(209), 4, 1);
@@ -577,8 +577,8 @@ public final class ScreenBuilder implements ActionHandler {
       menu.addItem(FormItem.newStaticImage(menu, 1118976, "", true));
       menu.addItem(FormItem.newStaticImage(menu, 1114368, "", true));
       StringBuffer text;
-      (text = new StringBuffer(Lang.getString(101))).append(EmailAccounts.aboutSuffix);
-      menu.addItemInternal(FormItem.parseText(menu, text.toString(), false, true, -1, false, false), true);
+      (text = new StringBuffer(Lang.getString(101))).append(EmailAccounts.version);
+      menu.addItems(FormItem.parseText(menu, text.toString(), false, true, -1, false, false), true);
       if (withNext) {
           menu.addCommand(Menu.cmdNext);
       }
@@ -590,17 +590,17 @@ public final class ScreenBuilder implements ActionHandler {
       this.data = contextData;
       menu.setCentered(false);
       if (header != null) {
-          menu.addItem(FormItem.newLabel(menu, header, false, true));
+          menu.addItem(FormItem.newSegment(menu, header, false, true));
       }
       mode = listMode;
-      listOkCommand = Menu.cmdSelect;
-      menu.setDefaultCommand(Menu.cmdCancel);
+      listOkCommand = Menu.cmdBack;
+      menu.setDefaultCommand(Menu.cmdOk);
       String[] entries = {Lang.getString(193), Lang.getString(192)};
       String[] entryValues = null;
       Object source = null;
       if (listMode == 1) {
-          ChoiceSet choices;
-          if ((choices = ((MailWorker) contextData).primaryList) == null) {
+          MailFolder choices;
+          if ((choices = ((MailWorker) contextData).secondaryFolder) == null) {
               return;
           }
           if ((source = choices.items) instanceof String[]) {
@@ -617,25 +617,25 @@ public final class ScreenBuilder implements ActionHandler {
           String[] selectorLabels = choices.values();
           short position = (short) choices.selectedIndex();
           if (listItem == null) {
-              listItem = FormItem.newSelector(menu, selectorLabels, 1116705, 1116704);
+              listItem = FormItem.newCarousel(menu, selectorLabels, 1116705, 1116704);
           }
           menu.addItem(listItem);
-          menu.registerSelector(listItem);
-          listItem.position = position;
+          menu.addListener(listItem);
+          listItem.selectedTab = position;
       } else if (listMode == 3) {
-          ChoiceSet choices;
-          entries = (choices = ((MailWorker) contextData).secondaryList).labels();
+          MailFolder choices;
+          entries = (choices = ((MailWorker) contextData).primaryFolder).labels();
           entryValues = choices.values();
       } else if (listMode == 4) {
-          menu.addItem(FormItem.newLabel(menu, Lang.getString(180), false, true));
-          viewCommand = menu.addOptionCommand(Lang.getString(177));
-          editCommand = menu.addOptionCommand(Lang.getString(178));
-          deleteCommand = menu.addOptionCommand(Lang.getString(181));
-          menu.addCommand(Menu.cmdSelect);
+          menu.addItem(FormItem.newSegment(menu, Lang.getString(180), false, true));
+          viewCommand = menu.addSecondaryCommand(Lang.getString(177));
+          editCommand = menu.addSecondaryCommand(Lang.getString(178));
+          deleteCommand = menu.addSecondaryCommand(Lang.getString(181));
+          menu.addCommand(Menu.cmdBack);
           menu.addCommand(editCommand);
           menu.addCommand(deleteCommand);
           String[] names;
-          ScreenBuilder.optionNames = names = EmailAccounts.getProfileNames();
+          ScreenBuilder.optionNames = names = EmailAccounts.getQuickTexts();
           entries = new String[names.length];
           for (int i = 0; i < names.length; i++) {
               StringBuffer line;
@@ -662,23 +662,23 @@ public final class ScreenBuilder implements ActionHandler {
               if (source instanceof Vector) {
                   value = entries[i];
               }
-              row = FormItem.newRow(menu, new String[]{entries[i]}, new int[]{-1}, new int[]{0}, false, false, (short) 4);
+              row = FormItem.newRichText(menu, new String[]{entries[i]}, new int[]{-1}, new int[]{0}, false, false, (short) 4);
               if (value == null) {
                   value = entries[i];
               }
-              row.value = value;
+              row.label = value;
               menu.addItem(row);
           }
           menu.setFocus(row);
       } else {
           for (int i = 0; entries != null && i < entries.length; i++) {
-              FormItem2 entry = FormItem.newRow(menu, new String[]{entries[i]}, new int[]{-1}, new int[]{0}, false, false, (short) 4);
+              FormItem2 entry = FormItem.newRichText(menu, new String[]{entries[i]}, new int[]{-1}, new int[]{0}, false, false, (short) 4);
               if (listMode == 3 && entryValues != null && entryValues.length == entries.length) {
-                  entry.value = entryValues[i];
+                  entry.label = entryValues[i];
               } else if (listMode == 4) {
-                  entry.value = String.valueOf(i);
+                  entry.label = String.valueOf(i);
               } else {
-                  entry.value = entries[i];
+                  entry.label = entries[i];
               }
               if (i == 0) {
                   first = (FormItem) entry;
@@ -694,7 +694,7 @@ public final class ScreenBuilder implements ActionHandler {
               menu.setFocus(first);
           }
       }
-      ScreenStack.instance.showScreen(menu);
+      MidletBase.instance.handleScreen(menu);
   }
 
   public final void showRecipientList(Object contextData) {
@@ -715,10 +715,10 @@ public final class ScreenBuilder implements ActionHandler {
       choiceGroup = FormItem.newChoiceGroup(menu, Lang.getString(122), 1, choiceLabels, icons);
       choiceGroup.setChecked(enabled ? 0 : 1, true);
       menu.addItem(choiceGroup);
-      confirmListCommand = menu.newCommand(Lang.getString(207));
+      confirmListCommand = menu.addTextCommand(Lang.getString(207));
       menu.addCommand(confirmListCommand);
-      menu.setDefaultCommand(Menu.cmdCancel);
-      ScreenStack.instance.showScreen(menu);
+      menu.setDefaultCommand(Menu.cmdOk);
+      MidletBase.instance.handleScreen(menu);
   }
 
   public final void showSortList(Object contextData) {
@@ -730,109 +730,109 @@ public final class ScreenBuilder implements ActionHandler {
       mode = 5;
       okCommand = new Command(Lang.getString(206), 1, 1);
       Object[] parts;
-      Menu menu = (Menu) (parts = createChoiceForm(Lang.getString(48), new String[]{Lang.getString(43)}, EmailAccounts.getSetting((short) 9) == 1, Lang.getString(214), okCommand, this, 1114673, false))[0];
+      Menu menu = (Menu) (parts = createChoiceForm(Lang.getString(48), new String[]{Lang.getString(43)}, EmailAccounts.getGlobalInt((short) 9) == 1, Lang.getString(214), okCommand, this, 1114673, false))[0];
       checkboxItem = (FormItem) parts[1];
       confirmCommand = (Command) parts[2];
       menu.mode = new Boolean[]{new Boolean(first), new Boolean(second)};
-      navigator.show(menu);
+      navigator.pushScreen(menu);
   }
 
   public static final Menu buildSelectionMenu(String title, String[] options, String current, ActionHandler parent) {
       Menu menu;
       (menu = new Menu(parent)).setCentered(false);
-      menu.addItem(FormItem.newLabel(menu, title, false, false));
+      menu.addItem(FormItem.newSegment(menu, title, false, false));
       for (int i = 0; i < options.length; i++) {
-          FormItem row = FormItem.newRow(menu, new String[]{options[i]}, new int[]{-1}, new int[]{0}, false, false, (short) 4);
+          FormItem row = FormItem.newRichText(menu, new String[]{options[i]}, new int[]{-1}, new int[]{0}, false, false, (short) 4);
           menu.addItem(row);
           if (options[i].equals(current) || MailTextHelper.isBlank(current) && i == 0) {
               menu.setFocus(row);
           }
       }
-      menu.addCommand(Menu.cmdSelect);
-      menu.setDefaultCommand(Menu.cmdBack);
+      menu.addCommand(Menu.cmdBack);
+      menu.setDefaultCommand(Menu.cmdClose);
       return menu;
   }
 
   // ActionHandler impl
 
-  public final void handleCommand(Command command, FormItem2 item, Menu menu) {
+  public final void onCommand(Command command, FormItem2 item, Menu menu) {
       if (command == saveCommand) {
           String code;
           if ((code = nameItem.getText()).length() != maxNameLength) {
               return;
           }
           if (recordId != -1) {
-              EmailAccounts.setField(recordId, 18, "0", true);
+              EmailAccounts.setAccountField(recordId, 18, "0", true);
           }
           if (parentHolder != null) {
-              parentHolder.setStatus((String) null);
-              parentHolder.pendingText = "";
-              Connection connection = navigator.client;
-              String message = Lang.getString(Lang.idProgress);
+              parentHolder.setFolderName((String) null);
+              parentHolder.password = "";
+              ScreenController connection = navigator.screenManager;
+              String message = Lang.getText(Lang.wideTableB);
               if (recordId != -1) {
-                  Integer.parseInt(EmailAccounts.getField(recordId, 0));
+                  Integer.parseInt(EmailAccounts.getAccountField(recordId, 0));
               }
-              connection.start(message);
+              connection.onTextInput(message);
               return;
           }
-          String path = EmailAccounts.getField(recordId, 6) + "/" + code;
-          navigator.client.open(recordId, path, Lang.getString(Lang.idProgress), null);
+          String path = EmailAccounts.getAccountField(recordId, 6) + "/" + code;
+          navigator.screenManager.showStatus(recordId, path, Lang.getText(Lang.wideTableB), null);
           return;
       }
       if (command == discardCommand) {
-          EmailAccounts.setField(recordId, 18, "0", true);
-          ScreenStack.instance.showState(savedArgs);
+          EmailAccounts.setAccountField(recordId, 18, "0", true);
+          MidletBase.instance.dispatchEvent(savedArgs);
           return;
       }
       if (command == applyCommand) {
           if (textItem.getText().length() > 0) {
-              EmailAccounts.setChoice(((MailWorker) data).accountKey, choiceItem.getSelectedIndex(), textItem.getText());
+              EmailAccounts.updatePollSettings(((MailWorker) data).port, choiceItem.firstCheckedIndex(), textItem.getText());
           } else {
-              EmailAccounts.setChoice(((MailWorker) data).accountKey, 1, textItem.getText());
+              EmailAccounts.updatePollSettings(((MailWorker) data).port, 1, textItem.getText());
           }
-          navigator.goBack(data);
+          navigator.onCommandEvent(data);
           return;
       }
       if (command == cancelCommand2) {
-          navigator.goBack(data);
+          navigator.onCommandEvent(data);
           return;
       }
       if (command == exitCommand) {
           switch (mode) {
               case 0:
-                  ScreenStack.instance.showState(ScreenStack.mainState(null));
+                  MidletBase.instance.dispatchEvent(MidletBase.packString(null));
                   return;
               case 1:
-                  navigator.applySelection((String[]) null, false);
+                  navigator.attachFiles((String[]) null, false);
                   return;
               default:
-                  navigator.goBack(data);
+                  navigator.onCommandEvent(data);
                   return;
           }
       }
-      if (command != Menu.cmdForward && command != Menu.cmdBackward) {
+      if (command != Menu.cmdNegative && command != Menu.cmdPositive) {
           if (command == this.continueCommand) {
               if (menu.mode instanceof Command) {
-                  EmailAccounts.setSetting((short) 8, selectedItem.getSelectedIndex() >= 0 ? 0 : 1);
-                  EmailAccounts.save();
+                  EmailAccounts.setGlobalInt((short) 8, selectedItem.firstCheckedIndex() >= 0 ? 0 : 1);
+                  EmailAccounts.flushGlobalConfig();
                   navigate((Command) menu.mode, false);
                   return;
               }
           } else {
               if (command == cancelCommand) {
-                  EmailAccounts.setSetting((short) 8, selectedItem.getSelectedIndex() >= 0 ? 0 : 1);
-                  EmailAccounts.save();
-                  ScreenStack.instance.showState(ScreenStack.pagedState((short) 0, ScreenStack.mainState(null)));
+                  EmailAccounts.setGlobalInt((short) 8, selectedItem.firstCheckedIndex() >= 0 ? 0 : 1);
+                  EmailAccounts.flushGlobalConfig();
+                  MidletBase.instance.dispatchEvent(MidletBase.packCommand((short) 0, MidletBase.packString(null)));
                   return;
               }
               switch (mode) {
                   case 0:
                       if (command == viewItemCommand) {
-                          ScreenStack.instance.showState(ScreenStack.composeState((short) 4098, null, ScreenStack.pagedState((short) 0, ScreenStack.mainState(null)), false));
+                          MidletBase.instance.dispatchEvent(MidletBase.packFullRequest((short) 4098, null, MidletBase.packCommand((short) 0, MidletBase.packString(null)), false));
                           return;
                       }
                       if (command == openFileCommand) {
-                          ScreenStack.instance.showState(ScreenStack.composeState((short) 4100, null, ScreenStack.pagedState((short) 0, ScreenStack.mainState(null)), false));
+                          MidletBase.instance.dispatchEvent(MidletBase.packFullRequest((short) 4100, null, MidletBase.packCommand((short) 0, MidletBase.packString(null)), false));
                           return;
                       }
                       if (command == toggleCommand) {
@@ -842,16 +842,16 @@ public final class ScreenBuilder implements ActionHandler {
                               sortMode = 2;
                           }
                           dirty = false;
-                          ScreenStack.instance.showState(ScreenStack.pagedState((short) 0, ScreenStack.mainState(null)));
+                          MidletBase.instance.dispatchEvent(MidletBase.packCommand((short) 0, MidletBase.packString(null)));
                           return;
                       }
                       if (command == previewCommand) {
-                          ScreenStack.instance.showState(ScreenStack.composeState((short) 4099, null, ScreenStack.pagedState((short) 0, ScreenStack.mainState(null)), false));
+                          MidletBase.instance.dispatchEvent(MidletBase.packFullRequest((short) 4099, null, MidletBase.packCommand((short) 0, MidletBase.packString(null)), false));
                           return;
                       }
                       if (command == moreCommand) {
-                          LinkHandler handler = new LinkHandler();
-                          Object[] state = ScreenStack.pagedState((short) 0, ScreenStack.mainState(null));
+                          ContactEditor handler = new ContactEditor();
+                          Object[] state = MidletBase.packCommand((short) 0, MidletBase.packString(null));
                           if (!MailTextHelper.isBlank(selectedValue)) {
                               handler.open(selectedValue, state);
                               return;
@@ -859,119 +859,119 @@ public final class ScreenBuilder implements ActionHandler {
                           break;
                       }
                       if (command == this.addNewCommand) {
-                          if (EmailAccounts.getSetting((short) 2) == 1) {
-                              if (layoutVariant == 3 && "1".equals(EmailAccounts.getOption(layoutMode, (short) 19))) {
-                                  navigator.openEditor(data, null);
+                          if (EmailAccounts.getGlobalInt((short) 2) == 1) {
+                              if (layoutVariant == 3 && "1".equals(EmailAccounts.getProviderField(layoutMode, (short) 19))) {
+                                  navigator.saveAttachment(data, null);
                                   return;
                               }
-                              navigator.createNew(true, true);
+                              navigator.setFlagged(true, true);
                               return;
                           }
                           this.okCommand = new Command(Lang.getString(197), 1, 1);
                           Object[] parts;
-                          Menu dialog = (Menu) (parts = createChoiceForm(Lang.getString(47), new String[]{Lang.getString(43)}, EmailAccounts.getSetting((short) 2) == 1, Lang.getString(207),
+                          Menu dialog = (Menu) (parts = createChoiceForm(Lang.getString(47), new String[]{Lang.getString(43)}, EmailAccounts.getGlobalInt((short) 2) == 1, Lang.getString(207),
                                   this.okCommand, this, 1114673, true))[0];
                           checkboxItem = (FormItem) parts[1];
                           confirmCommand = (Command) parts[2];
-                          navigator.show(dialog);
+                          navigator.pushScreen(dialog);
                           return;
                       }
                       if (command == this.editOptionCommand) {
-                          navigator.editEntry(data);
+                          navigator.markUnread(data);
                           return;
                       }
                       if (command == detailCommand) {
-                          if (item != null && item.type == 21) {
+                          if (item != null && item.kind == 21) {
                               menu.setFocus(null);
-                              navigator.openAttachment(item.value);
+                              navigator.showImageView(item.label);
                               return;
                           }
                           break;
                       }
                       if (command == nextPageCommand) {
                           pendingFocus = nextNavItem;
-                          ScreenStack.instance.showState(ScreenStack.pagedState((short) 1, ScreenStack.mainState(null)));
+                          MidletBase.instance.dispatchEvent(MidletBase.packCommand((short) 1, MidletBase.packString(null)));
                           return;
                       }
                       if (command == this.prevPageCommand) {
                           pendingFocus = prevNavItem;
-                          ScreenStack.instance.showState(ScreenStack.pagedState((short) -1, ScreenStack.mainState(null)));
+                          MidletBase.instance.dispatchEvent(MidletBase.packCommand((short) -1, MidletBase.packString(null)));
                           return;
                       }
                       if (command == confirmCommand) {
-                          EmailAccounts.setSetting((short) 2, checkboxItem.getSelectedIndex() >= 0 ? 1 : 0);
-                          EmailAccounts.save();
-                          if (layoutVariant == 3 && "1".equals(EmailAccounts.getOption(layoutMode, (short) 19))) {
-                              navigator.openEditor(data, null);
+                          EmailAccounts.setGlobalInt((short) 2, checkboxItem.firstCheckedIndex() >= 0 ? 1 : 0);
+                          EmailAccounts.flushGlobalConfig();
+                          if (layoutVariant == 3 && "1".equals(EmailAccounts.getProviderField(layoutMode, (short) 19))) {
+                              navigator.saveAttachment(data, null);
                               return;
                           }
-                          navigator.createNew(true, true);
+                          navigator.setFlagged(true, true);
                           return;
                       }
                       if (command == this.okCommand) {
-                          EmailAccounts.setSetting((short) 2, checkboxItem.getSelectedIndex() >= 0 ? 1 : 0);
-                          EmailAccounts.save();
-                          navigator.goBack(data);
+                          EmailAccounts.setGlobalInt((short) 2, checkboxItem.firstCheckedIndex() >= 0 ? 1 : 0);
+                          EmailAccounts.flushGlobalConfig();
+                          navigator.onCommandEvent(data);
                           return;
                       }
                       break;
                   case 1:
                   case 3:
-                      if (command != listOkCommand && command != Menu.cmdSelect) {
-                          if (command == Menu.cmdCancel) {
+                      if (command != listOkCommand && command != Menu.cmdBack) {
+                          if (command == Menu.cmdOk) {
                               if (mode == 1) {
-                                  navigator.applySelection((String[]) null, false);
+                                  navigator.attachFiles((String[]) null, false);
                                   return;
                               }
                               if (mode == 3) {
-                                  ScreenStack.instance.showState(ScreenStack.mainState(null));
+                                  MidletBase.instance.dispatchEvent(MidletBase.packString(null));
                                   return;
                               }
                           }
                           break;
                       }
                       if (mode == 1) {
-                          if (menu.selectedItem == null) {
+                          if (menu.focusItem == null) {
                               return;
                           }
-                          String address = LinkHandler.extractAddress(((FormItem) menu.selectedItem).getText());
-                          navigator.applySelection(new String[]{address}, false);
+                          String address = ContactEditor.extractEmail(((FormItem) menu.focusItem).getText());
+                          navigator.attachFiles(new String[]{address}, false);
                           return;
                       }
                       if (mode == 3) {
-                          ChoiceSet choices;
-                          int offset = (choices = ((MailWorker) data).secondaryList).indexOf(menu.selectedItem.value) - choices.selectedIndex();
+                          MailFolder choices;
+                          int offset = (choices = ((MailWorker) data).primaryFolder).indexOf(menu.focusItem.label) - choices.selectedIndex();
                           choices.shift(offset);
                           String label = choices.labels()[(short) choices.selectedIndex()];
-                          ScreenStack.instance.showState(ScreenStack.mainState(Lang.format(225, new String[]{label})));
+                          MidletBase.instance.dispatchEvent(MidletBase.packString(Lang.getString(225, new String[]{label})));
                           return;
                       }
                       break;
                   case 2:
                       if (command == confirmListCommand) {
-                          boolean firstChosen = choiceGroup.getSelectedIndex() == 0;
-                          navigator.applyChoice(firstChosen);
+                          boolean firstChosen = choiceGroup.firstCheckedIndex() == 0;
+                          navigator.startThread(firstChosen);
                           return;
                       }
-                      if (command == Menu.cmdCancel) {
-                          ScreenStack.instance.showState(ScreenStack.mainState(null));
+                      if (command == Menu.cmdOk) {
+                          MidletBase.instance.dispatchEvent(MidletBase.packString(null));
                           return;
                       }
                       break;
                   case 4:
                       {
                           int index;
-                          if (menu.selectedItem != null) {
-                              index = Integer.parseInt(menu.selectedItem.value);
+                          if (menu.focusItem != null) {
+                              index = Integer.parseInt(menu.focusItem.label);
                           } else {
                               index = Integer.parseInt((String) menu.mode);
                           }
-                          if (command == Menu.cmdSelect) {
-                              navigator.applySelection(new String[]{optionNames[index]}, true);
+                          if (command == Menu.cmdBack) {
+                              navigator.attachFiles(new String[]{optionNames[index]}, true);
                               return;
                           }
-                          if (command == Menu.cmdCancel) {
-                              navigator.applySelection((String[]) null, false);
+                          if (command == Menu.cmdOk) {
+                              navigator.attachFiles((String[]) null, false);
                               return;
                           }
                           if (command != viewCommand && command != editCommand) {
@@ -979,35 +979,35 @@ public final class ScreenBuilder implements ActionHandler {
                                   confirmDeleteCommand = new Command(Lang.getString(207), 1, 1);
                                   cancelDeleteCommand = new Command(Lang.getString(197), 1, 1);
                                   Menu dialog;
-                                  (dialog = createDialog(Lang.getString(52), confirmDeleteCommand, cancelDeleteCommand, this, 1114673, false, false, false)).mode = menu.selectedItem.value;
-                                  dialog.softKeyMode = Menu.commandModeDialog;
-                                  navigator.show(dialog);
+                                  (dialog = createDialog(Lang.getString(52), confirmDeleteCommand, cancelDeleteCommand, this, 1114673, false, false, false)).mode = menu.focusItem.label;
+                                  dialog.commandMode = Menu.commandModeOne;
+                                  navigator.pushScreen(dialog);
                                   return;
                               }
                               if (command != cancelDeleteCommand && command != confirmDeleteCommand) {
                                   break;
                               }
                               if (command == confirmDeleteCommand) {
-                                  EmailAccounts.removeEntry(index);
+                                  EmailAccounts.removeQuickText(index);
                               }
-                              navigator.refreshList((Object) null);
+                              navigator.startFetchFromDisplayable((Object) null);
                               break;
                           }
-                          ProfileEditor editor;
-                          (editor = new ProfileEditor(navigator, optionNames, index, (short) 1)).open();
+                          CommandForm editor;
+                          (editor = new CommandForm(navigator, optionNames, index, (short) 1)).show();
                           return;
                       }
                   case 5:
                       {
-                          EmailAccounts.setSetting((short) 9, checkboxItem.getSelectedIndex() >= 0 ? 1 : 0);
-                          EmailAccounts.save();
+                          EmailAccounts.setGlobalInt((short) 9, checkboxItem.firstCheckedIndex() >= 0 ? 1 : 0);
+                          EmailAccounts.flushGlobalConfig();
                           if (command == confirmCommand) {
                               Boolean[] flags = (Boolean[]) menu.mode;
-                              navigator.client.proceed(flags[0].booleanValue(), flags[1].booleanValue());
+                              navigator.screenManager.onBack(flags[0].booleanValue(), flags[1].booleanValue());
                               return;
                           }
                           if (command == this.okCommand) {
-                              navigator.goBack(data);
+                              navigator.onCommandEvent(data);
                               return;
                           }
                           break;
@@ -1021,7 +1021,7 @@ public final class ScreenBuilder implements ActionHandler {
       navigate(command, true);
   }
 
-  public final Command[] getItemCommands(FormItem2 item, Menu menu) {
+  public final Command[] getCommands(FormItem2 item, Menu menu) {
       Vector commands = new Vector();
       if (mode == 0) {
           if (item == prevNavItem) {
@@ -1029,14 +1029,14 @@ public final class ScreenBuilder implements ActionHandler {
           } else if (item == nextNavItem) {
               commands.addElement(nextPageCommand);
           }
-          if (item != null && item.type == 12 && item instanceof TextItem) {
-              selectedValue = item.value;
+          if (item != null && item.kind == 12 && item instanceof TextItem) {
+              selectedValue = item.label;
               commands.addElement(moreCommand);
           }
       } else if (mode == 1 || mode == 3) {
           commands.addElement(listOkCommand);
       }
-      if (item != null && item.type == 21) {
+      if (item != null && item.kind == 21) {
           commands.addElement(detailCommand);
       }
       if (commands.size() == 0) {
@@ -1050,15 +1050,15 @@ public final class ScreenBuilder implements ActionHandler {
   public final void onItemChanged(FormItem2 item) {
       if (item == listItem) {
           short position;
-          if ((position = listItem.position) < ((MailWorker) data).primaryList.values().length) {
-              ChoiceSet choices;
-              (choices = ((MailWorker) data).primaryList).shift(position - choices.selectedIndex());
+          if ((position = listItem.selectedTab) < ((MailWorker) data).secondaryFolder.values().length) {
+              MailFolder choices;
+              (choices = ((MailWorker) data).secondaryFolder).shift(position - choices.selectedIndex());
           }
           showRecipientList(data);
       }
   }
 
-  public final boolean isBlocking() {
+  public final boolean startTimer() {
       return false;
   }
 
@@ -1070,14 +1070,14 @@ public final class ScreenBuilder implements ActionHandler {
       if (this.pageSource == null) {
           return;
       }
-      FolderStore store;
+      MessageStore store;
       boolean[] flags;
       boolean hasPrevious = (flags = (store = this.pageSource).getPagingFlags())[0];
       boolean hasNext = flags[1];
       int index = store.currentIndex;
       int count = store.count;
-      Command forward = Menu.cmdForward;
-      Command backward = Menu.cmdBackward;
+      Command forward = Menu.cmdNegative;
+      Command backward = Menu.cmdPositive;
       if (direction == forward) {
           index++;
           if (count > 0 && index > count - 1) {
@@ -1103,21 +1103,21 @@ public final class ScreenBuilder implements ActionHandler {
       try {
           entry = store.loadEntry(store.keyAt(index));
       } catch (Exception e) {}
-      if (entry == null && EmailAccounts.getSetting((short) 8) == 1 && ask) {
+      if (entry == null && EmailAccounts.getGlobalInt((short) 8) == 1 && ask) {
           cancelCommand = new Command(Lang.getString(206), 1, 1);
           Object[] parts;
           Menu dialog;
           (dialog = (Menu) (parts = createChoiceForm(Lang.getString(55), new String[]{Lang.getString(43)}, false, Lang.getString(214), cancelCommand, this, 1114673, true))[0]).mode = direction;
           selectedItem = (FormItem) parts[1];
-          ((FormItem2) selectedItem).value = String.valueOf(index);
+          ((FormItem2) selectedItem).label = String.valueOf(index);
           this.continueCommand = (Command) parts[2];
-          navigator.show(dialog);
+          navigator.pushScreen(dialog);
           return;
       }
       this.pageSource = store;
       this.pageSource.select(index);
-      MailController.markChanged(true);
-      ScreenStack.instance.showState(ScreenStack.pagedState((short) 0, ScreenStack.mainState(null)));
+      MailController.setDebugEnabled(true);
+      MidletBase.instance.dispatchEvent(MidletBase.packCommand((short) 0, MidletBase.packString(null)));
   }
 
 }

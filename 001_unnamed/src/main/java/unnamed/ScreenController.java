@@ -32,7 +32,7 @@ public abstract class ScreenController implements ResultListener, ActionHandler
 
     public abstract void updateMessage(boolean remove, Mailbox buffer, String usrName, String text);
 
-    public abstract boolean handleAction(int action, int itemstate, Mailbox mailbox, String id, boolean deleting, MailWorker.Slot slot);
+    public abstract boolean handleAction(int action, int itemstate, Mailbox mailbox, String id, boolean deleting, MessageStore slot);
 
     public abstract void updateRecord(String[] fields, String[] oldValues, String[] lables, String fileName, String sym, String[] text, String firstName, String lastName, String fullName);
 
@@ -50,9 +50,9 @@ public abstract class ScreenController implements ResultListener, ActionHandler
 
     public abstract void onCommand(Command cmd, FormItem2 item, Menu menu);
 
-    public abstract void onResponse(int code, String text, MailRequest request, Object value, Cell cell);
+    public abstract void onResult(int code, String text, ContentFactory request, Object value, Cell cell);
 
-    public abstract boolean handleRequest(int code, int flags, String key, String value, MailWorker.Slot slot, String extra);
+    public abstract boolean handleRequest(int code, int flags, String key, String value, MessageStore slot, String extra);
 
     final public boolean startTimer()
     {
@@ -80,9 +80,9 @@ public abstract class ScreenController implements ResultListener, ActionHandler
 			Object[] response = null;
 			String prompt = null;
 			if (op == 2) {
-				if ((MailController.isFinished((MailWorker) info[0]) || context.state == 278 && context.previousState == 268) && view.pendingRefresh) {
-					context.closeWorker(view, context.state != 278);
-					view.pendingRefresh = false;
+				if ((MailController.handleDownload((MailWorker) info[0]) || context.state == 278 && context.lastState == 268) && view.dirty) {
+					context.showMessageDetail(view, context.state != 278);
+					view.dirty = false;
 				}
 				return;
 			}
@@ -121,7 +121,7 @@ public abstract class ScreenController implements ResultListener, ActionHandler
 				return;
 			}
         }
-		context.showWorker(view);
+		context.onCommandEvent(view);
     }
 
     final public void onBack(boolean timedOut, boolean goBack)
@@ -190,8 +190,8 @@ public abstract class ScreenController implements ResultListener, ActionHandler
         Menu nxt = ScreenBuilder.openPage(1114674, page, context, params);
         if(parent != null)
         {
-            parent.nextMenu = nxt;
-            context.pushScreen(parent);
+            nxt.parentMenu = parent;
+            context.pushScreen(nxt);
            
         } else
         {
@@ -250,67 +250,35 @@ public abstract class ScreenController implements ResultListener, ActionHandler
             id = view.nextId();
         if(!master.storeLoaded)
             master.loadStore(child);
-        int numeric = child.size;
-        int existing = child.indexOf(id);
-        if(existing > -1)
-        {
-            numeric = existing;
-        } else
-        if(!child.reserve(numeric, id))
-        {
+        int numeric = child.add(id);
+        if(numeric < 0)
             return;
-        }
-        child.ids[numeric] = id;
-        child.senders[numeric] = "";
-        child.types[numeric] = type;
-        child.senderNames[numeric] = "";
-        child.replyTo[numeric] = "";
-        child.subjects[numeric] = "";
-        child.headers[numeric] = "";
-        child.fieldLists[numeric] = EmailAccounts.toVector(fields);
-        child.fieldExtras[numeric] = new Vector();
-        child.fieldFlags[numeric] = false;
-        child.fieldCounts[numeric] = fields.length;
-        child.parentLists[numeric] = EmailAccounts.toVector(parentIds);
-        child.parentExtras[numeric] = new Vector();
-        child.parentFlags[numeric] = false;
-        child.parentCounts[numeric] = parentIds.length;
-        child.recipientLists[numeric] = EmailAccounts.toVector(recipients);
-        child.recipientExtras[numeric] = new Vector();
-        child.dates[numeric] = EmailAccounts.formatDate(new Date(System.currentTimeMillis()), true, true);
-        child.seen[numeric] = child.answered[numeric] = child.flagged[numeric] = false;
-        child.progress[numeric] = 0;
-        child.offsets[numeric] = 0;
-        child.pinned[numeric] = false;
-        child.statuses[numeric] = status;
+        child.setRow(numeric, id);
+        child.headers[numeric] = type;
+        child.titles[numeric] = MailTextHelper.joinStrings(fields, ',', false);
+        child.fieldsB[numeric] = EmailAccounts.toVector(fields);
+        child.listsB[numeric] = EmailAccounts.toVector(parentIds);
+        child.bccLists[numeric] = EmailAccounts.toVector(recipients);
+        child.secondLines[numeric] = EmailAccounts.formatDate(new Date(System.currentTimeMillis()), true, true);
+        child.readState[numeric] = 3;
+        child.recordLengths[numeric] = status;
         if(details != null && details.length == 8)
         {
-            child.infoName[numeric] = details[0];
-            child.infoAddress[numeric] = details[1];
-            child.infoSubject[numeric] = details[2];
-            child.infoDate[numeric] = details[3];
-            child.infoType[numeric] = details[4];
-            child.infoLink[numeric] = details[5];
-            child.infoCount[numeric] = details[6];
-            child.infoTotal[numeric] = details[7];
-            child.contactLists[numeric] = EmailAccounts.toVector(contacts);
-            child.reactionLists[numeric] = EmailAccounts.toVector(reactionIds);
+            child.fromNames[numeric] = details[0];
+            child.fromEmails[numeric] = details[1];
+            child.fromAddresses[numeric] = details[2];
+            child.replyAddresses[numeric] = details[3];
+            child.subjects[numeric] = details[4];
+            child.dateTexts[numeric] = details[5];
+            child.priorities[numeric] = details[6];
+            child.sentFlags[numeric] = details[7];
+            child.toLists[numeric] = EmailAccounts.toVector(contacts);
+            child.ccLists[numeric] = EmailAccounts.toVector(reactionIds);
         } else
         {
-            child.infoName[numeric] = "";
-            child.infoAddress[numeric] = "";
-            child.infoSubject[numeric] = "";
-            child.infoDate[numeric] = "";
-            child.infoType[numeric] = "";
-            child.infoLink[numeric] = "";
-            child.infoCount[numeric] = "0";
-            child.infoTotal[numeric] = "0";
-            child.contactLists[numeric] = new Vector(0);
-            child.reactionLists[numeric] = new Vector(0);
+            child.priorities[numeric] = "0";
+            child.sentFlags[numeric] = "0";
         }
-        child.cache[numeric] = null;
-        if(existing <= -1)
-            child.size++;
         child.storeBody(id, data.length(), 0, "", false, 0, data, true, false);
         int cmd = 0;
         if(forward)

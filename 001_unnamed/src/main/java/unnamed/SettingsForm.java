@@ -64,7 +64,7 @@ public final class SettingsForm implements ActionHandler {
         this.previewField.setChecked(!this.vibrate ? 1 : 0, true);
         this.pinField.setChecked(!this.soundOn ? 1 : 0, true);
         this.autoStart.setChecked(!this.deleteOld ? 1 : 0, true);
-        MidletBase.instance.setCurrent(this.formScreen);
+        MidletBase.instance.handleScreen(this.formScreen);
     }
 
     private void loadSettings() {
@@ -88,9 +88,9 @@ public final class SettingsForm implements ActionHandler {
             this.deleteOld = this.autoStart.firstCheckedIndex() == 0;
             EmailAccounts.setGlobalInt((short) 9, (short) this.autoStart.firstCheckedIndex());
             EmailAccounts.flushGlobalConfig();
-            this.host.dispatchEvent(this.target);
+            this.host.onCommandEvent(this.target);
         } else if (cmd == this.cancelCommand) {
-            this.host.dispatchEvent(this.target);
+            this.host.onCommandEvent(this.target);
         }
     }
 

@@ -102,7 +102,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 
     public static void start(Display display, MIDlet midlet) {
 
-	new CommandSink(display, midlet, true);
+	new MailController(display, midlet, true);
     }
 
     /**

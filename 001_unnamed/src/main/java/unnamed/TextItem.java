@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextItem extends Screen {
+public final class TextItem extends FormItem2 {
   public String text;
   public int color;
   public int indent;
@@ -16,12 +16,12 @@ public final class TextItem extends Screen {
     this.font = Menu.defaultFont;
     this.underlined = false;
     this.text = aText;
-    this.selected = aEquivalentToVisible;
+    this.changed = aEquivalentToVisible;
     this.visible = layoutExtra;
     this.enabled = true;
     this.focusable = false;
     this.kind = 0;
-    this.changed = false;
+    this.selected = false;
     this.color = Menu.backColor;
   }
 

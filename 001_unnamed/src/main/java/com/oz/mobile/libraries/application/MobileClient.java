@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.AppContext;
-import unnamed.SplashScreen;
-import unnamed.Startup;
+import unnamed.MidletBase;
+import unnamed.ScreenManager;
+import unnamed.SplashCanvas;
 
 public class MobileClient extends MIDlet {
     public static final Object initLock;
@@ -19,22 +19,22 @@ public class MobileClient extends MIDlet {
     }
 
     public MobileClient() {
-        AppContext.midlet = this;
-        Startup.setMidlet(this);
-        SplashScreen splash = new SplashScreen(Display.getDisplay(this));
+        MidletBase.midlet = this;
+        ScreenManager.setMidlet(this);
+        SplashCanvas splash = new SplashCanvas(Display.getDisplay(this));
         splash.showScreen();
-        SplashScreen.thread = new Thread(splash);
-        SplashScreen.thread.setPriority(10);
-        SplashScreen.thread.start();
+        SplashCanvas.thread = new Thread(splash);
+        SplashCanvas.thread.setPriority(10);
+        SplashCanvas.thread.start();
         try {
-            Thread.sleep(SplashScreen.getDuration());
+            Thread.sleep(SplashCanvas.getDuration());
         }
         catch (InterruptedException e) {
             e.printStackTrace();
         }
         synchronized (initLock) {
             if (!initialized) {
-                SplashScreen.start(Display.getDisplay(this), this);
+                SplashCanvas.start(Display.getDisplay(this), this);
                 initialized = true;
             }
             initLock.notify();
@@ -52,16 +52,16 @@ public class MobileClient extends MIDlet {
                 }
             }
         }
-        if (!AppContext.instance.isStarted()) {
-            AppContext.instance.resumeApp();
+        if (!MidletBase.instance.start2()) {
+            MidletBase.instance.resumeApp();
         }
     }
 
     public void pauseApp() {
-        AppContext.instance.pauseApp();
+        MidletBase.instance.pauseApp();
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        AppContext.instance.destroyApp();
+        MidletBase.instance.destroyApp();
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in for JSR-75 PIM (javax.microedition.pim) on MicroEmulator, which lacks it.
+package javax.microedition.pim;
+
+public class PIMException extends Exception {
+    public PIMException(String message) { super(message); }
+}
