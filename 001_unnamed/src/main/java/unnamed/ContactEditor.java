@@ -55,7 +55,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
         form.setCentered(false);
         form.mode = LIST_FORM;
 
-        FormItem item = null;
+        FormItem2 item = null;
         // Title
         form.addItem(FormItem.newSegment(form, Lang.getString(57), false, true));
 
@@ -103,7 +103,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
         form.setDefaultCommand(this.addCommand);
 
 
-        FormItem item = null;
+        FormItem2 item = null;
 
         String name = null;
         String email = null;
@@ -147,7 +147,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
         boolean isSuccess = false;
         if(widget instanceof FormItem)
         {
-            FormItem item = (FormItem)widget;
+            FormItem2 item = (FormItem)widget;
             if(item.label.equals(Lang.getString(123)))
             {
                 this.openEditForm(this.initialEmail, this.arguments, true);
@@ -259,7 +259,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
                     try
                     {
                         value = item.getText();
-                        id = Integer.parseInt(item.label);
+                        id = Integer.parseInt(((FormItem2) item).label);
                         switch(id)
                         {
                             case Contact.EMAIL:

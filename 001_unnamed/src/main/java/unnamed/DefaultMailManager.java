@@ -1,7 +1,9 @@
 package unnamed;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -32,7 +34,7 @@ public final class DefaultMailManager extends ScreenController
     /** Folder being opened, and the job waiting for an answer (uid, offset, store, part...). */
     private Mailbox opening;
     private String pendingUid;
-    private int pendingOffset;
+    private int pendingOffset, pendingSize;
     private MessageStore pendingStore;
     private String pendingImage;
     private boolean pendingRead;
@@ -45,6 +47,8 @@ public final class DefaultMailManager extends ScreenController
     private final Vector steps = new Vector();
     private Vector outgoing;
     private String sendId = "";
+    /** AcceptTOU was sent with the registration in progress. */
+    private boolean touSent;
     /** A temporary session that only deletes a registration. */
     private MailService dropSession;
 
@@ -165,6 +169,16 @@ public final class DefaultMailManager extends ScreenController
             MidletBase.instance.dispatchEvent(MidletBase.packSync());
             return;
         }
+        if (!r.success && r.errorCode == 8011 && !touSent
+                && (EmailAccounts.getGlobalInt((short) 5) >> session().accountId & 1) == 1)
+        {
+            // the user accepted the provider's terms of use on the phone: tell the gateway
+            touSent = true;
+            r.commandDef.setAttribute(ImapClientMsg.TOU_KEY, MailTextHelper.TRUE);
+            r.commandDef.account.resume();
+            return;
+        }
+        touSent = false;
         if (!r.success)
         {
             pendingNotify = null;
@@ -222,7 +236,7 @@ public final class DefaultMailManager extends ScreenController
             return;
         if (!MailTextHelper.isBlank(text))
             context.openPage(text, -1, false);
-        if (box.local)
+        if (!box.local)
         {
             box.store.fetched();
             box.opened = true;
@@ -270,13 +284,13 @@ public final class DefaultMailManager extends ScreenController
             if (shown.lastIndexOf('/') > -1)
                 shown = shown.substring(shown.lastIndexOf('/') + 1);
             String lower = name.toLowerCase();
-            Mailbox box = new Mailbox(name, shown, name, (short) 0, (short) 0, false, false, lower.indexOf("sent") > -1,
+            Mailbox box = new Mailbox(name, shown, name, (short) 0, (short) 0, true, false, lower.indexOf("sent") > -1,
                     false, 0, 0, 10);
             box.fromAddress = name;
             box.replyAddress = shown;
             if ("inbox".equals(lower))
                 inbox = box;
-            folders.put(shown, box);
+            folders.addMailbox(box);
         }
         if (inbox != null)
         {
@@ -412,7 +426,7 @@ public final class DefaultMailManager extends ScreenController
         for (int i = 0; i < lines.size(); i++)
         {
             String line = (String) lines.elementAt(i);
-            if (line.startsWith("* SEARCH"))
+            if (line.startsWith("* SEARCH") && line.substring(8).trim().length() > 0)
                 n += MailTextHelper.splitString(line.substring(8).trim(), ' ', false).length;
         }
         box.newMail = n > box.unseen;
@@ -424,12 +438,12 @@ public final class DefaultMailManager extends ScreenController
 
     // ---------------------------------------------------------------- reading
 
-    /** Fetches a page of a message body; true when the page is there at once (local message). */
+    /** Fetches a page of a message body; true when the page is there at once (a message kept on the phone). */
     public boolean handleAction(int offset, int length, Mailbox box, String uid, boolean first, MessageStore st)
     {
         if (box == null || st == null)
             return false;
-        if (box.local)
+        if (!box.local)
             return st.pageLocal(uid, offset);
         MailService s = session();
         if (s == null)
@@ -458,7 +472,16 @@ public final class DefaultMailManager extends ScreenController
         pendingUid = uid;
         pendingStore = st;
         pendingImage = imageId;
-        fetchPart(s, uid, imageId, offset, size, OP_IMAGE);
+        pendingOffset = offset;
+        pendingSize = size;
+        if (structures.get(uid) == null)
+        {
+            ImapTransaction t = job(s, OP_STRUCTURE);
+            start(s, t, ImapClientMsg.createFetchStructure(t, s.saveFolderNames(), uid));
+        } else
+        {
+            fetchPart(s, uid, imageId, offset, size, OP_IMAGE);
+        }
         return false;
     }
 
@@ -510,7 +533,10 @@ public final class DefaultMailManager extends ScreenController
             st.imageNames[row] = names;
             st.imageTypes[row] = types;
         }
-        fetchPart(s, uid, textPart(uid), pendingOffset, MessageStore.PAGE, OP_BODY);
+        if (pendingImage != null)
+            fetchPart(s, uid, pendingImage, pendingOffset, pendingSize, OP_IMAGE);
+        else
+            fetchPart(s, uid, textPart(uid), pendingOffset, MessageStore.PAGE, OP_BODY);
     }
 
     /** The part holding the text: the first text/plain, else the first text/..., else 1. */
@@ -592,10 +618,10 @@ public final class DefaultMailManager extends ScreenController
             return;
         MessageStore st = box.store;
         int row = st.indexOf(uid);
-        if (box.local)
+        if (!box.local)
         {
             if (row > -1)
-                st.readState[row] = read ? 3 : 2;
+                st.readState[row] = read ? 1 : 0;
             MidletBase.instance.dispatchEvent(read ? MidletBase.packCommand((short) 0, null) : MidletBase.packString(null));
             return;
         }
@@ -619,13 +645,13 @@ public final class DefaultMailManager extends ScreenController
 
     // ---------------------------------------------------------------- deleting
 
-    /** Deletes messages: from the phone for a local folder, on the server (flag + expunge) otherwise. */
+    /** Deletes messages: from the phone for a folder kept there, on the server (flag + expunge) otherwise. */
     public void showSession(Mailbox box, String[] uids)
     {
         MailService s = session();
         if (s == null || box == null || uids == null || uids.length == 0)
             return;
-        if (box.local)
+        if (!box.local)
         {
             s.enqueue(box == s.offlineSentMail ? 15 : 1, uids);
             return;
@@ -700,7 +726,7 @@ public final class DefaultMailManager extends ScreenController
         if (cc != null && cc.length > 0)
             b.append("Cc: ").append(MailTextHelper.joinStrings(cc, ',', false)).append("\r\n");
         b.append("Subject: ").append(subject == null ? "" : subject).append("\r\n");
-        b.append("Date: ").append(EmailAccounts.formatDate(new Date(System.currentTimeMillis()), true, true)).append("\r\n");
+        b.append("Date: ").append(rfcDate(System.currentTimeMillis())).append("\r\n");
         b.append("MIME-Version: 1.0\r\n");
         if (boundary == null)
             b.append("Content-Type: text/plain; charset=utf-8\r\n\r\n");
@@ -731,6 +757,23 @@ public final class DefaultMailManager extends ScreenController
             return;
         }
         smtp(s, null);
+    }
+
+    /** An RFC 2822 date in GMT: "Thu, 10 Dec 2026 22:54:45 +0000". */
+    private static String rfcDate(long time)
+    {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        c.setTime(new Date(time));
+        String days = "SunMonTueWedThuFriSat", months = "JanFebMarAprMayJunJulAugSepOctNovDec";
+        int d = c.get(Calendar.DAY_OF_WEEK) - 1, m = c.get(Calendar.MONTH);
+        return days.substring(d * 3, d * 3 + 3) + ", " + c.get(Calendar.DAY_OF_MONTH) + " " + months.substring(m * 3, m * 3 + 3) + " "
+                + c.get(Calendar.YEAR) + " " + two(c.get(Calendar.HOUR_OF_DAY)) + ":" + two(c.get(Calendar.MINUTE)) + ":"
+                + two(c.get(Calendar.SECOND)) + " +0000";
+    }
+
+    private static String two(int n)
+    {
+        return n < 10 ? "0" + n : Integer.toString(n);
     }
 
     private static void addAll(Vector v, String[] list)

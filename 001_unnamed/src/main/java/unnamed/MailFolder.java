@@ -41,7 +41,7 @@ public final class MailFolder {
         items = current0();
     }
 
-    /** Adds a folder, or puts it in place of the folder with the same id. */
+    /** Adds a folder (last), or puts it in place of the folder with the same id. */
     public final synchronized void addMailbox(Mailbox box) {
         for (int i = 0; i < entries.size(); i++) {
             Object o = entries.elementAt(i);
@@ -52,7 +52,11 @@ public final class MailFolder {
                 return;
             }
         }
-        put(box.name, box);
+        labels.addElement(box.name);
+        entries.addElement(box);
+        if (index < 0)
+            index = 0;
+        items = current0();
     }
 
     /** Makes box the selected folder (adding it if needed). */
@@ -85,17 +89,6 @@ public final class MailFolder {
         for (int i = 0; i < entries.size(); i++) {
             Object o = entries.elementAt(i);
             if (o instanceof Mailbox && ((Mailbox) o).type == type) {
-                return (Mailbox) o;
-            }
-        }
-        return null;
-    }
-
-    /** The folder with the given id, or null. */
-    public final synchronized Mailbox get(String folderId) {
-        for (int i = 0; i < entries.size(); i++) {
-            Object o = entries.elementAt(i);
-            if (o instanceof Mailbox && ((Mailbox) o).folderId.equals(folderId)) {
                 return (Mailbox) o;
             }
         }

@@ -66,7 +66,7 @@ Runnable {
         this.workerThread.setPriority(1);
         this.enqueue(3, new String[]{""});
         if (!MailTextHelper.isBlank(this.accountName)) {
-            this.lastDraft = this.createMessage("DRAFTS_MB_ID^###^\n", Lang.getText(Lang.wideTableA), 10, false);
+            this.lastDraft = this.createMessage("DRAFTS_MB_ID^###^\n", Lang.getText(Lang.tableO), 10, false);
             this.lastDraft.special = true;
             this.enqueue(2, new String[]{""});
             if (!MailTextHelper.isBlank(sentFolder) && !sentFolder.equals(this.accountName)) {
@@ -152,7 +152,7 @@ Runnable {
             this.draftsRecordStore = new RecordStoreCache("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
         }
         RecordStoreCache folderStore = this.draftsRecordStore;
-        Mailbox draft = new Mailbox("DRAFTS_MB_ID^###^\n", Lang.getText(Lang.wideTableA), 10, false);
+        Mailbox draft = new Mailbox("DRAFTS_MB_ID^###^\n", Lang.getText(Lang.tableO), 10, false);
         draft.special = true;
         if (MailTextHelper.isBlank(account)) {
             folderStore.setPersistent(true);
@@ -203,7 +203,7 @@ Runnable {
             if (this.listener != null && this.offlineMode) {
                 this.listener.onResult(null, n2, null, null);
             }
-            Mailbox newDraft = this.createMessage("DRAFTS_MB_ID^###^\n", Lang.getText(Lang.wideTableA), 10, false);
+            Mailbox newDraft = this.createMessage("DRAFTS_MB_ID^###^\n", Lang.getText(Lang.tableO), 10, false);
             newDraft.special = true;
             if (this.draftsRecordStore == null) {
                 this.draftsRecordStore = new RecordStoreCache("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
@@ -251,7 +251,7 @@ Runnable {
             if (this.listener != null && this.offlineMode) {
                 this.listener.onResult(null, n2, null, null);
             }
-            Mailbox newSent = this.createMessage("#!#OFFLINE_SENT_MAIL#!#", Lang.getText(Lang.wideTableB), 10, false);
+            Mailbox newSent = this.createMessage("#!#OFFLINE_SENT_MAIL#!#", Lang.getText(Lang.tableT), 10, false);
             newSent.special = true;
             newSent.syncMode = 3;
             newSent.viewMode = 3;

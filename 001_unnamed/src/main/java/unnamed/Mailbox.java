@@ -11,11 +11,11 @@ import java.util.Vector;
 public class Mailbox {
     public String folderId;
     public String name;
-    public String path = "";
     public MessageStore store, model, current;
-    /** Folder kind: 4 local drafts, 3 (offline) sent, -23 server drafts, 0 other (status and folderType are the same). */
+    /** Folder kind: -23 drafts/outbox, 3 offline sent, 0 server folder (status and folderType are the same). */
     public short status, type, folderType;
     public int storageMode, syncMode, viewMode;
+    /** local: the folder is on the server (the callers' name); the others are kept on the phone. */
     public boolean special, local, opened, newMail, dirty, changed, storeLoaded, outgoing, reverseOrder, jumpToTop,
             syncRequested, readOnly, browseOnly;
     /** Messages on the server and how many are unseen. */
@@ -26,10 +26,10 @@ public class Mailbox {
     private String sourceKey;
     private static Vector sources = new Vector();
 
-    /** A local folder (drafts, outbox) of at most {@code capacity} rows per page. */
+    /** A folder kept on the phone (drafts and outbox, offline sent) of at most {@code capacity} rows per page. */
     public Mailbox(String folderId, String name, int capacity, boolean syncRequested) {
-        this(folderId, name, "", (short) ("#!#OFFLINE_SENT_MAIL#!#".equals(folderId) ? 3 : 4), (short) 0, true, false, true,
-                false, 0, 0, capacity);
+        this(folderId, name, "", (short) ("#!#OFFLINE_SENT_MAIL#!#".equals(folderId) ? 3 : -23), (short) 0, false, false,
+                true, false, 0, 0, capacity);
         this.syncRequested = syncRequested;
     }
 
@@ -37,7 +37,6 @@ public class Mailbox {
             boolean readOnly, boolean outgoing, boolean newMail, int exists, int unseen, int capacity) {
         this.folderId = folderId;
         this.name = MailTextHelper.isBlank(name) ? folderId : name;
-        this.path = path;
         setType(type);
         this.storageMode = storageMode;
         this.local = local;
@@ -46,7 +45,7 @@ public class Mailbox {
         this.newMail = newMail;
         this.exists = exists;
         this.unseen = unseen;
-        this.reverseOrder = local;
+        this.reverseOrder = !local;
         setStore(createRowSource(capacity, this));
     }
 

@@ -874,7 +874,7 @@ public final class Menu
                             if (MailTextHelper.isBlank(longLabel = entry.getLongLabel())) {
                                 longLabel = entry.getLabel();
                             }
-                            FormItem item = FormItem.newSingleRichText(subMenu, longLabel);
+                            FormItem2 item = FormItem.newSingleRichText(subMenu, longLabel);
                             item.label = String.valueOf(idx);
                             subMenu.addItem(item);
                         }
@@ -1380,7 +1380,7 @@ public final class Menu
             if ((itemW = cur.focusable ? w : cur.getPreferredWidth()) > w) {
                 itemW = w;
             }
-            short fa = cur.kind;
+            short fa = cur.spacing;
             if (runX + itemW > w) {
                 runY += cur.previous.getPreferredHeight();
                 if (cur.enabled) {

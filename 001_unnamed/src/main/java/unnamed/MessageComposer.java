@@ -120,7 +120,7 @@ public class MessageComposer implements ActionHandler {
             }
          }
 
-         Lang.getText(Lang.tableC);
+         Lang.getText(Lang.tableQ);
          switch(this.mode) {
          case 1:
             Lang.getString(169);
@@ -171,7 +171,7 @@ public class MessageComposer implements ActionHandler {
             switch(this.mode) {
             case 1: {
                String prefix;
-               if(MailTextHelper.isBlank(prefix = Lang.getText(Lang.tableE))) {
+               if(MailTextHelper.isBlank(prefix = Lang.getText(Lang.tableR))) {
                   prefix = "";
                }
 
@@ -196,7 +196,7 @@ public class MessageComposer implements ActionHandler {
             }
             case 2: {
                String prefix;
-               if(MailTextHelper.isBlank(prefix = Lang.getText(Lang.tableE))) {
+               if(MailTextHelper.isBlank(prefix = Lang.getText(Lang.tableR))) {
                   prefix = "";
                }
 
@@ -813,7 +813,7 @@ public class MessageComposer implements ActionHandler {
                            contacts.put(Lang.getString(216), addresses);
                         }
 
-                        contacts.put(Lang.getText(Lang.tableD), ((MailWorker)this.sourceMessage).recentSent);
+                        contacts.put(Lang.getText(Lang.tableV), ((MailWorker)this.sourceMessage).recentSent);
                         contacts.put(Lang.getString(175), ContactEditor.getUniqueEmails());
                         contacts.select(Lang.getString(216));
                         if(command == this.editBccCommand) {

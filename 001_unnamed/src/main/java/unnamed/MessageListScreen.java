@@ -275,7 +275,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
                     (short)4);
               
                 item.iconGap = 6;
-                item.label = Integer.toString(index);
+                ((FormItem2) item).label = Integer.toString(index);
                 this.accountsMenu.addItem(item);
 
                 if (currentId == index) {
@@ -322,7 +322,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
                   new int[] { MailTextHelper.encodeIconKey(1050112, type) },
                   new int[] { 2, 0 }, false, false,
                   (short)4, EmailAccounts.state);
-              item.label = this.accountTypes[index][8];
+              ((FormItem2) item).label = this.accountTypes[index][8];
               this.typesMenu.addItem(item);
             }
           }
@@ -351,7 +351,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
             for (int index = 0; index < size; ++index) {
               int type = Integer.parseInt(this.otherTypes[index][2]);
               FormItem item = FormItem.newSingleRichText(this.otherTypesMenu, this.otherTypes[index][0]);
-              item.label = this.otherTypes[index][8];
+              ((FormItem2) item).label = this.otherTypes[index][8];
               this.otherTypesMenu.addItem(item);
             }
           }

@@ -327,8 +327,6 @@ public class MessageStore {
             page.offsets[page.total] = length;
             cache[row] = page;
         }
-        page.part = part;
-        page.html = html;
         page.offset = Math.min(offset / PAGE, page.total - 1);
         page.pageSize = 1;
         page.position = new Vector();
@@ -463,7 +461,7 @@ public class MessageStore {
 
     /** [0] a page of newer messages, [1] a page of older messages. */
     public final boolean[] getPagingFlags() {
-        boolean server = owner != null && !owner.local;
+        boolean server = owner != null && owner.local;
         return new boolean[] {server && last < exists, server && first > 1};
     }
 

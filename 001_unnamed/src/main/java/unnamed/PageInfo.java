@@ -18,7 +18,4 @@ public final class PageInfo {
     public int folderId;
     /** The text of the page(s) shown. */
     public Vector position;
-    /** The body part the pages come from, and whether it is text/html. */
-    public String part = "";
-    public boolean html;
 }

@@ -772,7 +772,7 @@ public final class ScreenBuilder implements ActionHandler {
               if (recordId != -1) {
                   Integer.parseInt(EmailAccounts.getAccountField(recordId, 0));
               }
-              connection.onTextInput(message);
+              connection.setCurrentUser(message);
               return;
           }
           String path = EmailAccounts.getAccountField(recordId, 6) + "/" + code;

@@ -260,7 +260,9 @@ public abstract class ScreenController implements ResultListener, ActionHandler
         child.listsB[numeric] = EmailAccounts.toVector(parentIds);
         child.bccLists[numeric] = EmailAccounts.toVector(recipients);
         child.secondLines[numeric] = EmailAccounts.formatDate(new Date(System.currentTimeMillis()), true, true);
-        child.readState[numeric] = 3;
+        child.readState[numeric] = 1;
+        child.kinds[numeric] = 1;
+        child.summaries[numeric] = child.titles[numeric];
         child.recordLengths[numeric] = status;
         if(details != null && details.length == 8)
         {

@@ -144,11 +144,11 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 
 	    try {
 		// Load logo from email/icons/op_logo.png
-		logo = Image.createImage("/email/icons/op_logo.png");
+		logo = Image.createImage(getClass().getResourceAsStream("/email/icons/op_logo.png"));
 		SplashCanvas.frames = null;
 		try {
 		    // Load animation frames from email/icons/anim.png
-		    animSheet = Image.createImage("/email/icons/anim.png");
+		    animSheet = Image.createImage(getClass().getResourceAsStream("/email/icons/anim.png"));
 		} catch (IOException ioException) {
 		}
 	    } catch (IOException ioException) {
