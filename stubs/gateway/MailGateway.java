@@ -271,6 +271,10 @@ public final class MailGateway
     }
     String text = "text/plain; charset=utf-8";
     Folder inbox = u.folders.get("INBOX");
+    for (int i = 1; u.address.startsWith("bob@") && i <= 22; i++)   // a long list, older than the rest, for paging
+    {
+      inbox.add(mail(peer, u.address, "Newsletter " + i, now - (100 - i) * hour, text, "Issue " + i + " of the newsletter.\r\n"), "\\Seen");
+    }
     inbox.add(mail("Mail Service <postmaster@mail.example>", u.address, "Welcome", now - 48 * hour, text,
                    guide.toString()), "\\Seen");
     inbox.add(mail(peer, u.address, "Lunch tomorrow?", now - 5 * hour, text,
@@ -335,7 +339,7 @@ public final class MailGateway
     return s.toString();
   }
 
-  /** The user named by a full address or by the part before "@". */
+  /** The user named by a full address or by the part before "@" (the phone's provider domains stand for ours). */
   private User find(String name)
   {
     if (name == null)
@@ -345,7 +349,7 @@ public final class MailGateway
     User u = users.get(name.trim().toLowerCase());
     for (User v : users.values())
     {
-      if (u == null && v.address.startsWith(name.trim().toLowerCase() + "@"))
+      if (u == null && v.address.startsWith(name.trim().toLowerCase().split("@")[0] + "@"))
       {
         u = v;
       }

@@ -1,7 +1,13 @@
 // Stand-in for JSR-75 PIM (javax.microedition.pim) on MicroEmulator, which lacks it.
-// The phone's address book: one contact list, "Contacts", kept in memory for the life of the VM.
+// The phone's address book: one contact list, "Contacts", kept in the file ~/.microemulator/contacts.ser
+// (user.home), so that the contacts outlast an emulator run as on a phone.
 package javax.microedition.pim;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -12,9 +18,10 @@ public class PIM {
     public static final int WRITE_ONLY = 2;
     public static final int READ_WRITE = 3;
     static final String LIST_NAME = "Contacts";
+    static final File FILE = new File(System.getProperty("user.home"), ".microemulator/contacts.ser");
     private static final PIM instance = new PIM();
     /** Committed contacts: one Hashtable (Integer field -> Vector of String / String[]) each. */
-    final Vector records = new Vector();
+    final Vector records = load();
 
     protected PIM() {}
 
@@ -32,6 +39,23 @@ public class PIM {
         if (pimListType != CONTACT_LIST || !LIST_NAME.equals(name)) throw new PIMException("No such list: " + name);
         if (mode < READ_ONLY || mode > READ_WRITE) throw new IllegalArgumentException("mode " + mode);
         return new Book(mode);
+    }
+
+    private static Vector load() {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(FILE))) {
+            return (Vector) in.readObject();
+        } catch (Exception e) {
+            return new Vector();
+        }
+    }
+
+    private void save() throws PIMException {
+        FILE.getParentFile().mkdirs();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(FILE))) {
+            out.writeObject(records);
+        } catch (Exception e) {
+            throw new PIMException("cannot write " + FILE + ": " + e);
+        }
     }
 
     private static Hashtable copy(Hashtable from) {
@@ -109,6 +133,7 @@ public class PIM {
                 record.clear();
                 Hashtable c = copy(data);
                 for (Enumeration e = c.keys(); e.hasMoreElements();) { Object k = e.nextElement(); record.put(k, c.get(k)); }
+                save();
             }
         }
 

@@ -431,6 +431,10 @@ public final class ContactEditor implements ActionHandler, Runnable {
         if(form.mode == LIST_FORM)
         {
             commands.addElement(this.saveCommand);
+            if(widget != null && !Lang.getString(123).equals(widget.label))
+            {
+                commands.addElement(this.clearCommand);
+            }
         }
         res = new Command[commands.size()];
         commands.copyInto(res);

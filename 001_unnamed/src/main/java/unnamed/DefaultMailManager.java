@@ -149,8 +149,18 @@ public final class DefaultMailManager extends ScreenController
     public void setBusy(boolean notify)
     {
         MailService s = session();
-        if (s == null || account < 0)
+        String[] a = EmailAccounts.getAccount(EmailAccounts.getDefaultAccountIndex());
+        if (a == null)
             return;
+        if (s == null || account != EmailAccounts.getDefaultAccountIndex())
+        {
+            // the edited account is not the open session: open one for it to register again
+            account = EmailAccounts.getDefaultAccountIndex();
+            s = MailService.create(a[10], (short) EmailAccounts.parseIntOr(a[0], 0), a[13], a[5], a[9], a[17], a[9],
+                    EmailAccounts.getAccountPassword(a), a[15], this, context, true, a[9], MidletBase.resourceManager);
+            setConnection(s);
+            s.primaryFolder = new MailFolder(true);
+        }
         pendingNotify = new Boolean(notify);
         register(s, notify, "1".equals(getValue(account, 7)), true);
     }
@@ -178,11 +188,17 @@ public final class DefaultMailManager extends ScreenController
             r.commandDef.account.resume();
             return;
         }
+        if (!r.success && ServerCodes.isRetryCode(r.errorCode) && r.commandDef.account.mode < 3)
+        {
+            r.commandDef.account.mode++;
+            r.commandDef.account.retry();
+            return;
+        }
         touSent = false;
         if (!r.success)
         {
             pendingNotify = null;
-            navigateTo(Lang.getString(84), false);
+            navigateTo(gatewayError(r.errorCode), false);
             return;
         }
         if (pendingNotify != null)
@@ -194,6 +210,7 @@ public final class DefaultMailManager extends ScreenController
         }
         if (data != null)
         {
+            data[13] = r.commandDef.getAccountName();   // the slot the gateway registered (new-mail SMS names it)
             int index = commitData(true);
             account = index;
             if (index > -1)
@@ -202,6 +219,22 @@ public final class DefaultMailManager extends ScreenController
         if (account > -1)
             EmailAccounts.persistAccount(account);
         listFolders(session());
+    }
+
+    /** The message for a gateway error code. */
+    static String gatewayError(int code)
+    {
+        if (ServerCodes.isAuthRequired(code))
+            return Lang.getString(77);
+        if (ServerCodes.isBusyCode(code) || ServerCodes.isRetryCode(code))
+            return Lang.getString(96);
+        if (ServerCodes.isTimeout(code))
+            return Lang.getString(99);
+        if (ServerCodes.isDenied(code))
+            return Lang.getString(98);
+        if (ServerCodes.isOverLimit(code))
+            return Lang.getString(78, new String[] {"5"});
+        return Lang.getString(84);
     }
 
     /** Deletes an account's registration at the gateway. */
@@ -608,7 +641,7 @@ public final class DefaultMailManager extends ScreenController
             MailTextHelper.cachedImageBytes = Base64.decode(compact(raw));
         else
             MailTextHelper.cachedImageBytes = raw.getBytes();
-        MidletBase.instance.dispatchEvent(MidletBase.packNamedData(null, pendingImage));
+        MidletBase.instance.dispatchEvent(MidletBase.packNamedData(MidletBase.packCommand((short) 0, MidletBase.packString(null)), pendingImage));
     }
 
     /** Sets or clears the seen flag of a message. */
@@ -791,7 +824,13 @@ public final class DefaultMailManager extends ScreenController
         ImapTransaction t = job(s, OP_SEND);
         steps.addElement(ImapClientMsg.createGreeting(t));
         steps.addElement(ImapClientMsg.createEhlo(t));
-        steps.addElement(ImapClientMsg.createMailFrom(t, s.saveFolderNames()));
+        // AUTH LOGIN with the credentials MAIL FROM names (the gateway's CMV token, or the login and password)
+        String[] p = s.saveFolderNames();
+        boolean cmv = "1".equals(EmailAccounts.getProviderField(EmailAccounts.parseIntOr(p[MailService.MODE_HTTP], 0), (short) 7));
+        steps.addElement(ImapClientMsg.createAuthLogin(t));
+        steps.addElement(ImapClientMsg.createAuthUser(t, cmv ? "CMV" : p[MailService.MODE_PLAIN]));
+        steps.addElement(ImapClientMsg.createAuthPassword(t, cmv ? p[MailService.MODE_AUTH] : p[MailService.MODE_DONE]));
+        steps.addElement(ImapClientMsg.createMailFrom(t, p));
         for (int i = 0; i < outgoing.size(); i++)
             steps.addElement(ImapClientMsg.createRcptTo(t, (String) outgoing.elementAt(i)));
         if (url == null || parts.size() < 2)
@@ -852,15 +891,13 @@ public final class DefaultMailManager extends ScreenController
     public void clearView()
     {
         MailService s = session();
-        if (s == null)
-            return;
-        if (s.hasFeature15())
+        if (s != null && s.hasFeature15())
         {
             ImapTransaction t = job(s, ImapTransaction.CMD_LOGOUT);
             t.send(ImapClientMsg.createLogout(t, s.saveFolderNames()));
-            return;
-        }
-        closeSession();
+        } else
+            closeSession();
+        MidletBase.instance.dispatchEvent(MidletBase.packSync());
     }
 
     private void closeSession()

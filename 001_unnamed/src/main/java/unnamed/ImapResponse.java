@@ -13,6 +13,7 @@ public final class ImapResponse extends ContentFactory
   private boolean errorFlag;
   public boolean success;
   public String mobileToken;
+  public String emailAddress;
   public int errorCode;
   public String slotNumber;
 
@@ -66,7 +67,7 @@ public final class ImapResponse extends ContentFactory
 
       this.mobileToken = extractTag(section, "<MobileToken>", "</MobileToken>");
 
-      extractTag(section, "<EmailAddress>", "</EmailAddress>");
+      this.emailAddress = extractTag(section, "<EmailAddress>", "</EmailAddress>");
     }
     else
     {

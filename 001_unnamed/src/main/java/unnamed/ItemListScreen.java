@@ -684,13 +684,13 @@ implements ActionHandler {
       if (cmd1 == Menu.cmdNext) {
         final String text1 = 
         folders.getNames()[(short) folders.getIndex()];
-        folderItem.syncRequested = true;
+        folderItem.opened = true;
         callback.showSaveCommand(host,
               Lang.getString(225, new String[] { text1 }));
         return;
       }
       if (cmd1 == Menu.cmdHelp) {
-        folderItem.syncRequested = false;
+        folderItem.opened = false;
       }
     } else if (mode == 2
     || mode == 3) {
@@ -728,7 +728,7 @@ implements ActionHandler {
     } else if (cmd1 == quitCommand) {
       callback.screenManager.clearView();
       EmailAccounts.setAccountField(
-      EmailAccounts.getSelectedProviderType(),
+      EmailAccounts.getDefaultAccountIndex(),
       18,
       "0", true);
     } else if (cmd1 == homeCommand) {

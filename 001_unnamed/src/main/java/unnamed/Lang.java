@@ -325,7 +325,7 @@ public final class Lang
             strings = new String[306];
         try {
             if (langStream == null) {
-                InputStream is = localeNames.getClass().getResourceAsStream("/im.lng");
+                InputStream is = Lang.class.getResourceAsStream("/im.lng");
                 langStream = new DataInputStream(is);
             }
             if (langStream != null) {
@@ -350,7 +350,7 @@ public final class Lang
                 int currentStringIndex = 0;
                 for (int section = 0; section < sectionCount; section++) {
                     if (langStream == null) {
-                        InputStream is = localeNames.getClass().getResourceAsStream("/im.lng");
+                        InputStream is = Lang.class.getResourceAsStream("/im.lng");
                         langStream = new DataInputStream(is);
                     }
                     langStream.skip(sectionOffsets[section]);

@@ -165,7 +165,7 @@ public final class MailFormScreen extends MessageComposer implements CommandList
         return createCommandWithSlot(str, i);
     }
 
-    public final Command addCommand2(Command command) {
+    public final Command addScreenCommand(Command command) {
         this.commands.addCommand(command);
         return command;
     }
@@ -373,7 +373,7 @@ public final class MailFormScreen extends MessageComposer implements CommandList
     }
 
     public final void onText(String str) {
-        if (str == "NEWMAIL_ADD_OVERLAY") {
+        if (str == "NEWMAIL_ADD_OVERLAY" && super.listener.headerItem != null) {
             FormItem formItem = super.listener.headerItem;
             Image createImage = Image.createImage(this.overlayImage.getWidth(), this.overlayImage.getHeight());
             Graphics graphics = createImage.getGraphics();

@@ -338,27 +338,29 @@ public final class MailService extends MailWorker {
       int folderRecordId = EmailAccounts.findAccountByEmail(this.port);
       boolean hasFolderId = (folderRecordId != -1);
       boolean isPushEnabled =
-          ("1".equals(EmailAccounts.getAccountField(
+          ("1".equals(this.store.getValue(
           folderRecordId, 7)));
       if (response.success) {
         this.authToken = response.commandDef.getAccountName();
 
-        EmailAccounts.setAccountField(folderRecordId,
+        this.store.setValue(folderRecordId,
             13,
             this.authToken, false);
+        // the address the gateway delivers the account's mail to (the own address: bcc to self, reply-all)
+        this.store.setValue(folderRecordId, 20, response.emailAddress == null ? "" : response.emailAddress, false);
         if (!MailTextHelper.isBlank(response.mobileToken)) {
           this.password = response.mobileToken;
           if (isPushEnabled) {
-            EmailAccounts.setAccountField(folderRecordId,
+            this.store.setValue(folderRecordId,
                 15, this.password, false);
           }
         }
         this.timestamp = Long.MAX_VALUE;
         if (isPushEnabled) {
-          EmailAccounts.setAccountField(
+          this.store.setValue(
               folderRecordId,
               18, "1", false);
-          EmailAccounts.setAccountField(
+          this.store.setValue(
               folderRecordId,
               16,
               String.valueOf(this.timestamp), false);
@@ -368,7 +370,7 @@ public final class MailService extends MailWorker {
       else if (response.errorCode == 8053) {
 
         this.authToken = response.slotNumber;
-        EmailAccounts.setAccountField(folderRecordId,
+        this.store.setValue(folderRecordId,
             13,
             this.authToken, false);
         ImapTransaction transaction =

@@ -1413,7 +1413,7 @@ public final class MailTextHelper
 				if( items.size() > 0 )
 				{
 					item = (FormItem2)items.elementAt( items.size() - 1 );
-					item.selected = true;
+					item.changed = true;
 				}
 				else
 				{
@@ -1453,7 +1453,7 @@ public final class MailTextHelper
 		
 		if( itemArray.length >= 1 )
 		{
-			itemArray[ itemArray.length - 1 ].selected = isSelected;
+			itemArray[ itemArray.length - 1 ].changed = isSelected;
 		}
 		
 		return itemArray;
