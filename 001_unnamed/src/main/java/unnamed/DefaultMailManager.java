@@ -41,6 +41,7 @@ public final class DefaultMailManager extends ScreenController
     private String[] pendingUids;
     /** Registration that only changes the notification setting (setBusy). */
     private Boolean pendingNotify;
+    private Object[] afterLogin;
     /** Body parts per uid: String[] {part, type, name, charset, encoding, size}. */
     private final Hashtable structures = new Hashtable();
     /** SMTP steps still to send, the message around a BURL, and the draft being sent. */
@@ -111,6 +112,7 @@ public final class DefaultMailManager extends ScreenController
         if (acct == null)
             return;
         account = data != null ? -1 : accountIndex;
+        afterLogin = isRequest((short) 4103) ? (Object[]) context.savedState[5] : null;
         context.openPage(message, -1, false);
         if (MailTextHelper.isBlank(acct[10]))
         {
@@ -124,9 +126,6 @@ public final class DefaultMailManager extends ScreenController
                 acct[13] == null ? "" : acct[13], acct[5], address, acct[17], address, password == null ? "" : password, token,
                 this, context, data == null && EmailAccounts.isAccountLocked(accountIndex), address, MidletBase.resourceManager);
         setConnection(s);
-        s.primaryFolder = new MailFolder(true);
-        if (s.lastDraft != null)
-            s.primaryFolder.addMailbox(s.lastDraft);
         structures.clear();
         if (data != null || !EmailAccounts.isAccountLocked(accountIndex))
         {
@@ -159,7 +158,6 @@ public final class DefaultMailManager extends ScreenController
             s = MailService.create(a[10], (short) EmailAccounts.parseIntOr(a[0], 0), a[13], a[5], a[9], a[17], a[9],
                     EmailAccounts.getAccountPassword(a), a[15], this, context, true, a[9], MidletBase.resourceManager);
             setConnection(s);
-            s.primaryFolder = new MailFolder(true);
         }
         pendingNotify = new Boolean(notify);
         register(s, notify, "1".equals(getValue(account, 7)), true);
@@ -269,6 +267,8 @@ public final class DefaultMailManager extends ScreenController
             return;
         if (!MailTextHelper.isBlank(text))
             context.openPage(text, -1, false);
+        if (MailTextHelper.isBlank(uid))
+            box.store.mode = 203;   // no message to page from: the newest page (a refresh shows new mail)
         if (!box.local)
         {
             box.store.fetched();
@@ -299,7 +299,10 @@ public final class DefaultMailManager extends ScreenController
             updateMessage(false, next, "", null);
             return;
         }
-        MidletBase.instance.dispatchEvent(MidletBase.packString(null));
+        // after a log-in, what the log-in was for (the inbox, or a message to compose)
+        Object[] then = afterLogin != null ? afterLogin : MidletBase.packString(null);
+        afterLogin = null;
+        MidletBase.instance.dispatchEvent(then);
     }
 
     private void onList(MailService s, String text)
@@ -746,7 +749,7 @@ public final class DefaultMailManager extends ScreenController
         String boundary = "=_" + System.currentTimeMillis();
         Vector parts = new Vector();
         parts.addElement(message(to, cc, subject, boundary) + "--" + boundary + "\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n"
-                + body + "\r\n--" + boundary + "\r\nContent-Type: message/rfc822\r\n\r\n");
+                + body + "\r\n--" + boundary + "\r\nContent-Type: message/rfc822\r\n"); // BDAT adds the blank line's CRLF
         parts.addElement("\r\n--" + boundary + "--");
         send(to, cc, bcc, parts, new String[] {folder, uid, ""});
     }
@@ -826,7 +829,7 @@ public final class DefaultMailManager extends ScreenController
         steps.addElement(ImapClientMsg.createEhlo(t));
         // AUTH LOGIN with the credentials MAIL FROM names (the gateway's CMV token, or the login and password)
         String[] p = s.saveFolderNames();
-        boolean cmv = "1".equals(EmailAccounts.getProviderField(EmailAccounts.parseIntOr(p[MailService.MODE_HTTP], 0), (short) 7));
+        boolean cmv = !"1".equals(EmailAccounts.getProviderField(EmailAccounts.parseIntOr(p[MailService.MODE_HTTP], 0), (short) 7));
         steps.addElement(ImapClientMsg.createAuthLogin(t));
         steps.addElement(ImapClientMsg.createAuthUser(t, cmv ? "CMV" : p[MailService.MODE_PLAIN]));
         steps.addElement(ImapClientMsg.createAuthPassword(t, cmv ? p[MailService.MODE_AUTH] : p[MailService.MODE_DONE]));

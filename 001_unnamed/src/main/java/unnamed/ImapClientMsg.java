@@ -834,7 +834,7 @@ public final class ImapClientMsg extends TemplateFormatter
 
       short mode = Short.parseShort(cm.params[MailService.MODE_HTTP]);
 
-      if ("1".equals(EmailAccounts.getProviderField(mode, (short)7)))
+      if (!"1".equals(EmailAccounts.getProviderField(mode, (short)7)))
       {
         userName = "CMV";
         password = cm.params[MailService.MODE_AUTH];
@@ -1004,7 +1004,7 @@ public final class ImapClientMsg extends TemplateFormatter
 
       short mode = Short.parseShort(cm.params[MailService.MODE_HTTP]);
 
-      if ("1".equals(EmailAccounts.getProviderField(mode, (short)7)))
+      if (!"1".equals(EmailAccounts.getProviderField(mode, (short)7)))
       {
         userName = "CMV";
         password = cm.params[MailService.MODE_AUTH];

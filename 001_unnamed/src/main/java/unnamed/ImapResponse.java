@@ -303,6 +303,7 @@ public final class ImapResponse extends ContentFactory
     String[] words = MailTextHelper.splitString(aValue, ' ', false);
     StringBuffer buffer = new StringBuffer();
     for (int i = aSkipFirst ? 1 : 0; i < words.length; i++) {
+      if (buffer.length() > 0 && !(words[i].trim().startsWith("=?") && words[i - 1].trim().endsWith("?="))) buffer.append(' ');
       buffer.append(decodeEncodedWord(words[i].trim()));
     }
     return buffer.toString();

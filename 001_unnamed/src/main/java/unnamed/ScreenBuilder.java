@@ -980,7 +980,7 @@ public final class ScreenBuilder implements ActionHandler {
                                   cancelDeleteCommand = new Command(Lang.getString(197), 1, 1);
                                   Menu dialog;
                                   (dialog = createDialog(Lang.getString(52), confirmDeleteCommand, cancelDeleteCommand, this, 1114673, false, false, false)).mode = menu.focusItem.label;
-                                  dialog.commandMode = Menu.commandModeOne;
+                                  dialog.commandMode = Menu.commandModeAll;
                                   navigator.pushScreen(dialog);
                                   return;
                               }

@@ -45,7 +45,8 @@ public class PhoneHarness
         ((File) get(PIM.class, "FILE")).delete();
         mailGateway = gateway.MailGateway.start(new File("stubs/users.txt"));
         reset();
-        Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", MobileClient.class.getName() });
+        Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", MobileClient.class.getName(),
+            "--propertiesjad", "001_unnamed/mail.jad" }); // JAD properties (pictures path)
         return started();
     }
 
@@ -59,9 +60,12 @@ public class PhoneHarness
 
     public static void stop()
     {
-        stopMidlet();
-        if (mailGateway != null) mailGateway.stop();
-        mailGateway = null;
+        try { stopMidlet(); }
+        finally
+        {
+            if (mailGateway != null) mailGateway.stop();
+            mailGateway = null;
+        }
     }
 
     // the statics one run of the MIDlet leaves behind (a phone loads the classes afresh each start)
@@ -110,12 +114,10 @@ public class PhoneHarness
 
     static void stopMidlet()
     {
+        MailController c = MailController.instance2;
         if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet)
-        {
-            MailController c = MailController.instance2;
             ((Common) MIDletBridge.getMicroEmulator()).notifyDestroyed(MIDletBridge.getMIDletContext(midlet));
-            waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet && c.worker == null, 10000); // SMS port closed
-        }
+        if (midlet != null) waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet && c.worker == null, 10000); // SMS port closed (also when it exited itself)
         midlet = null;
     }
 
@@ -133,6 +135,14 @@ public class PhoneHarness
     public static ScreenView screen()
     {
         return ScreenManager.getScreen();
+    }
+
+    // waits until the transport has no request queued or running (results shown), then for the events they posted
+    public static void settle()
+    {
+        Ticker t = MidletBase.resourceManager.ticker;
+        waitFor(() -> { synchronized (t) { return ((Vector<?>) get(t, "queue")).isEmpty() && ((Thread) get(t, "thread")).getState() == Thread.State.WAITING; } }, 15000);
+        idle();
     }
 
     // presses and releases the keys one by one (key codes as Menu.onKeyDown reads them) and lets the events run
@@ -193,6 +203,7 @@ public class PhoneHarness
             if (f.text != null && f.text.length() > 0) t.add(f.text.toString());
             if (f.choices != null) for (String c : f.choices) t.add(c);
             if (f.cells != null) for (StringBuffer c : f.cells) if (c != null) t.add(c.toString());
+            if (f.details != null) for (String d : f.details) t.add(d); // a message row's subject and date
         }
     }
 
@@ -207,11 +218,13 @@ public class PhoneHarness
         waitFor("stored", 5000);
         press(SELECT);
         waitFor("Mail Service", 10000);
+        settle();
     }
 
     // opens the options popup (left soft key) and picks the entry with this label
     public static void choose(String label)
     {
+        settle();
         press(SOFT_LEFT);
         for (int i = 0; i < 20; i++, press(DOWN))
             if (label.equals(((FormItem) ((Menu) screen()).focusItem).getText()))
