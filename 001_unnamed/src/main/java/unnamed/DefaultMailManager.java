@@ -883,10 +883,12 @@ public final class DefaultMailManager extends ScreenController
             next();
             return;
         }
-        if (!MailTextHelper.isBlank(sendId) && view != null)
-            view.enqueue(1, new String[] {sendId});
+        boolean draft = !MailTextHelper.isBlank(sendId) && view != null;
+        if (draft)
+            view.enqueue(1, new String[] {sendId});   // the worker's answer shows "Drafts updated." and goes on from there
         sendId = "";
-        MidletBase.instance.dispatchEvent(MidletBase.packString(null));
+        if (!draft)
+            MidletBase.instance.dispatchEvent(MidletBase.packString(null));
     }
 
     // ---------------------------------------------------------------- sign out, errors
@@ -898,8 +900,9 @@ public final class DefaultMailManager extends ScreenController
         {
             ImapTransaction t = job(s, ImapTransaction.CMD_LOGOUT);
             t.send(ImapClientMsg.createLogout(t, s.saveFolderNames()));
-        } else
-            closeSession();
+            return;
+        }
+        closeSession();
         MidletBase.instance.dispatchEvent(MidletBase.packSync());
     }
 
@@ -929,6 +932,7 @@ public final class DefaultMailManager extends ScreenController
         if (code == ImapTransaction.CMD_LOGOUT)
         {
             closeSession();
+            MidletBase.instance.dispatchEvent(MidletBase.packSync());
             return;
         }
         if (r.hasError())
