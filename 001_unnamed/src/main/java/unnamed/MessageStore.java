@@ -121,6 +121,7 @@ public class MessageStore {
             }
         }
         uids[row] = uid;
+        accountIds[row] = -1;   // no account field stands for the row: the list shows its title
     }
 
     /** Appends an empty row for uid (or returns its row); -1 if there is no room. */

@@ -192,6 +192,7 @@ public class SendMailTest
         w.primaryFolder.add(w.lastDraft);
         MidletBase.instance.dispatchEvent(MidletBase.packString(null));
         waitFor("Later", 5000);
+        assertTrue(texts().toString(), texts().contains("bob@mail.example"));   // the draft's row: recipient, subject
         press(SELECT);
         MessageComposer d = composer();
         assertEquals(4, d.mode);
