@@ -73,7 +73,7 @@ public class FifthGraderTest
         if (!started)
         {
             started = true;
-            Headless.main(new String[] { "--usesystemclassloader", "FifthGrader" });
+            Headless.main(new String[] { "--usesystemclassloader", "FifthGrader", "--propertiesjad", "002_part/fifthgrader.jad" });
         }
         else
         {
@@ -156,6 +156,7 @@ public class FifthGraderTest
         assertEquals(g.stateText, g.state);
         assertTrue(g.locked);
         assertTrue(text().startsWith("SUBSCRIPTION_"));
+        assertEquals("http://billing.example/servlet/CheckSubscription?xup=4470000000001&appid=fifthgrader", g.checkUrl);
         press(CLEAR, UP, UP);
         assertEquals(g.stateText, g.state);
         g.canvas.pause(); // as the phone pausing the MIDlet: no way out of the lock
@@ -213,7 +214,7 @@ public class FifthGraderTest
         assertEquals(g.stateMainMenu, g.state);
 
         menu("About");
-        assertTrue(text().contains("ABOUT_"));
+        assertTrue(text().contains("ABOUT_~v1.0.0"));
         press(CLEAR);
         assertEquals(g.stateMainMenu, g.state);
     }
