@@ -131,8 +131,15 @@ public final class MailFolder {
         return getNames();
     }
 
-    public final String[] values() {
-        return getNames();
+    /** The entries' values: a folder's id (two folders may have the same name), else the label. */
+    public final synchronized String[] values() {
+        String[] values = getNames();
+        for (int i = 0; i < values.length; i++) {
+            if (entries.elementAt(i) instanceof Mailbox) {
+                values[i] = ((Mailbox) entries.elementAt(i)).folderId;
+            }
+        }
+        return values;
     }
 
     public final int getIndex() {
@@ -143,8 +150,14 @@ public final class MailFolder {
         return index;
     }
 
-    /** Index of an entry's label or value. */
+    /** Index of an entry's value, label or entry. */
     public final synchronized int indexOf(Object o) {
+        String[] values = values();
+        for (int i = 0; i < values.length; i++) {
+            if (values[i].equals(o)) {
+                return i;
+            }
+        }
         int i = labels.indexOf(o);
         return i > -1 ? i : entries.indexOf(o);
     }

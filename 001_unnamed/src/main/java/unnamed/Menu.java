@@ -438,6 +438,7 @@ public final class Menu
                 focusItem.onHide();
             }
             focusItem = null;
+            invalidateCommands();
             return;
         }
         if (item.visible) {

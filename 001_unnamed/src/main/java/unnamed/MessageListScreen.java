@@ -460,6 +460,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
     } else if (command == this.cmdNew) {
       
       EmailAccounts.setCurrentAccountIndex(this.selectedId);
+      EmailAccounts.flushGlobalConfig();
       this.refresh();
       
     } else if (command == this.cmdDelete) {

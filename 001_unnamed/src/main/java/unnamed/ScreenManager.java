@@ -12,6 +12,7 @@ final public class ScreenManager {
     private static MainCanvas view;
     private static Display display;
     private static ScreenView current;
+    private static Displayable requested;
 
     public static void show(ScreenView view) {
         if (init()) {
@@ -72,9 +73,19 @@ final public class ScreenManager {
             view.setScreen(null);
     }
 
+    // Sets d once the events queued before have run, if it is still the last one asked for and not current:
+    // the emulator shows a screen from its event queue, and a screen shown twice loses its focus.
     private static void setCurrent(final Displayable d) {
-        if (display.getCurrent() != d)
-            MidletBase.instance.setCurrent(d);
+        requested = d;
+        display.callSerially(new Runnable() {
+            public void run() {
+                if (requested == d) {
+                    requested = null;
+                    if (display != null && display.getCurrent() != d)
+                        MidletBase.instance.setCurrent(d);
+                }
+            }
+        });
     }
 
     public static void destroy() {

@@ -121,6 +121,9 @@ public class AccountJobsTest
         assertTrue(texts().toString(), texts().contains("alice*") && texts().contains("bob"));
         menu(1, "Set as default");
         waitFor("bob*", 5000);
+        set(EmailAccounts.class, "dirty", false);                 // ended as by the emulator's File > Exit: no destroyApp
+        restart();                                                // to store what is left
+        waitFor("bob*", 5000);
         assertEquals(1, EmailAccounts.getCurrentAccountIndex());
         assertTrue((Boolean) get(registration("alice@mail.example"), "notify"));
         menu(0, "Edit account");                                  // fetch mode off: registered again without notifications

@@ -79,6 +79,7 @@ public class MailExtrasTest
         press(DOWN, SELECT);
         waitFor(() -> "Back at five.".equals(body.getString()), 5000);
         assertSame(get(c, "screen"), current());
+        press(DOWN);
     }
 
     @Test(timeout = 60000)

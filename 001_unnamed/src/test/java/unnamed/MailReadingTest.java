@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.microedition.lcdui.TextField;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -143,6 +145,9 @@ public class MailReadingTest
         waitFor(() -> screen() == get(MailController.instance2, "thumbnailScreen"), 10000);
         press(SOFT_RIGHT);
         waitFor("Here is the photo", 10000);
+        assertEquals("Reply", softKeys()[1]); // back in the message, the centre key does what it says
+        press(SELECT);
+        assertEquals("bob@mail.example", ((TextField) ((MessageComposer) get(MidletBase.instance, "downloadTask")).toField).getString());
         byte[] png = Files.readAllBytes(saved.toPath());
         assertEquals("PNG", new String(png, 1, 3, "ISO-8859-1"));
         saved.delete();

@@ -12,6 +12,7 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.pim.PIM;
@@ -145,22 +146,25 @@ public class PhoneHarness
         idle();
     }
 
-    // presses and releases the keys one by one (key codes as Menu.onKeyDown reads them) and lets the events run
+    // presses and releases the keys one by one (key codes as Menu.onKeyDown reads them) on the screen shown
+    // last, and lets the events run
     public static void press(int... keys)
     {
         for (int k : keys)
         {
+            idle();
             display().keyPressed(k);
             display().keyReleased(k);
             idle();
         }
     }
 
-    // waits until the event queue has run what came before
+    // waits until the event queue has run what came before, and the screen changes that asked for
     public static void idle()
     {
         final boolean[] done = { false };
-        display().getDisplay().callSerially(() -> { synchronized (done) { done[0] = true; } });
+        Display d = display().getDisplay();
+        d.callSerially(() -> d.callSerially(() -> { synchronized (done) { done[0] = true; } }));
         waitFor(() -> { synchronized (done) { return done[0] || MIDletBridge.getCurrentMIDlet() != midlet; } }, 5000); // or it ended
     }
 

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
+import org.microemu.device.impl.ui.CommandManager;
 
 // Issue 7: writing and sending mail (new, reply, reply-all, forward, drafts, recipients, links), as alice on the
 // gateway replacement; then the rules they rest on (address rules, drafts limit, message assembly).
@@ -80,6 +81,17 @@ public class SendMailTest
         idle();
     }
 
+    // chooses an entry of MicroEmulator's own menu (its Menu soft key, the entry, Select), as a user does
+    static void emulatorMenu(String label)
+    {
+        display().getDisplay().callSerially(() -> CommandManager.getInstance().commandAction(CommandManager.CMD_MENU));
+        idle();
+        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) current();
+        for (int i = 0; i < menu.size(); i++) if (menu.getString(i).equals(label)) menu.setSelectedIndex(i, true);
+        display().getDisplay().callSerially(() -> display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, menu));
+        idle();
+    }
+
     // Send, then "Continue?" (data charges) answered with the left soft key; waits until the folder is back
     static void send(MessageComposer m, String to)
     {
@@ -127,7 +139,8 @@ public class SendMailTest
     {
         choose("Write");
         MessageComposer m = composer();
-        command(m.addCcCommand);
+        emulatorMenu("Add Cc/Bcc");
+        press(DOWN); // the composer takes keys again
         fill(m.toField, "bob@mail.example");
         fill(m.ccField, "carol@mail.example");
         fill(m.bodyField, "Hello Bob");
@@ -188,10 +201,14 @@ public class SendMailTest
         press(SELECT);
         waitFor("Mail Service", 5000);
         assertEquals(1, w.lastDraft.store.count);
-        // the Drafts folder kept on the phone, opened from the folder list
-        w.primaryFolder.add(w.lastDraft);
-        MidletBase.instance.dispatchEvent(MidletBase.packString(null));
+        // the Drafts folder kept on the phone, opened from the folder list: its row is after the server's Drafts
+        choose("Folders");
+        focus("Drafts");
+        press(DOWN);
+        focus("Drafts");
+        press(SELECT);
         waitFor("Later", 5000);
+        assertSame(w.lastDraft, w.primaryFolder.current());
         assertTrue(texts().toString(), texts().contains("bob@mail.example"));   // the draft's row: recipient, subject
         press(SELECT);
         MessageComposer d = composer();
@@ -220,6 +237,7 @@ public class SendMailTest
         focus("postmaster@mail.example");
         press(SELECT);
         assertEquals("postmaster@mail.example;", ((TextField) c.toField).getString());
+        press(DOWN);
     }
 
     @Test
