@@ -150,9 +150,9 @@ public class PhoneHarness
     // last, and lets the events run
     public static void press(int... keys)
     {
+        idle();
         for (int k : keys)
         {
-            idle();
             display().keyPressed(k);
             display().keyReleased(k);
             idle();
