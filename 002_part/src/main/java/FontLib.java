@@ -23,7 +23,8 @@ public final class FontLib {
 		try {
 			InputStream in = getClass().getResourceAsStream("/data/fontlib.bin");
 			DataInputStream data = new DataInputStream(in);
-			data.read(glyphData, 0, 6600 );
+			data.readFully(glyphData, 0, 6600 );
+			data.close();
 		} catch (Exception e) {
 			System.out.println("Unable to read font library.");
 			e.printStackTrace();
@@ -31,7 +32,7 @@ public final class FontLib {
 	}
 
 	public final int substringWidth(String str, int offset, int count, int font, int flags) {
-		return substringWidth(str.toCharArray(), 0, count, font, 4);
+		return substringWidth(str.toCharArray(), offset, count, font, flags);
 	}
 
 	private int measureChars(char[] chr, int font, int flags) {

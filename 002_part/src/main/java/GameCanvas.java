@@ -3057,6 +3057,8 @@ final class GameCanvas
             game.settingsStore = RecordStore.openRecordStore("LDC", true);
 
             game.settingsStore.addRecord(game.settingsRecord, 0, game.settingsRecord.length);
+
+            game.settingsStore.closeRecordStore();
         }
         catch (Exception e)
         {

@@ -137,6 +137,7 @@ public final class AccountEditor implements ActionHandler {
         this.saveCheck = FormItem.newChoiceGroup(this.form, null, 2, new String[]{Lang.getString(158)}, checkFlags);
         if (this.kind == 0) {
             this.form.addItem(this.userField);
+            this.form.addItem(this.secondaryField);
         }
         this.form.addItem(this.primaryField);
         this.form.addItem(this.addressField);
@@ -400,7 +401,7 @@ public final class AccountEditor implements ActionHandler {
     }
 
     public final Command[] getCommands(FormItem2 item, Menu screen) {
-        boolean fieldMatch = item == this.primaryField || item == this.userField
+        boolean fieldMatch = item == this.primaryField || item == this.userField || item == this.secondaryField
                 || item == this.addressField || item == this.securityCheck;
         boolean extrasMatch = fieldMatch || item == this.extras;
         boolean anyMatch = extrasMatch || item == this.saveCheck;

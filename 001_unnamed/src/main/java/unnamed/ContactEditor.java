@@ -353,6 +353,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
 
                 contact.commit();
             }
+            contact.getPIMList().close();
         } catch(Exception e)
         {
             return false;
@@ -374,6 +375,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
                     contact.commit();
                 }
             }
+            contact.getPIMList().close();
         } catch(Exception e)
         {
             return false;
@@ -479,6 +481,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
                     // Skip lists without e-mail support
                     if(fields.contains(new Integer(Contact.EMAIL)) == false)
                     {
+                        list.close();
                         continue;
                     }
 
@@ -503,6 +506,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
                             entries.addElement(newEntry);
                         }
                     }
+                    list.close();
                 }
             }
         } catch(Exception e)
@@ -662,6 +666,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
                             return contact;
                         }
                     }
+                    list.close();
                 }
             }
         } catch(PIMException ex)

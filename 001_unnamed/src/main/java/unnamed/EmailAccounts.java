@@ -523,8 +523,8 @@ public final class EmailAccounts {
         final StringBuffer buffer = new StringBuffer();
         final int max = Math.max(vector.size(), vector1.size());
         for (int i = 0; i < max; ++i) {
-            final String first = (vector.size() == max) ? ((String)vector.elementAt(i)) : "";
-            final String second = (vector1.size() == max) ? ((String)vector1.elementAt(i)) : "";
+            final String first = (i < vector.size()) ? ((String)vector.elementAt(i)) : "";
+            final String second = (i < vector1.size()) ? ((String)vector1.elementAt(i)) : "";
             boolean added = false;
             if (!MailTextHelper.isBlank(first)) {
                 buffer.append(first);

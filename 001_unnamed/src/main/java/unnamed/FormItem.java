@@ -936,7 +936,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
     public static FormItem newPasswordField(Menu parent, String label, String initialValue,
             int maxLength) {
         FormItem item = newLabel(parent, label, initialValue, true);
-        item.setFlagsInternal(0x20000);
+        item.setFlagsInternal(0x20000 | 0x10000);
         item.setMaxLength(maxLength);
         item.setText(initialValue);
         item.restrictedInput = true;
@@ -1416,7 +1416,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
 
             int w = text == null ? 0 : textFont.stringWidth(text.toString());
             if (!MailTextHelper.isBlank(suffix) && (w + textFont.stringWidth(suffix) + 3) > fieldWidth && caretX > fieldWidth) {
-                suffixScroll = textFont.stringWidth(suffix + 3);
+                suffixScroll = textFont.stringWidth(suffix) + 3;
             } else {
                 suffixScroll = 0;
             }
@@ -1635,8 +1635,8 @@ public final class FormItem extends FormItem2 implements CommandListener {
                         updateInputMode(true);
                         keydata = getKeyChars(keyCode - 48);
                     }
-                } else if (previousMode == 0 && !hasFlag(0x90000) && text.length() > 0 && caretColumn > 0
-                        && ".!?\u00bf\u00a1".indexOf(text.charAt(caretColumn - 1)) > -1) {
+                } else if (previousMode == 0 && !hasFlag(0x90000) && text.length() > 0 && pos > 0
+                        && ".!?\u00bf\u00a1".indexOf(text.charAt(pos - 1)) > -1) {
                     // capitalize after the end of a sentence
                     autoCapCount++;
                     updateInputMode(true);
@@ -2060,7 +2060,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 StringBuffer sb = new StringBuffer(text.length());
                 if (flag && (!caretVisible || revealPassword) && isCursorRecent(System.currentTimeMillis(), false)) {
                     for (int i = 0; i < text.length() - 1; i++) {
-                        sb.append(text.charAt(i));
+                        sb.append('*');
                     }
                 } else {
                     for (int i = 0; i < text.length() - 1; i++) {
@@ -2210,6 +2210,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         int clippedfieldwidth = fieldWidth + fieldxoffset;
         int caretwidth = caretX + 3;
         int clippedwidth = 0;
+        int caretcharpos = caretColumn;
         if (text != null) {
             String s;
             if (hasFlag(0x10000) && text.length() > 0) {
@@ -2248,6 +2249,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 int crlfpos = s.lastIndexOf(10, caretColumn - 1) + 1;
                 caretwidth = 6 + textFont.stringWidth(s.substring(crlfpos, caretColumn));
                 s = s.substring(crlfpos);
+                caretcharpos -= crlfpos;
             }
 
             if (caretwidth > clippedfieldwidth - 6) {
@@ -2260,18 +2262,18 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 g.setColor(Menu.normalColor);
             }
             g.clipRect(6, labelheight + 2, clipWidthOf(g) - 12, textHeight);
-            if (caretColumn - 1 >= 0) {
-                g.drawString(s.substring(0, caretColumn - 1), 6 - clippedwidth - suffixScroll, labelheight + 2, 20);
+            if (caretcharpos - 1 >= 0) {
+                g.drawString(s.substring(0, caretcharpos - 1), 6 - clippedwidth - suffixScroll, labelheight + 2, 20);
             }
-            if (caretColumn + 1 <= s.length()) {
-                g.drawString(s.substring(caretColumn, s.length()), 6 - clippedwidth - suffixScroll + textFont.stringWidth(s.substring(0, caretColumn)), labelheight + 2, 20);
+            if (caretcharpos + 1 <= s.length()) {
+                g.drawString(s.substring(caretcharpos, s.length()), 6 - clippedwidth - suffixScroll + textFont.stringWidth(s.substring(0, caretcharpos)), labelheight + 2, 20);
             }
             if (isCursorRecent(System.currentTimeMillis(), false) && flag && !hasFlag(0x80000)) {
                 g.setColor(Menu.pressedColor);
             }
-            if (caretColumn - 1 < s.length() && caretColumn - 1 >= 0) {
-                int w = 6 - clippedwidth - suffixScroll + textFont.stringWidth(s.substring(0, caretColumn - 1));
-                g.drawChar(s.charAt(caretColumn - 1), w, labelheight + 2, 20);
+            if (caretcharpos - 1 < s.length() && caretcharpos - 1 >= 0) {
+                int w = 6 - clippedwidth - suffixScroll + textFont.stringWidth(s.substring(0, caretcharpos - 1));
+                g.drawChar(s.charAt(caretcharpos - 1), w, labelheight + 2, 20);
             }
 
             if (!MailTextHelper.isBlank(suffix)) {
@@ -2786,7 +2788,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                         x = g.getClipWidth() - 1 - iconGap;
                         g.drawImage(icon, x, icony, 24);
                     } else if (((cellAlign & 0xff00) ^ 0x100) == 0) {
-                        x += g.getClipWidth() - x;
+                        x = g.getClipWidth() / 2;
                         g.drawImage(icon, x, icony, 17);
                     } else {
                         if (k2 > 0) {

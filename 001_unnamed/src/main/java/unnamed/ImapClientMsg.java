@@ -819,7 +819,7 @@ public final class ImapClientMsg extends TemplateFormatter
     {
       String[] uids = (String[]) cm.getObject(FIELDS_KEY);
 
-      imap.append(TemplateFormatter.format("FETCH %1 " +
+      imap.append(TemplateFormatter.format("UID FETCH %1 " +
                                            "(UID FLAGS BODY.PEEK[HEADER.FIELDS " +
                                            "(SUBJECT DATE FROM TO CC X-HAS-ATTACH " +
                                            "X-ORIGINALTO)])\r\n",
@@ -930,8 +930,8 @@ public final class ImapClientMsg extends TemplateFormatter
     }
     else if (msgType == COPY_MSG)
     {
-      String uidSet = cm.getString(DEST_LIST_KEY);
-      String destFolder = cm.getString(DEST_KEY);
+      String uidSet = cm.getString(DEST_KEY);
+      String destFolder = cm.getString(DEST_LIST_KEY);
 
       imap.append(TemplateFormatter.format("UID COPY %1 \"%2\"\r\n", new String[] {stripLineBreaks(uidSet),
                                                                                     quotedEscape(destFolder)}));

@@ -359,7 +359,7 @@ public final class ImapResponse extends ContentFactory
       String line = aLines.elementAt(i).toString();
       int j = line.indexOf(":");
 
-      if ((line.startsWith(" ")) && (!"".equals(lastKey)))
+      if ((line.startsWith(" ") || line.startsWith("\t")) && (!"".equals(lastKey)))
       {
         headers.put(lastKey, headers.get(lastKey).toString() + line);
       }
@@ -417,7 +417,7 @@ public final class ImapResponse extends ContentFactory
     Hashtable params = parseParamList(tokens[2]);
     String name = "";
     if (params.containsKey("\"name\"")) name = (String)params.get("\"name\"");
-    if (name.startsWith("=?")) name = decodeEncodedWord(name);
+    if (name.startsWith("\"=?")) name = decodeEncodedWord(name.substring(1, name.length() - 1));
     if ((MailTextHelper.isBlank(name)) && (!"NIL".equals(tokens[4]))) {
       name = tokens[4];
     }
@@ -439,8 +439,15 @@ public final class ImapResponse extends ContentFactory
     int j = 0;
     while ((j >= 0) && (j < aText.length())) {
       char c = aText.charAt(i);
-      if (c == '(')
-        j = aText.lastIndexOf(41) + 1;
+      if (c == '(') {
+        int depth = 0;
+        j = i;
+        do {
+          if (aText.charAt(j) == '(') depth++;
+          else if (aText.charAt(j) == ')') depth--;
+          j++;
+        } while ((depth > 0) && (j < aText.length()));
+      }
       else if (c == '"')
         j = aText.indexOf(34, i + 1) + 1;
       else {
@@ -508,6 +515,7 @@ public final class ImapResponse extends ContentFactory
           k = aList.indexOf(",", i);
           int m;
           if ((m = aList.indexOf(",", k + 1)) != -1) k = m;
+          else k = aList.length();
         }
         else {
           k = aList.indexOf(",", i);

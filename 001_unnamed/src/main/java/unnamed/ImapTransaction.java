@@ -47,6 +47,7 @@ public final class ImapTransaction {
     /** Sends the operation's own message again, e.g. once the step put in front of it is done. */
     public final void resume() {
         this.command = this.operation;
+        this.mode = 0;
         this.retry();
     }
 

@@ -491,7 +491,7 @@ implements ActionHandler {
     // remember position in folder.
     if (index >= 0
     && index < items.count) {
-      items.setPosition(index);
+      items.setPosition(Integer.parseInt(item.label));
     }
   }
 

@@ -241,8 +241,8 @@ public final class Lang
     private static String replaceAll(String s, String from, String to)
     {
         StringBuffer sb = new StringBuffer(s);
-        // the search resumes after the length of the replaced pattern
-        for (int offset = 0; offset <= s.length(); offset += from.length()) {
+        // the search resumes after the inserted text
+        for (int offset = 0; offset <= sb.length(); offset += to.length()) {
             offset = sb.toString().indexOf(from, offset);
             if (offset < 0)
                 return sb.toString();
@@ -341,7 +341,7 @@ public final class Lang
                     localeOffset = langStream.readInt();
                     offset += 4;
                 }
-                langStream.skip(localeOffset - offset);
+                langStream.skipBytes(localeOffset - offset);
                 int[] sectionOffsets = new int[sectionCount];
                 for (int i = 0; i < sectionCount; i++) {
                     sectionOffsets[i] = langStream.readInt();
@@ -353,7 +353,7 @@ public final class Lang
                         InputStream is = Lang.class.getResourceAsStream("/im.lng");
                         langStream = new DataInputStream(is);
                     }
-                    langStream.skip(sectionOffsets[section]);
+                    langStream.skipBytes(sectionOffsets[section]);
                     int sectionPos = sectionOffsets[section];
                     byte stringCount = langStream.readByte();
                     sectionPos++;
@@ -364,7 +364,7 @@ public final class Lang
                         stringOffsets[i] = langStream.readInt();
                         sectionPos += 4;
                     }
-                    langStream.skip(sectionEnd - sectionPos);
+                    langStream.skipBytes(sectionEnd - sectionPos);
                     short resolvedIndex = langStream.readShort();
                     for (int i = 0; i < resolvedIndex; i++) {
                         String entry = langStream.readUTF();

@@ -691,6 +691,9 @@ public final class MailController extends MidletBase implements ResponseListener
 
       this.state = 268;
       if (!mailbox.opened) {
+         if (this.messageViewer == null) {
+            this.messageViewer = new ItemListScreen(session, this);
+         }
          this.messageViewer.askConfirm(queue);
          this.messageViewer.show();
          return;

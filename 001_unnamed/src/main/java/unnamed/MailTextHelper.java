@@ -397,9 +397,9 @@ public final class MailTextHelper
 				nextUrlIndex = line.toLowerCase().indexOf( "www." );
 			}
 			
-			if( nextUrlIndex > -1 && nextUrlIndex < range[ 0 ] )
+			if( nextUrlIndex > -1 && ( range[ 0 ] == -1 || nextUrlIndex < range[ 0 ] ) )
 			{
-				range[ 0 ] = -1;
+				range[ 0 ] = nextUrlIndex;
 			}
 		}
 		if( range[ 0 ] > -1 )
@@ -1021,7 +1021,11 @@ public final class MailTextHelper
 						}
 					}
 
+					final Vector loadedKeys = loadedIconKeys;
+					final Vector pendingKeys = pendingIconKeys;
 					clearCaches( true );
+					loadedIconKeys = loadedKeys;
+					pendingIconKeys = pendingKeys;
 
 					if( !temp.isEmpty() )
 					{
@@ -1241,7 +1245,7 @@ public final class MailTextHelper
 					}
 					else if( b == 0xF )
 					{
-						int utfChar = (int)( ( ( bArray[ byteCursor++ ] & 0x3 ) << 18  ) |
+						int utfChar = (int)( ( ( bArray[ byteCursor++ ] & 0x7 ) << 18  ) |
 								( ( bArray[ byteCursor++ ] & 0x3F ) << 12 ) |
 								( ( bArray[ byteCursor++ ] & 0x3F ) << 6  ) |
 								( ( bArray[ byteCursor++ ] & 0x3F )       ) ) - 0x10000;
@@ -1574,8 +1578,13 @@ public final class MailTextHelper
 				fc.close();
 				throw new Exception( "file exists" );
 			}
+			else
+			{
+				fc.close();
+			}
 
 			fc = (FileConnection)Connector.open( filePath, Connector.WRITE );
+			fc.truncate( 0 );
 			out = fc.openOutputStream();
 			
 			out.write(bytes);

@@ -350,6 +350,9 @@ Runnable {
         if (list == null) {
             return;
         }
+        if (this.recentSent == null) {
+            this.recentSent = new String[0];
+        }
         if (list.length >= 20) {
             this.recentSent = new String[20];
             System.arraycopy(list, 0, this.recentSent, 0, this.recentSent.length);
@@ -367,7 +370,7 @@ Runnable {
         this.enqueue(4, new String[]{""});
     }
 
-    public final String nextId() {
+    public final synchronized String nextId() {
         String strID = Integer.toString(this.lastUid);
         ++this.lastUid;
         return strID;
@@ -478,7 +481,9 @@ Runnable {
                 synchronized (object) {
                     if (this.commandQueue.isEmpty()) {
                         try {
-                            this.queueLock.wait();
+                            if (!this.stopped) {
+                                this.queueLock.wait();
+                            }
                         }
                         catch (InterruptedException interruptedException) {
                             // empty catch block

@@ -146,7 +146,9 @@ public class Mailbox {
         for (int i = 0; uids != null && i < uids.size(); i++) {
             String uid = (String) uids.elementAt(i);
             rs.remove(headerKey(uid, key));
-            rs.remove(bodyKey(uid, key));
+            if (remove || !headersOnly) {
+                rs.remove(bodyKey(uid, key));
+            }
             int row = store.indexOf(uid);
             if (remove) {
                 store.remove(new String[] {uid});

@@ -361,10 +361,15 @@ public final class Menu
             item.leftNeighbor = null;
             item.rightNeighbor = null;
         }
+        firstItem = lastItem = cursorItem = focusItem = separatorItem = firstScrollItem = null;
+        itemCount = 0;
     }
 
     public final void removeItem(FormItem2 item) {
         FormItem2 neighbor = null;
+        if (containsItem(item)) {
+            itemCount--;
+        }
         if (item.next != null) {
             item.next.previous = item.previous;
             neighbor = item.next;
@@ -1600,7 +1605,7 @@ public final class Menu
                                 for (int i0 = 0; i0 < extra.length; i0++) {
                                     for (int i1 = 0; i1 < visibleCommands.size(); i1++) {
                                         if (extra[i0].getLabel().compareTo(((Command) visibleCommands.elementAt(i1)).getLabel()) == 0) {
-                                            visibleCommands.removeElementAt(i1);
+                                            visibleCommands.removeElementAt(i1--);
                                         }
                                     }
                                 }
@@ -1992,7 +1997,7 @@ public final class Menu
                 scrollbarPad = 7;
             }
             if (title.length() > 0) {
-                for (int index = title.length() - 1; index >= 0; index--) {
+                for (int index = 0; index < title.length(); index++) {
                     Character character = new Character(title.charAt(index));
                     cells[cellIndex] = FormItem.newCharacter(activeMenu, character, true, false, cellW, max, false);
                     cellIndex++;

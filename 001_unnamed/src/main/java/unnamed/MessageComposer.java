@@ -977,33 +977,7 @@ public class MessageComposer implements ActionHandler {
 
          if(result) {
             int focusedIndex = this.indexOfField(this.focusedField);
-            TextField target = null;
-            switch(focusedIndex) {
-            case 1:
-               target = (TextField)this.subjectField;
-               break;
-            case 2:
-               target = (TextField)this.toField;
-               break;
-            case 3:
-               target = (TextField)this.bodyField;
-               break;
-            case 4:
-               target = (TextField)this.extraField;
-               break;
-            case 5:
-               target = (TextField)this.ccField;
-               break;
-            case 6:
-               target = (TextField)this.bccField;
-               break;
-            default:
-               break;
-            }
-
-            if(target != null) {
-               target.insert(tmpValue, target.size());
-            }
+            this.setFieldText(focusedIndex, currFieldValue + tmpValue);
 
             this.focusField(focusedIndex);
          } else {

@@ -508,6 +508,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
   }
   private void openMessage(int id) {
     if (id != -1) {
+      boolean locked = EmailAccounts.isAccountLocked(id);
       EmailAccounts.removeAccount(id);
       if (MailTextHelper.isBlank(accounts[selectedId][10])) {
         MidletBase.instance.dispatchEvent(MidletBase.packSync());
@@ -522,7 +523,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
             accounts[selectedId][2],
             accounts[selectedId][8],
             Integer.parseInt(accounts[selectedId][0]),
-            EmailAccounts.isAccountLocked(id),
+            locked,
             txt,
             accounts[selectedId][13]);
       }

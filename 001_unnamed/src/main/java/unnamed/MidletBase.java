@@ -267,11 +267,11 @@ abstract public class MidletBase implements Runnable {
         Display display;
         if (backlightOn) {
             display = Display.getDisplay(midlet);
-            display.flashBacklight(0);
+            display.flashBacklight(0x7fffffff);
         } else if (backlightDelay > 0L) {
             System.currentTimeMillis();
             display = Display.getDisplay(midlet);
-            display.flashBacklight(0x7fffffff);
+            display.flashBacklight(0);
         }
     }
 

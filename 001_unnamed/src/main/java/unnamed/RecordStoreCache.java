@@ -99,9 +99,8 @@ public final class RecordStoreCache {
 			int index = keys.indexOf(stringA);
 			if (index != -1 && keys.indexOf(stringB) == -1) {
 				keys.setElementAt(stringB, index);		
-				saveIndex();
+				isSuccess = saveIndex();
 				closeIfIdle(2);
-				isSuccess = true;
 			}			
 		}
 		return isSuccess;		
@@ -311,6 +310,7 @@ public final class RecordStoreCache {
 					if (isSuccess) {
 						break;
 		}
+					deleteStore();
 	}
 			}
 			catch (RecordStoreException rx) {

@@ -345,7 +345,7 @@ public final class ScreenBuilder implements ActionHandler {
       items.copyInto(added);
       menu.addItems(added, true);
       items.removeAllElements();
-      return first;
+      return last;
   }
 
   private static FormItem2 appendFileItems(String[] rawLines, String[] displayLines, String[] sizes, Menu menu) {
@@ -659,6 +659,7 @@ public final class ScreenBuilder implements ActionHandler {
               shown = entries;
           }
           for (int i = 0; i < shown.length; i++) {
+              value = null;
               if (source instanceof Vector) {
                   value = entries[i];
               }

@@ -45,7 +45,7 @@ public final class SmsConnectionManager implements MessageListener {
 
     public final synchronized void closeConnections(int type, int port) {
         if (this.connections != null) {
-            for (int i = 0; i < this.connections.size(); i++) {
+            for (int i = this.connections.size() - 1; i >= 0; i--) {
                 SmsConnection worker = (SmsConnection) this.connections.elementAt(i);
                 if ((type & 2) != 0 || ((type & 8) != 0 && worker.port == port)) {
                     closeConnection(worker);
@@ -100,9 +100,9 @@ public final class SmsConnectionManager implements MessageListener {
         }
     }
 
-    public final void notifyIncomingMessage(MessageConnection connection) {
+    public final synchronized void notifyIncomingMessage(MessageConnection connection) {
         this.pendingCount++;
-        for (int i = 0; i < this.connections.size(); i++) {
+        for (int i = 0; this.connections != null && i < this.connections.size(); i++) {
             SmsConnection worker = (SmsConnection) this.connections.elementAt(i);
             if (worker.priority == 12) {
                 worker.wake();
@@ -181,9 +181,11 @@ public final class SmsConnectionManager implements MessageListener {
     }
 
     public static int decrementPending(SmsConnectionManager manager) {
-        int i = manager.pendingCount;
-        manager.pendingCount = i - 1;
-        return i;
+        synchronized (manager) {
+            int i = manager.pendingCount;
+            manager.pendingCount = i - 1;
+            return i;
+        }
     }
 
     public static int getPending(SmsConnectionManager manager) {

@@ -79,7 +79,7 @@ public final class TextItem extends FormItem2 {
 
     if (this.kind == 10) {
       if (target.startsWith("HTTP")) {
-        target = target.toLowerCase();
+        target = target.substring(0, target.indexOf(':') + 1).toLowerCase() + target.substring(target.indexOf(':') + 1);
       }
       if (!target.toLowerCase().startsWith("http")) {
         target = "http://" + target;

@@ -28,7 +28,7 @@ public final class Tokenizer {
     else {
 
       String token = text.substring(position, matchIndex);
-      position = matchIndex + 1;
+      position = matchIndex + delimiter.length();
       return token;
     }
   }

@@ -128,6 +128,7 @@ public class AccountJobsTest
         assertTrue((Boolean) get(registration("alice@mail.example"), "notify"));
         menu(0, "Edit account");                                  // fetch mode off: registered again without notifications
         waitFor("Edit account", 5000);
+        assertTrue(texts().toString(), texts().contains("Port:"));
         press(DOWN, DOWN, DOWN, DOWN, DOWN, UP);
         press(SELECT, SOFT_LEFT);
         waitFor(() -> "off".equals(EmailAccounts.getAccountField(0, 19)), 15000);

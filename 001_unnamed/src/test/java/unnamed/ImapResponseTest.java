@@ -40,6 +40,10 @@ public class ImapResponseTest
         Hashtable h = ImapResponse.parseHeaders(ImapResponse.splitLines((String) blocks.elementAt(0)));
         assertEquals("Lunch tomorrow?", h.get("subject"));   // a folded header line joins its value
         assertEquals("bob@mail.example", h.get("from"));
+        h = ImapResponse.parseHeaders(ImapResponse.splitLines("* 3 FETCH (UID 3 BODY[HEADER] {32}\r\nSubject: Lunch\r\n\ttomorrow?\r\n\r\n)\r\n"));
+        assertEquals("Lunch\ttomorrow?", h.get("subject"));   // also when folded with a tab
+        Vector to = ImapResponse.extractAddresses("adds", "\"Doe, John\" <john@mail.example>");
+        assertEquals("[john@mail.example]", to.toString());   // a comma inside a quoted name splits nothing
     }
 
     @Test
@@ -57,6 +61,10 @@ public class ImapResponseTest
         Vector parts = ImapResponse.splitParenthesized(s);
         assertArrayEquals(new String[] { "1", "text/plain", "", "utf-8", "7bit", "32" }, ImapResponse.parseBodyPart(0, (String) parts.elementAt(0)));
         assertArrayEquals(new String[] { "2", "image/png", "\"photo.png\"", "", "base64", "250" }, ImapResponse.parseBodyPart(1, (String) parts.elementAt(1)));
+        // a disposition group after the parameters, and a name given as an encoded word
+        assertArrayEquals(new String[] { "3", "image/png", "\"photo.png\"", "", "base64", "250" }, ImapResponse.parseBodyPart(2,
+            "(\"image\" \"png\" (\"name\" \"photo.png\") NIL NIL \"base64\" 250 NIL (\"attachment\" (\"filename\" \"photo.png\")) NIL)"));
+        assertEquals("Caf\u00e9.png", ImapResponse.parseBodyPart(3, "(\"image\" \"png\" (\"name\" \"=?utf-8?Q?Caf=C3=A9.png?=\") NIL NIL \"base64\" 250)")[2]);
         String page = "* 3 FETCH (BODY[1]<0> {10}\r\nHere is th UID 3)\r\nA7 OK FETCH completed\r\n";
         assertEquals("Here is th", ImapResponse.extractLiteral(page, ImapResponse.parseLiteralSize(page)));
     }
