@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 public class MessageComposer implements ActionHandler {
    private Object[] returnData;
