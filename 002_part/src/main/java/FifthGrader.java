@@ -56,7 +56,7 @@ public final class FifthGrader extends MIDlet
       pauseFont, questionFont, studentFont, studentTextFont, barFont;
 
     // images: type 0 is the sprite sheet multi.png, spriteSheetType the logo
-    static Image offscreenImage, backgroundImage, spriteImage;
+    static Image offscreenImage, backgroundImage, logoImage;
     Graphics buffer;
     static final int spriteType = 0, spriteSheetType = 1, logoType = 1;
     int[] logoWidths = { 120, 120, 90 }, logoHeights = { 56, 56, 36 };
@@ -192,7 +192,7 @@ public final class FifthGrader extends MIDlet
         try
         {
             backgroundImage = Image.createImage("/data/" + spriteImageName);
-            spriteImage = Image.createImage("/data/" + logoImageName);
+            logoImage = Image.createImage("/data/" + logoImageName);
         }
         catch (Exception e)
         {

@@ -35,15 +35,15 @@ public final class FontLib {
 		return substringWidth(str.toCharArray(), offset, count, font, flags);
 	}
 
-	private int measureChars(char[] chr, int font, int flags) {
-		return substringWidth(chr, 0, chr.length, font, flags);
+	private int measureChars(char[] chars, int font, int flags) {
+		return substringWidth(chars, 0, chars.length, font, flags);
 	}
 
-	public final int substringWidth(char[] chr, int offset, int count, int font, int flags) {
+	public final int substringWidth(char[] chars, int offset, int count, int font, int flags) {
 		int len = 0;
 		if ((flags & 4) != 0) {
 			for (int i = offset; i < offset + count; i++) {
-				char c = chr[i];
+				char c = chars[i];
 				if (c >= 32) { // space
 					c -= 32;
 					int glyph = fontOffsets[font] + c * 2;
@@ -70,21 +70,21 @@ public final class FontLib {
 		return measureChars(s.toCharArray(), font, flags);
 	}
 
-	public final int drawString(Graphics g, char[] chars, int startX, int startY, int font, int insertions) {
+	public final int drawString(Graphics g, char[] chars, int startX, int startY, int font, int flags) {
 		int charWidth = 0;
-		int render = ((insertions & 4) != 0) ? 4 : 0;
+		int render = ((flags & 4) != 0) ? 4 : 0;
 
 		// Shift the start position for centered or right-aligned text
-		if ((insertions & 0x20) != 0) { // Center
-			startX -= measureChars(chars, font, insertions) / 2;
+		if ((flags & 0x20) != 0) { // Center
+			startX -= measureChars(chars, font, flags) / 2;
 		}
-		if ((insertions & 0x40) != 0) { // Right
-			startX -= measureChars(chars, font, insertions);
+		if ((flags & 0x40) != 0) { // Right
+			startX -= measureChars(chars, font, flags);
 		}
 
 		int count = chars.length;
-		for (int c = 0; c < count; c++) {
-			char chr = chars[c];
+		for (int index = 0; index < count; index++) {
+			char chr = chars[index];
 			if (chr < 32) {
 				charWidth = 0;
 			} else {

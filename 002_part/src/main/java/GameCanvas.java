@@ -48,7 +48,7 @@ final class GameCanvas
             }
 
             game.buffer.setClip(0, 0, game.screenWidth, game.screenHeight);
-            g.drawImage(FifthGrader.offscreenImage, 0, 0, 20);
+            g.drawImage(FifthGrader.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             if (game.paused)
             {
@@ -323,13 +323,13 @@ final class GameCanvas
 
                         // dropout button
                         int index;
-                        int temp;
+                        int dropoutSrcY;
 
-                        temp = game.actionButtonSrcY;
-                        if (game.dropoutChoice == 0 && game.blinkOn) temp += game.actionButtonHeight;
+                        dropoutSrcY = game.actionButtonSrcY;
+                        if (game.dropoutChoice == 0 && game.blinkOn) dropoutSrcY += game.actionButtonHeight;
 
                         drawSprite(g, game.centerX - game.actionButtonWidth / 2, game.centerY + game.popupMaxHeight / 2 - 30, game.actionButtonWidth, game.actionButtonHeight,
-                          game.spriteType, 0, temp);
+                          game.spriteType, 0, dropoutSrcY);
 
                         // continue button
                         x = game.centerX - game.buttonWidth / 2;
@@ -375,12 +375,12 @@ final class GameCanvas
             }
         }
 
-        if (key == game.keyCodeSoftLeft) game.keyAction = 100;
-        if (key == game.keyCodeSoftRight) game.keyAction = 101;
-        if (key == game.keyCodeCenter) game.keyAction = 102;
-        if (key == game.keyCodeCenterAlt) game.keyAction = 102;
-        if (key == game.keyCodeClear) game.keyAction = 104;
-        if (key == game.keyCodeClearAlt) game.keyAction = 104;
+        if (key == game.keyCodeSoftLeft) game.keyAction = game.keyMenu;
+        if (key == game.keyCodeSoftRight) game.keyAction = game.keyMenuAlt;
+        if (key == game.keyCodeCenter) game.keyAction = game.keySelect;
+        if (key == game.keyCodeCenterAlt) game.keyAction = game.keySelect;
+        if (key == game.keyCodeClear) game.keyAction = game.keyBack;
+        if (key == game.keyCodeClearAlt) game.keyAction = game.keyBack;
     }
 
     public final void run()
@@ -1254,29 +1254,29 @@ final class GameCanvas
                         int h = 12;
 
                         game.buffer.setColor(game.fadeColor[0], game.fadeColor[1], game.fadeColor[2]);
-                        game.font.drawString(game.buffer, "(c) 2007 Maple Media Co.", game.centerX, h, game.legalFont, 36);
+                        game.font.drawString(game.buffer, "(c) 2007 Maple Media Co.", game.centerX, h, game.legalFont, game.alignTop | game.alignCenter);
 
                         h += game.fontHeights[game.legalFont];
-                        game.font.drawString(game.buffer, "Are You Smarter Than", game.centerX, h, game.legalFont, 36);
+                        game.font.drawString(game.buffer, "Are You Smarter Than", game.centerX, h, game.legalFont, game.alignTop | game.alignCenter);
                         h += game.fontHeights[game.legalFont];
-                        game.font.drawString(game.buffer, "A Fifth Grader?,", game.centerX, h, game.legalFont, 36);
+                        game.font.drawString(game.buffer, "A Fifth Grader?,", game.centerX, h, game.legalFont, game.alignTop | game.alignCenter);
                         h += game.fontHeights[game.legalFont];
-                        game.font.drawString(game.buffer, "Are You Smarter Than", game.centerX, h, game.legalFont, 36);
+                        game.font.drawString(game.buffer, "Are You Smarter Than", game.centerX, h, game.legalFont, game.alignTop | game.alignCenter);
                         h += game.fontHeights[game.legalFont];
-                        game.font.drawString(game.buffer, "A 5th Grader?,", game.centerX, h, game.legalFont, 36);
+                        game.font.drawString(game.buffer, "A 5th Grader?,", game.centerX, h, game.legalFont, game.alignTop | game.alignCenter);
 
                         h += game.fontHeights[game.legalFont];
-                        game.font.drawString(game.buffer, "and all related", game.centerX, h, game.legalFont, 36);
+                        game.font.drawString(game.buffer, "and all related", game.centerX, h, game.legalFont, game.alignTop | game.alignCenter);
                         h += game.fontHeights[game.legalFont];
-                        game.font.drawString(game.buffer, "logos and slogans", game.centerX, h, game.legalFont, 36);
+                        game.font.drawString(game.buffer, "logos and slogans", game.centerX, h, game.legalFont, game.alignTop | game.alignCenter);
 
                         h += game.fontHeights[game.legalFont];
-                        game.font.drawString(game.buffer, "TM Maple Media Co.", game.centerX, h, game.legalFont, 36);
+                        game.font.drawString(game.buffer, "TM Maple Media Co.", game.centerX, h, game.legalFont, game.alignTop | game.alignCenter);
                         h += game.fontHeights[game.legalFont];
-                        game.font.drawString(game.buffer, "All Rights Reserved.", game.centerX, h, game.legalFont, 36);
+                        game.font.drawString(game.buffer, "All Rights Reserved.", game.centerX, h, game.legalFont, game.alignTop | game.alignCenter);
 
                         game.buffer.setColor(255, 255, 255);
-                        game.font.drawString(game.buffer, game.version, game.centerX, game.screenHeight - game.fontHeights[game.legalFont] - 2, game.legalFont, 36);
+                        game.font.drawString(game.buffer, game.version, game.centerX, game.screenHeight - game.fontHeights[game.legalFont] - 2, game.legalFont, game.alignTop | game.alignCenter);
 
                         game.repaintNeeded = true;
                     }
@@ -1397,10 +1397,10 @@ final class GameCanvas
                         y += game.fontHeights[game.sloganFont];
                         game.font.drawString(game.buffer, "5TH GRADER!", game.centerX, y, game.sloganFont, game.alignTop | game.alignCenter);
 
-                        int temp = game.buttonSrcY;
-                        if (game.blinkOn) temp += game.buttonHeight;
+                        int srcY = game.buttonSrcY;
+                        if (game.blinkOn) srcY += game.buttonHeight;
                         drawSprite(game.buffer, game.centerX - game.buttonWidth / 2, game.screenHeight - game.buttonHeight - 2, game.buttonWidth, game.buttonHeight,
-                          game.spriteType, game.buttonSrcX, temp);
+                          game.spriteType, game.buttonSrcX, srcY);
 
                         game.repaintNeeded = true;
                     }
@@ -1593,7 +1593,7 @@ final class GameCanvas
                             game.cheatSlotX[0] = game.cheatSlotX[1] - 1 - game.cheatSlotSmallWidth;
                         }
 
-                        int d;
+                        int question;
                         for (int i = 0; i < 2; i++)
                         {
                             for (int j = 0; j < 5; j++)
@@ -1613,39 +1613,39 @@ final class GameCanvas
                             do
                             {
                                 int which = ((FifthGrader.random.nextInt() >>> 1) % game.gradeQuestionCounts[4 - i]);
-                                d = game.gradeQuestions[4 - i][which];
+                                question = game.gradeQuestions[4 - i][which];
                             }
-                            while (game.subjectUseCount[game.questionSubjects[d]] >= 2 || wasRecentlyAsked(d));
+                            while (game.subjectUseCount[game.questionSubjects[question]] >= 2 || wasRecentlyAsked(question));
 
-                            game.barQuestions[0][i] = d;
-                            game.barSubjects[0][i] = game.questionSubjects[d];
-                            game.barSubjectNames[0][i] = game.subjectNames[game.questionSubjects[d]];
-                            game.subjectUseCount[game.questionSubjects[d]]++;
+                            game.barQuestions[0][i] = question;
+                            game.barSubjects[0][i] = game.questionSubjects[question];
+                            game.barSubjectNames[0][i] = game.subjectNames[game.questionSubjects[question]];
+                            game.subjectUseCount[game.questionSubjects[question]]++;
                             do
                             {
-                                int which2 = ((FifthGrader.random.nextInt() >>> 1) % game.gradeQuestionCounts[4 - i]);
-                                d = game.gradeQuestions[4 - i][which2];
+                                int which = ((FifthGrader.random.nextInt() >>> 1) % game.gradeQuestionCounts[4 - i]);
+                                question = game.gradeQuestions[4 - i][which];
                             }
-                            while (game.subjectUseCount[game.questionSubjects[d]] >= 2 || game.barSubjects[0][i] == game.questionSubjects[d]
-                                 || wasRecentlyAsked(d));
+                            while (game.subjectUseCount[game.questionSubjects[question]] >= 2 || game.barSubjects[0][i] == game.questionSubjects[question]
+                                 || wasRecentlyAsked(question));
 
-                            game.barQuestions[1][i] = d;
-                            game.barSubjects[1][i] = game.questionSubjects[d];
-                            game.barSubjectNames[1][i] = game.subjectNames[game.questionSubjects[d]];
-                            game.subjectUseCount[game.questionSubjects[d]]++;
+                            game.barQuestions[1][i] = question;
+                            game.barSubjects[1][i] = game.questionSubjects[question];
+                            game.barSubjectNames[1][i] = game.subjectNames[game.questionSubjects[question]];
+                            game.subjectUseCount[game.questionSubjects[question]]++;
                         }
 
                         // final question
                         do
                         {
-                            int qCat = ((FifthGrader.random.nextInt() >>> 1) % game.gradeQuestionCounts[game.finalCategory]);
-                            d = game.gradeQuestions[game.finalCategory][qCat];
+                            int which = ((FifthGrader.random.nextInt() >>> 1) % game.gradeQuestionCounts[game.finalCategory]);
+                            question = game.gradeQuestions[game.finalCategory][which];
                         }
-                        while (wasRecentlyAsked(d));
+                        while (wasRecentlyAsked(question));
 
-                        game.finalQuestion = d;
+                        game.finalQuestion = question;
 
-                        game.finalSubjectName = game.subjectNames[game.questionSubjects[d]];
+                        game.finalSubjectName = game.subjectNames[game.questionSubjects[question]];
 
                         int m = 0;
                         for (int i = 0; i < 2; i++)
@@ -1731,7 +1731,7 @@ final class GameCanvas
             return;
         }
 
-        int x = 0;
+        int rowY = 0;
         int y = game.transitionOffset;
         if (y < 0) y = 0;
         int h = y / game.tileHeight;
@@ -1740,10 +1740,10 @@ final class GameCanvas
         {
             for (int i = 0; i < game.tilesAcross; i++)
             {
-                drawSprite(g, i * game.tileWidth, x, game.tileWidth, game.tileHeight, game.spriteType, 0, 29);
+                drawSprite(g, i * game.tileWidth, rowY, game.tileWidth, game.tileHeight, game.spriteType, 0, 29);
             }
             h--;
-            x += game.tileHeight;
+            rowY += game.tileHeight;
         }
 
         y = game.transitionOffset;
@@ -1754,23 +1754,23 @@ final class GameCanvas
         {
             for (int i = 0; i < game.tilesAcross; i++)
             {
-                drawSprite(g, i * game.tileWidth, x, game.tileWidth, h, game.spriteType, 0, 29);
+                drawSprite(g, i * game.tileWidth, rowY, game.tileWidth, h, game.spriteType, 0, 29);
             }
         }
 
-        x += h;
+        rowY += h;
 
         // right side
-        drawSprite(g, game.screenWidth - 11, x, 11, 6, game.spriteType, 58, 47);
+        drawSprite(g, game.screenWidth - 11, rowY, 11, 6, game.spriteType, 58, 47);
         int pos = (game.screenWidth - 24 - 11);
         while (true)
         {
-            drawSprite(g, pos, x, 24, 6, game.spriteType, 34, 47);
+            drawSprite(g, pos, rowY, 24, 6, game.spriteType, 34, 47);
             if (pos <= 10) break;
             pos -= 24;
         }
         // left side
-        drawSprite(g, 0, x, 10, 6, game.spriteType, 24, 47);
+        drawSprite(g, 0, rowY, 10, 6, game.spriteType, 24, 47);
 
         if (game.transitionFooter)
         {
@@ -1823,13 +1823,13 @@ final class GameCanvas
 
     private void initStudentSelect()
     {
-        int w = 0;
+        int available = 0;
 
         for (int i = 0; i < 5; i++)
         {
-            w += game.studentAvailable[i];
+            available += game.studentAvailable[i];
         }
-        if (w == 0)
+        if (available == 0)
         {
             showPopup(game.popupNoStudents, 0);
         }
@@ -1840,26 +1840,26 @@ final class GameCanvas
         }
     }
 
-    private boolean wasRecentlyAsked(int d)
+    private boolean wasRecentlyAsked(int question)
     {
-        boolean b = false;
+        boolean found = false;
         for (int i = 0; i < game.historySize; i++)
         {
             for (int j = 0; j < 11; j++)
             {
-                if (game.questionHistory[i][j] == d)
+                if (game.questionHistory[i][j] == question)
                 {
-                    b = true;
+                    found = true;
                     break;
                 }
             }
         }
-        return b;
+        return found;
     }
 
     private void drawTextScreen()
     {
-        char s1[] = new char[128];
+        char line[] = new char[128];
 
         drawBackground(true, game.showSoftkeys);
 
@@ -1890,43 +1890,43 @@ final class GameCanvas
         }
 
         y = 2;
-        int cnt = 0;
+        int drawn = 0;
         for (int i = game.textScroll; i < game.textLineCount; i++)
         {
             game.buffer.setColor(255, 255, 255);
             for (int j = 0; j < 128; j++)
             {
-                s1[j] = 0;
+                line[j] = 0;
             }
 
             for (int j = 0; j < game.textLineLengths[i]; j++)
             {
-                s1[j] = (char) (game.textBuffer[game.textLineStarts[i] + j]);
+                line[j] = (char) (game.textBuffer[game.textLineStarts[i] + j]);
             }
 
             if (game.textLineTypes[i] == game.lineHeading)
             {
-                game.font.drawString(game.buffer, s1, (game.screenWidth - 10) / 2, y, game.textFont, 36);
+                game.font.drawString(game.buffer, line, (game.screenWidth - 10) / 2, y, game.textFont, game.alignTop | game.alignCenter);
             }
             else if (game.textLineTypes[i] == game.lineLink)
             {
-                int l = game.textLineCount - game.textLinkCount - 1;
-                if (i == l + game.textLinkCursor)
+                int firstLink = game.textLineCount - game.textLinkCount - 1;
+                if (i == firstLink + game.textLinkCursor)
                 {
                     game.buffer.setColor(255, 0, 0);
                 }
 
-                game.font.drawString(game.buffer, s1, (game.screenWidth - 10) / 2, y, game.textFont, 36);
+                game.font.drawString(game.buffer, line, (game.screenWidth - 10) / 2, y, game.textFont, game.alignTop | game.alignCenter);
             }
             else
             {
-                game.font.drawString(game.buffer, s1, 2, y, game.textFont, 20);
+                game.font.drawString(game.buffer, line, 2, y, game.textFont, game.alignTop | game.alignLeft);
             }
 
             y += game.fontHeights[game.textFont];
 
-            cnt++;
-            if (cnt == game.textVisibleLines) return;
+            drawn++;
+            if (drawn == game.textVisibleLines) return;
         }
     }
 
@@ -2055,13 +2055,13 @@ final class GameCanvas
                 }
             }
 
-            int temp = game.actionButtonSrcY;
+            int srcY = game.actionButtonSrcY;
             if (game.cheatFocus && game.selectedCheat == 0)
             {
-                if (game.blinkOn) temp += game.actionButtonHeight;
+                if (game.blinkOn) srcY += game.actionButtonHeight;
             }
 
-            drawSprite(game.buffer, 0, game.screenHeight - game.actionButtonHeight - 2, game.actionButtonWidth, game.actionButtonHeight, game.spriteType, 0, temp);
+            drawSprite(game.buffer, 0, game.screenHeight - game.actionButtonHeight - 2, game.actionButtonWidth, game.actionButtonHeight, game.spriteType, 0, srcY);
             return;
         }
 
@@ -2111,13 +2111,13 @@ final class GameCanvas
             }
         }
 
-        int temp = game.actionButtonSmallSrcY;
+        int srcY = game.actionButtonSmallSrcY;
         if (game.cheatFocus && game.selectedCheat == 0)
         {
-            if (game.blinkOn) temp += game.actionButtonSmallHeight;
+            if (game.blinkOn) srcY += game.actionButtonSmallHeight;
         }
 
-        drawSprite(game.buffer, 0, game.screenHeight - game.actionButtonSmallHeight - 2, game.actionButtonSmallWidth, game.actionButtonSmallHeight, game.spriteType, 0, temp);
+        drawSprite(game.buffer, 0, game.screenHeight - game.actionButtonSmallHeight - 2, game.actionButtonSmallWidth, game.actionButtonSmallHeight, game.spriteType, 0, srcY);
     }
 
     private void drawSubjectBoard()
@@ -2301,13 +2301,13 @@ final class GameCanvas
 
     private void switchToRightColumn()
     {
-        int w = 0;
+        int available = 0;
         for (int i = 0; i < 5; i++)
         {
-            w += game.barAvailable[1][i];
+            available += game.barAvailable[1][i];
         }
 
-        if (w != 0)
+        if (available != 0)
         {
             game.selectedColumn = 1;
             game.selectedSubject--;
@@ -2317,13 +2317,13 @@ final class GameCanvas
 
     private void switchToLeftColumn()
     {
-        int w = 0;
+        int available = 0;
         for (int i = 0; i < 5; i++)
         {
-            w += game.barAvailable[0][i];
+            available += game.barAvailable[0][i];
         }
 
-        if (w != 0)
+        if (available != 0)
         {
             game.selectedColumn = 0;
             game.selectedSubject--;
@@ -2485,7 +2485,7 @@ final class GameCanvas
 
         for (int i = 0; i < game.menuVisible; i++)
         {
-            game.font.drawString(game.buffer, game.menuLabels[start], game.centerX, h, game.menuFont, 36);
+            game.font.drawString(game.buffer, game.menuLabels[start], game.centerX, h, game.menuFont, game.alignTop | game.alignCenter);
             if (game.menuCursor == start)
             {
                 int w = game.font.substringWidth(game.menuLabels[start], 0, game.menuLabels[start].length(), game.menuFont, 4);
@@ -2543,12 +2543,12 @@ final class GameCanvas
                 }
             }
 
-            int key;
-            for (key = 0; key < 3; key++)
+            int channel;
+            for (channel = 0; channel < 3; channel++)
             {
-                if (game.fadeColor[key] < game.fadeTarget[key]) break;
+                if (game.fadeColor[channel] < game.fadeTarget[channel]) break;
             }
-            if (key == 3)
+            if (channel == 3)
             {
                 game.introPhase = 2;
                 game.introTimer = game.introHoldTime;
@@ -2576,7 +2576,7 @@ final class GameCanvas
         {
             for (int j = 0; j < game.tilesDown; j++)
             {
-                drawSprite(game.buffer, i * game.tileWidth, j * game.tileHeight, game.tileWidth, game.tileHeight, 0, 0, 29);
+                drawSprite(game.buffer, i * game.tileWidth, j * game.tileHeight, game.tileWidth, game.tileHeight, game.spriteType, 0, 29);
             }
         }
 
@@ -2625,22 +2625,22 @@ final class GameCanvas
         }
         if (showSoftkeys)
         {
-            drawSprite(g, 10, h - 13, 32, 13, 0, 0, 0);
-            drawSprite(g, game.screenWidth - 37, h - 3, 22, 3, 0, 0, 13);
+            drawSprite(g, 10, h - 13, 32, 13, game.spriteType, 0, 0);
+            drawSprite(g, game.screenWidth - 37, h - 3, 22, 3, game.spriteType, 0, 13);
         }
     }
 
     private void drawSprite(Graphics g, int drawX, int drawY, int drawW, int drawH, int type, int cropX, int cropY)
     {
-        if (type == 0)
+        if (type == game.spriteType)
         {
             g.setClip(drawX, drawY, drawW, drawH);
-            g.drawImage(FifthGrader.backgroundImage, drawX - cropX, drawY - cropY, 20);
+            g.drawImage(FifthGrader.backgroundImage, drawX - cropX, drawY - cropY, Graphics.TOP | Graphics.LEFT);
         }
-        else if (type == game.spriteSheetType)
+        else if (type == game.logoType)
         {
             g.setClip(drawX, drawY, drawW, drawH);
-            g.drawImage(FifthGrader.spriteImage, drawX - cropX, drawY - cropY, 20);
+            g.drawImage(FifthGrader.logoImage, drawX - cropX, drawY - cropY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, game.screenWidth, game.screenHeight);
     }
@@ -2690,7 +2690,7 @@ final class GameCanvas
 
     private void wrapClassmateAnswer()
     {
-        char[] temp = new char[96];
+        char[] line = new char[96];
 
         int width = game.popupMaxWidth - 6;
 
@@ -2707,27 +2707,27 @@ final class GameCanvas
         int lastBreak = 0;
         int rows = 0;
 
-        for (int i = 0; i < 96; i++) temp[i] = 0;
+        for (int i = 0; i < 96; i++) line[i] = 0;
         int count = 0;
         while (true)
         {
             if (game.classmateAnswer[start] != ' ' && game.classmateAnswer[start] != '|')
             {
-                temp[count] = game.classmateAnswer[start];
+                line[count] = game.classmateAnswer[start];
                 count++;
                 start++;
                 continue;
             }
 
-            int w = game.font.substringWidth(temp, 0, count, game.answerFont, 4);
+            int w = game.font.substringWidth(line, 0, count, game.answerFont, 4);
             if (w < width)
             {
                 for (int k = 0; k < 96; k++)
                 {
-                    game.classmateAnswerLines[rows][k] = temp[k];
+                    game.classmateAnswerLines[rows][k] = line[k];
                 }
 
-                temp[count] = ' ';
+                line[count] = ' ';
                 count++;
                 if (game.classmateAnswer[start] != '|')
                 {
@@ -2749,13 +2749,13 @@ final class GameCanvas
             {
                 for (int k = 0; k < 96; k++)
                 {
-                    game.classmateAnswerLines[rows][k] = temp[k];
+                    game.classmateAnswerLines[rows][k] = line[k];
                 }
 
                 lastBreak = next;
                 rows++;
 
-                for (int k = 0; k < 96; k++) temp[k] = 0;
+                for (int k = 0; k < 96; k++) line[k] = 0;
                 count = 0;
                 continue;
             }
@@ -2764,7 +2764,7 @@ final class GameCanvas
             lastBreak = next;
             rows++;
 
-            for (int k = 0; k < 96; k++) temp[k] = 0;
+            for (int k = 0; k < 96; k++) line[k] = 0;
             count = 0;
         }
     }
@@ -2978,12 +2978,12 @@ final class GameCanvas
 
         int total = (high << 8) + low;
 
-        boolean b = true;
-        int start = 0;
+        boolean valid = true;
+        int question = 0;
 
         for (int i = 0; i < total; i++)
         {
-            int j = (3 * start) + 16;
+            int j = (3 * question) + 16;
 
             int num = game.questionData[j];
             if (num < 0) num += 256;
@@ -2998,7 +2998,7 @@ final class GameCanvas
 
             if (game.questionData[j] != '*')
             {
-                b = false;
+                valid = false;
                 break;
             }
 
@@ -3018,14 +3018,14 @@ final class GameCanvas
                 subject = subject * 10 + (game.questionData[j + 4] - '0');
             }
 
-            game.gradeQuestions[category][game.gradeQuestionCounts[category]] = start;
-            game.questionSubjects[start] = subject;
+            game.gradeQuestions[category][game.gradeQuestionCounts[category]] = question;
+            game.questionSubjects[question] = subject;
             game.gradeQuestionCounts[category]++;
 
-            start++;
+            question++;
         }
 
-        return b;
+        return valid;
     }
 
     private boolean openSettings()
@@ -3104,7 +3104,7 @@ final class GameCanvas
 
     final void setupLayout()
     {
-        int key, key2;
+        int height, space;
 
         game.transitionState = game.transitionIdle;
         game.transitionSpeed = game.defaultTransitionSpeed;
@@ -3312,24 +3312,24 @@ final class GameCanvas
         }
 
         // visible text area
-        key2 = game.screenHeight;
+        space = game.screenHeight;
         if (game.layout != game.layoutSmall)
         {
-            key2 += -20;
+            space += -20;
         }
         else
         {
-            key2 += -game.footerHeight;
+            space += -game.footerHeight;
         }
 
-        key = key2 - game.arrowUpHeight;
-        key = key - game.arrowUpHeight;
-        key2 = game.showSoftkeys ? 13 : 0;
+        height = space - game.arrowUpHeight;
+        height = height - game.arrowUpHeight;
+        space = game.showSoftkeys ? 13 : 0;
 
-        key = key - key2;
+        height = height - space;
 
-        game.textVisibleLines = key / game.fontHeights[game.textFont];
-        game.textHeight = key;
+        game.textVisibleLines = height / game.fontHeights[game.textFont];
+        game.textHeight = height;
     }
 
     static void stopSound()
@@ -3654,7 +3654,7 @@ final class GameCanvas
 
         try
         {
-            int s_width = game.screenWidth - 14;
+            int maxWidth = game.screenWidth - 14;
             game.textLineCount = 0;
             game.textLinkCount = 0;
 
@@ -3684,16 +3684,16 @@ final class GameCanvas
                     continue;
                 }
 
-                int key3 = game.font.substringWidth(seg1, 0, index, game.textFont, 4);
+                int width = game.font.substringWidth(seg1, 0, index, game.textFont, 4);
 
-                if (seg == end && key3 < s_width)
+                if (seg == end && width < maxWidth)
                 {
                     game.textLineLengths[game.textLineCount] = seg - game.textLineStarts[game.textLineCount];
                     game.textLineCount++;
                     break;
                 }
 
-                if (key3 < s_width)
+                if (width < maxWidth)
                 {
                     game.textLineLengths[game.textLineCount] = seg - game.textLineStarts[game.textLineCount];
 
@@ -3788,7 +3788,7 @@ final class GameCanvas
                         --index;
                         seg1[index] = 0;
                     }
-                    while (game.font.substringWidth(seg1, 0, index, game.textFont, 4) >= s_width);
+                    while (game.font.substringWidth(seg1, 0, index, game.textFont, 4) >= maxWidth);
 
                     lastSpace = seg;
 
@@ -3848,11 +3848,11 @@ final class GameCanvas
         try
         {
             game.textLength = 0;
-            int d;
-            while ((d = game.resourceStream.read(game.textBuffer, game.textLength, game.textBuffer.length - game.textLength)) != -1)
+            int count;
+            while ((count = game.resourceStream.read(game.textBuffer, game.textLength, game.textBuffer.length - game.textLength)) != -1)
             {
-                System.out.print(new StringBuffer("data --->").append(d).append("\n").toString());
-                game.textLength += d;
+                System.out.print(new StringBuffer("data --->").append(count).append("\n").toString());
+                game.textLength += count;
             }
         }
         catch (Exception e)
@@ -3890,7 +3890,7 @@ final class GameCanvas
             int total = (high << 8) + low;
 
             int lineFont = game.questionFont;
-            int cm = game.screenWidth - 6;
+            int maxWidth = game.screenWidth - 6;
 
             game.barAvailable[game.selectedColumn][game.selectedSubject] = 0;
 
@@ -4007,8 +4007,8 @@ final class GameCanvas
                     continue;
                 }
 
-                int w1 = game.font.substringWidth(temp, 0, w, lineFont, 4);
-                if (w1 < cm)
+                int width = game.font.substringWidth(temp, 0, w, lineFont, 4);
+                if (width < maxWidth)
                 {
                     for (int k = 0; k < 96; k++)
                     {
