@@ -40,16 +40,16 @@ final public class Cell
         this.url = url;
     }
 
-    final public void putAttribute(String str, String str2)
+    final public void putAttribute(String key, String value)
     {
-        if(str2 == null || str2.equals(""))
+        if(value == null || value.equals(""))
             return;
         if(attributes == null)
         {
             attributes = new Hashtable();
         }
-        attributes.remove(str);
-        attributes.put(str, str2);
+        attributes.remove(key);
+        attributes.put(key, value);
        
     }
 }

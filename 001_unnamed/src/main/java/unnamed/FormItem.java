@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class FormItem extends FormItem2 implements CommandListener {
 
@@ -431,13 +432,13 @@ public final class FormItem extends FormItem2 implements CommandListener {
         }
         switch (super.kind) {
             case 5:
-                int i = getMaxIconHeight();
-                int j = 2;
+                int choiceHeight = getChoiceRowHeight();
+                int top = 2;
                 if (!MailTextHelper.isBlank(label)) {
-                    j += labelFont.getHeight() + 2;
+                    top += labelFont.getHeight() + 2;
                 }
-                int l = j + focusedChoice * (i + 2);
-                super.parentScreen.ensureVisible(super.column + l - 2, super.column + l + i + 2);
+                int focusedTop = top + focusedChoice * (choiceHeight + 2);
+                super.parentScreen.ensureVisible(super.column + focusedTop - 2, super.column + focusedTop + choiceHeight + 2);
                 break;
             default:
                 if (super.enabled) {
@@ -449,38 +450,38 @@ public final class FormItem extends FormItem2 implements CommandListener {
     }
 
     public final boolean handleCommand(Command command) {
-        boolean flag = false;
+        boolean handled = false;
         if (super.kind == 5) {
-            boolean flag1 = false;
+            boolean selectionChanged = false;
             if (command == Menu.cmdSelectOne || command == Menu.cmdDone || command == Menu.cmdContinue) {
                 if (choiceType == 2) {
                     checked[focusedChoice] = !checked[focusedChoice];
-                    flag1 = true;
+                    selectionChanged = true;
                 } else if (!checked[focusedChoice]) {
                     for (int i = 0; i < checked.length; i++) {
                         checked[i] = false;
                     }
                     checked[focusedChoice] = true;
-                    flag1 = true;
+                    selectionChanged = true;
                 }
-                if (flag1) {
+                if (selectionChanged) {
                     super.parentScreen.updateFocus(this, true, true);
                 }
-                flag = true;
+                handled = true;
             }
         } else if (super.kind != 2 && super.kind != 3 && super.kind != 16) {
             if (super.kind == 19) {
                 if (command == Menu.cmdBack) {
-                    flag = commitCharacter();
+                    handled = commitCharacter();
                 } else if (command == Menu.cmdClose) {
                     Menu.closeMessage();
                 }
             }
         } else if (command == Menu.cmdNo) {
             Menu.showMessage(super.parentScreen, this, 3, super.kind == 16);
-            flag = true;
+            handled = true;
         }
-        return flag;
+        return handled;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -503,22 +504,22 @@ public final class FormItem extends FormItem2 implements CommandListener {
         }
     }
 
-    public static TextItem newSegment(Menu parent, String text, boolean rightJustify,
-            boolean isBullet) {
-        return new TextItem(text, rightJustify, isBullet);
+    public static TextItem newSegment(Menu parent, String text, boolean selectable,
+            boolean lineBreak) {
+        return new TextItem(text, selectable, lineBreak);
     }
 
-    public static TextItem newStyledSegment(Menu parent, String text, boolean rightJustify,
-            boolean formatted, int customColor, boolean bold, boolean drawAsButton) {
-        return buildSegment(parent, text, 0, rightJustify, formatted,
+    public static TextItem newStyledSegment(Menu parent, String text, boolean selectable,
+            boolean lineBreak, int customColor, boolean bold, boolean drawAsButton) {
+        return buildSegment(parent, text, 0, selectable, lineBreak,
                 customColor, bold, drawAsButton);
     }
 
-    public static TextItem buildSegment(Menu parent, String text, int formatTag, boolean rightJustify,
-            boolean isBullet, int customColor, boolean bold,
+    public static TextItem buildSegment(Menu parent, String text, int formatTag, boolean selectable,
+            boolean lineBreak, int customColor, boolean bold,
             boolean drawAsButton) {
 
-        TextItem seg = newSegment(parent, text, rightJustify, isBullet);
+        TextItem seg = newSegment(parent, text, selectable, lineBreak);
 
         if (customColor >= 0) {
             seg.color = customColor;
@@ -579,14 +580,14 @@ public final class FormItem extends FormItem2 implements CommandListener {
         return newTextView(parent, label, parent.kind);
     }
 
-    public static FormItem newTextView(Menu parent, String text, int fontSize) {
+    public static FormItem newTextView(Menu parent, String text, int style) {
         FormItem item = new FormItem(parent);
         item.enabled = false;
         item.focusable = true;
         item.visible = false;
         item.setTextInternal(text);
 
-        switch (fontSize) {
+        switch (style) {
             case 2:
                 item.textFont = Menu.defaultFont;
                 break;
@@ -597,7 +598,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         }
         item.kind = 1;
         item.timedOut = false;
-        item.bannerStyle = fontSize;
+        item.bannerStyle = style;
         return item;
     }
 
@@ -908,7 +909,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         g.setClip(xold, yold, wold, hold);
     }
 
-    private static FormItem newLabel(Menu parent, String label, String initialValue,
+    private static FormItem newTextInput(Menu parent, String label, String initialValue,
             boolean focusable) {
         FormItem item = new FormItem(parent);
         item.visible = focusable;
@@ -926,7 +927,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
 
     public static FormItem newInputField(Menu parent, String label, String initialValue,
             int flags, int maxLength) {
-        FormItem item = newLabel(parent, label, initialValue, true);
+        FormItem item = newTextInput(parent, label, initialValue, true);
         item.setFlagsInternal(flags);
         item.setMaxLength(maxLength);
         item.setText(initialValue);
@@ -935,7 +936,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
 
     public static FormItem newPasswordField(Menu parent, String label, String initialValue,
             int maxLength) {
-        FormItem item = newLabel(parent, label, initialValue, true);
+        FormItem item = newTextInput(parent, label, initialValue, true);
         item.setFlagsInternal(0x20000 | 0x10000);
         item.setMaxLength(maxLength);
         item.setText(initialValue);
@@ -955,7 +956,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         if (!label.endsWith(":")) {
             label = label + ":";
         }
-        FormItem item = newLabel(parent, label, value, focusable);
+        FormItem item = newTextInput(parent, label, value, focusable);
         item.kind = 3;
         item.setFlagsInternal(flags);
         if ((flags & 0x80000) == 0x80000) {
@@ -1878,16 +1879,16 @@ public final class FormItem extends FormItem2 implements CommandListener {
     private void setCaretPosition(int pos) {
         if (super.kind == 16) {
             for (int row = 0; lineStarts != null && row < lineStarts.size(); row++) {
-                int pos2 = ((Integer) lineStarts.elementAt(row)).intValue();
-                if (pos2 <= pos) {
+                int rowStart = ((Integer) lineStarts.elementAt(row)).intValue();
+                if (rowStart <= pos) {
                     if (row + 1 >= lineStarts.size()) {
-                        caretColumn = pos - pos2;
+                        caretColumn = pos - rowStart;
                         caretLine = row;
                         return;
                     }
-                    int nextrow_pos2 = ((Integer) lineStarts.elementAt(row + 1)).intValue();
-                    if (nextrow_pos2 > pos) {
-                        caretColumn = pos - pos2;
+                    int nextRowStart = ((Integer) lineStarts.elementAt(row + 1)).intValue();
+                    if (nextRowStart > pos) {
+                        caretColumn = pos - rowStart;
                         caretLine = row;
                         return;
                     }
@@ -2141,7 +2142,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
     }
 
     private void paintField(Graphics g, boolean flag) {
-        boolean flag2 = wasFocused && flag;
+        boolean stillFocused = wasFocused && flag;
         wasFocused = flag;
         int fieldxoffset = 3;
         int textxoffset = 3;
@@ -2158,7 +2159,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             g.drawImage(MailTextHelper.getIcon(iconId), textxoffset, 2 + icontextheight / 2, 6);
         } else if (!MailTextHelper.isBlank(iconText)) {
             Font oldfont = g.getFont();
-            Font newfont = Font.getFont(oldfont.getFace(), oldfont.getStyle(), 8);
+            Font newfont = Font.getFont(oldfont.getFace(), oldfont.getStyle(), Font.SIZE_SMALL);
             g.setFont(newfont);
             int belowIconGap = icontextheight - newfont.getHeight();
             int topMargin = belowIconGap > 0 ? belowIconGap / 2 : 0;
@@ -2224,7 +2225,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                             && !isKeyRecent(System.currentTimeMillis())
                             || !showLastChar) {
                         sb.append('*');
-                    } else if (flag && !caretVisible && flag2) {
+                    } else if (flag && !caretVisible && stillFocused) {
                         sb.append(text.charAt(text.length() - 1));
                     } else {
                         sb.append('*');
@@ -2233,7 +2234,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                     for (int i = 0; i < text.length(); i++) {
                         sb.append('*');
                     }
-                } else if (flag && flag2 && isCursorRecent(System.currentTimeMillis(), true)) {
+                } else if (flag && stillFocused && isCursorRecent(System.currentTimeMillis(), true)) {
                     sb.append(text);
                 } else {
                     for (int i = 0; i < text.length(); i++) {
@@ -2404,7 +2405,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
 
     private void openTextBox() {
         if ((super.kind == 16 || super.kind == 2 || super.kind == 3) && !hasFlag(1) && !hasFlag(0x10000)) {
-            textBox = new TextBox(label, text.toString(), maxLength, 0x200000);
+            textBox = new TextBox(label, text.toString(), maxLength, TextField.INITIAL_CAPS_SENTENCE);
 
             int pos = getCaretPosition();
             if (pos != -1) {
@@ -2528,7 +2529,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         }
     }
 
-    private int getMaxIconHeight() {
+    private int getChoiceRowHeight() {
         int fontheight = textFont.getHeight();
         int iconheight = 0;
         Image icon = null;
@@ -2592,7 +2593,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             }
 
             g.setFont(textFont);
-            g.drawString(text.toString(), paintXAnchor, y, anchor | 0x10);
+            g.drawString(text.toString(), paintXAnchor, y, anchor | Graphics.TOP);
 
             g.setFont(oldFont);
         }
@@ -2947,12 +2948,12 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 return;
 
             case 5: {
-                int i1 = getMaxIconHeight();
+                int choiceHeight = getChoiceRowHeight();
                 if (MailTextHelper.isBlank(label)) {
-                    height = 2 + choices.length * (i1 + 2);
+                    height = 2 + choices.length * (choiceHeight + 2);
                     return;
                 }
-                height = 2 + labelFont.getHeight() + 2 + choices.length * (i1 + 2);
+                height = 2 + labelFont.getHeight() + 2 + choices.length * (choiceHeight + 2);
                 return;
             }
 
@@ -3048,17 +3049,17 @@ public final class FormItem extends FormItem2 implements CommandListener {
         keyCharSets[1] = (int[][]) o[1];
     }
 
-    private static final Object[] mergeKeySets(char keys1[], int p0[][], char keys2[], int p1[][]) {
+    private static final Object[] mergeKeySets(char keys1[], int sets1[][], char keys2[], int sets2[][]) {
         int keys1len = keys1.length;
-        int keys2len = p1.length;
-        if (p0.length != keys2len) {
+        int setCount = sets2.length;
+        if (sets1.length != setCount) {
             System.out.println("OZUI_ItemMisc.unionKeysSets: Integrity check failed");
             throw new NullPointerException("Integrity check failed");
         }
         char append_keys[] = new char[keys2.length];
         int append_keys_count = 0;
-        boolean kann_appand[][] = new boolean[keys2len][];
-        for (int i = 0; i < keys2len; i++) {
+        boolean kann_appand[][] = new boolean[setCount][];
+        for (int i = 0; i < setCount; i++) {
             kann_appand[i] = new boolean[append_keys.length];
         }
 
@@ -3073,8 +3074,8 @@ public final class FormItem extends FormItem2 implements CommandListener {
             }
             if (b) {
                 append_keys[append_keys_count] = c;
-                for (int j = 0; j < keys2len; j++) {
-                    if (containsIndex(p1[j], i)) {
+                for (int j = 0; j < setCount; j++) {
+                    if (containsIndex(sets2[j], i)) {
                         kann_appand[j][append_keys_count] = true;
                     }
                 }
@@ -3083,30 +3084,30 @@ public final class FormItem extends FormItem2 implements CommandListener {
         }
 
         if (append_keys_count > 0) {
-            char keys2_copy[] = new char[keys1len + append_keys_count];
+            char merged_keys[] = new char[keys1len + append_keys_count];
             for (int i = 0; i < keys1len; i++) {
-                keys2_copy[i] = keys1[i];
+                merged_keys[i] = keys1[i];
             }
-            int p0_copy[][] = new int[keys2len][];
-            for (int i = 0; i < keys2len; i++) {
-                p0_copy[i] = p0[i];
+            int merged_sets[][] = new int[setCount][];
+            for (int i = 0; i < setCount; i++) {
+                merged_sets[i] = sets1[i];
             }
             for (int i = 0; i < append_keys_count; i++) {
                 int j = keys1len + i;
-                keys2_copy[j] = append_keys[i];
-                for (int k = 0; k < keys2len; k++) {
+                merged_keys[j] = append_keys[i];
+                for (int k = 0; k < setCount; k++) {
                     if (kann_appand[k][i]) {
-                        p0_copy[k] = appendIndex(p0_copy[k], j);
+                        merged_sets[k] = appendIndex(merged_sets[k], j);
                     }
                 }
             }
 
             return (new Object[]{
-                        keys2_copy, p0_copy
+                        merged_keys, merged_sets
                     });
         } else {
             return (new Object[]{
-                        keys1, p0
+                        keys1, sets1
                     });
         }
     }
@@ -3137,22 +3138,22 @@ public final class FormItem extends FormItem2 implements CommandListener {
         return b;
     }
 
-    public static FormItem2[] parseText(Menu menu, String s, boolean rightJustify,
+    public static FormItem2[] parseText(Menu menu, String s, boolean selectable,
             boolean lineBreak, int color, boolean bold, boolean asButton) {
-        return parseTextWithFont(menu, s, Menu.defaultFont, rightJustify,
+        return parseTextWithFont(menu, s, Menu.defaultFont, selectable,
                 color, lineBreak, bold, asButton,
                 menu.getInnerWidth(), false);
     }
 
     private static FormItem2[] parseTextWithFont(Menu menu, String s,
-            Font font, boolean rightJustify, int color, boolean lineBreak,
+            Font font, boolean selectable, int color, boolean lineBreak,
             boolean bold, boolean asButton, int width, boolean forceBreak) {
-        return parseTextFull(menu, s, font, rightJustify, color, lineBreak, bold,
+        return parseTextFull(menu, s, font, selectable, color, lineBreak, bold,
                 asButton, width, forceBreak, false);
     }
 
     private static FormItem2[] parseTextFull(Menu menu, String s,
-            Font font, boolean rightJustify, int color,
+            Font font, boolean selectable, int color,
             boolean lineBreak, boolean bold, boolean asButton,
             int width, boolean forceBreak, boolean trim) {
         Vector labels = new Vector();
@@ -3166,7 +3167,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             String words[];
             if ((words = MailTextHelper.splitString(pieces[i], ' ', true)) != null) {
                 for (int j = 0; j < words.length; j++) {
-                    layoutWord(menu, items, font, words[j], rightJustify, color,
+                    layoutWord(menu, items, font, words[j], selectable, color,
                             (j == words.length - 1) && (lineBreak || i != pieces.length - 1),
                             bold, asButton, 0, false, width, '\0', forceBreak);
                 }
@@ -3187,7 +3188,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
     }
 
     public static int layoutWord(Menu parent, Vector segs, Font font,
-            String word, boolean rightJustify, int color,
+            String word, boolean selectable, int color,
             boolean lineBreak, boolean bold,
             boolean asButton, int indent, boolean noMerge,
             int width, char formatChar, boolean forceBreak) {
@@ -3262,7 +3263,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                         item.leftNeighbor = lastSegment;
                     }
                 } else {
-                    item = newStyledSegment(parent, piece, rightJustify, false, color, bold, asButton);
+                    item = newStyledSegment(parent, piece, selectable, false, color, bold, asButton);
                 }
                 segs.addElement(item);
                 lastSegment = item;
@@ -3297,7 +3298,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                         item.leftNeighbor = lastSegment;
                     }
                 } else {
-                    item = newStyledSegment(parent, filteredWord, rightJustify, lineBreak, color, bold, asButton);
+                    item = newStyledSegment(parent, filteredWord, selectable, lineBreak, color, bold, asButton);
                 }
                 count++;
                 for (int i = 0; i < filteredWord.length(); i++) {

@@ -24,11 +24,11 @@ final public class ImageItem2 extends FormItem2
     22, 0, 38, 6, 44, 22, 38, 38, 22, 44, 6, 38, 0, 22, 6, 6
    };
 
-  private ImageItem2(Menu nm)
+  private ImageItem2(Menu menu)
   {
     cycleIndex = 0;
     spinPhase = 0;
-    parentScreen = nm;
+    parentScreen = menu;
   }
 
   public static ImageItem2 create(Menu menu)
@@ -56,37 +56,36 @@ final public class ImageItem2 extends FormItem2
     if(state == 1)
     {
       Graphics g2 = g;
-      int i3 = 0;
-      int bgClr = 0;
+      int iconId = 0;
 
-      int bgClr1 = backColor;
-      int bd_clr = borderColor;
-      int lang = EmailAccounts.getSelectedProviderIdValue();
-      byte lcLangId = 0;
+      int fillColor = backColor;
+      int frameColor = borderColor;
+      int providerId = EmailAccounts.getSelectedProviderIdValue();
+      byte useSecondSet = 0;
       if(focused)
-        bd_clr = bgClr1 = Menu.scrollColor;
-      g2.setColor(bd_clr);
+        frameColor = fillColor = Menu.scrollColor;
+      g2.setColor(frameColor);
       g2.drawRect(2, 2, g.getClipWidth() - 4 - 1, height - 4 - 1);
-      g2.setColor(bgClr1);
+      g2.setColor(fillColor);
       g2.fillRect(4, 4, g.getClipWidth() - 8, height - 8);
       g2.drawImage(icon, 8, 4, 20);
-      i3 = EmailAccounts.bgColor + cycleIndex;
-      if(lang != -1)
+      iconId = EmailAccounts.bgColor + cycleIndex;
+      if(providerId != -1)
       {
-        if((short)lang == 7)
-          lcLangId = 0;
-        if((short)lang == 2)
-          lcLangId = 1;
+        if((short)providerId == 7)
+          useSecondSet = 0;
+        if((short)providerId == 2)
+          useSecondSet = 1;
         else
-        if((short)lang == 1)
-          lcLangId = 1;
+        if((short)providerId == 1)
+          useSecondSet = 1;
         else
-        if((short)lang == 3)
-          lcLangId = 1;
+        if((short)providerId == 3)
+          useSecondSet = 1;
       }
-      if(focused && lcLangId != 0 || !focused)
-        i3 += cycleCount;
-      Image toImg = MailTextHelper.getIcon(i3);
+      if(focused && useSecondSet != 0 || !focused)
+        iconId += cycleCount;
+      Image toImg = MailTextHelper.getIcon(iconId);
       g2.drawImage(toImg, 8 + (icon.getWidth() + 2), (height - toImg.getHeight()) / 2, 20);
     }
     State_VALIDATING: {
@@ -157,7 +156,7 @@ final public class ImageItem2 extends FormItem2
 
   public final boolean handleCommand(Command command)
   {
-    boolean flag = false;
+    boolean handled = false;
   
     if((state == 1 || state == 4) && command == actionCommand)
     {
@@ -165,13 +164,13 @@ final public class ImageItem2 extends FormItem2
       if(cycleIndex >= cycleCount)
         cycleIndex = 0;
       parentScreen.repaintIfCurrent();
-      flag = true;
+      handled = true;
     }
     
-    return flag;
+    return handled;
   }
 
-  public final void setFocused(boolean flag)
+  public final void setFocused(boolean focused)
   {
     if(state == 3)
     {

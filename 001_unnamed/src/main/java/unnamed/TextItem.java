@@ -11,13 +11,13 @@ public final class TextItem extends FormItem2 {
   public boolean underlined;
   public Font font;
 
-  public TextItem(String aText, boolean layoutExtra, boolean aEquivalentToVisible) {
+  public TextItem(String aText, boolean aSelectable, boolean aLineBreak) {
     this.indent = 0;
     this.font = Menu.defaultFont;
     this.underlined = false;
     this.text = aText;
-    this.changed = aEquivalentToVisible;
-    this.visible = layoutExtra;
+    this.changed = aLineBreak;
+    this.visible = aSelectable;
     this.enabled = true;
     this.focusable = false;
     this.kind = 0;
@@ -25,7 +25,7 @@ public final class TextItem extends FormItem2 {
     this.color = Menu.backColor;
   }
 
-  public final void paint(Graphics aGraphics, boolean aItemHeight, boolean aHeight) {
+  public final void paint(Graphics aGraphics, boolean aFocused, boolean aActive) {
     if (this.text.length() > 0) {
       int i = 0;
 
@@ -33,7 +33,7 @@ public final class TextItem extends FormItem2 {
         i = Menu.spacing + this.indent;
       }
 
-      if ((this.visible) && (aItemHeight)) {
+      if ((this.visible) && (aFocused)) {
         aGraphics.setColor(Menu.scrollColor);
         aGraphics.fillRect(i - 1, 2, getPreferredWidth() + 2, this.font.getHeight() + 1);
         aGraphics.setColor(Menu.highlightColor);
@@ -109,7 +109,7 @@ public final class TextItem extends FormItem2 {
     return true;
   }
 
-  public final void setFocused(boolean aFlag)
+  public final void setFocused(boolean aFocused)
   {
   }
 
