@@ -10,7 +10,7 @@ public final class CommandForm
 implements CommandListener,
 ActionHandler {
     private MailController callback;
-    private short index;
+    private short requestCode;
     private Form form;
     private TextField input;
     private String[] values;
@@ -18,9 +18,9 @@ ActionHandler {
     private static Command okCommand;
     private static Command cancelCommand;
 
-    private CommandForm(MailController callback, String[] quickTexts, int commandType) {
+    private CommandForm(MailController callback, String[] quickTexts, int position) {
         this.callback = callback;
-        this.position = commandType;
+        this.position = position;
         this.values = quickTexts;
         this.form = new Form("");
         if (this.values == null) {
@@ -36,9 +36,9 @@ ActionHandler {
         this.form.setCommandListener(this);
     }
 
-    public CommandForm(MailController callback, String[] quickTexts, int commandType, short requestCode) {
-        this(callback, quickTexts, commandType);
-        this.index = requestCode;
+    public CommandForm(MailController callback, String[] quickTexts, int position, short requestCode) {
+        this(callback, quickTexts, position);
+        this.requestCode = requestCode;
     }
 
     public final void show() {
@@ -70,17 +70,17 @@ ActionHandler {
         }
     }
 
-    public final void onCommand(Command cmd, FormItem2 screen, Menu alert) {
+    public final void onCommand(Command cmd, FormItem2 item, Menu menu) {
         if (cmd == Menu.cmdNext) {
             this.callback.startFetchFromDisplayable(null);
         }
     }
 
-    public final Command[] getCommands(FormItem2 screen, Menu alert) {
+    public final Command[] getCommands(FormItem2 item, Menu menu) {
         return new Command[0];
     }
 
-    public final void onItemChanged(FormItem2 screen) {
+    public final void onItemChanged(FormItem2 item) {
     }
 
     public final boolean startTimer() {

@@ -20,8 +20,8 @@ public final class MailFormScreen extends MessageComposer implements CommandList
     private ImageItem overlayItem;
     private DisplayableWrapper commands;
 
-    public MailFormScreen(Object[] params, Mailbox mailbox, String str, short s, String str2, Object obj, MailController mailController, boolean z) throws RuntimeException {
-        super(params, mailbox, str, s, str2, obj, mailController, z);
+    public MailFormScreen(Object[] params, Mailbox mailbox, String messageId, short mode, String subject, Object sourceMessage, MailController mailController, boolean hasCopyOption) throws RuntimeException {
+        super(params, mailbox, messageId, mode, subject, sourceMessage, mailController, hasCopyOption);
         trySend();
     }
 
@@ -39,11 +39,11 @@ public final class MailFormScreen extends MessageComposer implements CommandList
         super.clear();
     }
 
-    public final void buildScreen(String str, String[] strArr) {
+    public final void buildScreen(String text, String[] account) {
         int nonPredictive = 524288;
-        super.maxLength = EmailAccounts.getPollInterval(strArr);
+        super.maxLength = EmailAccounts.getPollInterval(account);
         ensureScreen();
-        this.overlayImage = EmailAccounts.getProviderIcon(strArr, ScreenManager.getWidth3());
+        this.overlayImage = EmailAccounts.getProviderIcon(account, ScreenManager.getWidth3());
         this.overlayItem = new ImageItem("", this.overlayImage, 3, "");
         ((Form) super.screen).append(this.overlayItem);
         super.listener.setOverlayListener(this);
@@ -80,8 +80,8 @@ public final class MailFormScreen extends MessageComposer implements CommandList
         ((Form) super.screen).append((TextField) this.extraField);
         this.ccField = new TextField(Lang.getString(109), "", 300, nonPredictive);
         this.bccField = new TextField(Lang.getString(108), "", 300, nonPredictive);
-        if (!MailTextHelper.isBlank(str)) {
-            ((Form) super.screen).append(new StringItem("", str, 1));
+        if (!MailTextHelper.isBlank(text)) {
+            ((Form) super.screen).append(new StringItem("", text, Item.HYPERLINK));
         }
         if (this.subjectField != null) {
             boolean z2 = (super.mode == 1 || super.mode == 5) && EmailAccounts.getSelectedProviderIdValue() == 1;
@@ -298,10 +298,10 @@ public final class MailFormScreen extends MessageComposer implements CommandList
         return z;
     }
 
-    public final void focusField(int i) {
+    public final void focusField(int fieldId) {
         MidletBase.resetIdleTimer();
         Item item = (super.mode == 0 || super.mode == 4 || super.mode == 3 || super.mode == 7) ? (Item) this.toField : (Item) this.extraField;
-        switch (i) {
+        switch (fieldId) {
             case 1:
                 item = (Item) this.subjectField;
                 break;
@@ -325,13 +325,13 @@ public final class MailFormScreen extends MessageComposer implements CommandList
     }
 
     private int indexOfItem(Item item) {
-        int i = -1;
-        for (int i2 = 0; i2 < ((Form) super.screen).size(); i2++) {
-            if (item.equals(((Form) super.screen).get(i2))) {
-                i = i2;
+        int index = -1;
+        for (int i = 0; i < ((Form) super.screen).size(); i++) {
+            if (item.equals(((Form) super.screen).get(i))) {
+                index = i;
             }
         }
-        return i;
+        return index;
     }
 
     public final void showScreen() {
@@ -372,8 +372,8 @@ public final class MailFormScreen extends MessageComposer implements CommandList
         this.commands.removeCommand(super.clearCcCommand);
     }
 
-    public final void onText(String str) {
-        if (str == "NEWMAIL_ADD_OVERLAY" && super.listener.headerItem != null) {
+    public final void onText(String text) {
+        if (text == "NEWMAIL_ADD_OVERLAY" && super.listener.headerItem != null) {
             FormItem formItem = super.listener.headerItem;
             Image createImage = Image.createImage(this.overlayImage.getWidth(), this.overlayImage.getHeight());
             Graphics graphics = createImage.getGraphics();
@@ -381,7 +381,7 @@ public final class MailFormScreen extends MessageComposer implements CommandList
             graphics.translate(((FormItem2) formItem).row + 4, ((FormItem2) formItem).column - 1);
             formItem.paintContent(graphics, false);
             this.overlayItem.setImage(createImage);
-        } else if (str == "NEWMAIL_REMOVE_OVERLAY") {
+        } else if (text == "NEWMAIL_REMOVE_OVERLAY") {
             this.overlayItem.setImage(this.overlayImage);
         }
     }

@@ -25,25 +25,25 @@ public final class MainCanvas extends Canvas {
 		}
 	}	
 
-	public final void keyPressed(final int i) {
+	public final void keyPressed(final int keyCode) {
 		MidletBase.resetIdleTimer();
-		if (null != screen) screen.onKeyDown(i);
+		if (null != screen) screen.onKeyDown(keyCode);
 		
 		if (null == screen) {
 			System.gc();		
 		}
 	}
 
-	public final void keyReleased(final int i) {
+	public final void keyReleased(final int keyCode) {
 		MidletBase.resetIdleTimer();
 	}
 
-	public final void keyRepeated(final int i) {
+	public final void keyRepeated(final int keyCode) {
 		MidletBase.resetIdleTimer();
-		if (null != screen) screen.onKeyUp(i);
+		if (null != screen) screen.onKeyUp(keyCode);
 	}
 
-	public final void sizeChanged(final int iW, final int iH) {
+	public final void sizeChanged(final int w, final int h) {
 	}
 
 	public final void showNotify() {

@@ -614,20 +614,20 @@ public final class Menu
             walk = firstItem;
             boolean hasCursorBelow = false;
             while (walk != null) {
-                boolean floating;
-                if (floating = walk.enabled) {
+                boolean scrolls;
+                if (scrolls = walk.enabled) {
                     if (firstArrowY == -1) {
                         firstArrowY = walk.column - scrollOffset;
                     }
                     lastArrowY = (walk.column - scrollOffset) + walk.getContentHeight();
                 }
                 int walkX = walk.row;
-                int walkY = floating ? (walk.column - scrollOffset) : walk.column;
+                int walkY = scrolls ? (walk.column - scrollOffset) : walk.column;
                 if (!isVisible(walk, clipW, clipH)) {
                     walk = walk.next;
                     continue;
                 }
-                if (floating) {
+                if (scrolls) {
                     graphics.clipRect(0, viewTop, itemW, (viewBottom - viewTop) + 1);
                 } else {
                     graphics.setClip(0, 0, clipW, clipH);
@@ -1229,13 +1229,13 @@ public final class Menu
         graphics.setColor(backColor);
     }
 
-    private void drawScrollbar(Graphics graphics, int x, int y, int h, int top, int bottom,
+    private void drawScrollbar(Graphics graphics, int x, int y, int viewEnd, int top, int bottom,
                                boolean arrowed, boolean active) {
         applyTextColor(graphics);
         applyBackColor(graphics);
         int arrowPad = arrowed ? 3 : 0;
         y += 2;
-        int trackEnd = h - (1 + gapPixels);
+        int trackEnd = viewEnd - (1 + gapPixels);
         int trackBottom = bottom - (3 + arrowPad);
         int trackTop = top + arrowPad;
         int thumbSpan;

@@ -205,10 +205,10 @@ public abstract class ScreenController implements ResultListener, ActionHandler
         index = i;
     }
 
-    final public int commitData(boolean flag)
+    final public int commitData(boolean save)
     {
         int accountId = -1;
-        if(flag && data != null)
+        if(save && data != null)
         {
             if(view != null)
             {
@@ -307,8 +307,7 @@ public abstract class ScreenController implements ResultListener, ActionHandler
         Object[] args = context.savedState;
         if(args == null)
             return false;
-        short k = ((Short) args[0]).shortValue();
-        return k == request;
+        return ((Short) args[0]).shortValue() == request;
     }
 
     final public void setConnection(MailWorker worker)

@@ -31,9 +31,9 @@ final public class ScreenManager {
         }
     }
 
-    public static void setPaused(boolean state) {
+    public static void restartTimer(boolean forceKill) {
         if (view != null)
-            view.restartTimer(state);
+            view.restartTimer(forceKill);
     }
 
     public static void repaint2() {

@@ -48,7 +48,7 @@ public abstract class ScreenView {
     public final void scheduleUpdate(int ms) {
         if (this.throttleMs <= 0 || this.throttleMs > ms) {
             this.throttleMs = ms;
-            ScreenManager.setPaused(true);
+            ScreenManager.restartTimer(true);
         }
     }
 

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Command;
 
 public final class SettingsForm implements ActionHandler {
     private MailController host;
-    private int volume = 0;
-    private boolean lightOn = false;
-    private boolean vibrate = false;
-    private boolean soundOn = true;
-    private boolean deleteOld = false;
-    private FormItem fieldAt;
-    private FormItem sizeField;
+    private int listOrder = 0;
+    private boolean confirmDelete = false;
+    private boolean showPreviews = false;
+    private boolean askConnect = true;
+    private boolean confirmExit = false;
+    private FormItem listOrderField;
+    private FormItem confirmDeleteField;
     private FormItem previewField;
-    private FormItem pinField;
-    private FormItem autoStart;
+    private FormItem askConnectField;
+    private FormItem confirmExitField;
     private Menu formScreen;
     private static Command saveCommand;
     private static Command cancelCommand;
@@ -32,26 +32,26 @@ public final class SettingsForm implements ActionHandler {
         FormItem titleField = FormItem.newTextView(this.formScreen, title, 1);
         this.formScreen.addItem(titleField);
         int[] choiceFlags = new int[]{1117250, 1117251};
-        this.fieldAt = FormItem.newChoiceGroup(this.formScreen, Lang.getString(10), 1,
+        this.listOrderField = FormItem.newChoiceGroup(this.formScreen, Lang.getString(10), 1,
                 new String[]{Lang.getString(12), Lang.getString(13)}, choiceFlags);
-        this.fieldAt.setChecked(EmailAccounts.getGlobalInt((short) 1), true);
-        this.sizeField = FormItem.newChoiceGroup(this.formScreen, Lang.getString(112), 1,
+        this.listOrderField.setChecked(EmailAccounts.getGlobalInt((short) 1), true);
+        this.confirmDeleteField = FormItem.newChoiceGroup(this.formScreen, Lang.getString(112), 1,
                 new String[]{Lang.getString(214), Lang.getString(206)}, choiceFlags);
-        this.sizeField.setChecked(EmailAccounts.getGlobalInt((short) 2), true);
+        this.confirmDeleteField.setChecked(EmailAccounts.getGlobalInt((short) 2), true);
         this.previewField = FormItem.newChoiceGroup(this.formScreen, Lang.getString(107), 1,
                 new String[]{Lang.getString(214), Lang.getString(206)}, choiceFlags);
-        this.previewField.setChecked(!this.vibrate ? 1 : 0, true);
-        this.pinField = FormItem.newChoiceGroup(this.formScreen, Lang.getString(106), 1,
+        this.previewField.setChecked(!this.showPreviews ? 1 : 0, true);
+        this.askConnectField = FormItem.newChoiceGroup(this.formScreen, Lang.getString(106), 1,
                 new String[]{Lang.getString(214), Lang.getString(206)}, choiceFlags);
-        this.pinField.setChecked(!this.soundOn ? 1 : 0, true);
-        this.autoStart = FormItem.newChoiceGroup(this.formScreen, Lang.getString(11), 1,
+        this.askConnectField.setChecked(!this.askConnect ? 1 : 0, true);
+        this.confirmExitField = FormItem.newChoiceGroup(this.formScreen, Lang.getString(11), 1,
                 new String[]{Lang.getString(214), Lang.getString(206)}, choiceFlags);
-        this.autoStart.setChecked(EmailAccounts.getGlobalInt((short) 9), true);
-        this.formScreen.addItem(this.fieldAt);
-        this.formScreen.addItem(this.sizeField);
+        this.confirmExitField.setChecked(EmailAccounts.getGlobalInt((short) 9), true);
+        this.formScreen.addItem(this.listOrderField);
+        this.formScreen.addItem(this.confirmDeleteField);
         this.formScreen.addItem(this.previewField);
-        this.formScreen.addItem(this.pinField);
-        this.formScreen.addItem(this.autoStart);
+        this.formScreen.addItem(this.askConnectField);
+        this.formScreen.addItem(this.confirmExitField);
         this.saveCommand = new Command(Lang.getString(209), 4, 1);
         this.cancelCommand = new Command(Lang.getString(197), 2, 1);
         this.formScreen.addCommand(this.saveCommand);
@@ -59,34 +59,34 @@ public final class SettingsForm implements ActionHandler {
     }
 
     public final void refresh() {
-        this.fieldAt.setChecked(this.volume, true);
-        this.sizeField.setChecked(!this.lightOn ? 1 : 0, true);
-        this.previewField.setChecked(!this.vibrate ? 1 : 0, true);
-        this.pinField.setChecked(!this.soundOn ? 1 : 0, true);
-        this.autoStart.setChecked(!this.deleteOld ? 1 : 0, true);
+        this.listOrderField.setChecked(this.listOrder, true);
+        this.confirmDeleteField.setChecked(!this.confirmDelete ? 1 : 0, true);
+        this.previewField.setChecked(!this.showPreviews ? 1 : 0, true);
+        this.askConnectField.setChecked(!this.askConnect ? 1 : 0, true);
+        this.confirmExitField.setChecked(!this.confirmExit ? 1 : 0, true);
         MidletBase.instance.handleScreen(this.formScreen);
     }
 
     private void loadSettings() {
-        this.volume = EmailAccounts.getGlobalInt((short) 1);
-        this.lightOn = EmailAccounts.getGlobalInt((short) 2) == 0;
-        this.vibrate = EmailAccounts.getGlobalInt((short) 3) == 1;
-        this.soundOn = EmailAccounts.getGlobalInt((short) 8) == 1;
-        this.deleteOld = EmailAccounts.getGlobalInt((short) 9) == 0;
+        this.listOrder = EmailAccounts.getGlobalInt((short) 1);
+        this.confirmDelete = EmailAccounts.getGlobalInt((short) 2) == 0;
+        this.showPreviews = EmailAccounts.getGlobalInt((short) 3) == 1;
+        this.askConnect = EmailAccounts.getGlobalInt((short) 8) == 1;
+        this.confirmExit = EmailAccounts.getGlobalInt((short) 9) == 0;
     }
 
     public final void onCommand(Command cmd, FormItem2 item, Menu screen) {
         if (cmd == this.saveCommand) {
-            this.volume = this.fieldAt.firstCheckedIndex();
-            EmailAccounts.setGlobalInt((short) 1, (short) this.volume);
-            this.lightOn = this.sizeField.firstCheckedIndex() == 0;
-            EmailAccounts.setGlobalInt((short) 2, (short) this.sizeField.firstCheckedIndex());
-            this.vibrate = this.previewField.firstCheckedIndex() == 0;
-            EmailAccounts.setGlobalInt((short) 3, this.vibrate ? 1 : 0);
-            this.soundOn = this.pinField.firstCheckedIndex() == 0;
-            EmailAccounts.setGlobalInt((short) 8, this.soundOn ? 1 : 0);
-            this.deleteOld = this.autoStart.firstCheckedIndex() == 0;
-            EmailAccounts.setGlobalInt((short) 9, (short) this.autoStart.firstCheckedIndex());
+            this.listOrder = this.listOrderField.firstCheckedIndex();
+            EmailAccounts.setGlobalInt((short) 1, (short) this.listOrder);
+            this.confirmDelete = this.confirmDeleteField.firstCheckedIndex() == 0;
+            EmailAccounts.setGlobalInt((short) 2, (short) this.confirmDeleteField.firstCheckedIndex());
+            this.showPreviews = this.previewField.firstCheckedIndex() == 0;
+            EmailAccounts.setGlobalInt((short) 3, this.showPreviews ? 1 : 0);
+            this.askConnect = this.askConnectField.firstCheckedIndex() == 0;
+            EmailAccounts.setGlobalInt((short) 8, this.askConnect ? 1 : 0);
+            this.confirmExit = this.confirmExitField.firstCheckedIndex() == 0;
+            EmailAccounts.setGlobalInt((short) 9, (short) this.confirmExitField.firstCheckedIndex());
             EmailAccounts.flushGlobalConfig();
             this.host.onCommandEvent(this.target);
         } else if (cmd == this.cancelCommand) {

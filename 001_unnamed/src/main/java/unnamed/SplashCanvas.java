@@ -34,7 +34,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
     private static int duration;
     private static int frameCount = 6;
     private static int frameIndex = 0;
-    private static short logoX = 0;
+    private static short frameX = 0;
 
     public SplashCanvas(Display display) {
 	super(true);
@@ -174,9 +174,9 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 	bufferGraphics.setColor(0x989a9d);
 	bufferGraphics.fillRect(0, y, scrWidth, 2);
 	int animY = y + 47;
-	logoX = (short) (scrWidth - SplashCanvas.frames[frameIndex].getWidth() >> 1);
+	frameX = (short) (scrWidth - SplashCanvas.frames[frameIndex].getWidth() >> 1);
 	// Draw current animation frame
-	bufferGraphics.drawImage(SplashCanvas.frames[frameIndex], logoX, animY, 20);
+	bufferGraphics.drawImage(SplashCanvas.frames[frameIndex], frameX, animY, Graphics.TOP | Graphics.LEFT);
 	// Draw the buffer
 	g.drawImage(buffer, 0, 0, 20);
 	// Advance to next frame
