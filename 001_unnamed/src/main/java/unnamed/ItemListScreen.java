@@ -53,15 +53,15 @@ implements ActionHandler {
   public Command dialogConfirmCommand;
   public Command collapseCommand;
   public Command expandCommand;
-  public Command playCommand;
+  public Command openCommand;
   public Command infoCommand;
   public Command resetCommand;
-  public Command unmarkCommand;
   public Command markCommand;
+  public Command unmarkCommand;
   public Command deleteCommand;
-  public Command copyCommand;
-  public Command optionsCommand;
-  public Command exitCommand;
+  public Command deleteMarkedCommand;
+  public Command replyCommand;
+  public Command forwardCommand;
   public Command renameCommand;
   public Command homeCommand;
   public Command startCommand;
@@ -85,19 +85,19 @@ implements ActionHandler {
     int style = font.getStyle();
     style = style | Font.STYLE_BOLD;
     font = Font.getFont(font.getFace(), style, font.getSize());
-    final int provider0 = 
+    final int accountIndex = 
     EmailAccounts.getDefaultAccountIndex();
-    final String[] accnt0 = 
-    EmailAccounts.getAccount(provider0);
-    if (accnt0 != null) {
-      String url1 = 
+    final String[] account = 
+    EmailAccounts.getAccount(accountIndex);
+    if (account != null) {
+      String providerUrl = 
       EmailAccounts.getProviderField(
       Integer.parseInt(
-      accnt0[0]
+      account[0]
       ),
       (short) 9);
-      if (url1.length() > 1) {
-        url = url1;
+      if (providerUrl.length() > 1) {
+        url = providerUrl;
       }
     }
     if (entries != null) {
@@ -139,13 +139,13 @@ implements ActionHandler {
     font = null;
     collapseCommand = null;
     expandCommand = null;
-    playCommand = null;
+    openCommand = null;
     infoCommand = null;
     resetCommand = null;
-    unmarkCommand = null;
     markCommand = null;
+    unmarkCommand = null;
     deleteCommand = null;
-    copyCommand = null;
+    deleteMarkedCommand = null;
     renameCommand = null;
     homeCommand = null;
     startCommand = null;
@@ -154,10 +154,10 @@ implements ActionHandler {
     menuCommand = null;
     quitCommand = null;
     newItemCommand = null;
-    optionsCommand = null;
-    exitCommand = null;
-    optionsCommand = null;
-    exitCommand = null;
+    replyCommand = null;
+    forwardCommand = null;
+    replyCommand = null;
+    forwardCommand = null;
   }
 
   // -- View functions.
@@ -217,14 +217,14 @@ implements ActionHandler {
 
   /** Called by the controller. */
   public final synchronized void
-  reload(final Mailbox mailbox, final int flags,
+  reload(final Mailbox mailbox, final int count,
   final int offset) {
     openWithMode((short) 0, mailbox);
   }
 
   private synchronized void
-  openWithMode(final short mode1, final Mailbox mailbox) {
-    mode = mode1;
+  openWithMode(final short newMode, final Mailbox mailbox) {
+    mode = newMode;
     setState(mailbox);
     buildItems(mailbox.model.count, mailbox.model.position);
     createCommands();
@@ -326,8 +326,8 @@ implements ActionHandler {
           if (list != null) {
             text1 = null;
             boolean flag = false;
-            for (int i2 = 0; i2 < list.size(); i2++) {
-              text1 = (String) list.elementAt(i2);
+            for (int j = 0; j < list.size(); j++) {
+              text1 = (String) list.elementAt(j);
               if (MailTextHelper.isBlank(text1) == false) {
                 lineBuf.append(text1);
                 flag = true;
@@ -523,11 +523,11 @@ implements ActionHandler {
   getCommands(final FormItem2 item,
   Menu form1) {
     int itemOffset = -1;
-    final String str0 = item.label;
-    if (MailTextHelper.isBlank(str0)) {
+    final String label = item.label;
+    if (MailTextHelper.isBlank(label)) {
       itemOffset = -1;
     } else {
-      itemOffset = Integer.parseInt(str0);
+      itemOffset = Integer.parseInt(label);
     }
     // remember position in folder.
     if (mode == 0
@@ -548,14 +548,14 @@ implements ActionHandler {
       if (state.browseOnly == false) {
         if (items.multiSelect) { // multiple selection.
           if (items.marked[itemOffset]) {
-            cmds.addElement(markCommand);
-          } else {
             cmds.addElement(unmarkCommand);
+          } else {
+            cmds.addElement(markCommand);
           }
         }
-        cmds.addElement(playCommand);
-        cmds.addElement(optionsCommand);
-        cmds.addElement(exitCommand);
+        cmds.addElement(openCommand);
+        cmds.addElement(replyCommand);
+        cmds.addElement(forwardCommand);
       }
     }
     if (nextItem == item) { // next page command.
@@ -566,13 +566,13 @@ implements ActionHandler {
     items.updateFlags();
     if (itemOffset > -1) {
       if (items.multiSelect) {
-        cmds.addElement(copyCommand);
+        cmds.addElement(deleteMarkedCommand);
       }
       if (items.marked[itemOffset]) {
-        cmds.addElement(markCommand);
+        cmds.addElement(unmarkCommand);
       } else {
         cmds.addElement(deleteCommand);
-        cmds.addElement(unmarkCommand);
+        cmds.addElement(markCommand);
       }
     }
     if (EmailAccounts.getGlobalInt(
@@ -599,11 +599,11 @@ implements ActionHandler {
     Lang.getString(148));
     expandCommand = form.addSecondaryCommand(
     Lang.getString(159));
-    playCommand = form.addSecondaryCommand(
+    openCommand = form.addSecondaryCommand(
     Lang.getString(163));
-    optionsCommand = form.addSecondaryCommand(
+    replyCommand = form.addSecondaryCommand(
     Lang.getString(169));
-    exitCommand = form.addSecondaryCommand(
+    forwardCommand = form.addSecondaryCommand(
     Lang.getString(160));
     // cmdCommands.
     infoCommand = 
@@ -614,12 +614,12 @@ implements ActionHandler {
     infoCommand, 0);
     deleteCommand = form.addSecondaryCommand(
     Lang.getText(Lang.tableC));
-    unmarkCommand = form.addSecondaryLongCommand(
+    markCommand = form.addSecondaryLongCommand(
     Lang.getString(204),
     Lang.getText(Lang.tableD));
-    markCommand = form.addSecondaryCommand(
+    unmarkCommand = form.addSecondaryCommand(
     Lang.getText(Lang.tableB));
-    copyCommand = form.addSecondaryCommand(
+    deleteMarkedCommand = form.addSecondaryCommand(
     Lang.getString(156));
     // cmdCommands, without item selection.
     startCommand = 
@@ -773,7 +773,7 @@ implements ActionHandler {
       } else {
         int n = -1;
         n = items.position;
-        if (cmd1 == playCommand) {
+        if (cmd1 == openCommand) {
           if (state.local == false
           && state.type == -23) {
             MidletBase.instance.dispatchEvent(MidletBase.packFullRequest(
@@ -825,7 +825,7 @@ implements ActionHandler {
           } else {
             callback.downloadAttachment(host, null);
           }
-        } else if (cmd1 == copyCommand) {
+        } else if (cmd1 == deleteMarkedCommand) {
           int count = items.countMarked();
           if (EmailAccounts.getGlobalInt(
           (short) 2)
@@ -844,8 +844,8 @@ implements ActionHandler {
           } else {
             callback.downloadAttachment(host, null);
           }
-        } else if (cmd1 == unmarkCommand
-        || cmd1 == markCommand) {
+        } else if (cmd1 == markCommand
+        || cmd1 == unmarkCommand) {
           items.setMarked(n, !items.marked[n]);
           this.selectItem(items.position);
         } else if (cmd1 == collapseCommand
@@ -888,10 +888,10 @@ implements ActionHandler {
           (short) 8, flags >= 0 ? 0 : 1);
           EmailAccounts.flushGlobalConfig();
           callback.onCommandEvent(host);
-        } else if (cmd1 == optionsCommand) {
+        } else if (cmd1 == replyCommand) {
           MidletBase.instance.dispatchEvent(MidletBase.packFullRequest((short) 4098,
               null, MidletBase.instance.savedState, false));
-        } else if (cmd1 == exitCommand) {
+        } else if (cmd1 == forwardCommand) {
           MidletBase.instance.dispatchEvent(MidletBase.packFullRequest((short) 4100,
               null, MidletBase.instance.savedState, false));
         }

@@ -35,7 +35,7 @@ public final class MailController extends MidletBase implements ResponseListener
    public Thread worker = null;
    public boolean pendingNotify = false;
    public static MailController instance2;
-   private String pendingAttachment;
+   private String pendingUrl;
    private Menu confirmDialog;
    private static final AlertType infoType;
    private boolean refreshing = false;
@@ -415,8 +415,8 @@ public final class MailController extends MidletBase implements ResponseListener
    }
 
    private boolean showErrorScreen(MailWorker session, String message, boolean resetToMain) {
-      this.backCommand = new Command(Lang.getString(200), 1, 1);
-      this.openCommand = new Command(Lang.getString(202), 1, 1);
+      this.backCommand = new Command(Lang.getString(200), Command.SCREEN, 1);
+      this.openCommand = new Command(Lang.getString(202), Command.SCREEN, 1);
       this.mainScreen = ScreenBuilder.createDialog(message, this.openCommand, this.backCommand, this, 1049600, false, true, false);
       if (resetToMain) {
          this.state = 256;
@@ -809,7 +809,7 @@ public final class MailController extends MidletBase implements ResponseListener
       }
 
       if (this.editCommand == null) {
-         this.editCommand = new Command(Lang.getString(209), 1, 1);
+         this.editCommand = new Command(Lang.getString(209), Command.SCREEN, 1);
       }
 
       String fileName = "";
@@ -918,12 +918,12 @@ public final class MailController extends MidletBase implements ResponseListener
       this.state = 264;
       String title = store.getTitle(uid);
       String info = store.getInfo(uid);
-      boolean sameFolder;
-      if (sameFolder = this.imageScreen != null && this.readerScreen != null) {
-         sameFolder = this.readerScreen.tag.equals(uid);
+      boolean sameMessage;
+      if (sameMessage = this.imageScreen != null && this.readerScreen != null) {
+         sameMessage = this.readerScreen.tag.equals(uid);
       }
 
-      if (!sameFolder || this.readerScreen.hasHint() || !this.readerScreen.dirty) {
+      if (!sameMessage || this.readerScreen.hasHint() || !this.readerScreen.dirty) {
          short sortOrder = this.readerScreen != null ? this.readerScreen.sortMode : 0;
          this.readerScreen = null;
          this.imageScreen = null;
@@ -945,7 +945,7 @@ public final class MailController extends MidletBase implements ResponseListener
          return;
       }
 
-      if (sameFolder && this.readerScreen.dirty) {
+      if (sameMessage && this.readerScreen.dirty) {
          MidletBase.instance.handleScreen(this.imageScreen);
          return;
       }
@@ -1390,7 +1390,7 @@ public final class MailController extends MidletBase implements ResponseListener
    private void showStatus(String text) {
       this.pendingText = text;
       EmailAccounts.selectProvider(1, true);
-      this.sendCommand = new Command(Lang.getString(207), 4, 1);
+      this.sendCommand = new Command(Lang.getString(207), Command.OK, 1);
       Menu screen = ScreenBuilder.createDialog(Lang.getString(56), this.sendCommand, (Command)null, this, 1114672, false, false, false);
       this.lastState = this.state;
       this.state = 270;
@@ -1450,7 +1450,7 @@ public final class MailController extends MidletBase implements ResponseListener
          }
 
          try {
-            startWorker2Thread();
+            startContactLoader();
             SplashCanvas.thread.join();
             SplashCanvas.releaseImages();
             SplashCanvas.thread = null;
@@ -1461,7 +1461,7 @@ public final class MailController extends MidletBase implements ResponseListener
       }
    }
 
-   private static void startWorker2Thread() {
+   private static void startContactLoader() {
       Thread thread;
       (thread = new Thread(new ContactEditor())).start();
    }
@@ -2049,8 +2049,8 @@ public final class MailController extends MidletBase implements ResponseListener
                }
             } catch (Exception e) {
                // the file exists already: ask whether to overwrite it
-               this.retryCommand = new Command(Lang.getString(207), 1, 1);
-               this.cancelRetryCommand = new Command(Lang.getString(197), 1, 1);
+               this.retryCommand = new Command(Lang.getString(207), Command.SCREEN, 1);
+               this.cancelRetryCommand = new Command(Lang.getString(197), Command.SCREEN, 1);
                Menu question;
                (question = ScreenBuilder.createDialog(Lang.getString(54, new String[]{fileName}), this.retryCommand, this.cancelRetryCommand, this, 1114673, false, false, false)).mode = fileName;
                ScreenManager.show(question);
@@ -2084,13 +2084,13 @@ public final class MailController extends MidletBase implements ResponseListener
             if (this.confirmDialog != null) {
                if (command == Menu.cmdNext) {
                   try {
-                     MidletBase.openUrl(this.pendingAttachment);
+                     MidletBase.openUrl(this.pendingUrl);
                      instance2.showScreen(true, false, true);
                   } catch (Exception e) {
                   }
                }
 
-               this.pendingAttachment = null;
+               this.pendingUrl = null;
                this.confirmDialog = null;
                this.onCommandEvent(this.currentSession());
                return;
@@ -2173,7 +2173,7 @@ public final class MailController extends MidletBase implements ResponseListener
          return;
       }
 
-      this.pendingAttachment = text;
+      this.pendingUrl = text;
       this.confirmDialog = ScreenBuilder.createDialog(Lang.getString(9), Menu.cmdNext, Menu.cmdOk, this, 1114673, false, false, false);
       this.pushScreen(this.confirmDialog);
    }

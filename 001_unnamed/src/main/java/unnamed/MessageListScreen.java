@@ -35,8 +35,8 @@ public final class MessageListScreen implements ActionHandler, TextListener {
   
   private static boolean initFlag = true;
   public Command cmdAddAccount;
+  public Command cmdEdit;
   public Command cmdDelete;
-  public Command cmdMove;
   public Command cmdConfirmYes;
   public Command cmdNewAccount;
   public Command cmdSettings;
@@ -66,11 +66,11 @@ public final class MessageListScreen implements ActionHandler, TextListener {
   public final void refresh() {
     Menu.setDefaultKind((short)0);
     EmailAccounts.selectProvider(-1, true);
-    int rel = 0;
+    int active = 0;
     if ((this.currentMenu != null) && (! this.owner.paused)) {
-      rel = 1;
+      active = 1;
     }
-    if ((rel != 0) && (! EmailAccounts.hasListener(this))) {
+    if ((active != 0) && (! EmailAccounts.hasListener(this))) {
       EmailAccounts.addListener(this);
       this.dirty = true;
     }
@@ -91,7 +91,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
       switchState(this.state);
       return;
     }
-    if (rel != 0) {
+    if (active != 0) {
       MidletBase.instance.handleScreen(this.currentMenu);
     }
   }
@@ -241,12 +241,12 @@ public final class MessageListScreen implements ActionHandler, TextListener {
                   Lang.getString(121), false, false));
             } else {
 
-              FormItem deflt = null;
+              FormItem defaultItem = null;
               int currentId = EmailAccounts.getDefaultAccountIndex();
               for (int index = 0; index < accounts.length; ++index) {
 
                 int type = Integer.parseInt(this.accounts[index][3]);
-                int hiddenType = Integer.parseInt(this.accounts[index][11]);
+                int unread = Integer.parseInt(this.accounts[index][11]);
 
                 String headerLine = this.accounts[index][4];
                 int origin;
@@ -254,14 +254,14 @@ public final class MessageListScreen implements ActionHandler, TextListener {
                 if ((origin = EmailAccounts.getCurrentAccountIndex()) == index) {
                   headerLine += "*";
                 }
-                String kindLine = null;
+                String unreadLine = null;
                 String[] rows = null;
                 int[] icons = null;
                 int[] aligns = null;
-                if (hiddenType > 0) {
+                if (unread > 0) {
 
-                  kindLine = "(" + hiddenType + ")";
-                  rows = new String[] { headerLine, kindLine };
+                  unreadLine = "(" + unread + ")";
+                  rows = new String[] { headerLine, unreadLine };
                   icons = new int[] { MailTextHelper.encodeIconKey(1050112, type),
                       EmailAccounts.getPaletteColor(type) };
                   aligns = new int[] { 2, 1, 2, 0 };
@@ -279,11 +279,11 @@ public final class MessageListScreen implements ActionHandler, TextListener {
                 this.accountsMenu.addItem(item);
 
                 if (currentId == index) {
-                  deflt = item;
+                  defaultItem = item;
                 }
               }
-              if (deflt != null) {
-                this.accountsMenu.setFocus(deflt);
+              if (defaultItem != null) {
+                this.accountsMenu.setFocus(defaultItem);
               }
             }
           }
@@ -380,8 +380,8 @@ public final class MessageListScreen implements ActionHandler, TextListener {
         this.cmdSelect = this.accountsMenu.addLongCommand(Lang.getString(210), Lang.getString(171));
         this.cmdAddAccount = this.accountsMenu.addLongCommand(Lang.getString(210), Lang.getString(145));
         this.cmdNewAccount = this.accountsMenu.addSecondaryCommand(Lang.getString(144));
-        this.cmdDelete = this.accountsMenu.addSecondaryCommand(Lang.getString(147));
-        this.cmdMove = this.accountsMenu.addSecondaryCommand(Lang.getString(146));
+        this.cmdEdit = this.accountsMenu.addSecondaryCommand(Lang.getString(147));
+        this.cmdDelete = this.accountsMenu.addSecondaryCommand(Lang.getString(146));
         this.cmdSettings = this.accountsMenu.addSecondaryCommand(Lang.getString(271));
         this.cmdHelp = this.accountsMenu.addSecondaryCommand(Lang.getString(143));
         this.accountsMenu.addCommand(Menu.cmdHelp);
@@ -431,10 +431,10 @@ public final class MessageListScreen implements ActionHandler, TextListener {
       
       MailTextHelper.invalidateCache();
       this.owner.markLastState();
-      SettingsForm szs =
+      SettingsForm settingsForm =
           new SettingsForm(this.owner, null, false,
           Lang.getString(271));
-      szs.refresh();
+      settingsForm.refresh();
       
     } else if (command == this.cmdAddAccount ||
         command == this.cmdNewAccount) {
@@ -463,7 +463,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
       EmailAccounts.flushGlobalConfig();
       this.refresh();
       
-    } else if (command == this.cmdDelete) {
+    } else if (command == this.cmdEdit) {
       
       this.releaseScreen(this.state);
       
@@ -471,7 +471,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
       EmailAccounts.flushGlobalConfig();
       this.owner.openFolderFromIndex(-1, (Object) null);
       
-    } else if (command == this.cmdMove) {
+    } else if (command == this.cmdDelete) {
 
       MailTextHelper.invalidateCache();
       
@@ -494,19 +494,19 @@ public final class MessageListScreen implements ActionHandler, TextListener {
       
       if (this.confirmPending) {
         this.confirmPending = false;
-        openMessage(this.selectedId);
+        deleteAccount(this.selectedId);
       }
     } else if (command == this.cmdConfirmNo) {
       
       if (this.confirmPending) {
 
         this.confirmPending = false;
-        openMessage(-1);
+        deleteAccount(-1);
       }
     }
     
   }
-  private void openMessage(int id) {
+  private void deleteAccount(int id) {
     if (id != -1) {
       boolean locked = EmailAccounts.isAccountLocked(id);
       EmailAccounts.removeAccount(id);
@@ -514,17 +514,17 @@ public final class MessageListScreen implements ActionHandler, TextListener {
         MidletBase.instance.dispatchEvent(MidletBase.packSync());
       }
       else {
-        String txt = accounts[selectedId][5];
-        String att = accounts[selectedId][17];
-        if (att != null && !att.equals("")) {
-          txt += att;
+        String userName = accounts[selectedId][5];
+        String domain = accounts[selectedId][17];
+        if (domain != null && !domain.equals("")) {
+          userName += domain;
         }
         owner.sendDirect(accounts[selectedId][10],
             accounts[selectedId][2],
             accounts[selectedId][8],
             Integer.parseInt(accounts[selectedId][0]),
             locked,
-            txt,
+            userName,
             accounts[selectedId][13]);
       }
     }
@@ -558,8 +558,8 @@ public final class MessageListScreen implements ActionHandler, TextListener {
       }
 
 
-      int nAccountTypeKey = EmailAccounts.getProviderSortIndex(id);
-      EmailAccounts.selectProvider(nAccountTypeKey, false);
+      int sortIndex = EmailAccounts.getProviderSortIndex(id);
+      EmailAccounts.selectProvider(sortIndex, false);
       if (EmailAccounts.isFeatureAllowed(id, false)) {
         this.owner.requestUrlOpen(id, false);
       }
@@ -581,8 +581,8 @@ public final class MessageListScreen implements ActionHandler, TextListener {
       Menu.setTitleText(EmailAccounts.getProviderNameFor("" + id));
       EmailAccounts.setDefaultAccountIndex(-1);
 
-      int nAccountTypeKey = EmailAccounts.getProviderSortIndex(id);
-      EmailAccounts.selectProvider(nAccountTypeKey, false);
+      int sortIndex = EmailAccounts.getProviderSortIndex(id);
+      EmailAccounts.selectProvider(sortIndex, false);
       if (EmailAccounts.isFeatureAllowed(id, false)) {
         this.owner.requestUrlOpen(id, false);
       }
@@ -635,8 +635,8 @@ public final class MessageListScreen implements ActionHandler, TextListener {
         if (this.accounts.length > 0 &&
             formItem != this.addAccountItem) {
 
+          commands.addElement(this.cmdEdit);
           commands.addElement(this.cmdDelete);
-          commands.addElement(this.cmdMove);
         }
         commands.addElement(this.cmdAddAccount);
         commands.addElement(this.cmdHelp);
