@@ -513,18 +513,18 @@ public final class EmailAccounts {
         return false;
     }
     
-    public static String joinNonEmpty(Vector vector, Vector vector1) {
-        if (vector == null) {
-            vector = new Vector();
+    public static String joinNonEmpty(Vector primary, Vector fallback) {
+        if (primary == null) {
+            primary = new Vector();
         }
-        if (vector1 == null) {
-            vector1 = new Vector();
+        if (fallback == null) {
+            fallback = new Vector();
         }
         final StringBuffer buffer = new StringBuffer();
-        final int max = Math.max(vector.size(), vector1.size());
+        final int max = Math.max(primary.size(), fallback.size());
         for (int i = 0; i < max; ++i) {
-            final String first = (i < vector.size()) ? ((String)vector.elementAt(i)) : "";
-            final String second = (i < vector1.size()) ? ((String)vector1.elementAt(i)) : "";
+            final String first = (i < primary.size()) ? ((String)primary.elementAt(i)) : "";
+            final String second = (i < fallback.size()) ? ((String)fallback.elementAt(i)) : "";
             boolean added = false;
             if (!MailTextHelper.isBlank(first)) {
                 buffer.append(first);
@@ -538,8 +538,7 @@ public final class EmailAccounts {
                 buffer.append(';');
             }
         }
-        final String result = buffer.toString();
-        return result;
+        return buffer.toString();
     }
     
     private static final int checkVersion(final short code, final String[] versionRecord) {
@@ -1000,7 +999,7 @@ public final class EmailAccounts {
         return copy;
     }
     
-    public static final boolean isCurrentProviderEnabled() {
+    public static final boolean defaultAccountUsesSsl() {
         boolean enabled = false;
         final int index = getDefaultAccountIndex();
         final String value = getAccountField(index, 0);
@@ -1151,7 +1150,7 @@ public final class EmailAccounts {
         final Font font = Menu.defaultFont;
         gr.setColor(Menu.padding);
         gr.setFont(font);
-        gr.drawString(Menu.truncateFont(font, text, width), width / 2, (24 - font.getHeight()) / 2, 17);
+        gr.drawString(Menu.truncateFont(font, text, width), width / 2, (24 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         return image;
     }
     
@@ -1329,24 +1328,24 @@ public final class EmailAccounts {
         initDateNames();
         final Calendar c = Calendar.getInstance();
         c.setTime(date);
-        final StringBuffer buffer = withDay ? new StringBuffer(new StringBuffer().append(EmailAccounts.dayNames[c.get(7) - 1]).append(", ").append(c.get(5)).append(" ").append(EmailAccounts.monthNames[c.get(2)]).append(" ").append(c.get(1)).append(" ").toString()) : new StringBuffer(new StringBuffer().append(EmailAccounts.monthNames[c.get(2)]).append(" ").append(c.get(5)).append(", ").toString());
+        final StringBuffer buffer = withDay ? new StringBuffer(new StringBuffer().append(EmailAccounts.dayNames[c.get(Calendar.DAY_OF_WEEK) - 1]).append(", ").append(c.get(Calendar.DAY_OF_MONTH)).append(" ").append(EmailAccounts.monthNames[c.get(Calendar.MONTH)]).append(" ").append(c.get(Calendar.YEAR)).append(" ").toString()) : new StringBuffer(new StringBuffer().append(EmailAccounts.monthNames[c.get(Calendar.MONTH)]).append(" ").append(c.get(Calendar.DAY_OF_MONTH)).append(", ").toString());
         if (withTime) {
             int part;
-            if ((part = c.get(10)) < 10) {
+            if ((part = c.get(Calendar.HOUR)) < 10) {
                 buffer.append('0');
             }
             buffer.append(part);
             buffer.append(':');
-            if ((part = c.get(12)) < 10) {
+            if ((part = c.get(Calendar.MINUTE)) < 10) {
                 buffer.append('0');
             }
             buffer.append(part);
             buffer.append(':');
-            if ((part = c.get(13)) < 10) {
+            if ((part = c.get(Calendar.SECOND)) < 10) {
                 buffer.append('0');
             }
             buffer.append(part);
-            buffer.append((c.get(9) == 0) ? " AM " : " PM ");
+            buffer.append((c.get(Calendar.AM_PM) == 0) ? " AM " : " PM ");
             buffer.append(c.getTimeZone().getID());
         }
         return buffer.toString();
@@ -1491,19 +1490,19 @@ public final class EmailAccounts {
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         final StringBuffer buffer = new StringBuffer();
-        buffer.append(EmailAccounts.dayNames[calendar.get(7) - 1]);
+        buffer.append(EmailAccounts.dayNames[calendar.get(Calendar.DAY_OF_WEEK) - 1]);
         buffer.append(", ");
-        buffer.append(calendar.get(5));
+        buffer.append(calendar.get(Calendar.DAY_OF_MONTH));
         buffer.append(' ');
-        buffer.append(EmailAccounts.monthNames[calendar.get(2)]);
+        buffer.append(EmailAccounts.monthNames[calendar.get(Calendar.MONTH)]);
         buffer.append(' ');
-        buffer.append(calendar.get(1));
+        buffer.append(calendar.get(Calendar.YEAR));
         buffer.append(' ');
-        appendPadded(buffer, calendar.get(11), 2);
+        appendPadded(buffer, calendar.get(Calendar.HOUR_OF_DAY), 2);
         buffer.append(':');
-        appendPadded(buffer, calendar.get(12), 2);
+        appendPadded(buffer, calendar.get(Calendar.MINUTE), 2);
         buffer.append(':');
-        appendPadded(buffer, calendar.get(13), 2);
+        appendPadded(buffer, calendar.get(Calendar.SECOND), 2);
         buffer.append(' ');
         buffer.append(formatTimezoneOffset(calendar.getTimeZone().getRawOffset()));
         return buffer.toString();

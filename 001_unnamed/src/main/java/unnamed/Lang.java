@@ -365,8 +365,8 @@ public final class Lang
                         sectionPos += 4;
                     }
                     langStream.skipBytes(sectionEnd - sectionPos);
-                    short resolvedIndex = langStream.readShort();
-                    for (int i = 0; i < resolvedIndex; i++) {
+                    short entryCount = langStream.readShort();
+                    for (int i = 0; i < entryCount; i++) {
                         String entry = langStream.readUTF();
                         if (stringIndex == -2) {
                             strings[currentStringIndex] = entry;
@@ -385,9 +385,9 @@ public final class Lang
         return result;
     }
 
-    public static void setIndex(String lang, int stringIndex)
+    public static void setIndex(String lang, int providerIndex)
     {
-    	currentIndex = stringIndex;
+    	currentIndex = providerIndex;
     }
 
     public static synchronized String getText(short[] table)

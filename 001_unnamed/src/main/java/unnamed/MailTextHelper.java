@@ -332,7 +332,7 @@ public final class MailTextHelper
 		byte[] raw = in.getBytes( );
 		StringBuffer stringBuffer = new StringBuffer( );
 		for ( int i = 0; i < raw.length; i++ )
-			stringBuffer.append( Integer.toHexString( (int)raw[ i ] ) );
+			stringBuffer.append( Integer.toHexString( raw[ i ] ) );
 		return stringBuffer.toString( );
 	}
 	
@@ -510,73 +510,73 @@ public final class MailTextHelper
 				continue;
 			}
 			
-			int droppedSeparatorIndex = digitIndex;
+			int lastDigitIndex = digitIndex;
 
 			// Determine where the phone number starts and ends
 			int digits = 0;
 			int nChars = 0;
-			int called = 0;
+			int separatorRun = 0;
 			int brackets = 0;
-			boolean leftRL = false;
+			boolean openParen = false;
 
-			int n2;
-			for( n2 = digitIndex; ( digits < 11 && n2 < length ) && ( brackets < 4 ); ++n2 )
+			int endIndex;
+			for( endIndex = digitIndex; ( digits < 11 && endIndex < length ) && ( brackets < 4 ); ++endIndex )
 			{
-				char ch = line.charAt( n2 );
+				char ch = line.charAt( endIndex );
 				if( Character.isDigit( ch ) )
 				{
 					digits++;
-					called = 0;
-					droppedSeparatorIndex = n2;
+					separatorRun = 0;
+					lastDigitIndex = endIndex;
 				}
 				else if( UPPERCASE_CHARS.indexOf( ch ) != -1 && CHAR_SEPARATORS.indexOf( ch ) == -1 && ch != ' ' )
 				{
 					if( nChars > 4 )
 					{
-						n2 = droppedSeparatorIndex;
+						endIndex = lastDigitIndex;
 						break;
 					}
 					nChars++;
-					called = 0;
+					separatorRun = 0;
 				}
 				else if( CHAR_SEPARATORS.indexOf( ch ) != -1 || ch == ' ' )
 				{
-					called++;
+					separatorRun++;
 					
 					if( ch != '+' )
 					{
 						brackets++;
 					}
 					
-					if( ( n2 + 1 ) < line.length() )
+					if( ( endIndex + 1 ) < line.length() )
 					{
-						char tempch = line.charAt( n2 + 1 );
-						if( tempch == '(' )
+						char nextCh = line.charAt( endIndex + 1 );
+						if( nextCh == '(' )
 						{
-							n2++;
-							leftRL = true;
+							endIndex++;
+							openParen = true;
 						}
 					}
 					
 					if( ch == '(' )
 					{
-						leftRL = true;
+						openParen = true;
 					}
 					
-					if( ch == ')' && leftRL && ( n2 + 1 ) < line.length() )
+					if( ch == ')' && openParen && ( endIndex + 1 ) < line.length() )
 					{
-						char tempch = line.charAt( n2 + 1 );
-						if( CHAR_SEPARATORS.indexOf( tempch ) != -1 || tempch == ' ' )
+						char nextCh = line.charAt( endIndex + 1 );
+						if( CHAR_SEPARATORS.indexOf( nextCh ) != -1 || nextCh == ' ' )
 						{
-							n2++;
-							leftRL = false;
+							endIndex++;
+							openParen = false;
 						}
 					}
 					
 					// Two separators in a row end the number.
-					if( called > 1 )
+					if( separatorRun > 1 )
 					{
-						n2--;
+						endIndex--;
 						break;
 					}
 				}
@@ -586,24 +586,24 @@ public final class MailTextHelper
 				}
 			}
 			
-			if( n2 == line.length() )
+			if( endIndex == line.length() )
 			{
-				n2--;
+				endIndex--;
 			}
 			
 			if( nChars != 4 && nChars != 7 )
 			{
-				n2 = droppedSeparatorIndex;
+				endIndex = lastDigitIndex;
 			}
 			
-			if( n2 - digitIndex + 1 >= 7 && digits >= 7 )
+			if( endIndex - digitIndex + 1 >= 7 && digits >= 7 )
 			{
 				range[ 0 ] = digitIndex;
-				range[ 1 ] = n2 + 1;
+				range[ 1 ] = endIndex + 1;
 				return range;
 			}
 			
-			digitIndex = indexOfNextDigit( line, n2 + 1 );
+			digitIndex = indexOfNextDigit( line, endIndex + 1 );
 		}
 		
 		return range;
@@ -748,15 +748,15 @@ public final class MailTextHelper
 		return decodeString( decryptedBytes );
 	}
 
-	private static byte[] cipherBlocks( final byte[] toDecrypt, final byte[] key, final boolean isEncrypt )
+	private static byte[] cipherBlocks( final byte[] data, final byte[] key, final boolean isEncrypt )
 	{
-		int nBlocks = ( toDecrypt.length + 7 ) / 8;
+		int nBlocks = ( data.length + 7 ) / 8;
 		if( nBlocks == 0 )
 		{
 			++nBlocks;
 		}
 		
-		final byte[] toDecryptData = copyPadded( toDecrypt, ( nBlocks * 8 ) );
+		final byte[] paddedData = copyPadded( data, ( nBlocks * 8 ) );
 		final byte[] keyDataPadded = copyPadded( key, 24 );
 		final XteaCipher cipher = new XteaCipher();
 		
@@ -773,36 +773,35 @@ public final class MailTextHelper
 				cipher.setKey( keyDataPadded, val );
 				if( isEncrypting )
 				{
-					cipher.encryptBlock( toDecryptData, dataOffset, toDecryptData, dataOffset  );
+					cipher.encryptBlock( paddedData, dataOffset, paddedData, dataOffset  );
 				}
 				else
 				{
-					cipher.decryptBlock( toDecryptData, dataOffset, toDecryptData, dataOffset  );
+					cipher.decryptBlock( paddedData, dataOffset, paddedData, dataOffset  );
 				}
 			}
 		}
 		
 		if( !isEncrypt )
 		{
-			int beginTrimIndex = toDecryptData.length - 1;
-			while( beginTrimIndex >= 0 && toDecryptData[ beginTrimIndex ] == 0 )
+			int beginTrimIndex = paddedData.length - 1;
+			while( beginTrimIndex >= 0 && paddedData[ beginTrimIndex ] == 0 )
 			{
 				--beginTrimIndex;
 			}
-			int len = beginTrimIndex + 1;
-			return copyPadded( toDecryptData, len );
+			return copyPadded( paddedData, beginTrimIndex + 1 );
 		}
 		else
 		{
-			return toDecryptData;
+			return paddedData;
 		}
 	}
 
-	private static byte[] copyPadded( final byte[] key, final int length )
+	private static byte[] copyPadded( final byte[] source, final int length )
 	{
-		final byte[] keyDataPadded = new byte[ length ];
-		System.arraycopy( key, 0, keyDataPadded, 0, Math.min( length, key.length ) );
-		return keyDataPadded;
+		final byte[] padded = new byte[ length ];
+		System.arraycopy( source, 0, padded, 0, Math.min( length, source.length ) );
+		return padded;
 	}
 
 	public static void setIconSources( final String[] paths, final String[] paths2, final String[] labels, final String defaultSkin )
@@ -899,7 +898,7 @@ public final class MailTextHelper
 			final StringBuffer pathBuffer = new StringBuffer( "/email/icons/" );
 			final boolean nonSkinIcon = ( id & NON_SKIN_FLAG ) != 0;
 			final int portraitDim = ( id & PORTRAIT_FLAG ) >> 10;
-			final int cacheIndex = ( id >> 8 & (int)0xFF );
+			final int cacheIndex = ( id >> 8 & 0xFF );
 			final int frameDim = ( id >> 4 ) & 0xF;
 			final int dim = frameDim + portraitDim;
 			final int imageIndex = id & 0xF;
@@ -998,7 +997,7 @@ public final class MailTextHelper
 			if( cacheDirty )
 			{
 				cacheDirty = false;
-				final Hashtable temp = new Hashtable();
+				final Hashtable kept = new Hashtable();
 				if( !imageCache.isEmpty() )
 				{
 					for( int i = 0; i < loadedIconKeys.size(); ++i )
@@ -1007,7 +1006,7 @@ public final class MailTextHelper
 						final Image icon;
 						if( ( icon = (Image)imageCache.get( key ) ) != null )
 						{
-							temp.put( key, icon );
+							kept.put( key, icon );
 						}
 					}
 
@@ -1017,7 +1016,7 @@ public final class MailTextHelper
 						final Image icon;
 						if( ( icon = (Image)imageCache.get( key ) ) != null )
 						{
-							temp.put( key, icon );
+							kept.put( key, icon );
 						}
 					}
 
@@ -1027,9 +1026,9 @@ public final class MailTextHelper
 					loadedIconKeys = loadedKeys;
 					pendingIconKeys = pendingKeys;
 
-					if( !temp.isEmpty() )
+					if( !kept.isEmpty() )
 					{
-						imageCache = temp;
+						imageCache = kept;
 					}
 				}
 			}
@@ -1245,7 +1244,7 @@ public final class MailTextHelper
 					}
 					else if( b == 0xF )
 					{
-						int utfChar = (int)( ( ( bArray[ byteCursor++ ] & 0x7 ) << 18  ) |
+						int utfChar = ( ( ( bArray[ byteCursor++ ] & 0x7 ) << 18  ) |
 								( ( bArray[ byteCursor++ ] & 0x3F ) << 12 ) |
 								( ( bArray[ byteCursor++ ] & 0x3F ) << 6  ) |
 								( ( bArray[ byteCursor++ ] & 0x3F )       ) ) - 0x10000;
