@@ -1171,23 +1171,17 @@ public final class ImapClientMsg extends TemplateFormatter
 
   private Integer getInteger(Integer key)
   {
-    Integer value = (Integer) this.attributes.get(key);
-
-    return(value);
+    return((Integer) this.attributes.get(key));
   }
 
   private String getString(Integer key)
   {
-    String value = (String) this.attributes.get(key);
-
-    return(value);
+    return((String) this.attributes.get(key));
   }
 
   private Object getObject(Integer key)
   {
-    Object value = this.attributes.get(key);
-
-    return(value);
+    return(this.attributes.get(key));
   }
 
 
@@ -1197,19 +1191,15 @@ public final class ImapClientMsg extends TemplateFormatter
 
   public final String getMailboxName()
   {
-    String value = (String) attributes.get(MAILBOX_NAME_KEY);
-
-    return (value);
+    return((String) attributes.get(MAILBOX_NAME_KEY));
   }
 
   public final String getTag()
   {
-    String value = (String) attributes.get(TAG_KEY);
-
-    return (value);
+    return((String) attributes.get(TAG_KEY));
   }
 
-  public final boolean isAccountActive()
+  public final boolean isFirstAttempt()
   {
     return(this.account.isFirst());
   }

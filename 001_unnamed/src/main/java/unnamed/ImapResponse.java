@@ -10,7 +10,7 @@ public final class ImapResponse extends ContentFactory
   public short kind;
   public String text;
   private String status;
-  private boolean errorFlag;
+  private boolean terminated;
   public boolean success;
   public String mobileToken;
   public String emailAddress;
@@ -21,7 +21,7 @@ public final class ImapResponse extends ContentFactory
   {
     this.errorCode = 0;
     this.status = null;
-    this.errorFlag = false;
+    this.terminated = false;
     this.text = aText;
     if ((aCommandDefs != null) && (aCommandDefs.length == 1))
     {
@@ -124,7 +124,7 @@ public final class ImapResponse extends ContentFactory
   {
     parseStatus();
 
-    return this.errorFlag;
+    return this.terminated;
   }
 
   // The status is the second word of the last line of the response
@@ -154,7 +154,7 @@ public final class ImapResponse extends ContentFactory
         if ((n = lastLine.indexOf(" ", m + 1)) != -1) {
           this.status = lastLine.substring(m + 1, n);
           if ("NO".equals(this.status))
-            this.errorFlag = (lastLine.indexOf("1002", n) != -1);
+            this.terminated = (lastLine.indexOf("1002", n) != -1);
         }
       }
     } catch (Exception e) {

@@ -38,7 +38,7 @@ public final class MailFolder {
         } else {
             entries.setElementAt(value, i);
         }
-        items = current0();
+        items = selectedValue();
     }
 
     /** Adds a folder (last), or puts it in place of the folder with the same id. */
@@ -48,7 +48,7 @@ public final class MailFolder {
             if (o instanceof Mailbox && ((Mailbox) o).folderId.equals(box.folderId)) {
                 entries.setElementAt(box, i);
                 labels.setElementAt(box.name, i);
-                items = current0();
+                items = selectedValue();
                 return;
             }
         }
@@ -56,7 +56,7 @@ public final class MailFolder {
         entries.addElement(box);
         if (index < 0)
             index = 0;
-        items = current0();
+        items = selectedValue();
     }
 
     /** Makes box the selected folder (adding it if needed). */
@@ -65,7 +65,7 @@ public final class MailFolder {
             addMailbox(box);
         }
         index = indexOf(box);
-        items = current0();
+        items = selectedValue();
     }
 
     /** Remembers box to be opened once the folder being fetched is done. */
@@ -95,12 +95,12 @@ public final class MailFolder {
         return null;
     }
 
-    private Object current0() {
+    private Object selectedValue() {
         return index >= 0 && index < entries.size() ? entries.elementAt(index) : null;
     }
 
     public final synchronized Mailbox current() {
-        Object o = current0();
+        Object o = selectedValue();
         return o instanceof Mailbox ? (Mailbox) o : null;
     }
 
@@ -169,7 +169,7 @@ public final class MailFolder {
             return;
         }
         index = ((index + n) % size + size) % size;
-        items = current0();
+        items = selectedValue();
     }
 
     public final void shift(int n) {
@@ -181,7 +181,7 @@ public final class MailFolder {
         int i = labels.indexOf(label);
         if (i > -1) {
             index = i;
-            items = current0();
+            items = selectedValue();
         }
     }
 }

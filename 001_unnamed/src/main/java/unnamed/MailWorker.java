@@ -26,7 +26,7 @@ Runnable {
     public boolean dirty = false;
     public boolean expunged = false;
     public int state;
-    public Ticker store;
+    public Ticker ticker;
     public ScreenController priority;
     public long timestamp;
     private Thread workerThread;
@@ -44,7 +44,7 @@ Runnable {
     private int lastUid = 100101;
     private Object storeLock;
 
-    public MailWorker(String host, String port, short accountId, String accountName, String alias, String userName, String folderName, String password, short kind, ScreenController priority, MailController listener, boolean loaded, String sentFolder, Scheduler settings) {
+    public MailWorker(String host, String port, short accountId, String accountName, String alias, String userName, String folderName, String password, short kind, ScreenController priority, MailController listener, boolean loaded, String sentFolder, Scheduler scheduler) {
         this.host = host;
         this.port = port;
         this.accountId = accountId;
@@ -63,7 +63,7 @@ Runnable {
         this.queueLock = new Object();
         this.storeLock = new Object();
         this.workerThread.start();
-        this.workerThread.setPriority(1);
+        this.workerThread.setPriority(Thread.MIN_PRIORITY);
         this.enqueue(3, new String[]{""});
         if (!MailTextHelper.isBlank(this.accountName)) {
             this.lastDraft = this.createMessage("DRAFTS_MB_ID^###^\n", Lang.getText(Lang.tableO), 10, false);
@@ -72,18 +72,18 @@ Runnable {
             if (!MailTextHelper.isBlank(sentFolder) && !sentFolder.equals(this.accountName)) {
                 this.enqueue(7, new String[]{sentFolder});
             }
-            if (this.hasFeature19()) {
+            if (this.hasOfflineSent()) {
                 this.enqueue(14, new String[]{""});
             }
         }
-        this.store = settings.ticker;
-        this.store.open();
+        this.ticker = scheduler.ticker;
+        this.ticker.open();
         this.secondaryFolder = new MailFolder(true);
     }
 
-    public abstract void handleResult(int var1, String var2, ContentFactory var3, Object var4, Cell var5);
+    public abstract void handleResult(int resultType, String message, ContentFactory content, Object data, Cell session);
 
-    public abstract Mailbox createMessage(String var1, String var2, int var3, boolean var4);
+    public abstract Mailbox createMessage(String folderId, String name, int capacity, boolean syncRequested);
 
     private void saveFolderNames() {
         Object object = this.storeLock;
@@ -98,9 +98,9 @@ Runnable {
         }
     }
 
-    private void saveDrafts(Vector vector) {
+    private void storeFolderHeaders(Vector uids) {
         Mailbox currentFolder = this.currentFolder;
-        if (currentFolder == null || vector == null) {
+        if (currentFolder == null || uids == null) {
             return;
         }
         Object object = this.storeLock;
@@ -114,7 +114,7 @@ Runnable {
                 this.folderNames.addElement(currentFolder.folderId);
                 this.saveFolderNames();
             }
-            currentFolder.storeMessages(this.folderListStore, vector, false, true, this.buildRecordKey(currentFolder.folderId, this.accountName), currentFolder.storageMode);
+            currentFolder.storeMessages(this.folderListStore, uids, false, true, this.buildRecordKey(currentFolder.folderId, this.accountName), currentFolder.storageMode);
             this.folderListStore.setPersistent(false);
         }
     }
@@ -144,7 +144,7 @@ Runnable {
         }
     }
 
-    private synchronized void saveDraft(String account) {
+    private synchronized void clearStoredMail(String account) {
         if (this.listener != null) {
             this.listener.onResult(null, 25, null, null);
         }
@@ -160,7 +160,7 @@ Runnable {
             folderStore.setPersistent(false);
         } else {
             this.draftsRecordStore.setPersistent(true);
-            this.saveDraftBody(account);
+            this.loadDrafts(account);
             this.draftsRecordStore.setPersistent(false);
             if (this.listener != null) {
                 this.listener.onResult(null, 45, null, null);
@@ -177,14 +177,14 @@ Runnable {
         }
         if (this.folderListStore != null && this.folderNames != null) {
             RecordStoreCache listStore = this.folderListStore;
-            int n4 = 0;
-            while (n4 < this.folderNames.size()) {
-                String folderName = (String)this.folderNames.elementAt(n4);
+            int i = 0;
+            while (i < this.folderNames.size()) {
+                String folderName = (String)this.folderNames.elementAt(i);
                 Mailbox folder = new Mailbox(folderName, "", "dummy", (short)0, (short)0, false, false, false, false, 0, 0, 10);
                 listStore.setPersistent(true);
                 folder.clearStore(listStore, this.buildRecordKey(folder.folderId, this.accountName));
                 listStore.setPersistent(false);
-                ++n4;
+                ++i;
             }
         }
         if (this.listener != null) {
@@ -192,7 +192,7 @@ Runnable {
         }
     }
 
-    private synchronized void saveDraftBody(String account) {
+    private synchronized void loadDrafts(String account) {
         Object object = lock;
         synchronized (object) {
             int n2 = 10;
@@ -240,7 +240,7 @@ Runnable {
         this.offlineMode = false;
     }
 
-    private synchronized void saveSentMessage(String account) {
+    private synchronized void loadOfflineSent(String account) {
         Object object = lock;
         synchronized (object) {
             int n2 = 10;
@@ -288,7 +288,7 @@ Runnable {
         }
     }
 
-    private synchronized void saveDraftsToServer(String[] result) {
+    private synchronized void storeOfflineSent(String[] result) {
         Mailbox draft = this.primaryFolder.getByType((short)3);
         if (draft != null) {
             String key = this.buildRecordKey(draft.folderId, this.accountName);
@@ -311,7 +311,7 @@ Runnable {
         }
     }
 
-    private synchronized void sendDraftsToServer(String[] result) {
+    private synchronized void removeOfflineSent(String[] result) {
         if (this.offlineSentMail != null) {
             String key = this.buildRecordKey(this.offlineSentMail.folderId, this.accountName);
             if (this.listener != null) {
@@ -327,7 +327,7 @@ Runnable {
             if (this.listener != null) {
                 this.listener.onResult(null, 80, null, null);
             }
-            this.saveSentMessage(this.accountName);
+            this.loadOfflineSent(this.accountName);
             this.draftsRecordStore.setPersistent(false);
         }
     }
@@ -336,11 +336,11 @@ Runnable {
         if (this.offlineSentMail != null) {
             String key = this.buildRecordKey(this.offlineSentMail.folderId, this.accountName);
             this.draftsRecordStore.setPersistent(true);
-            int n2 = 0;
-            while (n2 < uniqueIDs.length) {
-                this.draftsRecordStore.remove(Mailbox.bodyKey(uniqueIDs[n2], key));
-                this.draftsRecordStore.remove(Mailbox.headerKey(uniqueIDs[n2], key));
-                ++n2;
+            int i = 0;
+            while (i < uniqueIDs.length) {
+                this.draftsRecordStore.remove(Mailbox.bodyKey(uniqueIDs[i], key));
+                this.draftsRecordStore.remove(Mailbox.headerKey(uniqueIDs[i], key));
+                ++i;
             }
             this.draftsRecordStore.setPersistent(false);
         }
@@ -376,7 +376,7 @@ Runnable {
         return strID;
     }
 
-    private synchronized void saveSentDrafts(String[] result) {
+    private synchronized void storeDrafts(String[] result) {
         if (this.lastDraft != null) {
             String key = this.buildRecordKey(this.lastDraft.folderId, this.accountName);
             if (this.listener != null) {
@@ -398,7 +398,7 @@ Runnable {
         }
     }
 
-    private synchronized void sendSentDrafts(String[] result) {
+    private synchronized void removeDrafts(String[] result) {
         if (this.lastDraft != null) {
             String key = this.buildRecordKey(this.lastDraft.folderId, this.accountName);
             if (this.listener != null) {
@@ -414,7 +414,7 @@ Runnable {
             if (this.listener != null) {
                 this.listener.onResult(null, 80, null, null);
             }
-            this.saveDraftBody(this.accountName);
+            this.loadDrafts(this.accountName);
             this.draftsRecordStore.setPersistent(false);
         }
     }
@@ -434,7 +434,7 @@ Runnable {
             // empty catch block
         }
         if (saveData) {
-            this.store.close();
+            this.ticker.close();
         }
     }
 
@@ -444,8 +444,8 @@ Runnable {
         this.secondaryFolder = null;
     }
 
-    public final void onResult(int function, String username, ContentFactory request, Object dialog, Cell result) {
-        this.handleResult(function, username, request, dialog, result);
+    public final void onResult(int resultType, String message, ContentFactory content, Object data, Cell session) {
+        this.handleResult(resultType, message, content, data, session);
     }
 
     private void flushFolders() {
@@ -501,19 +501,19 @@ Runnable {
                     case 12: {
                         object = new String[params.length - 1];
                         System.arraycopy(params, 1, object, 0, ((String[])object).length);
-                        this.saveSentDrafts((String[])object);
+                        this.storeDrafts((String[])object);
                         break;
                     }
                     case 1: {
                         object = new String[params.length - 1];
                         System.arraycopy(params, 1, object, 0, ((String[])object).length);
-                        this.sendSentDrafts((String[])object);
+                        this.removeDrafts((String[])object);
                         break;
                     }
                     case 2: {
                         this.draftsRecordStore = new RecordStoreCache("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
                         this.draftsRecordStore.setPersistent(true);
-                        this.saveDraftBody(this.accountName);
+                        this.loadDrafts(this.accountName);
                         this.draftsRecordStore.setPersistent(false);
                         break;
                     }
@@ -526,22 +526,22 @@ Runnable {
                             System.arraycopy(params, 1, account, 0, account.length);
                         }
                         if (account == null) {
-                            this.saveDraft("");
+                            this.clearStoredMail("");
                             break;
                         }
-                        this.saveDraft(account[0]);
+                        this.clearStoredMail(account[0]);
                         break;
                     }
                     case 8: {
                         object = new String[params.length - 1];
                         System.arraycopy(params, 1, object, 0, ((String[])object).length);
-                        this.saveDrafts(EmailAccounts.toVector((String[])object));
+                        this.storeFolderHeaders(EmailAccounts.toVector((String[])object));
                         break;
                     }
                     case 13: {
                         object = new String[params.length - 1];
                         System.arraycopy(params, 1, object, 0, ((String[])object).length);
-                        this.saveDraftsToServer((String[])object);
+                        this.storeOfflineSent((String[])object);
                         break;
                     }
                     case 14: {
@@ -549,14 +549,14 @@ Runnable {
                             this.draftsRecordStore = new RecordStoreCache("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
                         }
                         this.draftsRecordStore.setPersistent(true);
-                        this.saveSentMessage(this.accountName);
+                        this.loadOfflineSent(this.accountName);
                         this.draftsRecordStore.setPersistent(false);
                         break;
                     }
                     case 15: {
                         object = new String[params.length - 1];
                         System.arraycopy(params, 1, object, 0, ((String[])object).length);
-                        this.sendDraftsToServer((String[])object);
+                        this.removeOfflineSent((String[])object);
                         break;
                     }
                     case 16: {
@@ -640,18 +640,18 @@ Runnable {
     }
 
     public static boolean isConnected(MailWorker worker, String host, short mode, short protocolMode) {
-        return worker.store.isConnected(worker, host);
+        return worker.ticker.isConnected(worker, host);
     }
 
     public static void resetConnection(MailWorker worker, String host, short mode, short protocolMode) {
-        worker.store.reset(worker, host);
+        worker.ticker.reset(worker, host);
     }
 
     public final void notifyListener(Cell result) {
-        this.store.post(result, true);
+        this.ticker.post(result, true);
     }
 
-    public final boolean hasFeature19() {
+    public final boolean hasOfflineSent() {
         return "1".equals(EmailAccounts.getProviderField(this.accountId, (short)19));
     }
 }

@@ -92,13 +92,13 @@ public final class RecordStoreCache {
 		return isSuccess;				
 	}
 
-	public final synchronized boolean renameKey(String stringA,String stringB) {
+	public final synchronized boolean renameKey(String oldKey,String newKey) {
 		boolean isSuccess = false;
 
 		if (ensureOpen()) {
-			int index = keys.indexOf(stringA);
-			if (index != -1 && keys.indexOf(stringB) == -1) {
-				keys.setElementAt(stringB, index);		
+			int index = keys.indexOf(oldKey);
+			if (index != -1 && keys.indexOf(newKey) == -1) {
+				keys.setElementAt(newKey, index);		
 				isSuccess = saveIndex();
 				closeIfIdle(2);
 			}			
@@ -182,14 +182,14 @@ public final class RecordStoreCache {
 		if (backupName == null || backupName.length() == 0) return;
 	
 		synchronized (lock) {			
-			RecordStore rsstemp;
+			RecordStore marker;
 
 			if (persist) {
 				if (opened) return;
 
 				try {
-					rsstemp = RecordStore.openRecordStore(backupName, true);
-					rsstemp.closeRecordStore();
+					marker = RecordStore.openRecordStore(backupName, true);
+					marker.closeRecordStore();
 					opened = true;					
 				} catch (RecordStoreException e) { }
 			}
@@ -537,7 +537,7 @@ public final class RecordStoreCache {
 		for (int c = 0; c < pendingSize; c += 64) {
 			long min = Long.MAX_VALUE;
 			String key = null;
-			int loadedSize = 0;
+			int oldestSize = 0;
 
 			for (int x = 0; x < keys.size(); x++) {
 				String temp = null;
@@ -547,14 +547,14 @@ public final class RecordStoreCache {
 					if (this.timestamp < min) {
 						min = this.timestamp;
 						key = temp;
-						loadedSize = this.loadedSize;
+						oldestSize = this.loadedSize;
 					}
 				}
 			}
 
 			if (key != null) {
 				if (deleteRecord(key)) {
-					c += loadedSize;
+					c += oldestSize;
 					didDelete = true;
 				}
 			}
@@ -630,7 +630,7 @@ public final class RecordStoreCache {
 	}
 
 	private byte[] flushAndGetBytes(DataOutputStream dos,ByteArrayOutputStream baos) {
-		Object buffer = null;
+		byte[] buffer = null;
 	
 		try 
 		{ dos.flush(); }
@@ -640,7 +640,7 @@ public final class RecordStoreCache {
 	
 		closeQuietly(dos);
 	
-		return (byte[]) buffer;
+		return buffer;
 	}
 	
 	private static int totalLength(String[] val) {

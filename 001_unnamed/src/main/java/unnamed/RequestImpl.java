@@ -34,9 +34,9 @@ public final class RequestImpl extends Mailbox {
         replyMark, reply, newMessage, active, size, retries, timeout);
   }
 
-  public final MessageStore createRowSource(int command,
-      Mailbox priority) {
-    return new MessageStore(command, priority) {
+  public final MessageStore createRowSource(int capacity,
+      Mailbox owner) {
+    return new MessageStore(capacity, owner) {
 
       public Vector[] rowVectors;
       public String[] rowNames;

@@ -25,10 +25,10 @@ final public class Scheduler {
         return true;
     }
 
-    public final boolean add(MailWorker load) {
+    public final boolean add(MailWorker worker) {
         for (int i = 0; i < this.slots.length; i++) {
             if (this.slots[i] == null) {
-                this.slots[i] = load;
+                this.slots[i] = worker;
                 return true;
             }
         }
@@ -36,9 +36,9 @@ final public class Scheduler {
         return false;
     }
 
-    public final void remove(MailWorker load) {
+    public final void remove(MailWorker worker) {
         for (int i = 0; i < this.slots.length; i++) {
-            if (this.slots[i] == load) {
+            if (this.slots[i] == worker) {
                 this.slots[i] = null;
                 return;
             }
