@@ -19,7 +19,7 @@ public final class AccountEditor implements ActionHandler {
     public FormItem userField;
     public FormItem addressField;
     public ImageItem2 extras;
-    private String hostValue;
+    private String passwordValue;
     private String nameValue;
     private String detailValue;
     public FormItem secondaryField;
@@ -52,7 +52,7 @@ public final class AccountEditor implements ActionHandler {
         this((short) 0, type, userName, primaryValue, hostValue, domainValue, secondaryValue, secure, localOnly, confirmed, recordId, owner, args, navigator, promptAllowed, autoSave);
     }
 
-    private AccountEditor(short kind, int type, String userName, String primaryValue, String hostValue, String domainValue, String secondaryValue, boolean secure, boolean localOnly, boolean confirmed, int recordId, Object owner, Object[] args, MailController navigator, boolean promptAllowed, boolean autoSave) {
+    private AccountEditor(short kind, int type, String userName, String primaryValue, String password, String domainValue, String secondaryValue, boolean secure, boolean localOnly, boolean confirmed, int recordId, Object owner, Object[] args, MailController navigator, boolean promptAllowed, boolean autoSave) {
         this.navigator = navigator;
         this.owner = owner;
         this.kind = kind;
@@ -116,14 +116,14 @@ public final class AccountEditor implements ActionHandler {
                 this.primaryField.suffix = this.domain;
             }
         }
-        this.hostValue = MailTextHelper.isBlank(hostValue) ? "" : hostValue;
+        this.passwordValue = MailTextHelper.isBlank(password) ? "" : password;
         boolean typeTwo = this.type == 2;
-        int hostFlags = 65536;
+        int passwordFlags = 65536;
         if (!"1".equals(EmailAccounts.getProviderField(type, (short) 13))) {
-            hostFlags |= 0x80000;
+            passwordFlags |= 0x80000;
         }
         int hostLayout = typeTwo ? -2 : 1117696;
-        this.addressField = FormItem.newImageField(this.form, Lang.getString(104), hostLayout, this.hostValue, hostFlags, this.flagBits);
+        this.addressField = FormItem.newImageField(this.form, Lang.getString(104), hostLayout, this.passwordValue, passwordFlags, this.flagBits);
         if (kind != 1) {
             this.addressField.setFlag(524288, true);
         }
@@ -206,7 +206,7 @@ public final class AccountEditor implements ActionHandler {
         if (this.recordId != -1) {
             account = EmailAccounts.getAccount(this.recordId);
             this.nameValue = account[5];
-            this.hostValue = EmailAccounts.getAccountPassword(account);
+            this.passwordValue = EmailAccounts.getAccountPassword(account);
             this.detailValue = account[17];
         }
         boolean editable = this.kind == 1 && !this.localOnly;
@@ -233,19 +233,18 @@ public final class AccountEditor implements ActionHandler {
         String detail = detailValue;
         boolean changed = !current.equals(nameValue + (MailTextHelper.isBlank(detail) ? "" : detail));
         String nameBefore = nameValue;
-        boolean hostChanged = !addressField.getText().equals(hostValue);
+        boolean passwordChanged = !addressField.getText().equals(passwordValue);
         if (command == okCommand || (menu == warningForm && command == Menu.cmdNext)) {
             if (validateInput()) {
                 nameValue = primaryField.getText();
                 detailValue = domain;
-                hostValue = addressField.getText();
+                passwordValue = addressField.getText();
                 if (changed && recordId != -1) {
-                    int oldFlags;
-                    int newFlags = (oldFlags = EmailAccounts.parseIntOr(account[14], 0)) & ~2;
+                    int newFlags = EmailAccounts.parseIntOr(account[14], 0) & ~2;
                     EmailAccounts.setAccountField(recordId, 14, String.valueOf(newFlags), true);
                     MailTextHelper.isBlank(nameBefore);
                 }
-                commitChanges(changed, hostChanged);
+                commitChanges(changed, passwordChanged);
             }
         } else if (command == cancelCommand) {
             if (localOnly && confirmed) {
@@ -271,8 +270,8 @@ public final class AccountEditor implements ActionHandler {
         }
     }
 
-    private void commitChanges(boolean changed, boolean hostChanged) {
-        if (kind != 0 && !changed && (!hostChanged || !secureFlag) && secureFlag == (securityCheck != null ? securityCheck.isChecked(0) : false)) {
+    private void commitChanges(boolean changed, boolean passwordChanged) {
+        if (kind != 0 && !changed && (!passwordChanged || !secureFlag) && secureFlag == (securityCheck != null ? securityCheck.isChecked(0) : false)) {
             if (!promptShown && securityCheck.isChecked(0) && "1".equals(EmailAccounts.getProviderField(type, (short) 7))) {
                 promptShown = true;
                 warningForm = ScreenBuilder.openPage(1114674, Lang.getText(Lang.tableK), this, null);

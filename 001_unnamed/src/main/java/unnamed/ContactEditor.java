@@ -464,9 +464,9 @@ public final class ContactEditor implements ActionHandler, Runnable {
         {
             String[] listNames = storage.listPIMLists(PIM.CONTACT_LIST);
 
-            for(int e = 0, len = listNames.length; e < len; e++)
+            for(int i = 0, len = listNames.length; i < len; i++)
             {
-                list = (ContactList)(storage.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listNames[e]));
+                list = (ContactList)(storage.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listNames[i]));
 
                 if(list != null)
                 {
@@ -643,9 +643,9 @@ public final class ContactEditor implements ActionHandler, Runnable {
         try
         {
             listNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
-            for(int e = 0, len = listNames.length; e < len; e++)
+            for(int i = 0, len = listNames.length; i < len; i++)
             {
-                list = (ContactList)(PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, listNames[e]));
+                list = (ContactList)(PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_WRITE, listNames[i]));
                 if(list != null)
                 {
                     Contact contact = null;
@@ -679,14 +679,14 @@ public final class ContactEditor implements ActionHandler, Runnable {
     private static boolean containsEntry(ContactEntry entry)
     {
         ContactEntry target = null;
-        boolean isNullEntry = false;
+        boolean isComplete = false;
         boolean isFound = false;
 
         for(int i = 0; i < entries.size(); i++)
         {
             target = (ContactEntry)entries.elementAt(i);
-            isNullEntry = (target.name != null && target.email != null && target.note != null);
-            isFound = (isNullEntry && target.name.equals(entry.name)
+            isComplete = (target.name != null && target.email != null && target.note != null);
+            isFound = (isComplete && target.name.equals(entry.name)
                     && target.email.equals(entry.email)
                     && target.note.equals(entry.note));
             if(isFound)

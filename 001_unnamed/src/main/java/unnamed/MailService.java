@@ -258,11 +258,11 @@ public final class MailService extends MailWorker {
     
     try {
       // Retrieve the mode of the server being communicated with
-      short temp = event.order;
+      short serverMode = event.order;
       // Check the error code
-      if (temp == 6) {
+      if (serverMode == 6) {
         if (status >= 2000 && this.retryState != 0) {
-          this.setMode(temp);
+          this.setMode(serverMode);
           MailWorker.resetConnection(this, this.host, this.kind,
               this.protocolMode);
           this.retryState = 0;
@@ -287,27 +287,27 @@ public final class MailService extends MailWorker {
         return;
       } else if (this.state == 2) {
         ImapClientMsg command = response.commandDef;
-        if (temp == 5) {
+        if (serverMode == 5) {
           this.state = 3;
-        } else if (temp == 7 && command.isGreetingMsg()) {
+        } else if (serverMode == 7 && command.isGreetingMsg()) {
           this.state = 3;
-        } else if (temp == 6 && command.isPlainMsg()) {
+        } else if (serverMode == 6 && command.isPlainMsg()) {
           this.state = 3;
         } else {
           return;
         }
       }
-      if (temp == 5) {
+      if (serverMode == 5) {
 
-        this.handleSuccess(status, url, response, (Integer)parameter);
+        this.handleHttpResponse(status, url, response, (Integer)parameter);
       }
-      else if (temp == 6) {
+      else if (serverMode == 6) {
 
-        this.handleFailure(status, url, response, (Integer)parameter);
+        this.handleImapResponse(status, url, response, (Integer)parameter);
       }
-      else if (temp == 7) {
+      else if (serverMode == 7) {
 
-        this.handleOther(status, url, response, (Integer)parameter);
+        this.handleSmtpResponse(status, url, response, (Integer)parameter);
       }
     }
     catch (Exception e) {
@@ -330,14 +330,14 @@ public final class MailService extends MailWorker {
    * @param response Response object.
    * @param errorCode Command of the response.
    */
-  private void handleSuccess(int status, String url,
+  private void handleHttpResponse(int status, String url,
       ImapResponse response,
       Integer errorCode) {
     if (errorCode == ImapTransaction.CMD_AUTH &&
         response.errorCode != 8011) {
       int folderRecordId = EmailAccounts.findAccountByEmail(this.port);
       boolean hasFolderId = (folderRecordId != -1);
-      boolean isPushEnabled =
+      boolean storeCredentials =
           ("1".equals(this.store.getValue(
           folderRecordId, 7)));
       if (response.success) {
@@ -350,13 +350,13 @@ public final class MailService extends MailWorker {
         this.store.setValue(folderRecordId, 20, response.emailAddress == null ? "" : response.emailAddress, false);
         if (!MailTextHelper.isBlank(response.mobileToken)) {
           this.password = response.mobileToken;
-          if (isPushEnabled) {
+          if (storeCredentials) {
             this.store.setValue(folderRecordId,
                 15, this.password, false);
           }
         }
         this.timestamp = Long.MAX_VALUE;
-        if (isPushEnabled) {
+        if (storeCredentials) {
           this.store.setValue(
               folderRecordId,
               18, "1", false);
@@ -398,7 +398,7 @@ public final class MailService extends MailWorker {
    * @param response Response object.
    * @param errorCode Command of the response.
    */
-  private void handleFailure(int status, String url,
+  private void handleImapResponse(int status, String url,
       ImapResponse response,
       Integer errorCode) {
     if (response.hasError()) {
@@ -474,7 +474,7 @@ public final class MailService extends MailWorker {
    * @param response Response object.
    * @param errorCode Command of the response.
    */
-  private void handleOther(int status, String url,
+  private void handleSmtpResponse(int status, String url,
       ImapResponse response,
       Integer errorCode) {
     this.store.onSmtpResponse(response, errorCode);

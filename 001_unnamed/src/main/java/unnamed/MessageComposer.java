@@ -62,7 +62,7 @@ public class MessageComposer implements ActionHandler {
    private short pendingAction;
    public static String separators = new String(" ,;><&'\"");
 
-   public MessageComposer(Object[] returnData, Mailbox mb, String _messageID, short _mode, String subject, Object sourceMessage, MailController listener, boolean isPopupMode) throws RuntimeException {
+   public MessageComposer(Object[] returnData, Mailbox mb, String _messageID, short _mode, String title, Object sourceMessage, MailController listener, boolean isPopupMode) throws RuntimeException {
       this.sourceMessage = sourceMessage;
       this.listener = listener;
       this.pendingAction = 0;
@@ -158,13 +158,13 @@ public class MessageComposer implements ActionHandler {
          this.previewCommand = this.createNumberedCommand(Lang.getString(42), 8);
          if(this.mode != 5 && this.mode != 6) {
             if(this.mode == 7) {
-               subject = Lang.getString(114);
+               title = Lang.getString(114);
             }
          } else {
-            subject = Lang.getString(130);
+            title = Lang.getString(130);
          }
 
-         this.buildScreen(subject, account);
+         this.buildScreen(title, account);
          this.addScreenCommand(this.backCommand);
          if(this.mailbox != null && !MailTextHelper.isBlank(this.messageId)) {
             switch(this.mode) {
@@ -691,7 +691,7 @@ public class MessageComposer implements ActionHandler {
 
       String body = this.getFieldText(4);
       if(this.checkEmptyFields(true)) {
-         this.listener.sendMessageFromForm(onText(this.getFieldText(2)), this.getFieldText(3), body, null, onText(this.getFieldText(5)), onText(this.getFieldText(6)), this.sourceMessage, this.mode >= 4 ? !MailTextHelper.isBlank(this.messageId) : false, this.mode >= 4 ? this.mode - 4 : (int)this.mode, header, recipientList, ccAddresses, returnToAppState);
+         this.listener.sendMessageFromForm(splitAddresses(this.getFieldText(2)), this.getFieldText(3), body, null, splitAddresses(this.getFieldText(5)), splitAddresses(this.getFieldText(6)), this.sourceMessage, this.mode >= 4 ? !MailTextHelper.isBlank(this.messageId) : false, this.mode >= 4 ? this.mode - 4 : (int)this.mode, header, recipientList, ccAddresses, returnToAppState);
       }
 
    }
@@ -887,7 +887,7 @@ public class MessageComposer implements ActionHandler {
    }
 
    // Splits a text into addresses at any of the separator characters.
-   private static String[] onText(String input) {
+   private static String[] splitAddresses(String input) {
       if(MailTextHelper.isBlank(input)) {
          return new String[0];
       } else {
@@ -1031,20 +1031,20 @@ public class MessageComposer implements ActionHandler {
    }
 
    private void trySend() {
-      if(indexOfInvalidAddress(onText(this.getFieldText(2))) != -1) {
+      if(indexOfInvalidAddress(splitAddresses(this.getFieldText(2))) != -1) {
          this.focusField(2);
          Menu warningScreen = ScreenBuilder.openPage(1114674, Lang.getString(97), this, null);
          MidletBase.instance.handleScreen(warningScreen);
-      } else if(indexOfInvalidAddress(onText(this.getFieldText(5))) != -1) {
+      } else if(indexOfInvalidAddress(splitAddresses(this.getFieldText(5))) != -1) {
          this.focusField(5);
          Menu warningScreen = ScreenBuilder.openPage(1114674, Lang.getString(97), this, null);
          MidletBase.instance.handleScreen(warningScreen);
-      } else if(indexOfInvalidAddress(onText(this.getFieldText(6))) != -1) {
+      } else if(indexOfInvalidAddress(splitAddresses(this.getFieldText(6))) != -1) {
          this.focusField(6);
          Menu warningScreen = ScreenBuilder.openPage(1114674, Lang.getString(97), this, null);
          MidletBase.instance.handleScreen(warningScreen);
       } else {
-         ((MailWorker)this.sourceMessage).addRecords(onText(this.getFieldText(2)));
+         ((MailWorker)this.sourceMessage).addRecords(splitAddresses(this.getFieldText(2)));
          String threadSubject = this.mailbox == null?"":this.mailbox.fromAddress;
          String threadSender = this.messageId;
          String threadDate = "";
@@ -1069,25 +1069,25 @@ public class MessageComposer implements ActionHandler {
          switch(this.mode) {
          case 0:
          case 4:
-            this.listener.forwardMessage(onText(this.getFieldText(2)), this.getFieldText(3), body, null, onText(this.getFieldText(5)), onText(this.getFieldText(6)), this.mode == 4?this.messageId:"", copy);
+            this.listener.forwardMessage(splitAddresses(this.getFieldText(2)), this.getFieldText(3), body, null, splitAddresses(this.getFieldText(5)), splitAddresses(this.getFieldText(6)), this.mode == 4?this.messageId:"", copy);
             break;
          case 1:
          case 5:
-            this.listener.sendForward(onText(this.getFieldText(2)), onText(this.getFieldText(5)), onText(this.getFieldText(6)), this.getFieldText(3), body, null, threadSubject, threadSender, this.mode == 5?this.messageId:"", threadDate, copy);
+            this.listener.sendForward(splitAddresses(this.getFieldText(2)), splitAddresses(this.getFieldText(5)), splitAddresses(this.getFieldText(6)), this.getFieldText(3), body, null, threadSubject, threadSender, this.mode == 5?this.messageId:"", threadDate, copy);
             break;
          case 2:
          case 6: {
-            String[] toValues = onText(this.getFieldText(2));
-            String[] ccValues = onText(this.getFieldText(5));
+            String[] toValues = splitAddresses(this.getFieldText(2));
+            String[] ccValues = splitAddresses(this.getFieldText(5));
             String[][] recipients = this.getRecipients();
             String[] to = mergeRecipients(this.subject, recipients[0], toValues);
             String[] cc = mergeRecipients(null, recipients[1], ccValues);
-            this.listener.sendReply(to, cc, onText(this.getFieldText(6)), this.getFieldText(3), body, null, threadSubject, threadSender, this.mode == 6?this.messageId:"", threadDate, copy);
+            this.listener.sendReply(to, cc, splitAddresses(this.getFieldText(6)), this.getFieldText(3), body, null, threadSubject, threadSender, this.mode == 6?this.messageId:"", threadDate, copy);
             break;
          }
          case 3:
          case 7:
-            this.listener.sendWithAttachments(onText(this.getFieldText(2)), onText(this.getFieldText(5)), onText(this.getFieldText(6)), this.getFieldText(3), body, threadSubject, threadSender, null, null, this.mode == 7 ? this.messageId : "", threadDate, copy);
+            this.listener.sendWithAttachments(splitAddresses(this.getFieldText(2)), splitAddresses(this.getFieldText(5)), splitAddresses(this.getFieldText(6)), this.getFieldText(3), body, threadSubject, threadSender, null, null, this.mode == 7 ? this.messageId : "", threadDate, copy);
             break;
          default:
             break;

@@ -45,15 +45,15 @@ public final class ScreenBuilder implements ActionHandler {
   private FormItem nextNavItem;
   public FormItem hintItem;
   private FormItem pendingFocus;
-  private int layoutMode;
-  private int layoutVariant;
+  private int providerId;
+  private int folderKind;
   private static Command discardCommand;
   private static Command saveCommand;
   private static MailWorker parentHolder;
   private Object[] savedArgs;
   private static int recordId;
-  private static FormItem nameItem;
-  private static int maxNameLength = 6;
+  private static FormItem codeItem;
+  private static int codeLength = 6;
   private static FormItem choiceItem;
   private static FormItem textItem;
   private static Command applyCommand;
@@ -428,12 +428,12 @@ public final class ScreenBuilder implements ActionHandler {
       return false;
   }
 
-  public final Menu buildMessageBody(boolean firstChunk, int direction, Vector chunks, boolean lastChunk, int totalSize, int accountIndex, int viewKind, Menu menu) {
+  public final Menu buildMessageBody(boolean firstChunk, int direction, Vector chunks, boolean lastChunk, int totalSize, int provider, int mailboxKind, Menu menu) {
       if (menu == null) {
           return null;
       }
-      layoutMode = accountIndex;
-      layoutVariant = viewKind;
+      providerId = provider;
+      folderKind = mailboxKind;
       this.hintItem = null;
       if (!firstChunk) {
           prevPageCommand = menu.addSecondaryCommand(Lang.getString(116));
@@ -507,7 +507,7 @@ public final class ScreenBuilder implements ActionHandler {
           }
           toggleCommand = menu.addCommand(menu.addTextCommand(label));
       }
-      if (layoutMode != 1 || layoutVariant != 3 && layoutVariant != 5 && layoutVariant != 4) {
+      if (providerId != 1 || folderKind != 3 && folderKind != 5 && folderKind != 4) {
           this.editOptionCommand = menu.addCommand(menu.addTextCommand(Lang.getText(Lang.tableX)));
       }
       detailCommand = menu.addSecondaryCommand(Lang.getText(Lang.tableY));
@@ -529,13 +529,13 @@ public final class ScreenBuilder implements ActionHandler {
       Menu menu = new Menu(parent);
       this.data = contextData;
       menu.clearImage();
-      nameItem = FormItem.newPasswordField(menu, Lang.getText(Lang.tableZ), "", maxNameLength);
-      ((FormItem2) nameItem).enabled = false;
-      menu.addItem(nameItem);
+      codeItem = FormItem.newPasswordField(menu, Lang.getText(Lang.tableZ), "", codeLength);
+      codeItem.enabled = false;
+      menu.addItem(codeItem);
       menu.addItem(FormItem.newStyledSegment(menu, Lang.getString(218), false, true, 0, true, false));
       menu.addItem(FormItem.newStaticImage(menu, 1116416, "", true));
-      saveCommand = new Command(Lang.getString(199), 4, 1);
-      discardCommand = new Command(Lang.getString(197), 2, 1);
+      saveCommand = new Command(Lang.getString(199), Command.OK, 1);
+      discardCommand = new Command(Lang.getString(197), Command.BACK, 1);
       menu.addCommand(saveCommand);
       menu.setDefaultCommand(discardCommand);
       return menu;
@@ -563,8 +563,8 @@ public final class ScreenBuilder implements ActionHandler {
       textItem.moveCaretEnd();
       menu.addItem(choiceItem);
       menu.addItem(textItem);
-      applyCommand = new Command(Lang.getString(209), 4, 1);
-      cancelCommand2 = new Command(Lang.getString(197), 2, 1);
+      applyCommand = new Command(Lang.getString(209), Command.OK, 1);
+      cancelCommand2 = new Command(Lang.getString(197), Command.BACK, 1);
       menu.addCommand(applyCommand);
       menu.setDefaultCommand(cancelCommand2);
       return menu;
@@ -729,7 +729,7 @@ public final class ScreenBuilder implements ActionHandler {
   public final void confirmSend(Object contextData, boolean first, boolean second) {
       this.data = contextData;
       mode = 5;
-      okCommand = new Command(Lang.getString(206), 1, 1);
+      okCommand = new Command(Lang.getString(206), Command.SCREEN, 1);
       Object[] parts;
       Menu menu = (Menu) (parts = createChoiceForm(Lang.getString(48), new String[]{Lang.getString(43)}, EmailAccounts.getGlobalInt((short) 9) == 1, Lang.getString(214), okCommand, this, 1114673, false))[0];
       checkboxItem = (FormItem) parts[1];
@@ -759,7 +759,7 @@ public final class ScreenBuilder implements ActionHandler {
   public final void onCommand(Command command, FormItem2 item, Menu menu) {
       if (command == saveCommand) {
           String code;
-          if ((code = nameItem.getText()).length() != maxNameLength) {
+          if ((code = codeItem.getText()).length() != codeLength) {
               return;
           }
           if (recordId != -1) {
@@ -861,14 +861,14 @@ public final class ScreenBuilder implements ActionHandler {
                       }
                       if (command == this.addNewCommand) {
                           if (EmailAccounts.getGlobalInt((short) 2) == 1) {
-                              if (layoutVariant == 3 && "1".equals(EmailAccounts.getProviderField(layoutMode, (short) 19))) {
+                              if (folderKind == 3 && "1".equals(EmailAccounts.getProviderField(providerId, (short) 19))) {
                                   navigator.saveAttachment(data, null);
                                   return;
                               }
                               navigator.setFlagged(true, true);
                               return;
                           }
-                          this.okCommand = new Command(Lang.getString(197), 1, 1);
+                          this.okCommand = new Command(Lang.getString(197), Command.SCREEN, 1);
                           Object[] parts;
                           Menu dialog = (Menu) (parts = createChoiceForm(Lang.getString(47), new String[]{Lang.getString(43)}, EmailAccounts.getGlobalInt((short) 2) == 1, Lang.getString(207),
                                   this.okCommand, this, 1114673, true))[0];
@@ -902,7 +902,7 @@ public final class ScreenBuilder implements ActionHandler {
                       if (command == confirmCommand) {
                           EmailAccounts.setGlobalInt((short) 2, checkboxItem.firstCheckedIndex() >= 0 ? 1 : 0);
                           EmailAccounts.flushGlobalConfig();
-                          if (layoutVariant == 3 && "1".equals(EmailAccounts.getProviderField(layoutMode, (short) 19))) {
+                          if (folderKind == 3 && "1".equals(EmailAccounts.getProviderField(providerId, (short) 19))) {
                               navigator.saveAttachment(data, null);
                               return;
                           }
@@ -977,8 +977,8 @@ public final class ScreenBuilder implements ActionHandler {
                           }
                           if (command != viewCommand && command != editCommand) {
                               if (command == deleteCommand) {
-                                  confirmDeleteCommand = new Command(Lang.getString(207), 1, 1);
-                                  cancelDeleteCommand = new Command(Lang.getString(197), 1, 1);
+                                  confirmDeleteCommand = new Command(Lang.getString(207), Command.SCREEN, 1);
+                                  cancelDeleteCommand = new Command(Lang.getString(197), Command.SCREEN, 1);
                                   Menu dialog;
                                   (dialog = createDialog(Lang.getString(52), confirmDeleteCommand, cancelDeleteCommand, this, 1114673, false, false, false)).mode = menu.focusItem.label;
                                   dialog.commandMode = Menu.commandModeAll;
@@ -1105,7 +1105,7 @@ public final class ScreenBuilder implements ActionHandler {
           entry = store.loadEntry(store.keyAt(index));
       } catch (Exception e) {}
       if (entry == null && EmailAccounts.getGlobalInt((short) 8) == 1 && ask) {
-          cancelCommand = new Command(Lang.getString(206), 1, 1);
+          cancelCommand = new Command(Lang.getString(206), Command.SCREEN, 1);
           Object[] parts;
           Menu dialog;
           (dialog = (Menu) (parts = createChoiceForm(Lang.getString(55), new String[]{Lang.getString(43)}, false, Lang.getString(214), cancelCommand, this, 1114673, true))[0]).mode = direction;

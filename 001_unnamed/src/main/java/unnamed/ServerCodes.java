@@ -87,8 +87,7 @@ public final class ServerCodes {
         if (MailTextHelper.isBlank(value)) {
             return "";
         }
-        String hash;
-        return Base64.encode((hash = EmailAccounts.md5(value)).getBytes());
+        return Base64.encode(EmailAccounts.md5(value).getBytes());
     }
 
     public static final java.util.Vector parseMapping(String text) {

@@ -28,7 +28,7 @@ public final class SmsConnectionManager implements MessageListener {
         this.connections = new Vector();
     }
 
-    public final synchronized boolean setModeAndOpen(int mode, String phoneNumber, String text, int durationSeconds) {
+    public final synchronized boolean setModeAndOpen(int mode, String phoneNumber, String text, int port) {
         boolean success = true;
         this.mode = mode;
         if (this.connections == null) {
@@ -38,7 +38,7 @@ public final class SmsConnectionManager implements MessageListener {
             return true;
         }
         if ((this.mode & 2) != 0 || (this.mode & 8) != 0) {
-            success = openSmsPort(phoneNumber, text, durationSeconds);
+            success = openSmsPort(phoneNumber, text, port);
         }
         return success;
     }
@@ -60,19 +60,19 @@ public final class SmsConnectionManager implements MessageListener {
         this.controller.showMessage(text);
     }
 
-    private boolean openSmsPort(String phoneNumber, String text, int durationSeconds) {
+    private boolean openSmsPort(String phoneNumber, String text, int port) {
         SmsConnection worker = null;
         boolean success = true;
         for (int i = 0; i < this.connections.size(); i++) {
             worker = (SmsConnection) this.connections.elementAt(i);
-            if (worker.priority == 12 && worker.port == durationSeconds) {
+            if (worker.priority == 12 && worker.port == port) {
                 return true;
             }
         }
         try {
             this.pendingCount++;
-            worker = createConnection(12, phoneNumber, text, durationSeconds, false);
-            MessageConnection conn = (MessageConnection) Connector.open("sms://:" + durationSeconds, 1);
+            worker = createConnection(12, phoneNumber, text, port, false);
+            MessageConnection conn = (MessageConnection) Connector.open("sms://:" + port, Connector.READ);
             worker.connection = conn;
             this.connections.addElement(worker);
             worker.startThread();
@@ -128,12 +128,12 @@ public final class SmsConnectionManager implements MessageListener {
         }
     }
 
-    private SmsConnection createConnection(int priority, String phoneNumber, String text, int durationSeconds, boolean startImmediately) {
+    private SmsConnection createConnection(int priority, String phoneNumber, String text, int port, boolean startImmediately) {
         SmsConnection worker = new SmsConnection(priority);
         worker.address = phoneNumber;
-        worker.port = durationSeconds;
+        worker.port = port;
         worker.thread = new Thread(worker);
-        worker.thread.setPriority(1);
+        worker.thread.setPriority(Thread.MIN_PRIORITY);
         if (startImmediately) {
             worker.thread.start();
         }

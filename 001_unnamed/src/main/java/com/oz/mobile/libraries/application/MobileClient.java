@@ -24,7 +24,7 @@ public class MobileClient extends MIDlet {
         SplashCanvas splash = new SplashCanvas(Display.getDisplay(this));
         splash.showScreen();
         SplashCanvas.thread = new Thread(splash);
-        SplashCanvas.thread.setPriority(10);
+        SplashCanvas.thread.setPriority(Thread.MAX_PRIORITY);
         SplashCanvas.thread.start();
         try {
             Thread.sleep(SplashCanvas.getDuration());
