@@ -234,7 +234,7 @@ public final class AccountEditor implements ActionHandler {
         boolean changed = !current.equals(nameValue + (MailTextHelper.isBlank(detail) ? "" : detail));
         String nameBefore = nameValue;
         boolean passwordChanged = !addressField.getText().equals(passwordValue);
-        if (command == okCommand || (menu == warningForm && command == Menu.cmdNext)) {
+        if (command == okCommand || (menu == warningForm && command == Menu.cmdOk)) {
             if (validateInput()) {
                 nameValue = primaryField.getText();
                 detailValue = domain;
@@ -374,7 +374,7 @@ public final class AccountEditor implements ActionHandler {
     // ActionHandler interface
     public final void onCommand(Command cmd, FormItem2 item, Menu screen) {
         if (screen == pickerForm) {
-            if (cmd == Menu.cmdBack) {
+            if (cmd == Menu.cmdSelect) {
                 this.domain = ((FormItem) screen.focusItem).getText();
                 if (hasEmptyOption && !hasCleared && this.domain.compareTo(AccountEditor.emptyLabel) == 0) {
                     this.domain = "";
@@ -386,10 +386,10 @@ public final class AccountEditor implements ActionHandler {
                 }
                 navigator.restoreLastState();
                 goBack();
-            } else if (cmd == Menu.cmdClose) {
+            } else if (cmd == Menu.cmdBack) {
                 MidletBase.instance.dispatchEvent(MidletBase.packSync());
             }
-        } else if (cmd == Menu.cmdNext && screen != warningForm) {
+        } else if (cmd == Menu.cmdOk && screen != warningForm) {
             if (screen == retryForm) {
                 form.setFocus(userField);
             }

@@ -71,7 +71,7 @@ ActionHandler {
     }
 
     public final void onCommand(Command cmd, FormItem2 item, Menu menu) {
-        if (cmd == Menu.cmdNext) {
+        if (cmd == Menu.cmdOk) {
             this.callback.startFetchFromDisplayable(null);
         }
     }

@@ -73,7 +73,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
             form.addItem(item);
         }
 
-        this.cancelCommand = Menu.cmdOk;
+        this.cancelCommand = Menu.cmdCancel;
 
         form.setDefaultCommand(this.cancelCommand);
     }
@@ -99,7 +99,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
 
         this.submitCommand = form.addTextCommand(Lang.getString(209));
         form.addCommand(this.submitCommand);
-        this.addCommand = Menu.cmdClose;
+        this.addCommand = Menu.cmdBack;
         form.setDefaultCommand(this.addCommand);
 
 

@@ -382,11 +382,11 @@ public final class FormItem extends FormItem2 implements CommandListener {
             if (choiceType == 2) {
                 if (firstCheckedIndex() < 0) {
                     return (new Command[]{
-                        Menu.cmdSelectOne
+                        Menu.cmdMark
                     });
                 } else {
                     return (new Command[]{
-                        Menu.cmdDone
+                        Menu.cmdUnmark
                     });
                 }
             } else {
@@ -397,7 +397,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         }
         if ((super.kind == 2 || super.kind == 3 || super.kind == 16) && Menu.errorChars != null && !restrictedInput) {
             return (new Command[]{
-                Menu.cmdNo
+                Menu.cmdSymbols
             });
         } else {
             return null;
@@ -453,7 +453,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         boolean handled = false;
         if (super.kind == 5) {
             boolean selectionChanged = false;
-            if (command == Menu.cmdSelectOne || command == Menu.cmdDone || command == Menu.cmdContinue) {
+            if (command == Menu.cmdMark || command == Menu.cmdUnmark || command == Menu.cmdContinue) {
                 if (choiceType == 2) {
                     checked[focusedChoice] = !checked[focusedChoice];
                     selectionChanged = true;
@@ -471,13 +471,13 @@ public final class FormItem extends FormItem2 implements CommandListener {
             }
         } else if (super.kind != 2 && super.kind != 3 && super.kind != 16) {
             if (super.kind == 19) {
-                if (command == Menu.cmdBack) {
+                if (command == Menu.cmdSelect) {
                     handled = commitCharacter();
-                } else if (command == Menu.cmdClose) {
+                } else if (command == Menu.cmdBack) {
                     Menu.closeMessage();
                 }
             }
-        } else if (command == Menu.cmdNo) {
+        } else if (command == Menu.cmdSymbols) {
             Menu.showMessage(super.parentScreen, this, 3, super.kind == 16);
             handled = true;
         }
@@ -487,15 +487,15 @@ public final class FormItem extends FormItem2 implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (textBox != null) {
             if (super.kind == 2 || super.kind == 3 || super.kind == 4) {
-                if (command == Menu.cmdNext) {
+                if (command == Menu.cmdOk) {
                     setText(textBox.getString());
                 }
-            } else if (super.kind == 16 && command == Menu.cmdNext) {
+            } else if (super.kind == 16 && command == Menu.cmdOk) {
                 setText(textBox.getString());
             }
             MidletBase.instance.resumeIdle();
             MidletBase.instance.handleScreen(super.parentScreen);
-            if (command == Menu.cmdNext) {
+            if (command == Menu.cmdOk) {
                 int cursorPos = textBox.getCaretPosition();
                 if (cursorPos >= 0) {
                     setCaretPosition(cursorPos);
@@ -2412,8 +2412,8 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 textBox.insert("", pos);
             }
 
-            textBox.addCommand(Menu.cmdNext);
             textBox.addCommand(Menu.cmdOk);
+            textBox.addCommand(Menu.cmdCancel);
             textBox.setCommandListener(this);
             MidletBase.suspendIdle();
             MidletBase.instance.handleScreen(new DisplayableWrapper(textBox));

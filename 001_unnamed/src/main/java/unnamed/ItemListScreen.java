@@ -559,9 +559,9 @@ implements ActionHandler {
       }
     }
     if (nextItem == item) { // next page command.
-      cmds.addElement(Menu.cmdBack);
+      cmds.addElement(Menu.cmdSelect);
     } else if (previousItem == item) { // previous page command.
-      cmds.addElement(Menu.cmdBack);
+      cmds.addElement(Menu.cmdSelect);
     }
     items.updateFlags();
     if (itemOffset > -1) {
@@ -681,7 +681,7 @@ implements ActionHandler {
             ((MailWorker) host).primaryFolder;
       final Mailbox folderItem =
       folders.getCurrent();
-      if (cmd1 == Menu.cmdNext) {
+      if (cmd1 == Menu.cmdOk) {
         final String text1 = 
         folders.getNames()[(short) folders.getIndex()];
         folderItem.opened = true;
@@ -689,7 +689,7 @@ implements ActionHandler {
               Lang.getString(225, new String[] { text1 }));
         return;
       }
-      if (cmd1 == Menu.cmdHelp) {
+      if (cmd1 == Menu.cmdExit) {
         folderItem.opened = false;
       }
     } else if (mode == 2
@@ -704,7 +704,7 @@ implements ActionHandler {
           (short) 2, 1);
         }
       }
-      if (cmd1 == Menu.cmdNext) {
+      if (cmd1 == Menu.cmdOk) {
         if (state.local) {
           callback.setFlagged(mode == 2, false);
         } else if (state.type == 3) {
@@ -735,7 +735,7 @@ implements ActionHandler {
       callback.showMenuCommand(host);
     } else if (cmd1 == startCommand) {
       callback.showPopup(host);
-    } else if (cmd1 == Menu.cmdBack
+    } else if (cmd1 == Menu.cmdSelect
     && item != null) {
       if (item == nextItem) {
         items.turnPage(true);
@@ -813,7 +813,7 @@ implements ActionHandler {
           (short) 2)
           != 1) {
             mode = 2;
-            this.showPrompt(Menu.cmdNext, Menu.cmdOk,
+            this.showPrompt(Menu.cmdOk, Menu.cmdCancel,
             Lang.getString(47),
             (short) 43, false);
             return;
@@ -831,7 +831,7 @@ implements ActionHandler {
           (short) 2)
           != 1) {
             mode = 3;
-            this.showPrompt(Menu.cmdNext, Menu.cmdOk,
+            this.showPrompt(Menu.cmdOk, Menu.cmdCancel,
             Lang.getString(46,
             new String[] { Integer.toString(count) }),
             (short) 43, false);
@@ -966,7 +966,7 @@ implements ActionHandler {
     final String title =
     Lang.getString(50,
     new String[] { folderN });
-    this.showPrompt(Menu.cmdNext, menuCommand,
+    this.showPrompt(Menu.cmdOk, menuCommand,
     title, (short) -1, true);
     mode = 1;
   }
@@ -1051,7 +1051,7 @@ implements ActionHandler {
       form.scrollToItem(item1);
     }
     if (cmd1 != null) {
-      form.addCommand(Menu.cmdNext);
+      form.addCommand(Menu.cmdOk);
     }
     if (cmd3 != null) {
       form.setDefaultCommand(cmd3);

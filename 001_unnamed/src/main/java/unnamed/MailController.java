@@ -841,7 +841,7 @@ public final class MailController extends MidletBase implements ResponseListener
 
       this.thumbnailScreen = new Menu(this);
       this.thumbnailScreen.addItems(FormItem.parseText(this.thumbnailScreen, fileName, false, false, -1, false, false), true);
-      this.thumbnailScreen.addCommand(Menu.cmdClose);
+      this.thumbnailScreen.addCommand(Menu.cmdBack);
       this.thumbnailScreen.setDefaultCommand(this.editCommand);
       this.thumbnailScreen.addItem(FormItem.newStaticImage(this.thumbnailScreen, 1120512, "", true));
       MidletBase.instance.handleScreen(this.thumbnailScreen);
@@ -1991,7 +1991,7 @@ public final class MailController extends MidletBase implements ResponseListener
          return;
       }
 
-      if (command == Menu.cmdClose) {
+      if (command == Menu.cmdBack) {
          Object[] saved;
          if (screen == this.thumbnailScreen && ((Short)(saved = this.savedState)[0]).shortValue() == 4120) {
             Object[] next = (Object[])saved[2];
@@ -2082,7 +2082,7 @@ public final class MailController extends MidletBase implements ResponseListener
       } else {
          if (this.state == 265) {
             if (this.confirmDialog != null) {
-               if (command == Menu.cmdNext) {
+               if (command == Menu.cmdOk) {
                   try {
                      MidletBase.openUrl(this.pendingUrl);
                      instance2.showScreen(true, false, true);
@@ -2098,7 +2098,7 @@ public final class MailController extends MidletBase implements ResponseListener
 
             MidletBase.setInactive(false);
             Object mode = screen.mode;
-            if (this.pendingAction && screen == this.confirmScreen && command == Menu.cmdNext) {
+            if (this.pendingAction && screen == this.confirmScreen && command == Menu.cmdOk) {
                this.pendingAction = false;
                this.showMainScreen();
                return;
@@ -2174,7 +2174,7 @@ public final class MailController extends MidletBase implements ResponseListener
       }
 
       this.pendingUrl = text;
-      this.confirmDialog = ScreenBuilder.createDialog(Lang.getString(9), Menu.cmdNext, Menu.cmdOk, this, 1114673, false, false, false);
+      this.confirmDialog = ScreenBuilder.createDialog(Lang.getString(9), Menu.cmdOk, Menu.cmdCancel, this, 1114673, false, false, false);
       this.pushScreen(this.confirmDialog);
    }
 
@@ -2195,7 +2195,7 @@ public final class MailController extends MidletBase implements ResponseListener
             AlertType type;
             (type = alert.getType()).playSound(this.display);
             MidletBase.setBacklight(true);
-            this.confirmScreen = ScreenBuilder.createDialog(Lang.getString(44), Menu.cmdNext, (Command)null, this, 1114673, false, false, false);
+            this.confirmScreen = ScreenBuilder.createDialog(Lang.getString(44), Menu.cmdOk, (Command)null, this, 1114673, false, false, false);
             if (this.savedState != null && ((Short)this.savedState[0]).shortValue() == 4097) {
                this.savedState[4] = new Boolean(true);
             }

@@ -99,19 +99,19 @@ public final class Menu
     private static boolean wideLayout = false;
 
     public static Command cmdMenu;
+    public static Command cmdSelect;
     public static Command cmdBack;
-    public static Command cmdClose;
-    public static Command cmdHelp;
-    public static Command cmdNext;
+    public static Command cmdExit;
     public static Command cmdOk;
+    public static Command cmdCancel;
     public static Command cmdEdit;
-    public static Command cmdSave;
-    public static Command cmdYes;
-    public static Command cmdNo;
-    public static Command cmdNegative;
-    public static Command cmdPositive;
-    public static Command cmdSelectOne;
-    public static Command cmdDone;
+    public static Command cmdCall;
+    public static Command cmdWriteEmail;
+    public static Command cmdSymbols;
+    public static Command cmdNextMessage;
+    public static Command cmdPreviousMessage;
+    public static Command cmdMark;
+    public static Command cmdUnmark;
     public static Command cmdContinue;
     public static Command cmdEmpty;
 
@@ -822,9 +822,9 @@ public final class Menu
             Object modeValue;
             if ((modeValue = mode) instanceof Integer && ((Integer) modeValue).intValue() == commandModeSub && (keyCode == -3 || keyCode == -4)) {
                 if (keyCode == -3) {
-                    listener.onCommand(cmdPositive, focusItem, this);
+                    listener.onCommand(cmdPreviousMessage, focusItem, this);
                 } else if (keyCode == -4) {
-                    listener.onCommand(cmdNegative, focusItem, this);
+                    listener.onCommand(cmdNextMessage, focusItem, this);
                 }
                 pendingRepaint = false;
                 return;
@@ -871,8 +871,8 @@ public final class Menu
                             subMenu, cmdMenu.getLabel(), 1));
                     buildingSubMenu = true;
                     rebuildCommands(true);
-                    subMenu.addCommand(cmdBack);
-                    subMenu.setDefaultCommand(cmdClose);
+                    subMenu.addCommand(cmdSelect);
+                    subMenu.setDefaultCommand(cmdBack);
                     for (int idx = 0; idx < visibleCommands.size(); idx++) {
                         Command entry;
                         if ((entry = commandAt(visibleCommands, idx)) != null) {
@@ -1111,7 +1111,7 @@ public final class Menu
     }
 
     public final void onCommand(Command command, FormItem2 item, Menu parent) {
-        if (parent == subMenu && command == cmdBack) {
+        if (parent == subMenu && command == cmdSelect) {
             int parsed = Integer.parseInt(item.label);
             dispatchCommand(commandAt(visibleCommands, parsed));
         } else {
@@ -1875,22 +1875,22 @@ public final class Menu
                 boldFont = font;
             }
             try {
-                cmdBack = new Command(Lang.getString(210), 4, 1);
-                cmdOk = new Command(Lang.getString(197), 3, 9);
-                cmdClose = new Command(Lang.getString(195), 2, 1);
-                cmdNext = new Command(Lang.getString(207), 4, 1);
-                cmdHelp = new Command(Lang.getString(201), 7, 14);
-                cmdSelectOne = new Command(Lang.getString(204), 1, 1);
-                cmdDone = new Command(Lang.getString(212), 1, 1);
+                cmdSelect = new Command(Lang.getString(210), 4, 1);
+                cmdCancel = new Command(Lang.getString(197), 3, 9);
+                cmdBack = new Command(Lang.getString(195), 2, 1);
+                cmdOk = new Command(Lang.getString(207), 4, 1);
+                cmdExit = new Command(Lang.getString(201), 7, 14);
+                cmdMark = new Command(Lang.getString(204), 1, 1);
+                cmdUnmark = new Command(Lang.getString(212), 1, 1);
                 new Command(Lang.getString(198), 2, 1);
                 cmdContinue = new Command(Lang.getString(210), 1, 1);
                 cmdMenu = new Command(Lang.getString(208), 1, 1);
                 cmdEdit = new Command(Lang.getText(Lang.tableP), 1, 1);
-                cmdSave = new Command(Lang.getString(196), 1, 1);
-                cmdYes = new Command(Lang.getString(211), 1, 1);
-                cmdNo = new Command(Lang.getString(215), 1, 1);
-                cmdNegative = new Command(Lang.getString(166), 1, 1);
-                cmdPositive = new Command(Lang.getString(167), 1, 1);
+                cmdCall = new Command(Lang.getString(196), 1, 1);
+                cmdWriteEmail = new Command(Lang.getString(211), 1, 1);
+                cmdSymbols = new Command(Lang.getString(215), 1, 1);
+                cmdNextMessage = new Command(Lang.getString(166), 1, 1);
+                cmdPreviousMessage = new Command(Lang.getString(167), 1, 1);
                 cmdEmpty = new Command("", 1, 1);
             } catch (Exception e) {
             }
@@ -1924,8 +1924,8 @@ public final class Menu
         activeMenu.wrapAround = true;
         activeMenu.alignMode = 1;
         activeMenu.buildingSubMenu = true;
-        activeMenu.addCommand(cmdBack);
-        activeMenu.setDefaultCommand(cmdClose);
+        activeMenu.addCommand(cmdSelect);
+        activeMenu.setDefaultCommand(cmdBack);
         char[] text;
         switch (kind) {
             case 0:

@@ -141,13 +141,13 @@ public class MessageComposer implements ActionHandler {
          }
 
          this.ensureScreen();
-         this.backCommand = Menu.cmdBack;
+         this.backCommand = Menu.cmdSelect;
          this.sendCommand = this.createEndCommand(Lang.getString(155), 4);
          this.editToCommand = this.createCommandWithSlot(Lang.getString(151), 2);
          this.editCcCommand = this.createCommandWithSlot(Lang.getString(151), 3);
          this.editBccCommand = this.createCommandWithSlot(Lang.getString(151), 4);
          this.addressCommand = this.createNumberedCommand(Lang.getString(213), 5);
-         this.helpCommand = Menu.cmdClose;
+         this.helpCommand = Menu.cmdBack;
          this.addCcCommand = this.createNumberedCommand(Lang.getString(149), 7);
          this.clearCcCommand = this.createCommand(Lang.getString(152));
          this.addToCommand = this.createCommandWithSlot(Lang.getString(150), 7);
@@ -740,7 +740,7 @@ public class MessageComposer implements ActionHandler {
             this.focusedField = this.toField;
             this.setFieldVisible(2, true);
             this.focusField(2);
-         } else if(command != Menu.cmdClose) {
+         } else if(command != Menu.cmdBack) {
             if(command != this.clearToCommand && command != this.confirmClearToCommand) {
                if(command == this.cancelCommand) {
                   this.listener.onCommandEvent(this.sourceMessage);

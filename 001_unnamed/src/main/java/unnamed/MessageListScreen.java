@@ -384,20 +384,20 @@ public final class MessageListScreen implements ActionHandler, TextListener {
         this.cmdDelete = this.accountsMenu.addSecondaryCommand(Lang.getString(146));
         this.cmdSettings = this.accountsMenu.addSecondaryCommand(Lang.getString(271));
         this.cmdHelp = this.accountsMenu.addSecondaryCommand(Lang.getString(143));
-        this.accountsMenu.addCommand(Menu.cmdHelp);
+        this.accountsMenu.addCommand(Menu.cmdExit);
         break;
       case 1:
         this.cmdSelect = this.typesMenu.addSecondaryCommand(Lang.getString(210));
         if (EmailAccounts.getAccountCount() > 0) {
-          this.typesMenu.addCommand(Menu.cmdClose);
+          this.typesMenu.addCommand(Menu.cmdBack);
         } else {
-          this.typesMenu.addCommand(Menu.cmdHelp);
+          this.typesMenu.addCommand(Menu.cmdExit);
         }
         this.cmdSearch = this.typesMenu.addSecondaryCommand(Lang.getString(210));
         break;
       case 2:
         this.cmdSelect = this.otherTypesMenu.addSecondaryCommand(Lang.getString(210));
-        this.otherTypesMenu.addCommand(Menu.cmdClose);
+        this.otherTypesMenu.addCommand(Menu.cmdBack);
         break;
     }
   }
@@ -415,7 +415,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
       return;
     }
     
-    if (command == Menu.cmdHelp) {
+    if (command == Menu.cmdExit) {
       EmailAccounts.setDefaultAccountIndex(this.selectedId);
       
       this.owner.showScreen(true, false, false);
@@ -535,14 +535,14 @@ public final class MessageListScreen implements ActionHandler, TextListener {
 
   // Handle command action for State 1 (account type list)
   private void handleStateOne(Command command) {
-    if (command == Menu.cmdClose) {
+    if (command == Menu.cmdBack) {
       this.switchState((short)0);
     }
     else if (command == this.cmdSearch) {
       MailTextHelper.invalidateCache();
       this.switchState((short)2);
     }
-    else if (command == Menu.cmdHelp) {
+    else if (command == Menu.cmdExit) {
       this.owner.showScreen(true, false, false);
     }
     else if (command == this.cmdSelect) {
@@ -571,7 +571,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
 
   // Handle command action for State 2
   private void handleStateTwo(Command command) {
-    if (command == Menu.cmdClose) {
+    if (command == Menu.cmdBack) {
       this.switchState((short)1);
     }
     else if (command == this.cmdSelect) {

@@ -102,7 +102,7 @@ public final class ScreenBuilder implements ActionHandler {
   
   private static Menu buildPageWithData(int titleId, String title, ActionHandler parent, Object data, boolean scrollable) {
       Menu menu = buildPage(titleId, title, parent, false, scrollable, scrollable);
-      menu.addCommand(Menu.cmdNext);
+      menu.addCommand(Menu.cmdOk);
       menu.mode = data;
       return menu;
   }
@@ -495,7 +495,7 @@ public final class ScreenBuilder implements ActionHandler {
           }
       }
       dirty = true;
-      exitCommand = menu.setDefaultCommand(Menu.cmdClose);
+      exitCommand = menu.setDefaultCommand(Menu.cmdBack);
       viewItemCommand = menu.addCommand(menu.addTextCommand(Lang.getString(169)));
       previewCommand = menu.addCommand(menu.addTextCommand(Lang.getString(170)));
       addNewCommand = menu.addCommand(menu.addTextCommand(Lang.getText(Lang.tableW)));
@@ -580,7 +580,7 @@ public final class ScreenBuilder implements ActionHandler {
       (text = new StringBuffer(Lang.getString(101))).append(EmailAccounts.version);
       menu.addItems(FormItem.parseText(menu, text.toString(), false, true, -1, false, false), true);
       if (withNext) {
-          menu.addCommand(Menu.cmdNext);
+          menu.addCommand(Menu.cmdOk);
       }
       return menu;
   }
@@ -593,8 +593,8 @@ public final class ScreenBuilder implements ActionHandler {
           menu.addItem(FormItem.newSegment(menu, header, false, true));
       }
       mode = listMode;
-      listOkCommand = Menu.cmdBack;
-      menu.setDefaultCommand(Menu.cmdOk);
+      listOkCommand = Menu.cmdSelect;
+      menu.setDefaultCommand(Menu.cmdCancel);
       String[] entries = {Lang.getString(193), Lang.getString(192)};
       String[] entryValues = null;
       Object source = null;
@@ -631,7 +631,7 @@ public final class ScreenBuilder implements ActionHandler {
           viewCommand = menu.addSecondaryCommand(Lang.getString(177));
           editCommand = menu.addSecondaryCommand(Lang.getString(178));
           deleteCommand = menu.addSecondaryCommand(Lang.getString(181));
-          menu.addCommand(Menu.cmdBack);
+          menu.addCommand(Menu.cmdSelect);
           menu.addCommand(editCommand);
           menu.addCommand(deleteCommand);
           String[] names;
@@ -718,7 +718,7 @@ public final class ScreenBuilder implements ActionHandler {
       menu.addItem(choiceGroup);
       confirmListCommand = menu.addTextCommand(Lang.getString(207));
       menu.addCommand(confirmListCommand);
-      menu.setDefaultCommand(Menu.cmdOk);
+      menu.setDefaultCommand(Menu.cmdCancel);
       MidletBase.instance.handleScreen(menu);
   }
 
@@ -749,8 +749,8 @@ public final class ScreenBuilder implements ActionHandler {
               menu.setFocus(row);
           }
       }
-      menu.addCommand(Menu.cmdBack);
-      menu.setDefaultCommand(Menu.cmdClose);
+      menu.addCommand(Menu.cmdSelect);
+      menu.setDefaultCommand(Menu.cmdBack);
       return menu;
   }
 
@@ -811,7 +811,7 @@ public final class ScreenBuilder implements ActionHandler {
                   return;
           }
       }
-      if (command != Menu.cmdNegative && command != Menu.cmdPositive) {
+      if (command != Menu.cmdNextMessage && command != Menu.cmdPreviousMessage) {
           if (command == this.continueCommand) {
               if (menu.mode instanceof Command) {
                   EmailAccounts.setGlobalInt((short) 8, selectedItem.firstCheckedIndex() >= 0 ? 0 : 1);
@@ -918,8 +918,8 @@ public final class ScreenBuilder implements ActionHandler {
                       break;
                   case 1:
                   case 3:
-                      if (command != listOkCommand && command != Menu.cmdBack) {
-                          if (command == Menu.cmdOk) {
+                      if (command != listOkCommand && command != Menu.cmdSelect) {
+                          if (command == Menu.cmdCancel) {
                               if (mode == 1) {
                                   navigator.attachFiles((String[]) null, false);
                                   return;
@@ -954,7 +954,7 @@ public final class ScreenBuilder implements ActionHandler {
                           navigator.startThread(firstChosen);
                           return;
                       }
-                      if (command == Menu.cmdOk) {
+                      if (command == Menu.cmdCancel) {
                           MidletBase.instance.dispatchEvent(MidletBase.packString(null));
                           return;
                       }
@@ -967,11 +967,11 @@ public final class ScreenBuilder implements ActionHandler {
                           } else {
                               index = Integer.parseInt((String) menu.mode);
                           }
-                          if (command == Menu.cmdBack) {
+                          if (command == Menu.cmdSelect) {
                               navigator.attachFiles(new String[]{optionNames[index]}, true);
                               return;
                           }
-                          if (command == Menu.cmdOk) {
+                          if (command == Menu.cmdCancel) {
                               navigator.attachFiles((String[]) null, false);
                               return;
                           }
@@ -1077,8 +1077,8 @@ public final class ScreenBuilder implements ActionHandler {
       boolean hasNext = flags[1];
       int index = store.currentIndex;
       int count = store.count;
-      Command forward = Menu.cmdNegative;
-      Command backward = Menu.cmdPositive;
+      Command forward = Menu.cmdNextMessage;
+      Command backward = Menu.cmdPreviousMessage;
       if (direction == forward) {
           index++;
           if (count > 0 && index > count - 1) {

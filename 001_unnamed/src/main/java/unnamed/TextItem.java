@@ -61,9 +61,9 @@ public final class TextItem extends FormItem2 {
     if (this.kind == 10)
       commands = new Command[] { Menu.cmdEdit };
     else if (this.kind == 11)
-      commands = new Command[] { Menu.cmdSave };
+      commands = new Command[] { Menu.cmdCall };
     else if (this.kind == 12) {
-      commands = new Command[] { Menu.cmdYes };
+      commands = new Command[] { Menu.cmdWriteEmail };
     }
 
     return commands;
@@ -71,7 +71,7 @@ public final class TextItem extends FormItem2 {
 
   public final boolean handleCommand(Command aCommand)
   {
-    if (((this.kind != 11) && (this.kind != 10) && (this.kind != 12)) || ((aCommand != Menu.cmdEdit) && (aCommand != Menu.cmdSave) && (aCommand != Menu.cmdYes))) {
+    if (((this.kind != 11) && (this.kind != 10) && (this.kind != 12)) || ((aCommand != Menu.cmdEdit) && (aCommand != Menu.cmdCall) && (aCommand != Menu.cmdWriteEmail))) {
       return false;
     }
 
