@@ -220,7 +220,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
         Menu overlay = ScreenBuilder.openScrollablePage(1114672, msgTitle, this, null);
         this.pendingForm = overlay;
         ScreenManager.show(overlay);
-        ScreenManager.repaint2();
+        ScreenManager.serviceRepaints();
 
         try
         {
@@ -311,7 +311,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
             Menu overlay = ScreenBuilder.openScrollablePage(1114672, msg, this, null);
 
             ScreenManager.show(overlay);
-            ScreenManager.repaint2();
+            ScreenManager.serviceRepaints();
 
             try
             {

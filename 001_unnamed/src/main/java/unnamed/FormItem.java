@@ -1252,7 +1252,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
     private void paintCarousel(Graphics g) {
         Image tabImage = MailTextHelper.getIcon(tabIcon);
         Image selectedImage = MailTextHelper.getIcon(selectedTabIcon);
-        int maxWidth = ScreenManager.getWidth3();
+        int maxWidth = ScreenManager.getCanvasWidth();
         int yOffsetStart = (selectedImage.getHeight() - 8) / 2;
         if (!tabsLocked && selectedTab > 0) {
             drawArrow(g, (short) -1, 0, yOffsetStart);

@@ -433,7 +433,7 @@ public final class MailController extends MidletBase implements ResponseListener
       String[] account;
       int provider = Integer.parseInt((account = EmailAccounts.getAccount(accountIndex = EmailAccounts.getDefaultAccountIndex()))[0]);
       boolean fetchAll = "all".equals(account[19]);
-      this.accountEditor = new AccountEditor(Integer.parseInt(account[0]), EmailAccounts.getProviderIcon(account, ScreenManager.getWidth3()), account[5], EmailAccounts.getAccountPassword(account), account[8], account[17], account[7].equals("1"), true, false, false, accountIndex, null, null, this, !EmailAccounts.usesSsl(provider), fetchAll);
+      this.accountEditor = new AccountEditor(Integer.parseInt(account[0]), EmailAccounts.getProviderIcon(account, ScreenManager.getCanvasWidth()), account[5], EmailAccounts.getAccountPassword(account), account[8], account[17], account[7].equals("1"), true, false, false, accountIndex, null, null, this, !EmailAccounts.usesSsl(provider), fetchAll);
       this.accountEditor.goBack();
    }
 
@@ -479,7 +479,7 @@ public final class MailController extends MidletBase implements ResponseListener
 
       if (this.state != 257 && openEditor) {
          boolean fetchAll = "all".equals(account[19]);
-         this.accountEditor = new AccountEditor(provider, EmailAccounts.getProviderIcon(account, ScreenManager.getWidth3()), account[5], EmailAccounts.getAccountPassword(account), account[8], account[17], account[7].equals("1"), true, false, false, accountIndex, null, null, this, !EmailAccounts.usesSsl(provider), fetchAll);
+         this.accountEditor = new AccountEditor(provider, EmailAccounts.getProviderIcon(account, ScreenManager.getCanvasWidth()), account[5], EmailAccounts.getAccountPassword(account), account[8], account[17], account[7].equals("1"), true, false, false, accountIndex, null, null, this, !EmailAccounts.usesSsl(provider), fetchAll);
          this.state = 257;
          this.accountEditor.goBack();
          if (collectGarbage) {
@@ -525,7 +525,7 @@ public final class MailController extends MidletBase implements ResponseListener
          int accountProvider = Integer.parseInt(account[0]);
          boolean fetchAll = "all".equals(account[19]);
          EmailAccounts.selectProvider(Integer.parseInt(account[3]), false);
-         this.accountEditor = new AccountEditor(Integer.parseInt(account[0]), EmailAccounts.getProviderIcon(account, ScreenManager.getWidth3()), account[4], account[5], EmailAccounts.getAccountPassword(account), account[8], account[17], account[9], account[7].equals("1"), false, false, true, accountIndex, context, null, this, !EmailAccounts.usesSsl(accountProvider), fetchAll);
+         this.accountEditor = new AccountEditor(Integer.parseInt(account[0]), EmailAccounts.getProviderIcon(account, ScreenManager.getCanvasWidth()), account[4], account[5], EmailAccounts.getAccountPassword(account), account[8], account[17], account[9], account[7].equals("1"), false, false, true, accountIndex, context, null, this, !EmailAccounts.usesSsl(accountProvider), fetchAll);
          this.accountEditor.goBack();
          return;
       }
@@ -537,7 +537,7 @@ public final class MailController extends MidletBase implements ResponseListener
          plainConnection = !EmailAccounts.usesSsl(provider);
       }
 
-      this.accountEditor = new AccountEditor(provider, EmailAccounts.loadProviderIcon((short)provider, ScreenManager.getWidth3()), "", "", "", EmailAccounts.getDomainByIndex(provider), true, false, false, true, -1, context, null, this, plainConnection, fetchAll);
+      this.accountEditor = new AccountEditor(provider, EmailAccounts.loadProviderIcon((short)provider, ScreenManager.getCanvasWidth()), "", "", "", EmailAccounts.getDomainByIndex(provider), true, false, false, true, -1, context, null, this, plainConnection, fetchAll);
       this.accountEditor.goBack();
    }
 
@@ -1457,7 +1457,7 @@ public final class MailController extends MidletBase implements ResponseListener
          } catch (InterruptedException e) {
          }
 
-         ScreenManager.repaint2();
+         ScreenManager.serviceRepaints();
       }
    }
 
@@ -2004,7 +2004,7 @@ public final class MailController extends MidletBase implements ResponseListener
          Object[] saved;
          if (screen == this.thumbnailScreen && ((Short)(saved = this.savedState)[0]).shortValue() == 4120) {
             ScreenManager.show(ScreenBuilder.openPlainPage(1114672, Lang.getString(231), this, this.savedState));
-            ScreenManager.repaint2();
+            ScreenManager.serviceRepaints();
             String fileName = "image.png";
             String imageId = (String)saved[1];
 
@@ -2041,7 +2041,7 @@ public final class MailController extends MidletBase implements ResponseListener
             } catch (IOException e) {
                saved2 = 0;
                ScreenManager.show(ScreenBuilder.openPlainPage(1114672, Lang.getString(92), this, this.savedState));
-               ScreenManager.repaint2();
+               ScreenManager.serviceRepaints();
 
                try {
                   Thread.sleep(3000L);
@@ -2054,13 +2054,13 @@ public final class MailController extends MidletBase implements ResponseListener
                Menu question;
                (question = ScreenBuilder.createDialog(Lang.getString(54, new String[]{fileName}), this.retryCommand, this.cancelRetryCommand, this, 1114673, false, false, false)).mode = fileName;
                ScreenManager.show(question);
-               ScreenManager.repaint2();
+               ScreenManager.serviceRepaints();
                return;
             }
 
             if (saved2 != 0) {
                ScreenManager.show(ScreenBuilder.openPlainPage(1114672, Lang.getString(1), this, this.savedState));
-               ScreenManager.repaint2();
+               ScreenManager.serviceRepaints();
 
                try {
                   Thread.sleep(3000L);
@@ -2075,7 +2075,7 @@ public final class MailController extends MidletBase implements ResponseListener
             }
 
             MidletBase.instance.dispatchEvent(saved);
-            ScreenManager.repaint2();
+            ScreenManager.serviceRepaints();
             System.gc();
             return;
          }
@@ -2140,7 +2140,7 @@ public final class MailController extends MidletBase implements ResponseListener
                }
 
                ScreenManager.show(result);
-               ScreenManager.repaint2();
+               ScreenManager.serviceRepaints();
 
                try {
                   Thread.sleep(3000L);

@@ -43,7 +43,7 @@ public final class MailFormScreen extends MessageComposer implements CommandList
         int nonPredictive = 524288;
         super.maxLength = EmailAccounts.getPollInterval(account);
         ensureScreen();
-        this.overlayImage = EmailAccounts.getProviderIcon(account, ScreenManager.getWidth3());
+        this.overlayImage = EmailAccounts.getProviderIcon(account, ScreenManager.getCanvasWidth());
         this.overlayItem = new ImageItem("", this.overlayImage, 3, "");
         ((Form) super.screen).append(this.overlayItem);
         super.listener.setOverlayListener(this);

@@ -1434,14 +1434,14 @@ public final class MailTextHelper
 						{
 							if( !isBlank( segmentStrings[ i ] ) )
 							{
-								FormItem.layoutWord( menu, items, regular, segmentStrings[ i ], stringValue, -1, false, false, false, 0, isEOM, menu.getWidth2(), newType, false );
+								FormItem.layoutWord( menu, items, regular, segmentStrings[ i ], stringValue, -1, false, false, false, 0, isEOM, menu.getViewWidth(), newType, false );
 							}
 						}
 					}
 				}
 				else
 				{
-					FormItem.layoutWord( menu, items, regular, editableBuffer.toString(), stringValue, -1, false, false, false, 0, isEOM, menu.getWidth2(), newType, false );
+					FormItem.layoutWord( menu, items, regular, editableBuffer.toString(), stringValue, -1, false, false, false, 0, isEOM, menu.getViewWidth(), newType, false );
 				}
 			}
 			isEOM = false;

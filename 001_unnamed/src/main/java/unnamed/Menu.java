@@ -228,11 +228,11 @@ public final class Menu
         commandCounter = 1;
     }
 
-    public final int getHeight2() {
+    public final int getViewHeight() {
         if (fixedHeight != -1) {
             return fixedHeight;
         }
-        return super.getHeight2();
+        return super.getViewHeight();
     }
 
     public final void setCentered(boolean centered) {
@@ -468,9 +468,9 @@ public final class Menu
             if (hasScrollbar) {
                 margin = getScrollbarMargin() + 2;
             }
-            layoutItems(getWidth2() - margin, getHeight2());
+            layoutItems(getViewWidth() - margin, getViewHeight());
             if (oldScroll != hasScrollbar) {
-                layoutItems(getWidth2() - margin, getHeight2());
+                layoutItems(getViewWidth() - margin, getViewHeight());
             }
             if (item.enabled) {
                 ensureVisible(item.column, item.column + item.getPreferredHeight());
@@ -888,7 +888,7 @@ public final class Menu
                     int totalH = 4 + (
                             subMenu.firstItem.getContentHeight()
                                     + subMenu.firstItem.next.getContentHeight() * 4);
-                    int y = (((getHeight2() - totalH) - 3) - bodyFont.getHeight()) - 1 - gapPixels;
+                    int y = (((getViewHeight() - totalH) - 3) - bodyFont.getHeight()) - 1 - gapPixels;
                     subMenu.setBounds(40, y, 160, totalH);
                     MidletBase.instance.handleScreen(subMenu);
                     buildingSubMenu = false;
@@ -927,7 +927,7 @@ public final class Menu
                     || keyCode == -2 || keyCode == -4)) {
                 if (focusItem != null) {
                     if (focusItem.enabled) {
-                        if (isVisible(focusItem, getWidth2(), getHeight2())) {
+                        if (isVisible(focusItem, getViewWidth(), getViewHeight())) {
                             if (!up && cursorItem.column <= focusItem.column) {
                                 cursorItem = focusItem;
                             } else {
@@ -943,7 +943,7 @@ public final class Menu
                 int moved = 0;
                 FormItem2 cand = cursorItem;
                 while ((up && cand.leftNeighbor != null || !up && cand.rightNeighbor != null)
-                        && isVisible(cand, getWidth2(), getHeight2())) {
+                        && isVisible(cand, getViewWidth(), getViewHeight())) {
                     cand = findNextFocus(keyCode, cand);
                     moved = 1;
                 }
@@ -1157,7 +1157,7 @@ public final class Menu
             }
         }
         if (layoutDirty) {
-            getHeight2();
+            getViewHeight();
             return;
         }
         item.getPreferredHeight();
@@ -1179,7 +1179,7 @@ public final class Menu
     }
 
     public final void focusAndScroll(FormItem2 item) {
-        layoutItems(getWidth2(), getHeight2());
+        layoutItems(getViewWidth(), getViewHeight());
         int itemTop = item.column;
         item.getPreferredHeight();
         cursorItem = item;
@@ -1261,12 +1261,12 @@ public final class Menu
         graphics.drawRect(x, y + arrowPad - 1, 5, thumbSpan);
     }
 
-    public final int getWidth2() {
+    public final int getViewWidth() {
         int width;
         if (fixedWidth != -1) {
             width = fixedWidth;
         } else {
-            width = super.getWidth2();
+            width = super.getViewWidth();
             if (reserveScrollbar) {
                 width -= getScrollbarMargin();
             }
@@ -1275,7 +1275,7 @@ public final class Menu
     }
 
     public final int getInnerWidth() {
-        int width = super.getWidth2();
+        int width = super.getViewWidth();
         if (hasScrollbar) {
             return width - getScrollbarMargin();
         }
@@ -1424,7 +1424,7 @@ public final class Menu
             cur = cur.next;
         }
         if (firstScrollItem != null) {
-            getHeight2();
+            getViewHeight();
             viewTop = firstScrollItem.column;
             int viewH;
             int vb;
@@ -1432,7 +1432,7 @@ public final class Menu
                 viewH = separatorItem.column;
                 vb = 1;
             } else {
-                viewH = getHeight2();
+                viewH = getViewHeight();
                 vb = useCustomSize ? 0 : rowH;
             }
             viewBottom = viewH - vb;
@@ -1469,7 +1469,7 @@ public final class Menu
                     bottomY = separatorItem.column;
                 } else {
                     bottomItem = lastItem;
-                    bottomY = getHeight2() - rowH;
+                    bottomY = getViewHeight() - rowH;
                 }
                 int extra;
                 if ((extra = bottomY - (bottomItem.column + bottomItem.getPreferredHeight())) > 0) {
@@ -1509,7 +1509,7 @@ public final class Menu
                 if (padBottom) {
                     int base = separatorItem != null ? separatorItem.column - 1 : lastItem.column + lastItem.getPreferredHeight();
                     int slack;
-                    if ((slack = getHeight2() - rowH - base) < 0) {
+                    if ((slack = getViewHeight() - rowH - base) < 0) {
                         slack = 0;
                     }
                     if (slack > 0) {
@@ -1574,7 +1574,7 @@ public final class Menu
         Command itemDefault = null;
         int slot = 0;
         if (focusItem != null) {
-            if (isVisible(focusItem, getWidth2(), getHeight2())) {
+            if (isVisible(focusItem, getViewWidth(), getViewHeight())) {
                 itemCommands = focusItem.getCommands();
                 itemDefault = focusItem.getDefaultCommand();
             }
@@ -1598,7 +1598,7 @@ public final class Menu
                     preferredCommand = itemCommands[0];
                 }
                 if (listener != null) {
-                    if (isVisible(focusItem, getWidth2(), getHeight2())) {
+                    if (isVisible(focusItem, getViewWidth(), getViewHeight())) {
                         Command[] extra = listener.getCommands(focusItem, this);
                         if (visibleCommands != null && !visibleCommands.isEmpty()) {
                             if (extra != null) {
@@ -2012,8 +2012,8 @@ public final class Menu
             }
             activeMenu.addItems(cells, true);
         }
-        int originX = (ScreenManager.getWidth3() - (perRow * max + scrollbarPad)) / 2;
-        int originY = ScreenManager.getHeight3() - computeRowHeight(bodyFont) - minRows * cellW - titleRowHeight - 1;
+        int originX = (ScreenManager.getCanvasWidth() - (perRow * max + scrollbarPad)) / 2;
+        int originY = ScreenManager.getCanvasHeight() - computeRowHeight(bodyFont) - minRows * cellW - titleRowHeight - 1;
         activeMenu.setBounds(originX, originY, perRow * max + scrollbarPad + 2, minRows * cellW + titleRowHeight);
         MidletBase.instance.handleScreen(activeMenu);
         activeMenu.buildingSubMenu = false;

@@ -234,7 +234,7 @@ public final class ScreenBuilder implements ActionHandler {
               if (redrawNeeded && !MailTextHelper.isBlank(compactA)) {
                   labelHeader = FormItem.newStyledSegment(menu, stylePrefix + Lang.getString(137), false, false, 2105504, false, false);
                   menu.addItem(labelHeader);
-                  TextItem abbreviated = FormItem.newStyledSegment(menu, Menu.truncate(compactA, menu.getWidth2() - menu.getScrollbarMargin() - FormItem.totalWidth(labelHeader, null) - 1), false, true, 0, false, false);
+                  TextItem abbreviated = FormItem.newStyledSegment(menu, Menu.truncate(compactA, menu.getViewWidth() - menu.getScrollbarMargin() - FormItem.totalWidth(labelHeader, null) - 1), false, true, 0, false, false);
                   anchorSet = false;
                   menu.addItem(abbreviated);
               }
@@ -244,7 +244,7 @@ public final class ScreenBuilder implements ActionHandler {
               if (redrawNeeded && !MailTextHelper.isBlank(compactA)) {
                   labelHeader = FormItem.newStyledSegment(menu, stylePrefix + Lang.getString(109), false, false, 2105504, false, false);
                   menu.addItem(labelHeader);
-                  TextItem abbreviated = FormItem.newStyledSegment(menu, Menu.truncate(compactA, menu.getWidth2() - menu.getScrollbarMargin() - FormItem.totalWidth(labelHeader, null) - 1), false, true, 0, false, false);
+                  TextItem abbreviated = FormItem.newStyledSegment(menu, Menu.truncate(compactA, menu.getViewWidth() - menu.getScrollbarMargin() - FormItem.totalWidth(labelHeader, null) - 1), false, true, 0, false, false);
                   menu.addItem(abbreviated);
               }
           }
@@ -324,7 +324,7 @@ public final class ScreenBuilder implements ActionHandler {
           } else {
               text = MailTextHelper.isBlank(name) ? address : name;
           }
-          FormItem.layoutWord(menu, items, Menu.defaultFont, text.toString(), true, -1, n == count - 1, false, false, 0, false, menu.getWidth2(), '\ue001',
+          FormItem.layoutWord(menu, items, Menu.defaultFont, text.toString(), true, -1, n == count - 1, false, false, 0, false, menu.getViewWidth(), '\ue001',
                   n == 0);
           // every item added so far, the header included, carries the address
           for (; done < items.size(); done++) {
@@ -334,7 +334,7 @@ public final class ScreenBuilder implements ActionHandler {
               }
           }
           if (n != count - 1) {
-              FormItem.layoutWord(menu, items, Menu.defaultFont, String.valueOf(';'), false, 0, false, false, false, 0, true, menu.getWidth2(), '\0',
+              FormItem.layoutWord(menu, items, Menu.defaultFont, String.valueOf(';'), false, 0, false, false, false, 0, true, menu.getViewWidth(), '\0',
                       true);
           } else {
               last.changed = true;
@@ -370,7 +370,7 @@ public final class ScreenBuilder implements ActionHandler {
                   String suffix = " (" + shownSize + "kB)" + (i < count - 1 ? "," : "");
                   String ellipsis = "...\"";
                   String fitted = Menu.truncateWithEllipsis(Menu.monoFont, shown,
-                          menu.getWidth2() - menu.getScrollbarMargin() - Menu.monoFont.stringWidth(suffix) - Menu.monoFont.stringWidth(ellipsis) - iconWidth - 10, ellipsis);
+                          menu.getViewWidth() - menu.getScrollbarMargin() - Menu.monoFont.stringWidth(suffix) - Menu.monoFont.stringWidth(ellipsis) - iconWidth - 10, ellipsis);
                   entry = FormItem.buildSegment(menu, fitted + suffix, 21, true, true, 0, false, false);
               } else {
                   entry = FormItem.buildSegment(menu, shown, 21, false, true, 0, false, false);
@@ -389,7 +389,7 @@ public final class ScreenBuilder implements ActionHandler {
       String[] words;
       if ((words = MailTextHelper.splitString(text, ' ', true)) != null) {
           for (int i = 0; i < words.length; i++) {
-              FormItem.layoutWord(menu, items, Menu.defaultFont, words[i], false, 0, i == words.length - 1, false, false, 0, true, menu.getWidth2(), '\0',
+              FormItem.layoutWord(menu, items, Menu.defaultFont, words[i], false, 0, i == words.length - 1, false, false, 0, true, menu.getViewWidth(), '\0',
                       false);
           }
       }

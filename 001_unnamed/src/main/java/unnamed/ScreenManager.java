@@ -36,7 +36,7 @@ final public class ScreenManager {
             view.restartTimer(forceKill);
     }
 
-    public static void repaint2() {
+    public static void serviceRepaints() {
         if (view != null)
             view.serviceRepaints();
     }
@@ -49,13 +49,13 @@ final public class ScreenManager {
         midlet = instance;
     }
 
-    public static int getWidth3() {
+    public static int getCanvasWidth() {
         if (init())
             return view.getWidth();
         return -1;
     }
 
-    public static int getHeight3() {
+    public static int getCanvasHeight() {
         if (init())
             return view.getHeight();
         return -1;

@@ -37,11 +37,11 @@ public abstract class ScreenView {
         }
     }
 
-    public int getWidth2() {
+    public int getViewWidth() {
         return this.useCustomSize ? this.customWidth : this.screenWidth;
     }
 
-    public int getHeight2() {
+    public int getViewHeight() {
         return this.useCustomSize ? this.customHeight : ScreenManager.getCanvas().getHeight();
     }
 
