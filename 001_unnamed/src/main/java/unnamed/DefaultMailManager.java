@@ -77,7 +77,7 @@ public final class DefaultMailManager extends ScreenController
             return;
         }
         t.request = m;
-        t.mode = 0;
+        t.failures = 0;
         t.setCommand(ImapTransaction.CMD_CONNECT);
         t.retry();
     }
@@ -186,9 +186,9 @@ public final class DefaultMailManager extends ScreenController
             r.commandDef.account.resume();
             return;
         }
-        if (!r.success && ServerCodes.isRetryCode(r.errorCode) && r.commandDef.account.mode < 3)
+        if (!r.success && ServerCodes.isRetryCode(r.errorCode) && r.commandDef.account.failures < 3)
         {
-            r.commandDef.account.mode++;
+            r.commandDef.account.failures++;
             r.commandDef.account.retry();
             return;
         }

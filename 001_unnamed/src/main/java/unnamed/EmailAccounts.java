@@ -335,7 +335,7 @@ public final class EmailAccounts {
                     persistAccount(i);
                 }
                 for (int i = EmailAccounts.accounts.size() - 1; i > -1; --i) {
-                    if (hasEmailAddress(i)) {
+                    if (hasNoEmailAddress(i)) {
                         if (!MailTextHelper.isBlank(getAccountField(i, 5))) {
                             continue;
                         }
@@ -697,7 +697,7 @@ public final class EmailAccounts {
         return "all";
     }
     
-    public static final boolean hasEmailAddress(final int index) {
+    public static final boolean hasNoEmailAddress(final int index) {
         return MailTextHelper.isBlank(getAccountField(index, 9));
     }
     
@@ -1154,7 +1154,7 @@ public final class EmailAccounts {
         return image;
     }
     
-    public static int getPaletteColor(final int index) {
+    public static int getProviderIconKey(final int index) {
         if (index >= 0 && index < 9) {
             return MailTextHelper.encodeIconKey(1050368, index);
         }
@@ -1422,18 +1422,18 @@ public final class EmailAccounts {
         return (short)Integer.parseInt(getAccountField(index, 0));
     }
     
-    public static int getPollInterval(final String[] account) {
-        int interval = 300;
+    public static int getMaxTextLength(final String[] account) {
+        int maxLength = 300;
         if (account != null) {
             final String value = getProviderField(Integer.parseInt(account[0]), (short)12);
             if (value.length() > 0) {
-                interval = Integer.parseInt(value);
+                maxLength = Integer.parseInt(value);
             }
-            if (interval > 300) {
-                interval = 300;
+            if (maxLength > 300) {
+                maxLength = 300;
             }
         }
-        return interval;
+        return maxLength;
     }
     
     public static final boolean isFeatureAllowed(final int feature, final boolean flag) {

@@ -20,7 +20,7 @@ public final class ImapTransaction {
     public static final Integer PARAM_MAILBOX = new Integer(0);
 
     /** Failed attempts of the current step. */
-    public int mode;
+    public int failures;
     /** The step in progress: the operation itself or a step put in front of it. */
     public Integer command;
     /** The operation's own command id, handed back as the response parameter. */
@@ -40,14 +40,14 @@ public final class ImapTransaction {
     /** Sends the operation's own message. */
     public final void send(ImapClientMsg request) {
         this.request = request;
-        this.mode = 0;
+        this.failures = 0;
         this.resume();
     }
 
     /** Sends the operation's own message again, e.g. once the step put in front of it is done. */
     public final void resume() {
         this.command = this.operation;
-        this.mode = 0;
+        this.failures = 0;
         this.retry();
     }
 
@@ -89,6 +89,6 @@ public final class ImapTransaction {
 
     /** True on the first attempt of the current step. */
     public final boolean isFirst() {
-        return this.mode == 0;
+        return this.failures == 0;
     }
 }

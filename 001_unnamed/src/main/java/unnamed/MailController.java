@@ -396,7 +396,7 @@ public final class MailController extends MidletBase implements ResponseListener
 
       if (badge != null && session != null && this.currentSession().port.compareTo(session.port) == 0 && this.state > 258 && (this.state != 265 || this.lastState > 258)) {
          this.setOverlay(false);
-         this.headerItem = FormItem.newAnimation(null, EmailAccounts.getPaletteColor(provider), badge, 1, 2, true);
+         this.headerItem = FormItem.newAnimation(null, EmailAccounts.getProviderIconKey(provider), badge, 1, 2, true);
          if (!shown) {
             this.setOverlay(true);
             MidletBase.instance.handleScreen(ScreenManager.getScreen());
@@ -950,7 +950,6 @@ public final class MailController extends MidletBase implements ResponseListener
          return;
       }
 
-      int folderId = page.folderId;
       int accountIndex = EmailAccounts.getDefaultAccountIndex();
       int provider = 0;
       String providerField;
@@ -958,7 +957,7 @@ public final class MailController extends MidletBase implements ResponseListener
          provider = Integer.parseInt(providerField);
       }
 
-      this.imageScreen = this.readerScreen.buildMessageBody(page.offset == 0, page.direction, page.position, page.pageSize - 1 + page.offset == page.total - 1, folderId, provider, mailbox.status, this.imageScreen);
+      this.imageScreen = this.readerScreen.buildMessageBody(page.offset == 0, page.direction, page.pageTexts, page.pageSize - 1 + page.offset == page.total - 1, page.bodySize, provider, mailbox.status, this.imageScreen);
       MidletBase.instance.handleScreen(this.imageScreen);
    }
 
@@ -1226,7 +1225,7 @@ public final class MailController extends MidletBase implements ResponseListener
             EmailAccounts.setAccountField(accountIndex, 4, name, false);
             EmailAccounts.setAccountField(accountIndex, 9, address, false);
             reconnect = 0;
-         } else if (EmailAccounts.hasEmailAddress(accountIndex)) {
+         } else if (EmailAccounts.hasNoEmailAddress(accountIndex)) {
             name = user;
             EmailAccounts.setAccountField(accountIndex, 4, name, false);
             if (MailTextHelper.isBlank(address) && provider != 0 && provider != 4) {

@@ -41,7 +41,7 @@ public final class MailFormScreen extends MessageComposer implements CommandList
 
     public final void buildScreen(String text, String[] account) {
         int nonPredictive = 524288;
-        super.maxLength = EmailAccounts.getPollInterval(account);
+        super.maxLength = EmailAccounts.getMaxTextLength(account);
         ensureScreen();
         this.overlayImage = EmailAccounts.getProviderIcon(account, ScreenManager.getCanvasWidth());
         this.overlayItem = new ImageItem("", this.overlayImage, 3, "");

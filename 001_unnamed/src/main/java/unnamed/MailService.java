@@ -408,7 +408,7 @@ public final class MailService extends MailWorker {
         if (response.isBad()) {
           if (errorCode != ImapTransaction.CMD_LOGIN) {
             // At most 3 retries
-            int nFailedAttempts = transaction.mode + 1;
+            int nFailedAttempts = transaction.failures + 1;
             if (nFailedAttempts > 3) {
               String strError =
                   Lang.getString(84);
@@ -417,7 +417,7 @@ public final class MailService extends MailWorker {
                   strError, null, errorCode, null);
               return;
             }
-            transaction.mode = nFailedAttempts;
+            transaction.failures = nFailedAttempts;
             this.setMode((short)6);
             MailWorker.resetConnection(this, this.host,
                 this.kind,
@@ -430,7 +430,7 @@ public final class MailService extends MailWorker {
           }
         }
         else if (response.isNo()) {
-          int nFailedAttempts = transaction.mode + 1;
+          int nFailedAttempts = transaction.failures + 1;
           if (nFailedAttempts > 3) {
 
             String strError =
@@ -440,7 +440,7 @@ public final class MailService extends MailWorker {
                 strError, null, errorCode, null);
             return;
           }
-          transaction.mode = nFailedAttempts;
+          transaction.failures = nFailedAttempts;
           transaction.retry();
           return;
         }

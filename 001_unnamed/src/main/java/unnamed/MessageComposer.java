@@ -345,7 +345,7 @@ public class MessageComposer implements ActionHandler {
    }
 
    public void buildScreen(String text, String[] account) {
-      this.maxLength = EmailAccounts.getPollInterval(account);
+      this.maxLength = EmailAccounts.getMaxTextLength(account);
       this.ensureScreen();
       ((Menu)this.screen).clearImage();
       ((Menu)this.screen).setCentered(false);

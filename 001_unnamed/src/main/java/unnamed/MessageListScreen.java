@@ -263,7 +263,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
                   unreadLine = "(" + unread + ")";
                   rows = new String[] { headerLine, unreadLine };
                   icons = new int[] { MailTextHelper.encodeIconKey(1050112, type),
-                      EmailAccounts.getPaletteColor(type) };
+                      EmailAccounts.getProviderIconKey(type) };
                   aligns = new int[] { 2, 1, 2, 0 };
                 } else {
 

@@ -317,9 +317,9 @@ public class MessageStore {
             return;
         }
         PageInfo page = (PageInfo) cache[row];
-        if (page == null || page.folderId != length) {
+        if (page == null || page.bodySize != length) {
             page = new PageInfo();
-            page.folderId = length;
+            page.bodySize = length;
             page.total = length <= 0 ? 1 : (length + PAGE - 1) / PAGE;
             page.offsets = new int[page.total + 1];
             for (int i = 0; i < page.total; i++) {
@@ -330,11 +330,11 @@ public class MessageStore {
         }
         page.offset = Math.min(offset / PAGE, page.total - 1);
         page.pageSize = 1;
-        page.position = new Vector();
+        page.pageTexts = new Vector();
         if (whole) {
-            page.position.addElement(text.substring(Math.min(offset, text.length()), Math.min(offset + PAGE, text.length())));
+            page.pageTexts.addElement(text.substring(Math.min(offset, text.length()), Math.min(offset + PAGE, text.length())));
         } else {
-            page.position.addElement(text);
+            page.pageTexts.addElement(text);
         }
     }
 

@@ -41,7 +41,7 @@ abstract public class MidletBase implements Runnable {
         savedState = null;
     }
 
-    final public synchronized boolean start2() {
+    final public synchronized boolean start() {
         boolean first = false;
         if (!started) {
             first = true;

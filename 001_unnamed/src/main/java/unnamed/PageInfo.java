@@ -15,7 +15,7 @@ public final class PageInfo {
     /** Pages of the body. */
     public int total;
     /** Size of the body. */
-    public int folderId;
+    public int bodySize;
     /** The text of the page(s) shown. */
-    public Vector position;
+    public Vector pageTexts;
 }

@@ -52,7 +52,7 @@ public class MobileClient extends MIDlet {
                 }
             }
         }
-        if (!MidletBase.instance.start2()) {
+        if (!MidletBase.instance.start()) {
             MidletBase.instance.resumeApp();
         }
     }
