@@ -896,7 +896,7 @@ public final class DefaultMailManager extends ScreenController
     public void clearView()
     {
         MailService s = session();
-        if (s != null && s.hasFeature15())
+        if (s != null && s.isSessionOpen())
         {
             ImapTransaction t = job(s, ImapTransaction.CMD_LOGOUT);
             t.send(ImapClientMsg.createLogout(t, s.saveFolderNames()));

@@ -685,7 +685,7 @@ implements ActionHandler {
         final String text1 = 
         folders.getNames()[(short) folders.getIndex()];
         folderItem.opened = true;
-        callback.showSaveCommand(host,
+        callback.showCurrentFolder(host,
               Lang.getString(225, new String[] { text1 }));
         return;
       }
@@ -706,11 +706,11 @@ implements ActionHandler {
       }
       if (cmd1 == Menu.cmdOk) {
         if (state.local) {
-          callback.setFlagged(mode == 2, false);
+          callback.deleteSelectedMessages(mode == 2, false);
         } else if (state.type == 3) {
-          callback.saveAttachment(host, null);
+          callback.deleteOfflineSent(host, null);
         } else {
-          callback.downloadAttachment(host, null);
+          callback.deleteDrafts(host, null);
         }
         return;
       }
@@ -819,11 +819,11 @@ implements ActionHandler {
             return;
           }
           if (state.local) {
-            callback.setFlagged(true, false);
+            callback.deleteSelectedMessages(true, false);
           } else if (state.type == 3) {
-            callback.saveAttachment(host, null);
+            callback.deleteOfflineSent(host, null);
           } else {
-            callback.downloadAttachment(host, null);
+            callback.deleteDrafts(host, null);
           }
         } else if (cmd1 == deleteMarkedCommand) {
           int count = items.countMarked();
@@ -838,11 +838,11 @@ implements ActionHandler {
             return;
           }
           if (this.state.local) {
-            this.callback.setFlagged(false, false);
+            this.callback.deleteSelectedMessages(false, false);
           } else if (state.type == 3) {
-            callback.saveAttachment(host, null);
+            callback.deleteOfflineSent(host, null);
           } else {
-            callback.downloadAttachment(host, null);
+            callback.deleteDrafts(host, null);
           }
         } else if (cmd1 == markCommand
         || cmd1 == unmarkCommand) {

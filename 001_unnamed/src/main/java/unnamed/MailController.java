@@ -617,7 +617,7 @@ public final class MailController extends MidletBase implements ResponseListener
       }
    }
 
-   private void handleServerResponse(Object[] event, Object session, int newState) {
+   private void openComposer(Object[] event, Object session, int newState) {
       if (newState >= 259 && newState <= 262 || newState == 272) {
          int mode = 0;
          if (newState == 261) {
@@ -665,11 +665,11 @@ public final class MailController extends MidletBase implements ResponseListener
 
    }
 
-   public final void showSaveCommand(Object session, String message) {
-      this.showSaveDialog(((MailWorker)session).primaryFolder, session, MailTextHelper.isBlank(message) ? Lang.getString(226) : message);
+   public final void showCurrentFolder(Object session, String message) {
+      this.showFolder(((MailWorker)session).primaryFolder, session, MailTextHelper.isBlank(message) ? Lang.getString(226) : message);
    }
 
-   private void showSaveDialog(MailFolder queue, Object session, String message) {
+   private void showFolder(MailFolder queue, Object session, String message) {
       if (queue == null) {
          return;
       }
@@ -847,7 +847,7 @@ public final class MailController extends MidletBase implements ResponseListener
       MidletBase.instance.handleScreen(this.thumbnailScreen);
    }
 
-   private void showCommandScreen(short direction, Object session) {
+   private void showMessagePage(short direction, Object session) {
       MailWorker current = this.currentSession();
       MailFolder queue = null;
       if (current != null) {
@@ -1038,7 +1038,7 @@ public final class MailController extends MidletBase implements ResponseListener
       this.screenManager.updateRecord(to, cc, addSignature ? appendSignature(lines) : lines, subject, uid, attachments, folder, info, extra);
    }
 
-   public final void setFlagged(boolean single, boolean refresh) {
+   public final void deleteSelectedMessages(boolean single, boolean refresh) {
       MailWorker current;
       Mailbox mailbox;
       MessageStore store;
@@ -1061,7 +1061,7 @@ public final class MailController extends MidletBase implements ResponseListener
       }
    }
 
-   public final void downloadAttachment(Object session, String uid) {
+   public final void deleteDrafts(Object session, String uid) {
       Mailbox mailbox;
       if ((mailbox = ((MailWorker)session).lastDraft) == null) {
          return;
@@ -1083,7 +1083,7 @@ public final class MailController extends MidletBase implements ResponseListener
       }
    }
 
-   public final void saveAttachment(Object session, String uid) {
+   public final void deleteOfflineSent(Object session, String uid) {
       Mailbox mailbox;
       if ((mailbox = ((MailWorker)session).offlineSentMail) == null) {
          return;
@@ -1114,14 +1114,14 @@ public final class MailController extends MidletBase implements ResponseListener
             String uid = store.getUid(store.current);
             store.readState[store.indexOf(uid)] = 0;
             ((MailWorker)session).enqueue(13, new String[]{uid});
-            this.showSaveCommand(current, Lang.getText(Lang.wideTableO));
+            this.showCurrentFolder(current, Lang.getText(Lang.wideTableO));
             return;
          }
 
          String uid = store.getUid(store.current);
          if (store.readState[store.indexOf(uid)] == 3) {
             store.readState[store.indexOf(uid)] = 2;
-            this.showSaveCommand(current, Lang.getText(Lang.wideTableO));
+            this.showCurrentFolder(current, Lang.getText(Lang.wideTableO));
             return;
          }
 
@@ -1381,7 +1381,7 @@ public final class MailController extends MidletBase implements ResponseListener
          queue.current().dirty = true;
          this.screenManager.updateMessage(false, first, "", Lang.getText(Lang.wideTableM));
       } else {
-         this.showSaveCommand(session, Lang.getString(226));
+         this.showCurrentFolder(session, Lang.getString(226));
       }
 
    }
@@ -1571,16 +1571,16 @@ public final class MailController extends MidletBase implements ResponseListener
             if ((current = this.currentSession()) != null) {
                switch((Short)this.savedState[0]) {
                case 4097:
-                  this.handleServerResponse(this.savedState, current, 259);
+                  this.openComposer(this.savedState, current, 259);
                   break;
                case 4098:
-                  this.handleServerResponse(this.savedState, current, 261);
+                  this.openComposer(this.savedState, current, 261);
                   break;
                case 4099:
-                  this.handleServerResponse(this.savedState, current, 262);
+                  this.openComposer(this.savedState, current, 262);
                   break;
                case 4100:
-                  this.handleServerResponse(this.savedState, current, 260);
+                  this.openComposer(this.savedState, current, 260);
                   break;
                default:
                   break;
@@ -1637,23 +1637,23 @@ public final class MailController extends MidletBase implements ResponseListener
                   this.setOverlay(true);
                }
 
-               this.showSaveDialog(session.primaryFolder, session, MailTextHelper.isBlank(message) ? Lang.getString(226) : message);
+               this.showFolder(session.primaryFolder, session, MailTextHelper.isBlank(message) ? Lang.getString(226) : message);
             }
          } else if (type >= 4097 && type <= 4100) {
             this.resetAfterEvent(this.state, type, true);
             if (session != null) {
                switch((Short)event[0]) {
                case 4097:
-                  this.handleServerResponse(event, session, 259);
+                  this.openComposer(event, session, 259);
                   break;
                case 4098:
-                  this.handleServerResponse(event, session, 261);
+                  this.openComposer(event, session, 261);
                   break;
                case 4099:
-                  this.handleServerResponse(event, session, 262);
+                  this.openComposer(event, session, 262);
                   break;
                case 4100:
-                  this.handleServerResponse(event, session, 260);
+                  this.openComposer(event, session, 260);
                   break;
                default:
                   break;
@@ -1662,13 +1662,13 @@ public final class MailController extends MidletBase implements ResponseListener
          } else if (type == 4101) {
             if (session != null) {
                this.resetAfterEvent(this.state, type, true);
-               this.handleServerResponse(event, session, 272);
+               this.openComposer(event, session, 272);
             }
          } else if (type == 4107) {
             this.showDetailScreen(this.currentSession(), (Object[])event[1], (Object[])event[2]);
          } else if (type == 4102) {
             this.resetAfterEvent(this.state, type, true);
-            this.showCommandScreen(((Short)event[1]).shortValue(), (Object)this.currentSession());
+            this.showMessagePage(((Short)event[1]).shortValue(), (Object)this.currentSession());
          } else if (type == 4120) {
             this.resetAfterEvent(this.state, type, true);
             this.showImageDialog((String)event[1]);

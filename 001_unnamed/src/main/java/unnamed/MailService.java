@@ -275,11 +275,11 @@ public final class MailService extends MailWorker {
       if (status >= 2000 || obj == null) {
         if (status == 200201) {
           String data1 = Lang.getString(99);
-          this.priority.onResult(status, data1, null, parameter, event);
+          this.controller.onResult(status, data1, null, parameter, event);
           return;
         }
         String data1 = Lang.getString(84);
-        this.priority.onResult(2003, data1, null, parameter, event);
+        this.controller.onResult(2003, data1, null, parameter, event);
         return;
       }
       ImapResponse response = (ImapResponse)obj;
@@ -314,7 +314,7 @@ public final class MailService extends MailWorker {
 
       try {
         String data1 = Integer.toString(status);
-        this.priority.onResult(status, data1, null, parameter, event);
+        this.controller.onResult(status, data1, null, parameter, event);
       }
       catch (Exception secondaryException) {
       }
@@ -412,7 +412,7 @@ public final class MailService extends MailWorker {
             if (nFailedAttempts > 3) {
               String strError =
                   Lang.getString(84);
-              this.priority.onResult(
+              this.controller.onResult(
                   2003,
                   strError, null, errorCode, null);
               return;
@@ -435,7 +435,7 @@ public final class MailService extends MailWorker {
 
             String strError =
                 Lang.getString(84);
-            this.priority.onResult(
+            this.controller.onResult(
                 2003,
                 strError, null, errorCode, null);
             return;

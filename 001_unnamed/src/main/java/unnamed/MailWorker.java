@@ -27,7 +27,7 @@ Runnable {
     public boolean expunged = false;
     public int state;
     public Ticker ticker;
-    public ScreenController priority;
+    public ScreenController controller;
     public long timestamp;
     private Thread workerThread;
     private MailController listener;
@@ -44,7 +44,7 @@ Runnable {
     private int lastUid = 100101;
     private Object storeLock;
 
-    public MailWorker(String host, String port, short accountId, String accountName, String alias, String userName, String folderName, String password, short kind, ScreenController priority, MailController listener, boolean loaded, String sentFolder, Scheduler scheduler) {
+    public MailWorker(String host, String port, short accountId, String accountName, String alias, String userName, String folderName, String password, short kind, ScreenController controller, MailController listener, boolean loaded, String sentFolder, Scheduler scheduler) {
         this.host = host;
         this.port = port;
         this.accountId = accountId;
@@ -53,7 +53,7 @@ Runnable {
         this.folderName = folderName;
         this.loaded = loaded;
         this.kind = kind;
-        this.priority = priority;
+        this.controller = controller;
         this.listener = listener;
         this.state = 1;
         this.password = password;
@@ -592,7 +592,7 @@ Runnable {
                 }
                 try {
                     if (command != 0 && command != 12 && command != 1 && command != 15 && command != 14 && command != 2 && command != 5 && command != 6 || this.stopped) continue;
-                    this.priority.onResult(new Object[]{this, new Integer(command)});
+                    this.controller.onResult(new Object[]{this, new Integer(command)});
                 }
                 catch (Exception exception) {}
             }
@@ -624,7 +624,7 @@ Runnable {
         }
     }
 
-    public final boolean hasFeature15() {
+    public final boolean isSessionOpen() {
         if (this.state == 3) {
             return true;
         }

@@ -17,7 +17,7 @@ final public class Scheduler {
     public final boolean isIdle() {
         for (int i = 0; i < this.slots.length; i++) {
             if (this.slots[i] != null) {
-                if (((MailWorker) this.slots[i]).hasFeature15())
+                if (((MailWorker) this.slots[i]).isSessionOpen())
                     return false;
             }
         }

@@ -862,10 +862,10 @@ public final class ScreenBuilder implements ActionHandler {
                       if (command == this.addNewCommand) {
                           if (EmailAccounts.getGlobalInt((short) 2) == 1) {
                               if (folderKind == 3 && "1".equals(EmailAccounts.getProviderField(providerId, (short) 19))) {
-                                  navigator.saveAttachment(data, null);
+                                  navigator.deleteOfflineSent(data, null);
                                   return;
                               }
-                              navigator.setFlagged(true, true);
+                              navigator.deleteSelectedMessages(true, true);
                               return;
                           }
                           this.okCommand = new Command(Lang.getString(197), Command.SCREEN, 1);
@@ -903,10 +903,10 @@ public final class ScreenBuilder implements ActionHandler {
                           EmailAccounts.setGlobalInt((short) 2, checkboxItem.firstCheckedIndex() >= 0 ? 1 : 0);
                           EmailAccounts.flushGlobalConfig();
                           if (folderKind == 3 && "1".equals(EmailAccounts.getProviderField(providerId, (short) 19))) {
-                              navigator.saveAttachment(data, null);
+                              navigator.deleteOfflineSent(data, null);
                               return;
                           }
-                          navigator.setFlagged(true, true);
+                          navigator.deleteSelectedMessages(true, true);
                           return;
                       }
                       if (command == this.okCommand) {
