@@ -99,7 +99,7 @@ public final class AccountEditor implements ActionHandler {
         } else {
             cancelLabel = Lang.getString(195);
         }
-        this.cancelCommand = this.form.addHelpCommand(cancelLabel);
+        this.cancelCommand = this.form.addBackCommand(cancelLabel);
         this.form.setDefaultCommand(this.cancelCommand);
         this.nameValue = MailTextHelper.isBlank(primaryValue) ? "" : primaryValue;
         this.detailValue = MailTextHelper.isBlank(domainValue) ? "" : domainValue;

@@ -395,7 +395,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 });
             }
         }
-        if ((super.kind == 2 || super.kind == 3 || super.kind == 16) && Menu.errorChars != null && !restrictedInput) {
+        if ((super.kind == 2 || super.kind == 3 || super.kind == 16) && Menu.symbolCommandChars != null && !restrictedInput) {
             return (new Command[]{
                 Menu.cmdSymbols
             });
@@ -474,11 +474,11 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 if (command == Menu.cmdSelect) {
                     handled = commitCharacter();
                 } else if (command == Menu.cmdBack) {
-                    Menu.closeMessage();
+                    Menu.closeCharPicker();
                 }
             }
         } else if (command == Menu.cmdSymbols) {
-            Menu.showMessage(super.parentScreen, this, 3, super.kind == 16);
+            Menu.showCharPicker(super.parentScreen, this, 3, super.kind == 16);
             handled = true;
         }
         return handled;
@@ -1505,16 +1505,16 @@ public final class FormItem extends FormItem2 implements CommandListener {
         boolean keyPending = false;
         showLastChar = true;
         if (!restrictedInput) {
-            if (inputMode == 5 && keyCode >= 48 && keyCode <= 57 && !Menu.isMessageShowing()) {
-                Menu.showMessage(super.parentScreen, this, 2, super.kind == 16);
+            if (inputMode == 5 && keyCode >= 48 && keyCode <= 57 && !Menu.isCharPickerShowing()) {
+                Menu.showCharPicker(super.parentScreen, this, 2, super.kind == 16);
                 return true;
             }
-            if (Menu.messageChars != null && keyCode == 42) {
-                Menu.showMessage(super.parentScreen, this, 0, super.kind == 16);
+            if (Menu.starKeyChars != null && keyCode == 42) {
+                Menu.showCharPicker(super.parentScreen, this, 0, super.kind == 16);
                 return true;
             }
-            if (Menu.alternateMessage != null && keyCode == 35) {
-                Menu.showMessage(super.parentScreen, this, 1, super.kind == 16);
+            if (Menu.poundKeyChars != null && keyCode == 35) {
+                Menu.showCharPicker(super.parentScreen, this, 1, super.kind == 16);
                 return true;
             }
         }
@@ -3458,7 +3458,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         if (text != null && text.length() > 0) {
             super.parentScreen.parentItem.insertChar(text.charAt(0));
             MidletBase.instance.handleChar(text.charAt(0));
-            Menu.closeMessage();
+            Menu.closeCharPicker();
             return true;
         }
 

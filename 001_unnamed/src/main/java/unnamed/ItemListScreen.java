@@ -661,7 +661,7 @@ implements ActionHandler {
     quitCommand = form.addCommandAt(
     quitCommand, 99);
     menuCommand = form.setDefaultCommand(
-    form.addHelpCommand(
+    form.addBackCommand(
     Lang.getText(Lang.wideTableJ)));
     form.removeNullCommands();
   }

@@ -182,15 +182,15 @@ public final class Menu
     public Menu parentMenu;
     public FormItem parentItem;
 
-    public static char[] messageChars = null;
-    public static char[] alternateMessage = null;
+    public static char[] starKeyChars = null;
+    public static char[] poundKeyChars = null;
     public static char[] symbolChars = {
             '.', ',', '-', '!', '?', '@', '~', ':', '_', '\\', '/',
             '&', '"', '\'', ';', '^', '|', '\u00a7', '(', ')',
             '<', '{', '}', '>', '[', ']', '=', '\u20ac', '$',
             '\u00a3', '\u00a4', '%', '\u00a5', '*', '+', '#'
     };
-    public static char[] errorChars = null;
+    public static char[] symbolCommandChars = null;
 
     public Menu() {
     }
@@ -548,7 +548,7 @@ public final class Menu
         return newLongCommand(label, longLabel, 8);
     }
 
-    public final Command addHelpCommand(String label) {
+    public final Command addBackCommand(String label) {
         return newCommand(label, 2);
     }
 
@@ -1910,7 +1910,7 @@ public final class Menu
         listeners = grown;
     }
 
-    public static void showMessage(Menu owner, FormItem ownerItem, int kind, boolean silent) {
+    public static void showCharPicker(Menu owner, FormItem ownerItem, int kind, boolean silent) {
         int scrollbarPad = 0;
         int titleRowHeight = 0;
         int cellIndex = 0;
@@ -1929,16 +1929,16 @@ public final class Menu
         char[] text;
         switch (kind) {
             case 0:
-                text = messageChars;
+                text = starKeyChars;
                 break;
             case 1:
-                text = alternateMessage;
+                text = poundKeyChars;
                 break;
             case 2:
                 text = symbolChars;
                 break;
             case 3:
-                text = errorChars;
+                text = symbolCommandChars;
                 break;
             default:
                 text = new char[]{'E', 'R', 'R', 'O', 'R'};
@@ -2020,20 +2020,20 @@ public final class Menu
         activeMenu.buildCommands(true);
     }
 
-    public static void closeMessage() {
+    public static void closeCharPicker() {
         if (activeMenu.parentMenu != null) {
             MidletBase.instance.handleScreen(activeMenu.parentMenu);
             activeMenu = null;
         }
     }
 
-    public static void clearMessage() {
+    public static void clearCharPicker() {
         if (activeMenu.parentMenu != null) {
             activeMenu = null;
         }
     }
 
-    public static boolean isMessageShowing() {
+    public static boolean isCharPickerShowing() {
         if (activeMenu == null) {
             return false;
         }

@@ -67,8 +67,8 @@ abstract public class MidletBase implements Runnable {
     }
 
     final public synchronized void pauseApp() {
-        if (Menu.isMessageShowing()) {
-            Menu.clearMessage();
+        if (Menu.isCharPickerShowing()) {
+            Menu.clearCharPicker();
         }
         instance.onPause();
         midlet.notifyPaused();
