@@ -87,7 +87,7 @@ public final class AccountEditor implements ActionHandler {
         if (kind == 1) {
             this.okCommand = this.form.addSecondaryCommand(Lang.getText(Lang.wideTableG));
         } else {
-            this.form.addItem(FormItem.newTextView(this.form, Lang.getString(147), 1));
+            this.form.addItem(FormItem.newBanner(this.form, Lang.getString(147), 1));
             this.okCommand = this.form.addSecondaryCommand(Lang.getString(209));
         }
         if (EmailAccounts.isProviderEnabled(type)) {

@@ -576,11 +576,11 @@ public final class FormItem extends FormItem2 implements CommandListener {
         return seg;
     }
 
-    public static FormItem newTextField(Menu parent, String label) {
-        return newTextView(parent, label, parent.kind);
+    public static FormItem newTitleBanner(Menu parent, String label) {
+        return newBanner(parent, label, parent.kind);
     }
 
-    public static FormItem newTextView(Menu parent, String text, int style) {
+    public static FormItem newBanner(Menu parent, String text, int style) {
         FormItem item = new FormItem(parent);
         item.enabled = false;
         item.focusable = true;

@@ -221,7 +221,7 @@ public final class Menu
                 addItem(headerItem);
             }
         } else if (kind == 1 || kind == 2) {
-            addItem(FormItem.newTextField(this, titleText));
+            addItem(FormItem.newTitleBanner(this, titleText));
         }
 
         commands = new Vector();
@@ -867,7 +867,7 @@ public final class Menu
                     subMenu.alignMode = 0;
                     subMenu.setCentered(false);
                     subMenu.wrapAround = true;
-                    subMenu.addItem(FormItem.newTextView(
+                    subMenu.addItem(FormItem.newBanner(
                             subMenu, cmdMenu.getLabel(), 1));
                     buildingSubMenu = true;
                     rebuildCommands(true);
@@ -1101,9 +1101,9 @@ public final class Menu
             }
         }
         boolean repaint = false;
-        if (selectedIndex > -1 && lastTick < now) {
+        if (tickInterval > -1 && lastTick < now) {
             repaint = listener.startTimer();
-            lastTick = now + selectedIndex;
+            lastTick = now + tickInterval;
         }
         if (repaint) {
             repaintIfCurrent();

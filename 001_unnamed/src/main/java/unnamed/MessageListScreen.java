@@ -40,11 +40,11 @@ public final class MessageListScreen implements ActionHandler, TextListener {
   public Command cmdConfirmYes;
   public Command cmdNewAccount;
   public Command cmdSettings;
-  public Command cmdHelp;
+  public Command cmdAbout;
   public Command cmdSelect;
   public Command cmdConfirmNo;
   public Command cmdSearch;
-  public Command cmdNew;
+  public Command cmdSetDefault;
 
   public MessageListScreen(Object[] args, MailController owner) {
     this.owner = owner;
@@ -376,14 +376,14 @@ public final class MessageListScreen implements ActionHandler, TextListener {
     switch (this.state) {
       
       case 0:
-        this.cmdNew = this.accountsMenu.addSecondaryCommand(Lang.getString(194));
+        this.cmdSetDefault = this.accountsMenu.addSecondaryCommand(Lang.getString(194));
         this.cmdSelect = this.accountsMenu.addLongCommand(Lang.getString(210), Lang.getString(171));
         this.cmdAddAccount = this.accountsMenu.addLongCommand(Lang.getString(210), Lang.getString(145));
         this.cmdNewAccount = this.accountsMenu.addSecondaryCommand(Lang.getString(144));
         this.cmdEdit = this.accountsMenu.addSecondaryCommand(Lang.getString(147));
         this.cmdDelete = this.accountsMenu.addSecondaryCommand(Lang.getString(146));
         this.cmdSettings = this.accountsMenu.addSecondaryCommand(Lang.getString(271));
-        this.cmdHelp = this.accountsMenu.addSecondaryCommand(Lang.getString(143));
+        this.cmdAbout = this.accountsMenu.addSecondaryCommand(Lang.getString(143));
         this.accountsMenu.addCommand(Menu.cmdExit);
         break;
       case 1:
@@ -420,7 +420,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
       
       this.owner.showScreen(true, false, false);
       
-    } else if (command == this.cmdHelp) {
+    } else if (command == this.cmdAbout) {
 
 
       MailTextHelper.invalidateCache();
@@ -457,7 +457,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
       this.releaseScreen(this.state);
       this.owner.openFolderByIndex(this.selectedId, null);
       
-    } else if (command == this.cmdNew) {
+    } else if (command == this.cmdSetDefault) {
       
       EmailAccounts.setCurrentAccountIndex(this.selectedId);
       EmailAccounts.flushGlobalConfig();
@@ -629,7 +629,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
           commands.addElement(this.cmdSelect);
 
           if (EmailAccounts.getCurrentAccountIndex() != this.selectedId) {
-            commands.addElement(this.cmdNew);
+            commands.addElement(this.cmdSetDefault);
           }
         }
         if (this.accounts.length > 0 &&
@@ -639,7 +639,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
           commands.addElement(this.cmdDelete);
         }
         commands.addElement(this.cmdAddAccount);
-        commands.addElement(this.cmdHelp);
+        commands.addElement(this.cmdAbout);
         commands.addElement(this.cmdSettings);
         break;
 

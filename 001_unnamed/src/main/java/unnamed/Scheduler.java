@@ -11,7 +11,7 @@ final public class Scheduler {
     }
 
     public final void refresh() {
-        this.ticker.setRunning(true);
+        this.ticker.setStopped(true);
     }
 
     public final boolean isIdle() {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class ScreenView {
     public int screenWidth = 0;
     public int throttleMs;
-    public int selectedIndex = -1;
+    public int tickInterval = -1;
     public long lastTick = -1L;
     public boolean useCustomSize = false;
     public int offsetX = 30;

@@ -29,7 +29,7 @@ public final class SettingsForm implements ActionHandler {
         }
         this.formScreen.setCentered(false);
         loadSettings();
-        FormItem titleField = FormItem.newTextView(this.formScreen, title, 1);
+        FormItem titleField = FormItem.newBanner(this.formScreen, title, 1);
         this.formScreen.addItem(titleField);
         int[] choiceFlags = new int[]{1117250, 1117251};
         this.listOrderField = FormItem.newChoiceGroup(this.formScreen, Lang.getString(10), 1,

@@ -43,8 +43,8 @@ public final class Ticker implements Runnable {
         this.notify();
     }
 
-    /** setRunning(true) stops the thread and closes all connections (the MIDlet is destroyed). */
-    public final synchronized void setRunning(boolean stop) {
+    /** setStopped(true) stops the thread and closes all connections (the MIDlet is destroyed). */
+    public final synchronized void setStopped(boolean stop) {
         this.stopped = stop;
         this.notify();
     }
