@@ -54,24 +54,24 @@ implements ActionHandler {
   public Command collapseCommand;
   public Command expandCommand;
   public Command openCommand;
-  public Command infoCommand;
-  public Command resetCommand;
+  public Command writeCommand;
+  public Command clearFolderCommand;
   public Command markCommand;
   public Command unmarkCommand;
   public Command deleteCommand;
   public Command deleteMarkedCommand;
   public Command replyCommand;
   public Command forwardCommand;
-  public Command renameCommand;
+  public Command preferencesCommand;
   public Command homeCommand;
-  public Command startCommand;
-  public Command listCommand;
+  public Command foldersCommand;
+  public Command checkMailCommand;
   /** The URL command. */
   public Command openUrlCommand;
   /** The menu command. */
-  public static Command menuCommand;
+  public static Command backCommand;
   /** The quit command. */
-  public Command quitCommand;
+  public Command signOutCommand;
   public Command newItemCommand;
 
   /** Constructor. */
@@ -140,19 +140,19 @@ implements ActionHandler {
     collapseCommand = null;
     expandCommand = null;
     openCommand = null;
-    infoCommand = null;
-    resetCommand = null;
+    writeCommand = null;
+    clearFolderCommand = null;
     markCommand = null;
     unmarkCommand = null;
     deleteCommand = null;
     deleteMarkedCommand = null;
-    renameCommand = null;
+    preferencesCommand = null;
     homeCommand = null;
-    startCommand = null;
-    listCommand = null;
+    foldersCommand = null;
+    checkMailCommand = null;
     openUrlCommand = null;
-    menuCommand = null;
-    quitCommand = null;
+    backCommand = null;
+    signOutCommand = null;
     newItemCommand = null;
     replyCommand = null;
     forwardCommand = null;
@@ -606,12 +606,12 @@ implements ActionHandler {
     forwardCommand = form.addSecondaryCommand(
     Lang.getString(160));
     // cmdCommands.
-    infoCommand = 
+    writeCommand = 
     form.addLongCommand(
     Lang.getText(Lang.tableA), 
     Lang.getText(Lang.tableE));
-    infoCommand = form.addCommandAt(
-    infoCommand, 0);
+    writeCommand = form.addCommandAt(
+    writeCommand, 0);
     deleteCommand = form.addSecondaryCommand(
     Lang.getText(Lang.tableC));
     markCommand = form.addSecondaryLongCommand(
@@ -622,33 +622,33 @@ implements ActionHandler {
     deleteMarkedCommand = form.addSecondaryCommand(
     Lang.getString(156));
     // cmdCommands, without item selection.
-    startCommand = 
+    foldersCommand = 
     form.addTextCommand(
     Lang.getText(Lang.tableG));
-    startCommand = 
+    foldersCommand = 
     form.addCommandAt(
-    startCommand, 1);
-    listCommand = 
+    foldersCommand, 1);
+    checkMailCommand = 
     form.addTextCommand(
     Lang.getText(Lang.tableH));
-    listCommand = 
+    checkMailCommand = 
     form.addCommandAt(
-    listCommand, 3);
+    checkMailCommand, 3);
     if (state.readOnly == false
     && state.local == true) {
-      resetCommand = form.addTextCommand(
+      clearFolderCommand = form.addTextCommand(
       Lang.getString(168));
-      resetCommand = form.addCommandAt(
-      resetCommand, 4);
+      clearFolderCommand = form.addCommandAt(
+      clearFolderCommand, 4);
     }
     final MailFolder folders =
     ((MailWorker) host).primaryFolder;
     final short offset =
     (short) folders.getIndex();
-    renameCommand = form.addTextCommand(
+    preferencesCommand = form.addTextCommand(
     Lang.getText(Lang.tableU));
-    renameCommand = form.addCommandAt(
-    renameCommand, 99);
+    preferencesCommand = form.addCommandAt(
+    preferencesCommand, 99);
     if (url != null
     && offset == 0) {
       openUrlCommand = form.addSecondaryCommand(
@@ -656,11 +656,11 @@ implements ActionHandler {
       openUrlCommand = form.addCommandAt(
       openUrlCommand, 99);
     }
-    quitCommand = form.addTextCommand(
+    signOutCommand = form.addTextCommand(
     Lang.getText(Lang.tableN));
-    quitCommand = form.addCommandAt(
-    quitCommand, 99);
-    menuCommand = form.setDefaultCommand(
+    signOutCommand = form.addCommandAt(
+    signOutCommand, 99);
+    backCommand = form.setDefaultCommand(
     form.addBackCommand(
     Lang.getText(Lang.wideTableJ)));
     form.removeNullCommands();
@@ -723,9 +723,9 @@ implements ActionHandler {
       }
       return;
     }
-    if (cmd1 == menuCommand) {
+    if (cmd1 == backCommand) {
       MidletBase.instance.dispatchEvent(MidletBase.packSync());
-    } else if (cmd1 == quitCommand) {
+    } else if (cmd1 == signOutCommand) {
       callback.screenManager.clearView();
       EmailAccounts.setAccountField(
       EmailAccounts.getDefaultAccountIndex(),
@@ -733,7 +733,7 @@ implements ActionHandler {
       "0", true);
     } else if (cmd1 == homeCommand) {
       callback.showMenuCommand(host);
-    } else if (cmd1 == startCommand) {
+    } else if (cmd1 == foldersCommand) {
       callback.showPopup(host);
     } else if (cmd1 == Menu.cmdSelect
     && item != null) {
@@ -745,15 +745,15 @@ implements ActionHandler {
         MidletBase.instance.dispatchEvent(MidletBase.packString(Lang.getString(230)));
       }
     } else {
-      if (cmd1 == listCommand) {
+      if (cmd1 == checkMailCommand) {
         callback.confirmAction(host);
       }
-      if (cmd1 == resetCommand) {
+      if (cmd1 == clearFolderCommand) {
         items.clear(false, true);
         MidletBase.instance.dispatchEvent(MidletBase.packString(Lang.getString(229)));
         return;
       }
-      if (cmd1 == renameCommand) {
+      if (cmd1 == preferencesCommand) {
         callback.markLastState();
         final SettingsForm settingsForm = 
         new SettingsForm(callback, host, true,
@@ -766,7 +766,7 @@ implements ActionHandler {
         builder.buildOptionForm(builder, host, true));
       } else if (cmd1 == openUrlCommand) {
         callback.requestUrl(url, 10);
-      } else if (cmd1 == infoCommand) {
+      } else if (cmd1 == writeCommand) {
         MidletBase.instance.dispatchEvent(MidletBase.packFullRequest((short) 4097,
             null, MidletBase.packString(null), false));
         // commands with item selection. 
@@ -966,7 +966,7 @@ implements ActionHandler {
     final String title =
     Lang.getString(50,
     new String[] { folderN });
-    this.showPrompt(Menu.cmdOk, menuCommand,
+    this.showPrompt(Menu.cmdOk, backCommand,
     title, (short) -1, true);
     mode = 1;
   }
