@@ -39,7 +39,7 @@ public final class DefaultMailManager extends ScreenController
     private String pendingImage;
     private boolean pendingRead;
     private String[] pendingUids;
-    /** Registration that only changes the notification setting (setBusy). */
+    /** Registration that only changes the notification setting (setNotification). */
     private Boolean pendingNotify;
     private Object[] afterLogin;
     /** Body parts per uid: String[] {part, type, name, charset, encoding, size}. */
@@ -106,7 +106,7 @@ public final class DefaultMailManager extends ScreenController
     // ---------------------------------------------------------------- log in
 
     /** Opens the session of an account: registers it at the gateway when needed, then reads its folders. */
-    public void showStatus(int accountIndex, String password, String message, String oldUser)
+    public void openSession(int accountIndex, String password, String message, String oldUser)
     {
         String[] acct = data != null ? data : EmailAccounts.getAccount(accountIndex);
         if (acct == null)
@@ -145,7 +145,7 @@ public final class DefaultMailManager extends ScreenController
     }
 
     /** Changes the new-mail notification of the open account (registers it again). */
-    public void setBusy(boolean notify)
+    public void setNotification(boolean notify)
     {
         MailService s = session();
         String[] a = EmailAccounts.getAccount(EmailAccounts.getDefaultAccountIndex());
@@ -236,7 +236,7 @@ public final class DefaultMailManager extends ScreenController
     }
 
     /** Deletes an account's registration at the gateway. */
-    public void sendDirect(String key, String login, String address, int provider, boolean notify, boolean secure, String oldUser, String slot)
+    public void deleteRegistration(String key, String login, String address, int provider, boolean notify, boolean secure, String oldUser, String slot)
     {
         if (provider < 0 || MailTextHelper.isBlank(key) && MailTextHelper.isBlank(slot))
             return;
@@ -260,7 +260,7 @@ public final class DefaultMailManager extends ScreenController
     }
 
     /** Opens (reads the current page of) a folder. */
-    public void updateMessage(boolean older, Mailbox box, String uid, String text)
+    public void openFolder(boolean older, Mailbox box, String uid, String text)
     {
         MailService s = session();
         if (s == null || box == null)
@@ -296,7 +296,7 @@ public final class DefaultMailManager extends ScreenController
         Mailbox next = folders.dequeue();
         if (next != null && next != box)
         {
-            updateMessage(false, next, "", null);
+            openFolder(false, next, "", null);
             return;
         }
         // after a log-in, what the log-in was for (the inbox, or a message to compose)
@@ -475,7 +475,7 @@ public final class DefaultMailManager extends ScreenController
     // ---------------------------------------------------------------- reading
 
     /** Fetches a page of a message body; true when the page is there at once (a message kept on the phone). */
-    public boolean handleAction(int offset, int length, Mailbox box, String uid, boolean first, MessageStore st)
+    public boolean fetchBodyPage(int offset, int length, Mailbox box, String uid, boolean first, MessageStore st)
     {
         if (box == null || st == null)
             return false;
@@ -500,7 +500,7 @@ public final class DefaultMailManager extends ScreenController
     }
 
     /** Fetches an image attachment. */
-    public boolean handleRequest(int offset, int size, String uid, String text, MessageStore st, String imageId)
+    public boolean fetchImage(int offset, int size, String uid, String text, MessageStore st, String imageId)
     {
         MailService s = session();
         if (s == null || st == null)
@@ -682,7 +682,7 @@ public final class DefaultMailManager extends ScreenController
     // ---------------------------------------------------------------- deleting
 
     /** Deletes messages: from the phone for a folder kept there, on the server (flag + expunge) otherwise. */
-    public void showSession(Mailbox box, String[] uids)
+    public void deleteMessages(Mailbox box, String[] uids)
     {
         MailService s = session();
         if (s == null || box == null || uids == null || uids.length == 0)
@@ -715,13 +715,13 @@ public final class DefaultMailManager extends ScreenController
 
     // ---------------------------------------------------------------- sending
 
-    public void onTextInput(String id)
+    public void setDraftId(String id)
     {
         sendId = id == null ? "" : id;
     }
 
     /** Sends a new message. */
-    public void updateList(String[] to, String subject, String body, String[] cc, String[] bcc)
+    public void sendNewMessage(String[] to, String subject, String body, String[] cc, String[] bcc)
     {
         Vector parts = new Vector();
         parts.addElement(message(to, cc, subject, null) + body);
@@ -729,7 +729,7 @@ public final class DefaultMailManager extends ScreenController
     }
 
     /** Reply: the text, then the original's text by reference (BURL). */
-    public void saveRecord(String[] to, String[] cc, String[] bcc, String subject, String body, String folder, String uid, String date)
+    public void sendReply(String[] to, String[] cc, String[] bcc, String subject, String body, String folder, String uid, String date)
     {
         Vector parts = new Vector();
         parts.addElement(message(to, cc, subject, null) + body + "\r\n\r\n");
@@ -738,13 +738,13 @@ public final class DefaultMailManager extends ScreenController
     }
 
     /** Reply to all. */
-    public void updateRecord(String[] to, String[] cc, String[] bcc, String subject, String body, String[] attachments, String folder, String uid, String date)
+    public void sendReplyAll(String[] to, String[] cc, String[] bcc, String subject, String body, String[] attachments, String folder, String uid, String date)
     {
-        saveRecord(to, cc, bcc, subject, body, folder, uid, date);
+        sendReply(to, cc, bcc, subject, body, folder, uid, date);
     }
 
     /** Forward: the text, then the original message (with its attachments) by reference as message/rfc822. */
-    public void showRecord(String[] to, String[] cc, String[] bcc, String subject, String body, String folder, String uid, String[] attachments, String date)
+    public void sendForward(String[] to, String[] cc, String[] bcc, String subject, String body, String folder, String uid, String[] attachments, String date)
     {
         String boundary = "=_" + System.currentTimeMillis();
         Vector parts = new Vector();

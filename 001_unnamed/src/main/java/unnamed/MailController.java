@@ -473,7 +473,7 @@ public final class MailController extends MidletBase implements ResponseListener
             return true;
          }
 
-         this.screenManager.showStatus(accountIndex, EmailAccounts.getAccountPassword(account), Lang.getText(Lang.wideTableP), null);
+         this.screenManager.openSession(accountIndex, EmailAccounts.getAccountPassword(account), Lang.getText(Lang.wideTableP), null);
          return true;
       }
 
@@ -729,11 +729,11 @@ public final class MailController extends MidletBase implements ResponseListener
          }
 
          if (store.mode != 202 && store.mode != 201) {
-            this.screenManager.updateMessage(!store.reverse, mailbox, store.pendingUid, message);
+            this.screenManager.openFolder(!store.reverse, mailbox, store.pendingUid, message);
             return;
          }
 
-         this.screenManager.updateMessage(positioned != 0 ? fromHead : true, mailbox, uid, message);
+         this.screenManager.openFolder(positioned != 0 ? fromHead : true, mailbox, uid, message);
          return;
       }
 
@@ -797,7 +797,7 @@ public final class MailController extends MidletBase implements ResponseListener
          }
       }
 
-      this.screenManager.handleRequest(0, size, uid, "Downloading image, please wait.", store, imageId);
+      this.screenManager.fetchImage(0, size, uid, "Downloading image, please wait.", store, imageId);
       MidletBase.instance.handleScreen(this.imageScreen);
    }
 
@@ -880,7 +880,7 @@ public final class MailController extends MidletBase implements ResponseListener
          ScreenController manager = this.screenManager;
          store.touch(uid);
          int failed;
-         if ((failed = !manager.handleAction(0, 1248, mailbox, uid, true, store) ? 1 : 0) != 0) {
+         if ((failed = !manager.fetchBodyPage(0, 1248, mailbox, uid, true, store) ? 1 : 0) != 0) {
             waiting = true;
          } else {
             page = store.getPage(uid);
@@ -890,7 +890,7 @@ public final class MailController extends MidletBase implements ResponseListener
          ScreenController manager = this.screenManager;
          int offset = page.offsets[page.pageSize - 1 + page.offset + 1];
          store.touch(uid);
-         manager.handleAction(offset, 1248, mailbox, uid, false, store);
+         manager.fetchBodyPage(offset, 1248, mailbox, uid, false, store);
          waiting = true;
       } else if (direction == -1) {
          int length = page.offsets.length;
@@ -898,7 +898,7 @@ public final class MailController extends MidletBase implements ResponseListener
          ScreenController manager = this.screenManager;
          int offset = length > 2 ? page.offsets[page.offset - 1] : 0;
          store.touch(uid);
-         manager.handleAction(offset, 1248, mailbox, uid, false, store);
+         manager.fetchBodyPage(offset, 1248, mailbox, uid, false, store);
          waiting = true;
       }
 
@@ -994,48 +994,48 @@ public final class MailController extends MidletBase implements ResponseListener
       }
    }
 
-   public final void sendDirect(String server, String user, String address, int provider, boolean secure, String oldUser, String folder) {
-      this.screenManager.sendDirect(server, user, address, provider, false, secure, oldUser, folder);
+   public final void deleteRegistration(String server, String user, String address, int provider, boolean secure, String oldUser, String folder) {
+      this.screenManager.deleteRegistration(server, user, address, provider, false, secure, oldUser, folder);
    }
 
    public final void startThread(boolean busy) {
       this.openPage(Lang.getString(busy ? 234 : 233), -1, false);
-      this.screenManager.setBusy(busy);
+      this.screenManager.setNotification(busy);
    }
 
-   private static String[] appendSignature(String[] lines) {
+   private static String[] appendSenderAddress(String[] bcc) {
       int length;
-      String[] result = new String[length = lines == null ? 1 : lines.length + 1];
+      String[] addresses = new String[length = bcc == null ? 1 : bcc.length + 1];
       if (length > 1) {
-         System.arraycopy(lines, 0, result, 0, lines.length);
+         System.arraycopy(bcc, 0, addresses, 0, bcc.length);
       }
 
-      result[result.length - 1] = EmailAccounts.getAccountField(EmailAccounts.getDefaultAccountIndex(), 20).trim();
-      return result;
+      addresses[addresses.length - 1] = EmailAccounts.getAccountField(EmailAccounts.getDefaultAccountIndex(), 20).trim();
+      return addresses;
    }
 
-   public final void forwardMessage(String[] to, String subject, String body, String[] unusedCc, String[] cc, String[] lines, String sendId, boolean addSignature) {
+   public final void sendNewMessage(String[] to, String subject, String body, String[] unusedCc, String[] cc, String[] bcc, String sendId, boolean copyToSender) {
       this.openPage(Lang.getString(232), -1, false);
-      this.screenManager.onTextInput(sendId);
-      this.screenManager.updateList(to, subject, body, cc, addSignature ? appendSignature(lines) : lines);
+      this.screenManager.setDraftId(sendId);
+      this.screenManager.sendNewMessage(to, subject, body, cc, copyToSender ? appendSenderAddress(bcc) : bcc);
    }
 
-   public final void sendWithAttachments(String[] to, String[] cc, String[] lines, String subject, String uid, String folder, String info, String[] attachments, String[] unusedAttachments, String sendId, String extra, boolean addSignature) {
+   public final void sendForward(String[] to, String[] cc, String[] bcc, String subject, String body, String folder, String uid, String[] attachments, String[] unusedAttachments, String sendId, String date, boolean copyToSender) {
       this.openPage(Lang.getString(232), -1, false);
-      this.screenManager.onTextInput(sendId);
-      this.screenManager.showRecord(to, cc, addSignature ? appendSignature(lines) : lines, subject, uid, folder, info, attachments, extra);
+      this.screenManager.setDraftId(sendId);
+      this.screenManager.sendForward(to, cc, copyToSender ? appendSenderAddress(bcc) : bcc, subject, body, folder, uid, attachments, date);
    }
 
-   public final void sendForward(String[] to, String[] cc, String[] lines, String subject, String uid, String[] unusedAttachments, String folder, String info, String sendId, String extra, boolean addSignature) {
+   public final void sendReply(String[] to, String[] cc, String[] bcc, String subject, String body, String[] unusedAttachments, String folder, String uid, String sendId, String date, boolean copyToSender) {
       this.openPage(Lang.getString(232), -1, false);
-      this.screenManager.onTextInput(sendId);
-      this.screenManager.saveRecord(to, cc, addSignature ? appendSignature(lines) : lines, subject, uid, folder, info, extra);
+      this.screenManager.setDraftId(sendId);
+      this.screenManager.sendReply(to, cc, copyToSender ? appendSenderAddress(bcc) : bcc, subject, body, folder, uid, date);
    }
 
-   public final void sendReply(String[] to, String[] cc, String[] lines, String subject, String uid, String[] attachments, String folder, String info, String sendId, String extra, boolean addSignature) {
+   public final void sendReplyAll(String[] to, String[] cc, String[] bcc, String subject, String body, String[] attachments, String folder, String uid, String sendId, String date, boolean copyToSender) {
       this.openPage(Lang.getString(232), -1, false);
-      this.screenManager.onTextInput(sendId);
-      this.screenManager.updateRecord(to, cc, addSignature ? appendSignature(lines) : lines, subject, uid, attachments, folder, info, extra);
+      this.screenManager.setDraftId(sendId);
+      this.screenManager.sendReplyAll(to, cc, copyToSender ? appendSenderAddress(bcc) : bcc, subject, body, attachments, folder, uid, date);
    }
 
    public final void deleteSelectedMessages(boolean single, boolean refresh) {
@@ -1053,7 +1053,7 @@ public final class MailController extends MidletBase implements ResponseListener
          }
 
          this.openPage(Lang.getString(227), -1, refresh);
-         this.screenManager.showSession(mailbox, uids);
+         this.screenManager.deleteMessages(mailbox, uids);
          if (this.headerItem != null) {
             this.setOverlay(false);
          }
@@ -1265,7 +1265,7 @@ public final class MailController extends MidletBase implements ResponseListener
          EmailAccounts.removeListener(this.loadingScreen);
          this.loadingScreen = null;
          EmailAccounts.isAccountLocked(accountIndex);
-         this.screenManager.showStatus(accountIndex, password, isNew != 0 ? Lang.getString(235) : Lang.getText(Lang.wideTableP), oldUser);
+         this.screenManager.openSession(accountIndex, password, isNew != 0 ? Lang.getString(235) : Lang.getText(Lang.wideTableP), oldUser);
          MailTextHelper.markCacheDirty(false);
          System.gc();
          return;
@@ -1289,7 +1289,7 @@ public final class MailController extends MidletBase implements ResponseListener
          }
 
          if (!MailTextHelper.isBlank(oldUser)) {
-            this.screenManager.sendDirect(account[10], account[2], account[8], Integer.parseInt(account[0]), true, false, oldUser, account[13]);
+            this.screenManager.deleteRegistration(account[10], account[2], account[8], Integer.parseInt(account[0]), true, false, oldUser, account[13]);
             return;
          }
       } else if (this.state == 268) {
@@ -1379,7 +1379,7 @@ public final class MailController extends MidletBase implements ResponseListener
       if ((queue = ((MailWorker)session).primaryFolder) != null) {
          Mailbox first = queue.first();
          queue.current().dirty = true;
-         this.screenManager.updateMessage(false, first, "", Lang.getText(Lang.wideTableM));
+         this.screenManager.openFolder(false, first, "", Lang.getText(Lang.wideTableM));
       } else {
          this.showCurrentFolder(session, Lang.getString(226));
       }
@@ -1961,7 +1961,7 @@ public final class MailController extends MidletBase implements ResponseListener
 
       if (command == this.sendCommand) {
          short provider = EmailAccounts.getDefaultProviderId();
-         this.screenManager.sendDirect(this.pendingText, EmailAccounts.getProviderField((int)provider, (short)1), "1234567890", provider, true, false, "", this.pendingText);
+         this.screenManager.deleteRegistration(this.pendingText, EmailAccounts.getProviderField((int)provider, (short)1), "1234567890", provider, true, false, "", this.pendingText);
          return;
       }
 

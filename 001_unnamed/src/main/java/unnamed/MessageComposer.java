@@ -1069,11 +1069,11 @@ public class MessageComposer implements ActionHandler {
          switch(this.mode) {
          case 0:
          case 4:
-            this.listener.forwardMessage(splitAddresses(this.getFieldText(2)), this.getFieldText(3), body, null, splitAddresses(this.getFieldText(5)), splitAddresses(this.getFieldText(6)), this.mode == 4?this.messageId:"", copy);
+            this.listener.sendNewMessage(splitAddresses(this.getFieldText(2)), this.getFieldText(3), body, null, splitAddresses(this.getFieldText(5)), splitAddresses(this.getFieldText(6)), this.mode == 4?this.messageId:"", copy);
             break;
          case 1:
          case 5:
-            this.listener.sendForward(splitAddresses(this.getFieldText(2)), splitAddresses(this.getFieldText(5)), splitAddresses(this.getFieldText(6)), this.getFieldText(3), body, null, threadSubject, threadSender, this.mode == 5?this.messageId:"", threadDate, copy);
+            this.listener.sendReply(splitAddresses(this.getFieldText(2)), splitAddresses(this.getFieldText(5)), splitAddresses(this.getFieldText(6)), this.getFieldText(3), body, null, threadSubject, threadSender, this.mode == 5?this.messageId:"", threadDate, copy);
             break;
          case 2:
          case 6: {
@@ -1082,12 +1082,12 @@ public class MessageComposer implements ActionHandler {
             String[][] recipients = this.getRecipients();
             String[] to = mergeRecipients(this.subject, recipients[0], toValues);
             String[] cc = mergeRecipients(null, recipients[1], ccValues);
-            this.listener.sendReply(to, cc, splitAddresses(this.getFieldText(6)), this.getFieldText(3), body, null, threadSubject, threadSender, this.mode == 6?this.messageId:"", threadDate, copy);
+            this.listener.sendReplyAll(to, cc, splitAddresses(this.getFieldText(6)), this.getFieldText(3), body, null, threadSubject, threadSender, this.mode == 6?this.messageId:"", threadDate, copy);
             break;
          }
          case 3:
          case 7:
-            this.listener.sendWithAttachments(splitAddresses(this.getFieldText(2)), splitAddresses(this.getFieldText(5)), splitAddresses(this.getFieldText(6)), this.getFieldText(3), body, threadSubject, threadSender, null, null, this.mode == 7 ? this.messageId : "", threadDate, copy);
+            this.listener.sendForward(splitAddresses(this.getFieldText(2)), splitAddresses(this.getFieldText(5)), splitAddresses(this.getFieldText(6)), this.getFieldText(3), body, threadSubject, threadSender, null, null, this.mode == 7 ? this.messageId : "", threadDate, copy);
             break;
          default:
             break;

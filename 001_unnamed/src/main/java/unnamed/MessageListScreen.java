@@ -519,7 +519,7 @@ public final class MessageListScreen implements ActionHandler, TextListener {
         if (domain != null && !domain.equals("")) {
           userName += domain;
         }
-        owner.sendDirect(accounts[selectedId][10],
+        owner.deleteRegistration(accounts[selectedId][10],
             accounts[selectedId][2],
             accounts[selectedId][8],
             Integer.parseInt(accounts[selectedId][0]),

@@ -777,7 +777,7 @@ public final class ScreenBuilder implements ActionHandler {
               return;
           }
           String path = EmailAccounts.getAccountField(recordId, 6) + "/" + code;
-          navigator.screenManager.showStatus(recordId, path, Lang.getText(Lang.wideTableB), null);
+          navigator.screenManager.openSession(recordId, path, Lang.getText(Lang.wideTableB), null);
           return;
       }
       if (command == discardCommand) {

@@ -22,37 +22,37 @@ public abstract class ScreenController implements ResultListener, ActionHandler
         context = mc;
     }
 
-    public abstract void onTextInput(String path);
+    public abstract void setDraftId(String id);
 
-    public abstract void showSession(Mailbox ht, String[] dirs);
+    public abstract void deleteMessages(Mailbox box, String[] uids);
     
-    public abstract void sendDirect(String remotePart, String nickName, String remotePath, int len, boolean start, boolean isRel, String monkId, String source);
+    public abstract void deleteRegistration(String key, String login, String address, int provider, boolean notify, boolean secure, String oldUser, String slot);
 
-    public abstract void showRecord(String[] fields, String[] values, String[] labels, String name, String address, String subject, String date, String[] extras, String note);
+    public abstract void sendForward(String[] to, String[] cc, String[] bcc, String subject, String body, String folder, String uid, String[] attachments, String date);
 
-    public abstract void updateMessage(boolean remove, Mailbox buffer, String usrName, String text);
+    public abstract void openFolder(boolean older, Mailbox box, String uid, String text);
 
-    public abstract boolean handleAction(int action, int itemstate, Mailbox mailbox, String id, boolean deleting, MessageStore slot);
+    public abstract boolean fetchBodyPage(int offset, int length, Mailbox box, String uid, boolean first, MessageStore st);
 
-    public abstract void updateRecord(String[] fields, String[] oldValues, String[] lables, String fileName, String sym, String[] text, String firstName, String lastName, String fullName);
+    public abstract void sendReplyAll(String[] to, String[] cc, String[] bcc, String subject, String body, String[] attachments, String folder, String uid, String date);
 
-    public abstract void saveRecord(String[] flags, String[] tokens, String[] text, String oldValue, String newValue, String flag, String gender, String dob);
+    public abstract void sendReply(String[] to, String[] cc, String[] bcc, String subject, String body, String folder, String uid, String date);
 
-    public abstract void updateList(String[] list, String first, String second, String[] keys, String[] values);
+    public abstract void sendNewMessage(String[] to, String subject, String body, String[] cc, String[] bcc);
 
     public abstract void clearView();
 
-    public abstract void showStatus(int count, String id, String newValue, String displayName);
+    public abstract void openSession(int accountIndex, String password, String message, String oldUser);
 
-    public abstract void markRead(Mailbox ht, String boundary, boolean val);
+    public abstract void markRead(Mailbox box, String uid, boolean read);
 
-    public abstract void setBusy(boolean state);
+    public abstract void setNotification(boolean notify);
 
     public abstract void onCommand(Command cmd, FormItem2 item, Menu menu);
 
-    public abstract void onResult(int code, String text, ContentFactory request, Object value, Cell cell);
+    public abstract void onResult(int code, String text, ContentFactory content, Object value, Cell cell);
 
-    public abstract boolean handleRequest(int code, int flags, String key, String value, MessageStore slot, String extra);
+    public abstract boolean fetchImage(int offset, int size, String uid, String text, MessageStore st, String imageId);
 
     final public boolean startTimer()
     {
@@ -87,7 +87,7 @@ public abstract class ScreenController implements ResultListener, ActionHandler
 				return;
 			}
 			if (op == 5) {
-				context.sendDirect(null, null, null, -1, false, "", "");
+				context.deleteRegistration(null, null, null, -1, false, "", "");
 				return;
 			}
 			if (op == 6) {
