@@ -583,8 +583,8 @@ public final class FormItem extends FormItem2 implements CommandListener {
     public static FormItem newBanner(Menu parent, String text, int style) {
         FormItem item = new FormItem(parent);
         item.enabled = false;
-        item.focusable = true;
-        item.visible = false;
+        item.fullWidth = true;
+        item.selectable = false;
         item.setTextInternal(text);
 
         switch (style) {
@@ -605,9 +605,9 @@ public final class FormItem extends FormItem2 implements CommandListener {
     public static FormItem newEditor(Menu parent, String label, String text, int flags,
             int maxLength, int maxLines) {
         FormItem item = new FormItem(parent);
-        item.visible = true;
+        item.selectable = true;
         item.enabled = true;
-        item.focusable = true;
+        item.fullWidth = true;
         item.label = label;
         item.maxLength = maxLength;
         item.setText(text);
@@ -807,7 +807,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         g.drawString(label, 3, 2, 20);
         int k = 2 + (labelFont.getHeight() + 2);
         g.setFont(textFont);
-        if (super.visible && flag) {
+        if (super.selectable && flag) {
             char inputmode[] = modeLabels[inputMode];
             int keychars_width = textFont.charsWidth(inputmode, 0, inputmode.length);
             g.setColor(Menu.hoverColor);
@@ -819,7 +819,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         int textHeight = textFont.getHeight();
         int fieldwidth = g.getClipWidth() - 1 - 4;
         int fieldheight = (textHeight + 2) * visibleLines + 2;
-        if (super.visible && flag) {
+        if (super.selectable && flag) {
             g.setColor(Menu.dividerColor);
             g.fillRoundRect(2, k, fieldwidth, fieldheight + 4, 2, 2);
             g.setColor(Menu.iconColor);
@@ -902,7 +902,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             }
         }
         g.setColor(Menu.backColor);
-        if (super.visible && flag && caretVisible) {
+        if (super.selectable && flag && caretVisible) {
             int caretStartY = caretheight + 2 + (caretLine - firstVisibleLine) * (textHeight + 2);
             g.drawLine(caretwidth, caretStartY, caretwidth, caretStartY + textFont.getHeight());
         }
@@ -912,9 +912,9 @@ public final class FormItem extends FormItem2 implements CommandListener {
     private static FormItem newTextInput(Menu parent, String label, String initialValue,
             boolean focusable) {
         FormItem item = new FormItem(parent);
-        item.visible = focusable;
+        item.selectable = focusable;
         item.enabled = true;
-        item.focusable = true;
+        item.fullWidth = true;
         item.label = label;
         item.setText(initialValue);
         item.kind = 2;
@@ -1046,9 +1046,9 @@ public final class FormItem extends FormItem2 implements CommandListener {
             throw new IllegalArgumentException("Illegal to create empty ChoiceGroup");
         }
         FormItem item = new FormItem(parent);
-        item.visible = true;
+        item.selectable = true;
         item.enabled = true;
-        item.focusable = true;
+        item.fullWidth = true;
         item.label = label;
         item.choiceType = choiceType;
         item.choices = values;
@@ -1089,9 +1089,9 @@ public final class FormItem extends FormItem2 implements CommandListener {
     public static FormItem newAnimation(Menu parent, int iconId, String initialValue,
             int left, int top, boolean highlight) {
         FormItem item = new FormItem(parent);
-        item.visible = false;
+        item.selectable = false;
         item.enabled = false;
-        item.focusable = false;
+        item.fullWidth = false;
         item.iconId = iconId;
         item.setTextInternal(initialValue);
         item.kind = 6;
@@ -1110,9 +1110,9 @@ public final class FormItem extends FormItem2 implements CommandListener {
     public static FormItem newStaticImage(Menu parent, int iconId, String caption,
             boolean visible) {
         FormItem item = new FormItem(parent);
-        item.visible = false;
+        item.selectable = false;
         item.enabled = visible;
-        item.focusable = true;
+        item.fullWidth = true;
         item.iconId = iconId;
         item.setTextInternal(caption);
         item.kind = 6;
@@ -1128,9 +1128,9 @@ public final class FormItem extends FormItem2 implements CommandListener {
 
     public static FormItem newGauge(Menu parent, short initialValue, String label) {
         FormItem g = new FormItem(parent);
-        g.visible = false;
+        g.selectable = false;
         g.enabled = false;
-        g.focusable = true;
+        g.fullWidth = true;
         g.kind = 8;
         g.alignment = 1;
         g.gaugeValue = initialValue;
@@ -1192,9 +1192,9 @@ public final class FormItem extends FormItem2 implements CommandListener {
 
     public static FormItem newRichText(Menu menu, String content[], int icons[], int styles[], boolean itemFormat, boolean exclusive, short align) {
         FormItem item = new FormItem(menu);
-        item.visible = true;
+        item.selectable = true;
         item.enabled = true;
-        item.focusable = true;
+        item.fullWidth = true;
         item.kind = 9;
         item.cells = new StringBuffer[content.length];
         item.displayCells = null;
@@ -1213,7 +1213,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             item.resetDeadline();
         }
         if (item.cells[0].toString().equals("-")) {
-            item.visible = false;
+            item.selectable = false;
         }
         return item;
     }
@@ -1227,7 +1227,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         FormItem item = new FormItem(menu);
         item.height = height;
         item.width = 0x7fffffff;
-        item.visible = false;
+        item.selectable = false;
         item.timedOut = false;
         item.kind = 18;
         item.enabled = visible;
@@ -1237,9 +1237,9 @@ public final class FormItem extends FormItem2 implements CommandListener {
     public static FormItem newCarousel(Menu menu, String values[], int selectedIcon,
             int unselectedIcon) {
         FormItem item = new FormItem(menu);
-        item.visible = false;
+        item.selectable = false;
         item.enabled = false;
-        item.focusable = true;
+        item.fullWidth = true;
         item.kind = 17;
         item.tabs = values;
         item.selectedTabIcon = selectedIcon;
@@ -1984,7 +1984,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         char keychars[] = null;
         int keychars_width = 0;
         g.setFont(textFont);
-        if (super.visible && flag && !hasFlag(0x2000000) && modeLabels != null && modeLabels.length > 0) {
+        if (super.selectable && flag && !hasFlag(0x2000000) && modeLabels != null && modeLabels.length > 0) {
             keychars = modeLabels[inputMode];
             if (!lport) {
                 keychars_width = textFont.charsWidth(keychars, 0, keychars.length);
@@ -1992,7 +1992,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 keychars_width = textFont.stringWidth("ABC");
             }
         }
-        if (super.visible && flag && !hasFlag(0x2000000)) {
+        if (super.selectable && flag && !hasFlag(0x2000000)) {
             g.setFont(textFont);
             if (keychars != null) {
                 g.setColor(Menu.hoverColor);
@@ -2029,7 +2029,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         if (hasFlag(0x4000000)) {
             fieldwidth -= fieldxoffset;
         }
-        if (super.visible && flag) {
+        if (super.selectable && flag) {
             g.setColor(Menu.dividerColor);
             g.fillRoundRect(fieldxoffset, labelheight, fieldwidth, textHeight + 4, 2, 2);
             g.setColor(Menu.iconColor);
@@ -2128,7 +2128,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             }
             g.setColor(Menu.backColor);
         }
-        if (super.visible && flag && caretVisible && !hasFlag(0x2000000)) {
+        if (super.selectable && flag && caretVisible && !hasFlag(0x2000000)) {
             int caretStartY = labelheight + 2;
             int spos = caretwidth > clippedfieldwidth ? clippedfieldwidth : caretwidth;
             g.drawLine(spos, caretStartY, spos, caretStartY + textFont.getHeight());
@@ -2169,7 +2169,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
 
         int labelheight = 2 + (icontextheight + 2);
 
-        if (super.visible && flag && !hasFlag(0x2000000)) {
+        if (super.selectable && flag && !hasFlag(0x2000000)) {
             if (modeCount > 0) {
                 g.setFont(textFont);
                 char keychars[] = modeLabels[inputMode];
@@ -2187,13 +2187,13 @@ public final class FormItem extends FormItem2 implements CommandListener {
         fieldWidth = clipWidthOf(g) - 2 * fieldxoffset;
         g.setFont(textFont);
         int textHeight = textFont.getHeight();
-        if (super.visible && flag) {
+        if (super.selectable && flag) {
             g.setColor(Menu.dividerColor);
             g.fillRoundRect(fieldxoffset, labelheight, clipWidthOf(g) - 2 * fieldxoffset, textHeight + 4, 2, 2);
             g.setColor(Menu.iconColor);
             g.drawRoundRect(fieldxoffset, labelheight, clipWidthOf(g) - 2 * fieldxoffset, textHeight + 4, 2, 2);
             g.drawRoundRect(fieldxoffset - 1, labelheight - 1, clipWidthOf(g) + 2 - 2 * fieldxoffset, textHeight + 4 + 2, 2, 2);
-        } else if (super.visible) {
+        } else if (super.selectable) {
             g.setColor(Menu.disabledColor);
             g.fillRoundRect(fieldxoffset, labelheight, clipWidthOf(g) - 2 * fieldxoffset, textHeight + 4, 2, 2);
             g.setColor(Menu.selectedColor);
@@ -2256,7 +2256,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             if (caretwidth > clippedfieldwidth - 6) {
                 clippedwidth = caretwidth - clippedfieldwidth + 6;
             }
-            if (hasFlag(0x80000) && super.visible && flag) {
+            if (hasFlag(0x80000) && super.selectable && flag) {
                 int cropping = Math.min(clipWidthOf(g) - 12, textFont.stringWidth(s));
                 g.setColor(Menu.backColor);
                 g.fillRect(6, labelheight, cropping, textHeight + 4);
@@ -2291,7 +2291,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
 
             g.setColor(Menu.backColor);
         }
-        if (super.visible && flag && caretVisible && !hasFlag(0x80000)) {
+        if (super.selectable && flag && caretVisible && !hasFlag(0x80000)) {
             int caretStartY = labelheight + 2;
             int caretpos = (caretwidth - suffixScroll - clippedwidth > clippedfieldwidth ? clippedfieldwidth : caretwidth) - suffixScroll - clippedwidth;
             g.drawLine(caretpos, caretStartY, caretpos, caretStartY + textFont.getHeight());
@@ -2484,7 +2484,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         int bgheight = rowstep - 1;
         int labelwidth = getLabelWidth();
         for (int i = 0; i < choices.length; i++) {
-            if (super.visible && flagindex && focusedChoice == i) {
+            if (super.selectable && flagindex && focusedChoice == i) {
                 g.setColor(Menu.scrollColor);
                 g.fillRect(2, bgy, g.getClipWidth() - 1 - 4, bgheight);
                 g.setColor(Menu.shadowColor);
@@ -2971,7 +2971,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 }
                 if (loadimage != null) {
                     height = loadimage.getHeight();
-                    if (!super.focusable) {
+                    if (!super.fullWidth) {
                         width = loadimage.getWidth() / frameCount;
                         return;
                     }
@@ -2999,14 +2999,14 @@ public final class FormItem extends FormItem2 implements CommandListener {
                         height = iconheight + 1;
                     }
                 }
-                if (super.visible && hasDetails && details != null && showDetails || detailsExpanded) {
+                if (super.selectable && hasDetails && details != null && showDetails || detailsExpanded) {
                     int lh = rowHeight - cellFont.getHeight();
                     int top = (lh >> 1) + lh % 2;
                     int detailsHeight = details.length * (detailFont.getHeight() + 2);
                     int total = top + cellFont.getHeight() + detailsHeight + 2;
                     height = Math.max(height, total);
                 }
-                if (!super.visible) {
+                if (!super.selectable) {
                     width = 250;
                     height = 5;
                     return;
@@ -3180,7 +3180,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         if (labels.size() > 0) {
             TextItem seg[] = new TextItem[labels.size()];
             labels.copyInto(seg);
-            seg[seg.length - 1].changed = lineBreak;
+            seg[seg.length - 1].lineBreak = lineBreak;
             return seg;
         } else {
             return null;
@@ -3236,8 +3236,8 @@ public final class FormItem extends FormItem2 implements CommandListener {
         for (; !MailTextHelper.isBlank(filteredWord) && wordWidth > wrapWidth - totalW;
                 wrapWidth = lineWidth, wordWidth = font.stringWidth(filteredWord) + (asButton ? 19 : 0)) {
             if (wordWidth < wrapWidth && lastSegment != null && !forceBreak) {
-                lastSegment.changed = true;
-            } else if (wordWidth >= wrapWidth && lastSegment != null && !lastSegment.changed && !lastSegment.focusable || forceBreak) {
+                lastSegment.lineBreak = true;
+            } else if (wordWidth >= wrapWidth && lastSegment != null && !lastSegment.lineBreak && !lastSegment.fullWidth || forceBreak) {
                 wrapWidth -= totalW;
             }
             forceBreak = false;
@@ -3268,11 +3268,11 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 segs.addElement(item);
                 lastSegment = item;
                 if ((totalW = totalWidth(item, segs)) >= lineWidth - 8 && !MailTextHelper.isBlank(filteredWord)) {
-                    lastSegment.changed = true;
+                    lastSegment.lineBreak = true;
                     totalW = 0;
                 }
             } else {
-                lastSegment.changed = true;
+                lastSegment.lineBreak = true;
                 totalW = 0;
             }
             noMerge = false;
@@ -3280,13 +3280,13 @@ public final class FormItem extends FormItem2 implements CommandListener {
         }
 
         if (!MailTextHelper.isBlank(filteredWord)) {
-            if (lastSegment != null && !lastSegment.changed && !noMerge && segs.size() > 0
+            if (lastSegment != null && !lastSegment.lineBreak && !noMerge && segs.size() > 0
                     && ((lastSegment.kind == 0 || lastSegment.kind == 21) && lastSegment.kind == wordFormat
                     || lastSegment.kind == wordFormat && lastSegment.label.equals(prefix))) {
                 TextItem last = (TextItem) lastSegment;
                 last.text = last.text + filteredWord;
                 if (lineBreak) {
-                    lastSegment.changed = lineBreak;
+                    lastSegment.lineBreak = lineBreak;
                 }
             } else {
                 FormItem2 item;
@@ -3303,7 +3303,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 count++;
                 for (int i = 0; i < filteredWord.length(); i++) {
                     if (filteredWord.charAt(i) == '\n') {
-                        item.changed = true;
+                        item.lineBreak = true;
                     }
                 }
                 segs.addElement(item);
@@ -3338,7 +3338,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         }
 
         // add up the widths of the preceding items on the same line
-        while (prevItem != null && !prevItem.changed) {
+        while (prevItem != null && !prevItem.lineBreak) {
             if (prevItem.kind == 6) {
                 units += prevItem.getPreferredWidth();
             } else {
@@ -3379,12 +3379,12 @@ public final class FormItem extends FormItem2 implements CommandListener {
     public static FormItem newCharacter(Menu menu, Character c, boolean focusable, boolean lineBreak, int height, int width, boolean visible) {
         FormItem c_item = new FormItem(menu);
         c_item.enabled = visible;
-        c_item.focusable = false;
+        c_item.fullWidth = false;
         c_item.setTextInternal(c.toString());
         c_item.kind = 19;
         c_item.timedOut = false;
-        c_item.changed = lineBreak;
-        c_item.visible = focusable;
+        c_item.lineBreak = lineBreak;
+        c_item.selectable = focusable;
         c_item.height = height;
         c_item.width = width;
         return c_item;
@@ -3423,7 +3423,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
 
     public static FormItem newBlank(Menu menu, int height, int width, boolean visible) {
         FormItem item = new FormItem(menu);
-        item.visible = false;
+        item.selectable = false;
         item.timedOut = false;
         item.kind = 20;
         item.enabled = visible;

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 public abstract class FormItem2 {
     public short kind;
     public String label;
-    public boolean visible = true;
+    public boolean selectable = true;
     public boolean enabled = true;
     public short alignment = 0;
     public short spacing = 1;
-    public boolean focusable = true;
+    public boolean fullWidth = true;
     public boolean selected = false;
-    public boolean changed = false;
+    public boolean lineBreak = false;
     public boolean timedOut = false;
     public int delayMs = 1000;
     public long deadline = -1L;

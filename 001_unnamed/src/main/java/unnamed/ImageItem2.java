@@ -37,7 +37,7 @@ final public class ImageItem2 extends FormItem2
     (item = new ImageItem2(menu)).state = 1;
     item.icon = MailTextHelper.getIcon(1117968);
     item.height = MailTextHelper.getIcon(EmailAccounts.bgColor).getHeight() + 10;
-    item.visible = true;
+    item.selectable = true;
     item.enabled = true;
     item.actionCommand = menu.addSecondaryCommand(Lang.getString(205));
     

@@ -1416,7 +1416,7 @@ public final class MailTextHelper
 				if( items.size() > 0 )
 				{
 					item = (FormItem2)items.elementAt( items.size() - 1 );
-					item.changed = true;
+					item.lineBreak = true;
 				}
 				else
 				{
@@ -1456,7 +1456,7 @@ public final class MailTextHelper
 		
 		if( itemArray.length >= 1 )
 		{
-			itemArray[ itemArray.length - 1 ].changed = isSelected;
+			itemArray[ itemArray.length - 1 ].lineBreak = isSelected;
 		}
 		
 		return itemArray;

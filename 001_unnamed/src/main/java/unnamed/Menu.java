@@ -275,7 +275,7 @@ public final class Menu
         if (itemCount >= 500) {
             return;
         }
-        if (cursorItem == null && (item.enabled || item.visible)) {
+        if (cursorItem == null && (item.enabled || item.selectable)) {
             cursorItem = item;
         }
         if (separatorItem == null && !item.enabled && item.alignment == 1) {
@@ -310,7 +310,7 @@ public final class Menu
             scheduleUpdate(item.delayMs);
         }
         if (refresh) {
-            if (focusItem == null && item.visible) {
+            if (focusItem == null && item.selectable) {
                 focusItem = item;
                 invalidateCommands();
             }
@@ -446,7 +446,7 @@ public final class Menu
             invalidateCommands();
             return;
         }
-        if (item.visible) {
+        if (item.selectable) {
             if (focusItem != null) {
                 focusItem.onHide();
             }
@@ -460,7 +460,7 @@ public final class Menu
     public final void scrollToItem(FormItem2 item) {
         if (item != null) {
             cursorItem = item;
-            if (item.visible) {
+            if (item.selectable) {
                 focusItem = item;
             }
             boolean oldScroll = hasScrollbar;
@@ -952,7 +952,7 @@ public final class Menu
                 }
                 while (cand != null) {
                     boolean ok = false;
-                    if (cand.visible) {
+                    if (cand.selectable) {
                         ok = true;
                     } else if (cand.enabled) {
                         ok = scrollIfNeeded(up, cand);
@@ -962,7 +962,7 @@ public final class Menu
                         continue;
                     }
                     cursorItem = cand;
-                    if (cand.visible) {
+                    if (cand.selectable) {
                         focusItem = cand;
                     }
                     break;
@@ -976,7 +976,7 @@ public final class Menu
                         scrollOffset = 0;
                     }
                     for (; start != null; start = findNextFocus(keyCode, start)) {
-                        if (start.visible) {
+                        if (start.selectable) {
                             focusItem = start;
                             cursorItem = start;
                             break;
@@ -1042,7 +1042,7 @@ public final class Menu
             next = from.previous;
         } else if (-1 == dir && from.previous != null) {
             for (next = from.previous;
-                 next.previous != null && next.previous.visible && !next.focusable
+                 next.previous != null && next.previous.selectable && !next.fullWidth
                          && (next.column >= from.column || next.row > from.row);
                  next = next.previous) {
             }
@@ -1050,7 +1050,7 @@ public final class Menu
             next = from.next;
         } else if (-2 == dir && from.next != null) {
             for (next = from.next;
-                 next.next != null && next.next.visible && !next.focusable
+                 next.next != null && next.next.selectable && !next.fullWidth
                          && (next.column <= from.column || next.row < from.row);
                  next = next.next) {
             }
@@ -1183,7 +1183,7 @@ public final class Menu
         int itemTop = item.column;
         item.getPreferredHeight();
         cursorItem = item;
-        if (item.visible) {
+        if (item.selectable) {
             focusItem = item;
         }
         if (itemTop > viewTop) {
@@ -1383,7 +1383,7 @@ public final class Menu
                 continue;
             }
             int itemW;
-            if ((itemW = cur.focusable ? w : cur.getPreferredWidth()) > w) {
+            if ((itemW = cur.fullWidth ? w : cur.getPreferredWidth()) > w) {
                 itemW = w;
             }
             short fa = cur.spacing;
@@ -1393,7 +1393,7 @@ public final class Menu
                     hiddenHeight += cur.previous.getPreferredHeight();
                 }
                 runX = 0;
-                cur.previous.changed = true;
+                cur.previous.lineBreak = true;
             }
             if (!centerItems) {
                 if (fa == 3) {
@@ -1404,7 +1404,7 @@ public final class Menu
             }
             cur.row = runX;
             cur.column = runY;
-            if ((!cur.focusable && !cur.changed)
+            if ((!cur.fullWidth && !cur.lineBreak)
                     && (cur.next != null)) {
                 runX += itemW;
                 if (cur.getPreferredHeight() > maxH) {
@@ -1440,12 +1440,12 @@ public final class Menu
             if (centerItems) {
                 FormItem2 sc = firstScrollItem;
                 while (sc != separatorItem) {
-                    if (!sc.focusable) {
+                    if (!sc.fullWidth) {
                         int sp = sc.row;
                         FormItem2 run;
                         for (run = sc;
                              run != separatorItem
-                                     && !run.changed
+                                     && !run.lineBreak
                                      && run.next != null
                                      && run.column == run.next.column;
                              run = run.next) {
@@ -1483,12 +1483,12 @@ public final class Menu
                 FormItem2 sc = firstScrollItem;
                 if (spreadItems) {
                     while (sc != separatorItem) {
-                        if (!sc.focusable) {
+                        if (!sc.fullWidth) {
                             int sp = sc.row;
                             FormItem2 run;
                             for (run = sc;
                                  run != separatorItem
-                                         && !run.changed
+                                         && !run.lineBreak
                                          && run.next != null
                                          && run.column == run.next.column;
                                  run = run.next) {

@@ -164,7 +164,7 @@ public final class ScreenBuilder implements ActionHandler {
       menu.commandMode = Menu.commandModeAll;
       FormItem2 firstItem;
       if ((firstItem = (FormItem) menu.firstItem) != null) {
-          firstItem.changed = true;
+          firstItem.lineBreak = true;
       }
       this.mode = 0;
       this.tag = entryId;
@@ -278,7 +278,7 @@ public final class ScreenBuilder implements ActionHandler {
           if (fileValues.length() > 0) {
               FormItem2 filesHeader;
               ((FormItem) (filesHeader = FormItem.newStaticImage(menu, 1049291, "", true))).setTextAlign(4);
-              filesHeader.focusable = false;
+              filesHeader.fullWidth = false;
               if (!anchorSet) {
                   focusItem = filesHeader;
               }
@@ -337,7 +337,7 @@ public final class ScreenBuilder implements ActionHandler {
               FormItem.layoutWord(menu, items, Menu.defaultFont, String.valueOf(';'), false, 0, false, false, false, 0, true, menu.getViewWidth(), '\0',
                       true);
           } else {
-              last.changed = true;
+              last.lineBreak = true;
           }
       }
       items.removeElementAt(0);
@@ -360,7 +360,7 @@ public final class ScreenBuilder implements ActionHandler {
               String shown = MailTextHelper.isBlank(display) ? raw : display;
               if (i != 0) {
                   ((FormItem) (header = FormItem.newStaticImage(menu, 1049291, "", true))).setTextAlign(4);
-                  header.focusable = false;
+                  header.fullWidth = false;
                   menu.addItem(header);
               }
               FormItem2 entry;

@@ -16,10 +16,10 @@ public final class TextItem extends FormItem2 {
     this.font = Menu.defaultFont;
     this.underlined = false;
     this.text = aText;
-    this.changed = aLineBreak;
-    this.visible = aSelectable;
+    this.lineBreak = aLineBreak;
+    this.selectable = aSelectable;
     this.enabled = true;
-    this.focusable = false;
+    this.fullWidth = false;
     this.kind = 0;
     this.selected = false;
     this.color = Menu.backColor;
@@ -33,7 +33,7 @@ public final class TextItem extends FormItem2 {
         i = Menu.spacing + this.indent;
       }
 
-      if ((this.visible) && (aFocused)) {
+      if ((this.selectable) && (aFocused)) {
         aGraphics.setColor(Menu.scrollColor);
         aGraphics.fillRect(i - 1, 2, getPreferredWidth() + 2, this.font.getHeight() + 1);
         aGraphics.setColor(Menu.highlightColor);
