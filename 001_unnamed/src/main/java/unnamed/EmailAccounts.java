@@ -1145,10 +1145,10 @@ public final class EmailAccounts {
     private static final Image drawProviderIcon(final int width, final String text) {
         final Image image = Image.createImage(width, 24);
         final Graphics gr = image.getGraphics();
-        gr.setColor(Menu.borderWidth);
+        gr.setColor(Menu.bannerAltColor);
         gr.fillRect(0, 0, width, 24);
         final Font font = Menu.defaultFont;
-        gr.setColor(Menu.padding);
+        gr.setColor(Menu.highlightTextColor);
         gr.setFont(font);
         gr.drawString(Menu.truncateFont(font, text, width), width / 2, (24 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         return image;

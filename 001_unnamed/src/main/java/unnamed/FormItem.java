@@ -812,7 +812,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             int keychars_width = textFont.charsWidth(inputmode, 0, inputmode.length);
             g.setColor(Menu.hoverColor);
             g.fillRoundRect(g.getClipWidth() - keychars_width - 3 - 1, k - textFont.getHeight() - 1, keychars_width + 1, textFont.getHeight() + 1, 2, 2);
-            g.setColor(Menu.rowHeight);
+            g.setColor(Menu.inputModeColor);
             g.drawChars(inputmode, 0, inputmode.length, g.getClipWidth() - keychars_width - 3 + 0, k - textFont.getHeight(), 20);
         }
         g.setFont(textFont);
@@ -1290,7 +1290,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         int yTextOffset = (height - textFont.getHeight()) / 2 + 3 - 0;
         int yLineOffset = selectedImage.getHeight() - 1;
         g.setFont(textFont);
-        g.setColor(Menu.textGap);
+        g.setColor(Menu.carouselLineColor);
         g.drawLine(0, yLineOffset, x1, yLineOffset);
         int xold = g.getClipX();
         int yold = g.getClipY();
@@ -1317,7 +1317,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
         if (scrollDirection == direction) {
             g.setColor(Menu.scrollColor);
         } else {
-            g.setColor(Menu.columnWidth);
+            g.setColor(Menu.arrowColor);
         }
         g.fillTriangle(x2, y2, x3, y3, x3, y4);
         g.setColor(oldColor);
@@ -1368,12 +1368,12 @@ public final class FormItem extends FormItem2 implements CommandListener {
         if (text.length() > 0) {
             int w = graphics.getClipWidth();
             int h = getPreferredHeight();
-            int bgcolor = Menu.iconSize;
+            int bgcolor = Menu.bannerColor;
             int fgcolor = Menu.markerColor;
             int lmargin = 2;
             if (bannerStyle == 2) {
-                bgcolor = Menu.borderWidth;
-                fgcolor = Menu.padding;
+                bgcolor = Menu.bannerAltColor;
+                fgcolor = Menu.highlightTextColor;
                 lmargin = (h - textFont.getHeight()) / 2;
             }
             graphics.setColor(bgcolor);
@@ -2004,7 +2004,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                     }
                     g.fillRoundRect(g.getClipWidth() - keychars_width - 2 - 1,
                             rect_y, keychars_width + 1, textFont.getHeight() + 1, 2, 2);
-                    g.setColor(Menu.rowHeight);
+                    g.setColor(Menu.inputModeColor);
                     g.drawChars(keychars, 0, keychars.length, g.getClipWidth() - keychars_width - 2 + 0, labelheight - textFont.getHeight(), 20);
                     if (rect_y < clipY) {
                         g.setClip(g.getClipX(), clipY, g.getClipWidth(), g.getClipHeight() + rect_y);
@@ -2013,7 +2013,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                     int rect_w = textFont.charsWidth(keychars, 0, keychars.length) + 1;
                     g.fillRect(g.getClipWidth() - rect_w - 2,
                             labelheight + 2 - 1, rect_w + 1, textFont.getHeight() + 1);
-                    g.setColor(Menu.rowHeight);
+                    g.setColor(Menu.inputModeColor);
                     g.drawChars(keychars, 0, keychars.length, g.getClipWidth() - rect_w - 2 + 1 + 0, labelheight + 2, 20);
                 }
             }
@@ -2178,7 +2178,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 g.fillRoundRect(g.getClipWidth() - keychars_width - fieldxoffset - 1,
                         labelheight - textFont.getHeight() - 1,
                         keychars_width + 1, textFont.getHeight() + 1, 2, 2);
-                g.setColor(Menu.rowHeight);
+                g.setColor(Menu.inputModeColor);
                 g.drawChars(keychars, 0, keychars.length,
                         g.getClipWidth() - keychars_width - fieldxoffset + 0,
                         labelheight - textFont.getHeight(), 20);
@@ -2489,12 +2489,12 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 g.fillRect(2, bgy, g.getClipWidth() - 1 - 4, bgheight);
                 g.setColor(Menu.shadowColor);
                 g.drawRect(2, bgy, g.getClipWidth() - 1 - 4, bgheight);
-                g.setColor(Menu.iconSize);
+                g.setColor(Menu.bannerColor);
                 if (choiceType == 2) {
-                    g.setColor(Menu.labelGap);
+                    g.setColor(Menu.choiceIconColor);
                     g.drawImage(checkOff, 5, icony, 20);
                 } else {
-                    g.setColor(Menu.labelGap);
+                    g.setColor(Menu.choiceIconColor);
                     g.drawImage(radioOff, 5, icony, 20);
                 }
                 g.setColor(Menu.highlightColor);
@@ -2505,12 +2505,12 @@ public final class FormItem extends FormItem2 implements CommandListener {
                 }
                 g.setColor(Menu.backColor);
             } else {
-                g.setColor(Menu.iconSize);
+                g.setColor(Menu.bannerColor);
                 if (choiceType == 2) {
-                    g.setColor(Menu.labelGap);
+                    g.setColor(Menu.choiceIconColor);
                     g.drawImage(checkOff, 5, icony, 20);
                 } else {
-                    g.setColor(Menu.labelGap);
+                    g.setColor(Menu.choiceIconColor);
                     g.drawImage(radioOff, 5, icony, 20);
                 }
                 g.drawString(Menu.truncateFont(Menu.defaultFont, choices[i], labelwidth), 3 + liconwidth + 4, texty, 20);
@@ -2587,7 +2587,7 @@ public final class FormItem extends FormItem2 implements CommandListener {
             }
             int y = (h - textFont.getHeight()) / 2;
             if (highlightText) {
-                g.setColor(Menu.padding);
+                g.setColor(Menu.highlightTextColor);
             } else {
                 g.setColor(Menu.backColor);
             }
@@ -2735,8 +2735,8 @@ public final class FormItem extends FormItem2 implements CommandListener {
         g.getClipWidth();
         int borderColor = Menu.shadowColor;
         int fillColor = Menu.scrollColor;
-        int pressedFill = Menu.cornerRadius;
-        int pressedBorder = Menu.gutterWidth;
+        int pressedFill = Menu.pressedFillColor;
+        int pressedBorder = Menu.pressedBorderColor;
         if (pressed) {
             fillColor = pressedFill;
             borderColor = pressedBorder;

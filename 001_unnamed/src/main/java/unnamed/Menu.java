@@ -139,19 +139,19 @@ public final class Menu
     public static int linkColor = 0;
     public static int errorColor = 0;
 
-    public static int padding = 0;
-    public static int borderWidth = 0;
-    public static int cornerRadius = 0;
-    public static int gutterWidth = 0;
-    public static int rowHeight = 0;
-    public static int columnWidth = 0;
+    public static int highlightTextColor = 0;
+    public static int bannerAltColor = 0;
+    public static int pressedFillColor = 0;
+    public static int pressedBorderColor = 0;
+    public static int inputModeColor = 0;
+    public static int arrowColor = 0;
     public static int defaultTextColor = 0;
     public static int floatingColor = 0;
     public static int tintColor = 0;
-    public static int iconSize = 0;
+    public static int bannerColor = 0;
     public static int iconGap = 0;
-    public static int labelGap = 0;
-    public static int textGap = 0;
+    public static int choiceIconColor = 0;
+    public static int carouselLineColor = 0;
     public static int lineGap = 0;
 
     public static Font smallFont;
@@ -1748,10 +1748,10 @@ public final class Menu
     public static void setColors(int back, int normal, int border, int marker, int accent, int scroll,
             int shadow, int highlight, int divider, int icon, int disabled, int selected, int link,
             int error, int pressed, int hover, int spareColor, int altText, int focusedText,
-            int selection, int titleBg, int titleLine, int corner, int gutter, int row, int spareValue1,
-            int column, int defaultText, int floating, int tint, int iconSizeValue, int spareValue2,
-            int iconGapValue, int labelGapValue, int textGapValue, int spareValue3, int spareValue4,
-            int lineGapValue, int borderWidthValue, int paddingValue) {
+            int selection, int titleBg, int titleLine, int pressedFill, int pressedBorder, int inputMode, int spareValue1,
+            int arrow, int defaultText, int floating, int tint, int banner, int spareValue2,
+            int iconGapValue, int choiceIcon, int carouselLine, int spareValue3, int spareValue4,
+            int lineGapValue, int bannerAlt, int highlightText) {
         backColor = back;
         normalColor = normal;
         borderColor = border;
@@ -1773,20 +1773,20 @@ public final class Menu
         titleLineColor = titleLine;
         linkColor = link;
         errorColor = error;
-        cornerRadius = corner;
-        gutterWidth = gutter;
-        rowHeight = row;
-        columnWidth = column;
+        pressedFillColor = pressedFill;
+        pressedBorderColor = pressedBorder;
+        inputModeColor = inputMode;
+        arrowColor = arrow;
         defaultTextColor = defaultText;
         floatingColor = floating;
         tintColor = tint;
-        iconSize = iconSizeValue;
+        bannerColor = banner;
         iconGap = iconGapValue;
-        labelGap = labelGapValue;
-        textGap = textGapValue;
+        choiceIconColor = choiceIcon;
+        carouselLineColor = carouselLine;
         lineGap = lineGapValue;
-        padding = paddingValue;
-        borderWidth = borderWidthValue;
+        highlightTextColor = highlightText;
+        bannerAltColor = bannerAlt;
     }
 
     public static void setFonts(Font defaultF, Font titleF, Font smallF, Font bodyF, Font boldF, Font captionF, Font monoF, Font hintF, Font unusedFont) {
