@@ -5,8 +5,8 @@ import java.util.Hashtable;
 final public class Cell
 {
     public String label;
-    public String hint;
     public String url;
+    public String contentType;
     public Object value;
     public short kind;
     public int flags;
@@ -19,7 +19,7 @@ final public class Cell
 
     public Cell(TemplateFormatter[] itemArr, ResultListener owner, Object value, String label, ResponseListener listener)
     {
-        hint = "";
+        url = "";
         order = 0;
         flags = 0;
         kind = 0;
@@ -31,13 +31,13 @@ final public class Cell
         this.label = label;
     }
 
-    final public void setHeader(String hint, short order, short kind, short level, short spare, String url)
+    final public void setHeader(String url, short order, short kind, short level, short spare, String contentType)
     {
-        this.hint = hint;
+        this.url = url;
         this.order = order;
         this.kind = kind;
         this.level = level;
-        this.url = url;
+        this.contentType = contentType;
     }
 
     final public void putAttribute(String key, String value)

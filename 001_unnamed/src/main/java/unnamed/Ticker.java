@@ -119,23 +119,23 @@ public final class Ticker implements Runnable {
             content = ContentFactory.fromString(text, cell.items);
         } catch (Exception e) {
             status = 2003;
-            this.reset(cell.owner, cell.hint);
+            this.reset(cell.owner, cell.url);
         }
         try {
             if (cell.listener != null) {
-                cell.listener.onResult(cell.hint, status, content, cell.value);
+                cell.listener.onResult(cell.url, status, content, cell.value);
             }
-            cell.owner.onResult(status, cell.hint, content, cell.value, cell);
+            cell.owner.onResult(status, cell.url, content, cell.value, cell);
         } catch (Exception e) {
         }
     }
 
     private String postHttp(Cell cell, byte[] data) throws IOException {
-        HttpConnection c = (HttpConnection) Connector.open(cell.hint, Connector.READ_WRITE, true);
+        HttpConnection c = (HttpConnection) Connector.open(cell.url, Connector.READ_WRITE, true);
         try {
             c.setRequestMethod(HttpConnection.POST);
-            if (cell.url != null) {
-                c.setRequestProperty("Content-Type", cell.url);
+            if (cell.contentType != null) {
+                c.setRequestProperty("Content-Type", cell.contentType);
             }
             if (cell.attributes != null) {
                 for (Enumeration e = cell.attributes.keys(); e.hasMoreElements();) {
@@ -168,21 +168,21 @@ public final class Ticker implements Runnable {
         ImapClientMsg msg = (ImapClientMsg) cell.items[0];
         boolean connect = msg.isPlainMsg() || msg.isGreetingMsg();
         if (connect) {
-            this.reset(cell.owner, cell.hint);
+            this.reset(cell.owner, cell.url);
         }
-        Object[] link = this.getLink(cell.owner, cell.hint);
+        Object[] link = this.getLink(cell.owner, cell.url);
         if (link == null) {
             if (!connect) {
                 throw new IOException("not connected");
             }
-            StreamConnection c = (StreamConnection) Connector.open(cell.hint, Connector.READ_WRITE, true);
+            StreamConnection c = (StreamConnection) Connector.open(cell.url, Connector.READ_WRITE, true);
             link = new Object[]{c, c.openInputStream(), c.openOutputStream()};
             Hashtable hosts = (Hashtable) this.links.get(cell.owner);
             if (hosts == null) {
                 hosts = new Hashtable();
                 this.links.put(cell.owner, hosts);
             }
-            hosts.put(cell.hint, link);
+            hosts.put(cell.url, link);
         }
         if (data.length > 0) {
             OutputStream out = (OutputStream) link[2];
@@ -191,7 +191,7 @@ public final class Ticker implements Runnable {
         }
         String text = cell.order == 7 ? readSmtp((InputStream) link[1]) : readImap((InputStream) link[1], msg.getTag());
         if (msg.isLogoutMsg() || msg.msgType == ImapClientMsg.QUIT_MSG) {
-            this.reset(cell.owner, cell.hint);
+            this.reset(cell.owner, cell.url);
         }
         return text;
     }
