@@ -269,7 +269,7 @@ public final class DefaultMailManager extends ScreenController
             context.openPage(text, -1, false);
         if (MailTextHelper.isBlank(uid))
             box.store.mode = 203;   // no message to page from: the newest page (a refresh shows new mail)
-        if (!box.local)
+        if (!box.onServer)
         {
             box.store.fetched();
             box.opened = true;
@@ -479,7 +479,7 @@ public final class DefaultMailManager extends ScreenController
     {
         if (box == null || st == null)
             return false;
-        if (!box.local)
+        if (!box.onServer)
             return st.pageLocal(uid, offset);
         MailService s = session();
         if (s == null)
@@ -654,7 +654,7 @@ public final class DefaultMailManager extends ScreenController
             return;
         MessageStore st = box.store;
         int row = st.indexOf(uid);
-        if (!box.local)
+        if (!box.onServer)
         {
             if (row > -1)
                 st.readState[row] = read ? 1 : 0;
@@ -687,7 +687,7 @@ public final class DefaultMailManager extends ScreenController
         MailService s = session();
         if (s == null || box == null || uids == null || uids.length == 0)
             return;
-        if (!box.local)
+        if (!box.onServer)
         {
             s.enqueue(box == s.offlineSentMail ? 15 : 1, uids);
             return;

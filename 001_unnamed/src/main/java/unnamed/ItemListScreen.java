@@ -311,7 +311,7 @@ implements ActionHandler {
     Vector list = null;
     String text0 = null;
     String text1 = null;
-    if (state.local == false
+    if (state.onServer == false
     || state.type == 3) {
       text0 = "";
       if (items.kinds[index] == 1
@@ -635,7 +635,7 @@ implements ActionHandler {
     form.addCommandAt(
     checkMailCommand, 3);
     if (state.readOnly == false
-    && state.local == true) {
+    && state.onServer == true) {
       clearFolderCommand = form.addTextCommand(
       Lang.getString(168));
       clearFolderCommand = form.addCommandAt(
@@ -705,7 +705,7 @@ implements ActionHandler {
         }
       }
       if (cmd1 == Menu.cmdOk) {
-        if (state.local) {
+        if (state.onServer) {
           callback.deleteSelectedMessages(mode == 2, false);
         } else if (state.type == 3) {
           callback.deleteOfflineSent(host, null);
@@ -774,7 +774,7 @@ implements ActionHandler {
         int n = -1;
         n = items.position;
         if (cmd1 == openCommand) {
-          if (state.local == false
+          if (state.onServer == false
           && state.type == -23) {
             MidletBase.instance.dispatchEvent(MidletBase.packFullRequest(
             (short) 4101, null, MidletBase.packRefresh(), true));
@@ -818,7 +818,7 @@ implements ActionHandler {
             (short) 43, false);
             return;
           }
-          if (state.local) {
+          if (state.onServer) {
             callback.deleteSelectedMessages(true, false);
           } else if (state.type == 3) {
             callback.deleteOfflineSent(host, null);
@@ -837,7 +837,7 @@ implements ActionHandler {
             (short) 43, false);
             return;
           }
-          if (this.state.local) {
+          if (this.state.onServer) {
             this.callback.deleteSelectedMessages(false, false);
           } else if (state.type == 3) {
             callback.deleteOfflineSent(host, null);

@@ -679,7 +679,7 @@ public final class MailController extends MidletBase implements ResponseListener
          return;
       }
 
-      if (!mailbox.local && mailbox.status == -23) {
+      if (!mailbox.onServer && mailbox.status == -23) {
          this.showMessageDetail(session, false);
          return;
       }
@@ -903,7 +903,7 @@ public final class MailController extends MidletBase implements ResponseListener
       }
 
       int unread;
-      if ((unread = store.readState[store.indexOf(uid)] == 0 ? 1 : 0) != 0 && !mailbox.local) {
+      if ((unread = store.readState[store.indexOf(uid)] == 0 ? 1 : 0) != 0 && !mailbox.onServer) {
          store.readState[store.indexOf(uid)] = 1;
          ((MailWorker)session).enqueue(13, new String[]{uid});
          unread = 0;
@@ -1110,7 +1110,7 @@ public final class MailController extends MidletBase implements ResponseListener
       Mailbox mailbox;
       MessageStore store;
       if ((current = this.currentSession()) != null && (mailbox = current.primaryFolder.current()) != null && (store = mailbox.store) != null) {
-         if (!mailbox.local) {
+         if (!mailbox.onServer) {
             String uid = store.getUid(store.current);
             store.readState[store.indexOf(uid)] = 0;
             ((MailWorker)session).enqueue(13, new String[]{uid});

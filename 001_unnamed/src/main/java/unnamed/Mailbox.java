@@ -15,8 +15,8 @@ public class Mailbox {
     /** Folder kind: -23 drafts/outbox, 3 offline sent, 0 server folder (status and folderType are the same). */
     public short status, type, folderType;
     public int storageMode, syncMode, viewMode;
-    /** local: the folder is on the server (the callers' name); the others are kept on the phone. */
-    public boolean special, local, opened, newMail, dirty, changed, storeLoaded, outgoing, reverseOrder, jumpToTop,
+    /** onServer: the folder is on the server; the others are kept on the phone. */
+    public boolean special, onServer, opened, newMail, dirty, changed, storeLoaded, outgoing, reverseOrder, jumpToTop,
             syncRequested, readOnly, browseOnly;
     /** Messages on the server and how many are unseen. */
     public int exists, unseen;
@@ -33,19 +33,19 @@ public class Mailbox {
         this.syncRequested = syncRequested;
     }
 
-    public Mailbox(String folderId, String name, String path, short type, short storageMode, boolean local,
+    public Mailbox(String folderId, String name, String path, short type, short storageMode, boolean onServer,
             boolean readOnly, boolean outgoing, boolean newMail, int exists, int unseen, int capacity) {
         this.folderId = folderId;
         this.name = MailTextHelper.isBlank(name) ? folderId : name;
         setType(type);
         this.storageMode = storageMode;
-        this.local = local;
+        this.onServer = onServer;
         this.readOnly = readOnly;
         this.outgoing = outgoing;
         this.newMail = newMail;
         this.exists = exists;
         this.unseen = unseen;
-        this.reverseOrder = !local;
+        this.reverseOrder = !onServer;
         setStore(createRowSource(capacity, this));
     }
 

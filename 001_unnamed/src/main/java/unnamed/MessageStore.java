@@ -462,7 +462,7 @@ public class MessageStore {
 
     /** [0] a page of newer messages, [1] a page of older messages. */
     public final boolean[] getPagingFlags() {
-        boolean server = owner != null && owner.local;
+        boolean server = owner != null && owner.onServer;
         return new boolean[] {server && last < exists, server && first > 1};
     }
 
