@@ -183,13 +183,13 @@ public final class DefaultMailManager extends ScreenController
             // the user accepted the provider's terms of use on the phone: tell the gateway
             touSent = true;
             r.commandDef.setAttribute(ImapClientMsg.TOU_KEY, MailTextHelper.TRUE);
-            r.commandDef.account.resume();
+            r.commandDef.transaction.resume();
             return;
         }
-        if (!r.success && ServerCodes.isRetryCode(r.errorCode) && r.commandDef.account.failures < 3)
+        if (!r.success && ServerCodes.isRetryCode(r.errorCode) && r.commandDef.transaction.failures < 3)
         {
-            r.commandDef.account.failures++;
-            r.commandDef.account.retry();
+            r.commandDef.transaction.failures++;
+            r.commandDef.transaction.retry();
             return;
         }
         touSent = false;
@@ -855,7 +855,7 @@ public final class DefaultMailManager extends ScreenController
     {
         ImapClientMsg m = (ImapClientMsg) steps.elementAt(0);
         steps.removeElementAt(0);
-        m.account.send(m);
+        m.transaction.send(m);
     }
 
     private void onUrl(MailService s, String text)
@@ -919,7 +919,7 @@ public final class DefaultMailManager extends ScreenController
     /** Answer of the IMAP server to a job's step. */
     public void onImapResponse(int status, ImapResponse r, Integer code)
     {
-        ImapTransaction t = r.commandDef.account;
+        ImapTransaction t = r.commandDef.transaction;
         if (code == ImapTransaction.CMD_CONNECT || code == ImapTransaction.CMD_LOGIN
                 || (code == ImapTransaction.CMD_SELECT || code == ImapTransaction.CMD_EXAMINE) && t.operation != code)
         {

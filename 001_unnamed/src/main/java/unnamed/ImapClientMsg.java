@@ -100,7 +100,7 @@ public final class ImapClientMsg extends TemplateFormatter
   
   public short binding;
   public short msgType;
-  public ImapTransaction account;
+  public ImapTransaction transaction;
 
   String[] params;
   private Hashtable attributes;
@@ -111,7 +111,7 @@ public final class ImapClientMsg extends TemplateFormatter
   {
     this.binding = binding;
     this.msgType = msgType;
-    this.account = account;
+    this.transaction = account;
     this.params = params;
     this.attributes = attributes;
   }
@@ -1201,7 +1201,7 @@ public final class ImapClientMsg extends TemplateFormatter
 
   public final boolean isFirstAttempt()
   {
-    return(this.account.isFirst());
+    return(this.transaction.isFirst());
   }
 
   public final boolean isPlainMsg()

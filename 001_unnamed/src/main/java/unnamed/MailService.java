@@ -197,7 +197,7 @@ public final class MailService extends MailWorker {
             this.protocolMode);
         this.retryState = 0;
       }
-      ImapTransaction transaction = command.account;
+      ImapTransaction transaction = command.transaction;
       if (command.isPlainMsg()) {
         this.retryState = 0;
       } else if (!MailWorker.isConnected(this, this.host,
@@ -374,7 +374,7 @@ public final class MailService extends MailWorker {
             13,
             this.authToken, false);
         ImapTransaction transaction =
-            response.commandDef.account;
+            response.commandDef.transaction;
         transaction.retry();
         return;
       }
@@ -404,7 +404,7 @@ public final class MailService extends MailWorker {
     if (response.hasError()) {
       if (!response.isTerminated()) {
         ImapTransaction transaction =
-            response.commandDef.account;
+            response.commandDef.transaction;
         if (response.isBad()) {
           if (errorCode != ImapTransaction.CMD_LOGIN) {
             // At most 3 retries
