@@ -17,7 +17,7 @@ public final class AccountEditor implements ActionHandler {
     public Menu form;
     public FormItem primaryField;
     public FormItem userField;
-    public FormItem addressField;
+    public FormItem passwordField;
     public ImageItem2 extras;
     private String passwordValue;
     private String nameValue;
@@ -123,9 +123,9 @@ public final class AccountEditor implements ActionHandler {
             passwordFlags |= 0x80000;
         }
         int hostLayout = typeTwo ? -2 : 1117696;
-        this.addressField = FormItem.newImageField(this.form, Lang.getString(104), hostLayout, this.passwordValue, passwordFlags, this.flagBits);
+        this.passwordField = FormItem.newImageField(this.form, Lang.getString(104), hostLayout, this.passwordValue, passwordFlags, this.flagBits);
         if (kind != 1) {
-            this.addressField.setFlag(524288, true);
+            this.passwordField.setFlag(524288, true);
         }
         if (this.kind == 0) {
             this.userField = FormItem.newInputField(this.form, Lang.getString(103), MailTextHelper.isBlank(userName) ? "" : userName, 0, this.maxLength);
@@ -140,7 +140,7 @@ public final class AccountEditor implements ActionHandler {
             this.form.addItem(this.secondaryField);
         }
         this.form.addItem(this.primaryField);
-        this.form.addItem(this.addressField);
+        this.form.addItem(this.passwordField);
         if (this.securityCheck != null) {
             this.form.addItem(this.securityCheck);
         }
@@ -159,7 +159,7 @@ public final class AccountEditor implements ActionHandler {
         } else if (primaryEditable != 0) {
             this.form.setFocus(this.primaryField);
         } else {
-            this.form.setFocus(this.addressField);
+            this.form.setFocus(this.passwordField);
         }
         this.extras = ImageItem2.create(this.form);
         this.form.addItem(this.extras);
@@ -171,8 +171,8 @@ public final class AccountEditor implements ActionHandler {
             if (MailTextHelper.isBlank(this.primaryField.getText())) {
                 this.pendingFocus = this.primaryField;
                 message = Lang.getText(Lang.tableL);
-            } else if (MailTextHelper.isBlank(this.addressField.getText())) {
-                this.pendingFocus = this.addressField;
+            } else if (MailTextHelper.isBlank(this.passwordField.getText())) {
+                this.pendingFocus = this.passwordField;
                 message = Lang.getString(91);
             }
         }
@@ -233,12 +233,12 @@ public final class AccountEditor implements ActionHandler {
         String detail = detailValue;
         boolean changed = !current.equals(nameValue + (MailTextHelper.isBlank(detail) ? "" : detail));
         String nameBefore = nameValue;
-        boolean passwordChanged = !addressField.getText().equals(passwordValue);
+        boolean passwordChanged = !passwordField.getText().equals(passwordValue);
         if (command == okCommand || (menu == warningForm && command == Menu.cmdOk)) {
             if (validateInput()) {
                 nameValue = primaryField.getText();
                 detailValue = domain;
-                passwordValue = addressField.getText();
+                passwordValue = passwordField.getText();
                 if (changed && recordId != -1) {
                     int newFlags = EmailAccounts.parseIntOr(account[14], 0) & ~2;
                     EmailAccounts.setAccountField(recordId, 14, String.valueOf(newFlags), true);
@@ -251,7 +251,7 @@ public final class AccountEditor implements ActionHandler {
                 MidletBase.instance.dispatchEvent(MidletBase.packString(null));
             } else {
                 ((FormItem2) primaryField).timedOut = false;
-                ((FormItem2) addressField).timedOut = false;
+                ((FormItem2) passwordField).timedOut = false;
                 form.removeAllItems();
                 MidletBase.instance.dispatchEvent(MidletBase.packSync());
             }
@@ -279,7 +279,7 @@ public final class AccountEditor implements ActionHandler {
             } else {
                 boolean saveChecked = saveCheck.isChecked(0);
                 String text = MailTextHelper.removeChar(' ', primaryField.getText());
-                navigator.saveDraft(recordId, null, null, text, domain, addressField.getText(), securityCheck != null ? securityCheck.isChecked(0) : false, owner, type, saveChecked, true);
+                navigator.saveDraft(recordId, null, null, text, domain, passwordField.getText(), securityCheck != null ? securityCheck.isChecked(0) : false, owner, type, saveChecked, true);
                 submitted = true;
             }
             return;
@@ -308,7 +308,7 @@ public final class AccountEditor implements ActionHandler {
                     }
                 }
                 String text = MailTextHelper.removeChar(' ', primaryField.getText());
-                navigator.saveDraft(recordId, kind == 0 ? userField.getText() : null, kind == 0 ? secondaryField.getText() : null, text, domain, addressField.getText(), securityCheck != null ? securityCheck.isChecked(0) : false, owner, type, saveChecked, true);
+                navigator.saveDraft(recordId, kind == 0 ? userField.getText() : null, kind == 0 ? secondaryField.getText() : null, text, domain, passwordField.getText(), securityCheck != null ? securityCheck.isChecked(0) : false, owner, type, saveChecked, true);
                 submitted = true;
             }
         }
@@ -325,7 +325,7 @@ public final class AccountEditor implements ActionHandler {
             }
             if (submitted) {
                 submitted = false;
-                addressField.setFlag(0x80000, false);
+                passwordField.setFlag(0x80000, false);
             }
             MidletBase.instance.handleScreen(form);
         }
@@ -401,7 +401,7 @@ public final class AccountEditor implements ActionHandler {
 
     public final Command[] getCommands(FormItem2 item, Menu screen) {
         boolean fieldMatch = item == this.primaryField || item == this.userField || item == this.secondaryField
-                || item == this.addressField || item == this.securityCheck;
+                || item == this.passwordField || item == this.securityCheck;
         boolean extrasMatch = fieldMatch || item == this.extras;
         boolean anyMatch = extrasMatch || item == this.saveCheck;
         Command[] commands;

@@ -68,9 +68,9 @@ implements ActionHandler {
   public Command checkMailCommand;
   /** The URL command. */
   public Command openUrlCommand;
-  /** The menu command. */
+  /** The back command. */
   public static Command backCommand;
-  /** The quit command. */
+  /** The sign-out command. */
   public Command signOutCommand;
   public Command newItemCommand;
 
