@@ -29,7 +29,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
 
     private String name;
     private String email;
-    private String note;
+    private String phone;
     private boolean hasError;
 
     public final void open(String emailHint, Object[] arguments)
@@ -68,7 +68,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
         for(int i=0;i<entries.size();i++)
         {
             ContactEntry entry = (ContactEntry)entries.elementAt(i);
-            item = FormItem.newRichText(form, new String[]{formatEntry(entry.name, entry.email, entry.note)}, new int[]{ -1 }, new int[]{ 0 }, true, false, (short) 4);
+            item = FormItem.newRichText(form, new String[]{formatEntry(entry.name, entry.email, entry.phone)}, new int[]{ -1 }, new int[]{ 0 }, true, false, (short) 4);
             item.label = String.valueOf(i);
             form.addItem(item);
         }
@@ -113,7 +113,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
         {
             name = "";
             email = emailHint;
-            this.note = "";
+            this.phone = "";
             this.email = "";
             this.name = "";
         } else
@@ -165,7 +165,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
                 entry = (ContactEntry)entries.elementAt(index);
                 if(entry != null)
                 {
-                    contact = findContact(entry.name, entry.email, entry.note);
+                    contact = findContact(entry.name, entry.email, entry.phone);
                     if(contact != null)
                     {
                         isSuccess = true;
@@ -198,7 +198,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
             } else
             {
                 // update list entry
-                ContactEntry newEntry = new ContactEntry(entry.name, this.initialEmail, entry.note);
+                ContactEntry newEntry = new ContactEntry(entry.name, this.initialEmail, entry.phone);
                 entries.setElementAt(newEntry, index);
                 msgTitle = Lang.getString(140);
             }
@@ -211,7 +211,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
                 msgTitle = Lang.getString(220);
             } else
             {
-                ContactEntry newEntry = new ContactEntry(entry.name, "", entry.note);
+                ContactEntry newEntry = new ContactEntry(entry.name, "", entry.phone);
                 entries.setElementAt(newEntry, index);
                 msgTitle = Lang.getString(222);
             }
@@ -292,10 +292,10 @@ public final class ContactEditor implements ActionHandler, Runnable {
                 try
                 {
                     msg = Lang.getString(126);
-                    ContactEntry newEntry = new ContactEntry(this.name, this.email, this.note);
+                    ContactEntry newEntry = new ContactEntry(this.name, this.email, this.phone);
                     if(containsEntry(newEntry) == false)
                     {
-                        createContact(this.name, this.email, this.note);
+                        createContact(this.name, this.email, this.phone);
                         entries.addElement(newEntry);
                     }
                 } catch(PIMException e)
@@ -488,7 +488,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
                     Contact contact = null;
                     String strEmail = null;
                     String strName = null;
-                    String strNote = null;
+                    String strPhone = null;
 
                     Enumeration contacts = list.items();
 
@@ -498,9 +498,9 @@ public final class ContactEditor implements ActionHandler, Runnable {
 
                         strName = getName(contact);
                         strEmail = getEmail(contact);
-                        strNote = getNote(contact);
+                        strPhone = getPhone(contact);
 
-                        ContactEntry newEntry = new ContactEntry(strName, strEmail, strNote);
+                        ContactEntry newEntry = new ContactEntry(strName, strEmail, strPhone);
                         if(containsEntry(newEntry) == false)
                         {
                             entries.addElement(newEntry);
@@ -605,7 +605,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
         return result;
     }
 
-    private static String getNote(PIMItem item)
+    private static String getPhone(PIMItem item)
     {
         String result = "";
         if(hasField(item, Contact.TEL) && item.countValues(Contact.TEL) > 0)
@@ -635,7 +635,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
         return result;
     }
 
-    private static Contact findContact(String name, String email, String note)
+    private static Contact findContact(String name, String email, String phone)
     {
         PIMList list = null;
 
@@ -651,7 +651,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
                     Contact contact = null;
                     String strName = null;
                     String strEmail = null;
-                    String strNote = null;
+                    String strPhone = null;
 
                     Enumeration contacts = list.items();
                     while(contacts.hasMoreElements())
@@ -659,9 +659,9 @@ public final class ContactEditor implements ActionHandler, Runnable {
                         contact = (Contact)contacts.nextElement();
                         strName = getName(contact);
                         strEmail = getEmail(contact);
-                        strNote = getNote(contact);
+                        strPhone = getPhone(contact);
 
-                        if(strName.equals(name) && strEmail.equals(email) && strNote.equals(note))
+                        if(strName.equals(name) && strEmail.equals(email) && strPhone.equals(phone))
                         {
                             return contact;
                         }
@@ -685,10 +685,10 @@ public final class ContactEditor implements ActionHandler, Runnable {
         for(int i = 0; i < entries.size(); i++)
         {
             target = (ContactEntry)entries.elementAt(i);
-            isComplete = (target.name != null && target.email != null && target.note != null);
+            isComplete = (target.name != null && target.email != null && target.phone != null);
             isFound = (isComplete && target.name.equals(entry.name)
                     && target.email.equals(entry.email)
-                    && target.note.equals(entry.note));
+                    && target.phone.equals(entry.phone));
             if(isFound)
             {
                 return true;
@@ -698,7 +698,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
         return false;
     }
 
-    private static String formatEntry(String name, String email, String note)
+    private static String formatEntry(String name, String email, String phone)
     {
         if(name == null)
         {
@@ -710,12 +710,12 @@ public final class ContactEditor implements ActionHandler, Runnable {
             email = "";
         }
 
-        if(note == null)
+        if(phone == null)
         {
-            note = "";
+            phone = "";
         }
 
-        return name + " " + "<" + email + ">" + " " + note;
+        return name + " " + "<" + email + ">" + " " + phone;
     }
 
     public static String extractEmail(String value)
@@ -737,7 +737,7 @@ public final class ContactEditor implements ActionHandler, Runnable {
         return value;
     }
 
-    private static Contact createContact(String name, String email, String note) throws PIMException
+    private static Contact createContact(String name, String email, String phone) throws PIMException
     {
         ContactList list = null;
         Contact contact;
@@ -795,11 +795,11 @@ public final class ContactEditor implements ActionHandler, Runnable {
 
             if(list.isSupportedField(Contact.TEL))
             {
-                if(MailTextHelper.isBlank(note))
+                if(MailTextHelper.isBlank(phone))
                 {
-                    note = "";
+                    phone = "";
                 }
-                contact.addString(Contact.TEL, Contact.ATTR_NONE, note);
+                contact.addString(Contact.TEL, Contact.ATTR_NONE, phone);
             }
 
             // Save the contact to the contact list

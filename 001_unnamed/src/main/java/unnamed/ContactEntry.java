@@ -4,12 +4,12 @@ public final class ContactEntry {
 
     public final String name;
     public final String email;
-    public final String note;
+    public final String phone;
 
-    public ContactEntry(String name, String email, String note)
+    public ContactEntry(String name, String email, String phone)
     {
         this.name = name;
         this.email = email;
-        this.note = note;
+        this.phone = phone;
     }
 }
