@@ -79,7 +79,7 @@ public final class EmailAccounts {
     private static final String[] iconFolders;
     private static final String[] imageNames;
     private static final String[] skinImageNames;
-    public static int bgColor;
+    public static int cycleIconBase;
     private static String[] monthNames;
     private static String[] dayNames;
     public static final short[][] ruleTable;
@@ -1537,7 +1537,7 @@ public final class EmailAccounts {
         iconFolders = new String[] { "db", "wm", "icons", "anim", "notif", "db_tab", "s_icon", "n_icon", "folder" };
         imageNames = new String[] { "app", "about", "dlg", "icons_prov", "op_logo", "bg", "ud", "sfk_bg", "sfk_option_key", "rsa_logo", "tab", "popup_menu", "cb_rb", "add_account", "case_sensitive", "tips_icon", "tips_text", "tips_prog", "newmail", "op_logo_about", "op_logo", "other_prov", "about_msn", "tips_text_yahoo", "about_other_lang", "dynamic_Image", "collapse", "expand", "arrows", "shortcuts" };
         skinImageNames = new String[] { "sfk_bg", "sfk_option_key", "tab" };
-        EmailAccounts.bgColor = 1118304;
+        EmailAccounts.cycleIconBase = 1118304;
         EmailAccounts.monthNames = null;
         EmailAccounts.dayNames = null;
         ruleTable = new short[][] { { 0, -23, 3, 2, 5 }, { 0, -23, 3, 5, 2, 6 }, { 0, -23, 5, 3, 2, 6 }, { 0, -23, 3, 2, 5, 6 },

@@ -36,7 +36,7 @@ final public class ImageItem2 extends FormItem2
     ImageItem2 item;
     (item = new ImageItem2(menu)).state = 1;
     item.icon = MailTextHelper.getIcon(1117968);
-    item.height = MailTextHelper.getIcon(EmailAccounts.bgColor).getHeight() + 10;
+    item.height = MailTextHelper.getIcon(EmailAccounts.cycleIconBase).getHeight() + 10;
     item.selectable = true;
     item.enabled = true;
     item.actionCommand = menu.addSecondaryCommand(Lang.getString(205));
@@ -69,7 +69,7 @@ final public class ImageItem2 extends FormItem2
       g2.setColor(fillColor);
       g2.fillRect(4, 4, g.getClipWidth() - 8, height - 8);
       g2.drawImage(icon, 8, 4, 20);
-      iconId = EmailAccounts.bgColor + cycleIndex;
+      iconId = EmailAccounts.cycleIconBase + cycleIndex;
       if(providerId != -1)
       {
         if((short)providerId == 7)
