@@ -31,7 +31,7 @@ public final class MailService extends MailWorker {
   /** Progress of the IMAP session: 0 none, 1 logged in, 2 folder selected, 3 logged out */
   private int retryState = 0;
   /** Selected mailbox name used when connecting to the server */
-  public String folderName2 = "INBOX";
+  public String selectedFolder = "INBOX";
   /** Store for persistent data like acct id, auth token, etc. */
   private DefaultMailManager store;
 
@@ -211,7 +211,7 @@ public final class MailService extends MailWorker {
         if (transaction.needsSelect()) {
           transaction.setCommand(ImapTransaction.CMD_SELECT);
           transaction.setParameter(ImapTransaction.PARAM_MAILBOX,
-              this.folderName2);
+              this.selectedFolder);
           transaction.retry();
           return true;
         }
@@ -455,7 +455,7 @@ public final class MailService extends MailWorker {
                || errorCode == ImapTransaction.CMD_EXAMINE) {
         synchronized (this) {
           this.retryState = 2;
-          this.folderName2 =
+          this.selectedFolder =
               response.commandDef.getMailboxName();
         }
       }
