@@ -667,11 +667,11 @@ implements ActionHandler {
   }
 
   /** Handles UI commands. 
-    * @param  cmd1  the command. 
+    * @param  command  the command. 
     * @param  item  the item that was interacted with. 
     * @param  form1 the UI screen that received the command. */
   public final void
-  onCommand(final Command cmd1,
+  onCommand(final Command command,
   final FormItem2 item, 
   final Menu form1) {
     synchronized (MailWorker.lock) {
@@ -681,7 +681,7 @@ implements ActionHandler {
             ((MailWorker) host).primaryFolder;
       final Mailbox folderItem =
       folders.getCurrent();
-      if (cmd1 == Menu.cmdOk) {
+      if (command == Menu.cmdOk) {
         final String text1 = 
         folders.getNames()[(short) folders.getIndex()];
         folderItem.opened = true;
@@ -689,7 +689,7 @@ implements ActionHandler {
               Lang.getString(225, new String[] { text1 }));
         return;
       }
-      if (cmd1 == Menu.cmdExit) {
+      if (command == Menu.cmdExit) {
         folderItem.opened = false;
       }
     } else if (mode == 2
@@ -704,7 +704,7 @@ implements ActionHandler {
           (short) 2, 1);
         }
       }
-      if (cmd1 == Menu.cmdOk) {
+      if (command == Menu.cmdOk) {
         if (state.onServer) {
           callback.deleteSelectedMessages(mode == 2, false);
         } else if (state.type == 3) {
@@ -723,19 +723,19 @@ implements ActionHandler {
       }
       return;
     }
-    if (cmd1 == backCommand) {
+    if (command == backCommand) {
       MidletBase.instance.dispatchEvent(MidletBase.packSync());
-    } else if (cmd1 == signOutCommand) {
+    } else if (command == signOutCommand) {
       callback.screenManager.clearView();
       EmailAccounts.setAccountField(
       EmailAccounts.getDefaultAccountIndex(),
       18,
       "0", true);
-    } else if (cmd1 == homeCommand) {
+    } else if (command == homeCommand) {
       callback.showMenuCommand(host);
-    } else if (cmd1 == foldersCommand) {
+    } else if (command == foldersCommand) {
       callback.showPopup(host);
-    } else if (cmd1 == Menu.cmdSelect
+    } else if (command == Menu.cmdSelect
     && item != null) {
       if (item == nextItem) {
         items.turnPage(true);
@@ -745,35 +745,35 @@ implements ActionHandler {
         MidletBase.instance.dispatchEvent(MidletBase.packString(Lang.getString(230)));
       }
     } else {
-      if (cmd1 == checkMailCommand) {
+      if (command == checkMailCommand) {
         callback.confirmAction(host);
       }
-      if (cmd1 == clearFolderCommand) {
+      if (command == clearFolderCommand) {
         items.clear(false, true);
         MidletBase.instance.dispatchEvent(MidletBase.packString(Lang.getString(229)));
         return;
       }
-      if (cmd1 == preferencesCommand) {
+      if (command == preferencesCommand) {
         callback.markLastState();
         final SettingsForm settingsForm = 
         new SettingsForm(callback, host, true,
         Lang.getText(Lang.tableU));
         settingsForm.refresh();
-      } else if (cmd1 == newItemCommand) {
+      } else if (command == newItemCommand) {
         callback.lastStateCapture();
         final ScreenBuilder builder = new ScreenBuilder(callback);
         callback.pushScreen(
         builder.buildOptionForm(builder, host, true));
-      } else if (cmd1 == openUrlCommand) {
+      } else if (command == openUrlCommand) {
         callback.requestUrl(url, 10);
-      } else if (cmd1 == writeCommand) {
+      } else if (command == writeCommand) {
         MidletBase.instance.dispatchEvent(MidletBase.packFullRequest((short) 4097,
             null, MidletBase.packString(null), false));
         // commands with item selection. 
       } else {
         int n = -1;
         n = items.position;
-        if (cmd1 == openCommand) {
+        if (command == openCommand) {
           if (state.onServer == false
           && state.type == -23) {
             MidletBase.instance.dispatchEvent(MidletBase.packFullRequest(
@@ -808,7 +808,7 @@ implements ActionHandler {
           ScreenBuilder.setRedrawNeeded(false);
           MidletBase.instance.dispatchEvent(MidletBase.packCommand((short) 0,
           MidletBase.packString(null)));
-        } else if (cmd1 == deleteCommand) {
+        } else if (command == deleteCommand) {
           if (EmailAccounts.getGlobalInt(
           (short) 2)
           != 1) {
@@ -825,7 +825,7 @@ implements ActionHandler {
           } else {
             callback.deleteDrafts(host, null);
           }
-        } else if (cmd1 == deleteMarkedCommand) {
+        } else if (command == deleteMarkedCommand) {
           int count = items.countMarked();
           if (EmailAccounts.getGlobalInt(
           (short) 2)
@@ -844,19 +844,19 @@ implements ActionHandler {
           } else {
             callback.deleteDrafts(host, null);
           }
-        } else if (cmd1 == markCommand
-        || cmd1 == unmarkCommand) {
+        } else if (command == markCommand
+        || command == unmarkCommand) {
           items.setMarked(n, !items.marked[n]);
           this.selectItem(items.position);
-        } else if (cmd1 == collapseCommand
-        || cmd1 == expandCommand) {
+        } else if (command == collapseCommand
+        || command == expandCommand) {
           synchronized (this) {
             items.setFlag(items.expanded, n, !items.expanded[n]);
             final FormItem2 itm0 = this.form.focusItem;
             if (itm0 != null
             && itm0 instanceof FormItem) {
               final FormItem item1 = (FormItem) itm0;
-              if (cmd1 == expandCommand) {
+              if (command == expandCommand) {
                 String labelN = getItemDetail(false, n);
                 if (MailTextHelper.isBlank(labelN)) {
                   labelN = Lang.getString(217);
@@ -871,7 +871,7 @@ implements ActionHandler {
               this.show();
             }
           }
-        } else if (cmd1 == dialogBackCommand) {
+        } else if (command == dialogBackCommand) {
           mode = 0;
           int flags =
           dialogField.firstCheckedIndex();
@@ -880,7 +880,7 @@ implements ActionHandler {
           EmailAccounts.flushGlobalConfig();
           MidletBase.instance.dispatchEvent(MidletBase.packCommand((short) 0,
           MidletBase.packString(null)));
-        } else if (cmd1 == dialogConfirmCommand) {
+        } else if (command == dialogConfirmCommand) {
           mode = 0;
           int flags =
           this.dialogField.firstCheckedIndex();
@@ -888,10 +888,10 @@ implements ActionHandler {
           (short) 8, flags >= 0 ? 0 : 1);
           EmailAccounts.flushGlobalConfig();
           callback.onCommandEvent(host);
-        } else if (cmd1 == replyCommand) {
+        } else if (command == replyCommand) {
           MidletBase.instance.dispatchEvent(MidletBase.packFullRequest((short) 4098,
               null, MidletBase.instance.savedState, false));
-        } else if (cmd1 == forwardCommand) {
+        } else if (command == forwardCommand) {
           MidletBase.instance.dispatchEvent(MidletBase.packFullRequest((short) 4100,
               null, MidletBase.instance.savedState, false));
         }
@@ -997,13 +997,13 @@ implements ActionHandler {
   }
 
   /** Displays status-prompt.
-    * @param  cmd1  the left command. 
+    * @param  command  the left command. 
     * @param  cmd3  the middle command.
     * @param  text1 the prompt.
     * @param  id    the text-item, or negative for none.
     * @param  links true: no icon, image kept. */
   private void
-  showPrompt(final Command cmd1,
+  showPrompt(final Command command,
   final Command cmd3,
   final String text1,
   final short id,
@@ -1050,7 +1050,7 @@ implements ActionHandler {
     if (item1 != null) {
       form.scrollToItem(item1);
     }
-    if (cmd1 != null) {
+    if (command != null) {
       form.addCommand(Menu.cmdOk);
     }
     if (cmd3 != null) {
