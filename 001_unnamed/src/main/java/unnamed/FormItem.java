@@ -2059,14 +2059,8 @@ public final class FormItem extends FormItem2 implements CommandListener {
             String s;
             if (hasFlag(0x10000) && text.length() > 0) {
                 StringBuffer sb = new StringBuffer(text.length());
-                if (flag && (!caretVisible || revealPassword) && isCursorRecent(System.currentTimeMillis(), false)) {
-                    for (int i = 0; i < text.length() - 1; i++) {
-                        sb.append('*');
-                    }
-                } else {
-                    for (int i = 0; i < text.length() - 1; i++) {
-                        sb.append('*');
-                    }
+                for (int i = 0; i < text.length() - 1; i++) {
+                    sb.append('*');
                 }
                 if (flag && (!caretVisible || revealPassword) && isCursorRecent(System.currentTimeMillis(), false)) {
                     sb.append(text.charAt(text.length() - 1));
