@@ -1020,11 +1020,8 @@ public final class MailTextHelper
 						}
 					}
 
-					final Vector loadedKeys = loadedIconKeys;
-					final Vector pendingKeys = pendingIconKeys;
-					clearCaches( true );
-					loadedIconKeys = loadedKeys;
-					pendingIconKeys = pendingKeys;
+					imageCache = new Hashtable();
+					System.gc();
 
 					if( !kept.isEmpty() )
 					{
