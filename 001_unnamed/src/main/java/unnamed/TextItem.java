@@ -79,7 +79,8 @@ public final class TextItem extends FormItem2 {
 
     if (this.kind == 10) {
       if (target.startsWith("HTTP")) {
-        target = target.substring(0, target.indexOf(':') + 1).toLowerCase() + target.substring(target.indexOf(':') + 1);
+        int schemeEnd = target.indexOf(':') + 1;
+        target = target.substring(0, schemeEnd).toLowerCase() + target.substring(schemeEnd);
       }
       if (!target.toLowerCase().startsWith("http")) {
         target = "http://" + target;
