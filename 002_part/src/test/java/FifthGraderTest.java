@@ -19,6 +19,7 @@ import org.junit.rules.Timeout;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.log.Logger;
 
 // The game's jobs, run in MicroEmulator's headless mode: FifthGrader starts GameCanvas as on a phone,
@@ -85,14 +86,12 @@ public class FifthGraderTest
         return g;
     }
 
+    // ends the game; its thread then starts the emulator's launcher, which must be up before the next start
     void stop()
     {
         Object old = MIDletBridge.getCurrentMIDlet();
-        if (old instanceof FifthGrader)
-        {
-            ((FifthGrader) old).running = false;
-            waitFor(() -> MIDletBridge.getCurrentMIDlet() != old);
-        }
+        if (old instanceof FifthGrader) ((FifthGrader) old).running = false;
+        if (started) waitFor(() -> { Launcher l = ((Common) MIDletBridge.getMicroEmulator()).getLauncher(); return l != null && MIDletBridge.getCurrentMIDlet() == l && l.getCurrentMIDlet() == l; });
     }
 
     void waitFor(BooleanSupplier ok)
